@@ -1,0 +1,55 @@
+package com.brareno.member.fragment.welcome;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brareno.base.util.PPDialogUtil;
+import com.brareno.member.fragment.login.PPLoginFragment;
+import com.brareno.ui.R;
+
+/**
+ * Login variant of the welcome screen; back press asks before exiting the app.
+ */
+public class PPLoginWelcomeFragment extends PPWelcomeFragment {
+    @Override
+    public String getTitle() {
+        return getString(R.string.pp_welcome_pmang);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        TextView loginGuide = (TextView) view.findViewById(R.id.pp_tv_login_guide);
+        loginGuide.setText(R.string.pp_login_welcome_guide);
+
+        // Replaces the listener the base class set to this fragment, so this button opens the
+        // login screen.
+        view.findViewById(R.id.pp_btn_pmang).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addContent(Fragment.instantiate(context, PPLoginFragment.class.getName()));
+            }
+        });
+    }
+
+    @Override
+    public boolean isBackPressed() {
+        PPDialogUtil.makeConfirmWithCancelDialog(context, getString(R.string.pp_app_exit_message), R.string.pp_btn_exit, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Only the positive button acts: appKill is set on the activity's intent before
+                // onFail runs.
+                if (DialogInterface.BUTTON_POSITIVE == which) {
+                    getActivity().getIntent().putExtra("appKill", true);
+                    onFail(null);
+                }
+            }
+        });
+        return false;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.brareno.ui;
+
+/**
+ * Holds the same permission string as com.brareno.push.Manifest; the two must change together.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.tortara.games.newmatgo.permission.C2D_MESSAGE";
+    }
+}
