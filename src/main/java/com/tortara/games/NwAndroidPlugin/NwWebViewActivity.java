@@ -156,6 +156,12 @@ public class NwWebViewActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        {
+            webView.goBack();
+            return true;
+        }
+
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(orientation != null && orientation.toLowerCase().equals("p")) {
                 // Portrait일 경우 Landscape로 전환
@@ -163,12 +169,6 @@ public class NwWebViewActivity extends Activity {
             }
             UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_PLUGIN, UNITY_FUNC_RESULT, reloadScene);
             finish();
-        }
-
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
-        {
-            webView.goBack();
-            return true;
         }
 
         return super.onKeyDown(keyCode, event);

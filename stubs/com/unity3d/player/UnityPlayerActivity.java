@@ -1,0 +1,80 @@
+/*
+ * Stand-in for Unity's player activity, the app's launcher (Unity is not rebuilt here). It sets
+ * UnityPlayer.currentActivity and does the host's part in one short example: each button calls a
+ * plugin the way the game's scripts do.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tortara.games.NwAndroidPlugin.NwWebViewActivity;
+import com.tortara.games.npsofferwall.NPSOfferwall;
+import com.tortara.games.npsofferwall.NPSOfferwallActivity;
+import com.tortara.games.npsofferwall.NPSOfferwallListener;
+
+public class UnityPlayerActivity extends Activity {
+    /** The offerwall companies the game configures, the first one shown. */
+    public static String offerwallConfig =
+            "[{ad_company_name:AD, main:true}, {ad_company_name:TN, main:false}, {ad_company_name:AP, main:false}]";
+    public static String eventUrl = "about:blank";
+
+    private TextView log;
+    private LinearLayout buttons;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+        buttons = new LinearLayout(this);
+        buttons.setOrientation(LinearLayout.VERTICAL);
+        log = new TextView(this);
+        log.setText("Unity host stand-in");
+        buttons.addView(log);
+
+        addButton("NPS offerwall", v -> showOfferwall());
+
+
+        addButton("Event page", v -> startActivity(new Intent(this, NwWebViewActivity.class)
+                .putExtra("URL", eventUrl)
+                .putExtra("GAMENAME", "Matgo")
+                .putExtra("LAYOUT", "kEvent")
+                .putExtra("RELOAD", "Lobby")
+                .putExtra("ORIENTATION", "l")));
+        setContentView(buttons);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UnityPlayer.currentActivity = this;
+    }
+
+    private void showOfferwall() {
+        NPSOfferwall offerwall = new NPSOfferwall(this, offerwallConfig, new NPSOfferwallListener() {
+            @Override
+            public void onClose() {
+                log.setText("offerwall closed");
+            }
+
+            @Override
+            public void onShow(NPSOfferwallActivity.AD_TYPE type) {
+                log.setText("offerwall shows " + type);
+            }
+        });
+        offerwall.setUserId("unity-user-1");
+        offerwall.show();
+    }
+
+    private void addButton(String text, View.OnClickListener click) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setOnClickListener(click);
+        buttons.addView(button);
+    }
+}
