@@ -1,0 +1,9 @@
+package com.brareno.base.logger;
+
+public class PPLoggerFactory {
+    private PPLoggerFactory() {}
+
+    public static PPLogger getLogger(Class<?> cls) {
+        return new PPLoggerImpl(cls);
+    }
+}

@@ -1,0 +1,31 @@
+package com.brareno.network;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.brareno.R;
+import com.brareno.base.exception.PPException;
+import com.brareno.network.exception.PPApiException;
+import com.brareno.network.exception.PPNetworkException;
+
+/**
+ * Tells the user about a failed request: the server's message for an API error, the network
+ * message for a transport error.
+ */
+public class PPNetworkError {
+    private PPNetworkError() {}
+
+    public static void showErrorDialog(Context context, PPException exception) {
+        String message = null;
+        if (exception instanceof PPApiException) {
+            PPApiException apiException = (PPApiException) exception;
+            message = !TextUtils.isEmpty(apiException.getErrorMessage()) ? apiException.getErrorMessage() : apiException.getResultMsg();
+        } else if (exception instanceof PPNetworkException) {
+            message = context.getString(R.string.pp_network_error);
+        }
+        if (TextUtils.isEmpty(message)) {
+            message = context.getString(R.string.pp_base_error);
+        }
+        com.brareno.base.util.PPDialogUtil.makeConfirmDialog(context, message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.brareno.network.model;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
