@@ -18,11 +18,15 @@ import com.tortara.games.npsofferwall.NPSOfferwall;
 import com.tortara.games.npsofferwall.NPSOfferwallActivity;
 import com.tortara.games.npsofferwall.NPSOfferwallListener;
 
+import platform.PlatformServer;
+
 public class UnityPlayerActivity extends Activity {
     /** The offerwall companies the game configures, the first one shown. */
     public static String offerwallConfig =
             "[{ad_company_name:AD, main:true}, {ad_company_name:TN, main:false}, {ad_company_name:AP, main:false}]";
     public static String eventUrl = "about:blank";
+    /** Base URL of the platform server stand-in, started before any SDK call. */
+    public static String platformUrl;
 
     private TextView log;
     private LinearLayout buttons;
@@ -30,6 +34,7 @@ public class UnityPlayerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        platformUrl = PlatformServer.start();
         UnityPlayer.currentActivity = this;
         buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.VERTICAL);
