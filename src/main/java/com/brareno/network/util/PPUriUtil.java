@@ -63,7 +63,8 @@ public class PPUriUtil {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             Object value = params.get(m.group(1));
-            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? m.group() : encode(value.toString())));
+            // In a path "+" is not a space, so spaces are written as %20.
+            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? m.group() : encode(value.toString()).replace("+", "%20")));
         }
         m.appendTail(sb);
         return sb.toString();
