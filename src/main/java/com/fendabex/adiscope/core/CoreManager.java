@@ -389,6 +389,21 @@ public class CoreManager {
         return subDomain;
     }
 
+    public void setSubDomain(String subDomain) {
+        this.subDomain = subDomain;
+    }
+
+    /**
+     * Runs the task now if the SDK is initialized, otherwise once an initialize succeeds.
+     */
+    public void runWhenReady(Runnable task) {
+        if (isInitialized()) {
+            task.run();
+        } else {
+            PostInitTask.add(task);
+        }
+    }
+
     public String getReturnInfo() {
         return returnInfo;
     }

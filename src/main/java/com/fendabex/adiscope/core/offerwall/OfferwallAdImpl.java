@@ -418,7 +418,7 @@ public class OfferwallAdImpl implements OfferwallAd {
     private void requestUnitInfo(String unitId) {
         String fullUserId = CoreManager.getInstance().getEncodedFullUserIdWith(unitId);
         Executor<OfferwallUnitInfo> call = AdiscopeSession.getApiService().getOfferwallUnitInfo(unitId, CoreManager.getInstance().getChildYN(), fullUserId);
-        AdiscopeSession.getInstance().executeCallback(call, new Callback<OfferwallUnitInfo>() {
+        AdiscopeSession.getInstance().execute(call, new Callback<OfferwallUnitInfo>() {
             @Override
             public void onResponse(Executor<OfferwallUnitInfo> call, Response<OfferwallUnitInfo> response) {
                 if (response.isSuccessful() && response.body() != null) {

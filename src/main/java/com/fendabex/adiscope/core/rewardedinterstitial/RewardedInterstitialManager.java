@@ -768,12 +768,12 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                             .getDesc(), info.getTimer(), createBaseBundle(unitId, info));
                     iSDialog.setListener(new IntroScreenDialog.IntroScreenListener() {
                         @Override
-                        public void onConfirmed() {
+                        public void onTimeout() {
                             adapter.showRewardedInterstitial(unitId, activity, networkMeta);
                         }
 
                         @Override
-                        public void onSkipped() {
+                        public void onSkip() {
                             // Skipping the intro only clears showing. Loaded instances stay in
                             // place, so the unit can still be shown.
                             showing = false;
@@ -982,7 +982,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
         bundle.putString("instanceName", instanceName);
         bundle.putString("videoToken", videoToken);
         bundle.putString("userId", userId);
-        TransactionQueue.getInstance2().queueEvent("requestRewardedInterstitialReward", bundle);
+        TransactionQueue.getInstance().queueEvent("requestRewardedInterstitialReward", bundle);
     }
 
     private void sendStatsView(String unitId, RewardedInterstitialUnitInfo.NetworkMeta networkMeta) {

@@ -58,14 +58,17 @@ class AdiscopeSession(
         private set
     var isUseVideo2: Boolean = false
         private set
+    var isFamilyPolicyRequired: Boolean = false
+        private set
     private var useRi: Boolean = false
     private var initializing: Boolean = false
 
-    private var executor: Executor? = null
+    private var executor: Executor<SessionInit>? = null
 
     private val pendingTasks = ConcurrentLinkedQueue<Runnable>()
 
     private var mediaId = ""
+    private var subDomain = ""
     var mediaSecret: String = ""
         private set
     private var adid: String = ""
@@ -76,7 +79,7 @@ class AdiscopeSession(
      * Zero means the server sent no result code.
      */
     val hasResultCode: Boolean
-        get() = resultCode2 != 0
+        @JvmName("hasResultCode") get() = resultCode2 != 0
     var reqMinMemory2: Int = 0
 
     init {
@@ -97,6 +100,11 @@ class AdiscopeSession(
      * This works only after initialize() has stored mediaId and mediaSecret. Returning true means
      * an init was started, not that it succeeded.
      */
+    /**
+     * No other SDK serves this media's ads (see DelegateAds).
+     */
+    fun isDelegated(): Boolean = false
+
     fun retryInit(): Boolean {
         if (CoreManager.getInstance().getAppContext() == null) return false
         if (TextUtils.isEmpty(mediaId) || TextUtils.isEmpty(mediaSecret)) return false
@@ -107,6 +115,7 @@ class AdiscopeSession(
     fun initialize(context: Context, mediaId: String, mediaSecret: String, listener: AdiscopeInitializeListener?) {
         this.mediaId = mediaId
         this.mediaSecret = mediaSecret
+        subDomain = CoreManager.getInstance().getSubDomain() ?: ""
         initSession(context, mediaId, mediaSecret, listener)
     }
 
@@ -195,17 +204,27 @@ class AdiscopeSession(
         }
     }
 
-    private fun executeCallbackNow(executor: Executor, callback: Callback) {
+    /**
+     * The manifest's sub-domain takes the place of "edge" in the server's host; a full address
+     * ("scheme://host[:port]") replaces the base URL.
+     */
+    private fun serverUrl(url: String): String = when {
+        subDomain.isEmpty() -> url
+        subDomain.contains("://") -> subDomain
+        else -> url.replace("//edge", "//$subDomain")
+    }
+
+    private fun <T> executeCallbackNow(executor: Executor<T>, callback: Callback<T>) {
         executor.executeAsync(callback)
     }
 
-    private fun executeCallback(executor: Executor, callback: Callback) {
+    private fun <T> executeCallback(executor: Executor<T>, callback: Callback<T>) {
         executor.executeAsync(callback)
     }
 
-    fun execute(executor: Executor, callback: Callback) {
-        val wrappedCallback = object : Callback {
-            override fun onResponse(executor: Executor, response: Response) {
+    fun <T> execute(executor: Executor<T>, callback: Callback<T>) {
+        val wrappedCallback = object : Callback<T> {
+            override fun onResponse(executor: Executor<T>, response: Response<T>) {
                 if (response.code() == 401) {
                     try {
                         val context = CoreManager.getInstance().getAppContext()
@@ -222,11 +241,11 @@ class AdiscopeSession(
                 callback.onResponse(executor, response)
             }
 
-            override fun onFailure(executor: Executor, t: Throwable) {
+            override fun onFailure(executor: Executor<T>, t: Throwable) {
                 callback.onFailure(executor, t)
             }
 
-            private fun executeCallbackIfReady(executor: Executor, callback: Callback, success: Boolean) {
+            private fun executeCallbackIfReady(executor: Executor<T>, callback: Callback<T>, success: Boolean) {
                 executor.executeAsync(callback)
             }
 
@@ -341,7 +360,7 @@ class AdiscopeSession(
                             isUseOfferwallV2 = (response.body() as SessionInit).offerwallVersion == 2
                             reqMinMemory2 = (response.body() as SessionInit).reqMinMemory
                             resultCode2 = (response.body() as SessionInit).resultCode
-                            isInitialized = (response.body() as SessionInit).isChildMedia
+                            isFamilyPolicyRequired = (response.body() as SessionInit).isChildMedia
                             // For child media, the real Google adid is used only when getChildYN
                             // is "NO"; otherwise the zero id is used. Non-child media always get
                             // the real adid. This replaces the adid header set before the request.
@@ -357,9 +376,9 @@ class AdiscopeSession(
 
                         val eventBundle = Bundle().apply {
                             putInt("resultCode", resultCode2)
-                            putString("webviewVersion", WebViewVersionUtil.getChromeVersion())
-                            putString("webviewProvider", WebViewVersionUtil.getWebViewPackageName())
-                            putString("webviewProviderVersion", WebViewVersionUtil.getWebViewVersionName())
+                            putString("webviewVersion", WebViewVersionUtil.chromeVersion)
+                            putString("webviewProvider", WebViewVersionUtil.webViewPackageName)
+                            putString("webviewProviderVersion", WebViewVersionUtil.webViewVersionName)
                         }
 
                         withContext(mainDispatcher) {
@@ -426,12 +445,18 @@ class AdiscopeSession(
         @JvmStatic
         fun createService(): AdiscopeService {
             if (DevUtils.checkDevServerModeSetting()) {
-                getInstance().rest.setBaseUrl("https://edge-dev.adnet.example")
+                getInstance().rest.setBaseUrl(getInstance().serverUrl("https://edge-dev.adnet.example"))
             } else {
-                getInstance().rest.setBaseUrl("https://edge.adnet.example")
+                getInstance().rest.setBaseUrl(getInstance().serverUrl("https://edge.adnet.example"))
             }
             return getInstance().service
         }
+
+        @JvmStatic
+        fun getAdiscopeService(): AdiscopeService = createService()
+
+        @JvmStatic
+        fun getApiService(): AdiscopeService = createService()
     }
 
     private object InstanceHolder {

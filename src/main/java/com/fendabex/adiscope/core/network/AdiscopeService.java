@@ -1,0 +1,65 @@
+package com.fendabex.adiscope.core.network;
+
+import com.fendabex.adiscope.core.model.RewardedInterstitialMediaInfo;
+import com.fendabex.adiscope.core.model.RewardedInterstitialUnitInfo;
+import com.fendabex.adiscope.core.model.SessionInit;
+import com.fendabex.adiscope.core.model.adv.OfferwallUnitInfo;
+import com.fendabex.adiscope.model.UnitStatus;
+import com.fendabex.adiscope.util.nrest.Executor;
+import com.fendabex.adiscope.util.nrest.Http.Field;
+import com.fendabex.adiscope.util.nrest.Http.GET;
+import com.fendabex.adiscope.util.nrest.Http.POST;
+import com.fendabex.adiscope.util.nrest.Http.Path;
+
+/**
+ * The ad server's API, implemented by NRest. Every call but sessionInit carries the session's
+ * Authorization header.
+ */
+public interface AdiscopeService {
+
+    @POST("/v2/session/init")
+    Executor<SessionInit> sessionInit(@Field("mediaId") String mediaId, @Field("udid") String udid,
+                                      @Field("adid") String adid, @Field("sessionTime") String sessionTime,
+                                      @Field("signature") String signature, @Field("packageName") String packageName);
+
+    @GET("/v2/unit/video/{unitId}/status")
+    Executor<UnitStatus> getVideoUnitStatus(@Path("unitId") String unitId, @Field("mediaId") String mediaId);
+
+    @GET("/v2/unit/offerwall/{unitId}/status")
+    Executor<UnitStatus> getOfferwallUnitStatus(@Path("unitId") String unitId, @Field("mediaId") String mediaId);
+
+    @POST("/v2/reward/rewarded-interstitial")
+    Executor<Void> postRequestRewardedInterstitialReward(@Field("unitId") String unitId, @Field("network") String network,
+                                                         @Field("instanceName") String instanceName,
+                                                         @Field("videoToken") String videoToken, @Field("userId") String userId);
+
+    @POST("/v2/reward/video")
+    Executor<Void> postRequestVideoReward(@Field("unitId") String unitId, @Field("network") String network,
+                                          @Field("instanceName") String instanceName, @Field("videoToken") String videoToken,
+                                          @Field("userId") String userId, @Field("ui") String ui,
+                                          @Field("referrer") String referrer, @Field("ms") String ms,
+                                          @Field("nativeFlag") boolean nativeFlag, @Field("reportable") int reportable);
+
+    @POST("/v2/event")
+    Executor<Void> postEvent(@Field("mediaId") int mediaId, @Field("name") String name, @Field("data") String data);
+
+    @GET("/v2/unit/rewarded-interstitial/{unitId}/status")
+    Executor<UnitStatus> getRewardedInterstitialUnitStatus(@Path("unitId") String unitId, @Field("mediaId") String mediaId);
+
+    @GET("/v2/rewarded-interstitial/media")
+    Executor<RewardedInterstitialMediaInfo> getRewardedInterstitialMediaInfo();
+
+    @GET("/v2/rewarded-interstitial/unit/{unitId}")
+    Executor<RewardedInterstitialUnitInfo> getRewardedInterstitialUnitInfo(@Path("unitId") String unitId, @Field("version") String version,
+                                                                           @Field("childYN") String childYN, @Field("userId") String userId,
+                                                                           @Field("checkParam") String checkParam);
+
+    @POST("/v2/rewarded-interstitial/stats/view")
+    Executor<Void> postRewardedInterstitialStatsView(@Field("unitId") String unitId, @Field("network") String network,
+                                                     @Field("instanceName") String instanceName, @Field("userId") String userId,
+                                                     @Field("traceId") String traceId);
+
+    @GET("/v2/offerwall/unit/{unitId}")
+    Executor<OfferwallUnitInfo> getOfferwallUnitInfo(@Path("unitId") String unitId, @Field("childYN") String childYN,
+                                                     @Field("userId") String userId);
+}

@@ -1,0 +1,5 @@
+package com.fendabex.adiscope.core.session;
+
+public interface InitCallback {
+    void onComplete();
+}

@@ -1,0 +1,7 @@
+package com.fendabex.adiscope.reward;
+
+/**
+ * The rewarded video ad handed out by the SDK.
+ */
+public interface RewardedVideoAd {
+}
