@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fendabex.adiscope.core.CoreManager;
 import com.tortara.games.NwAndroidPlugin.NwWebViewActivity;
 import com.tortara.games.npsofferwall.NPSOfferwall;
 import com.tortara.games.npsofferwall.NPSOfferwallActivity;
@@ -36,6 +37,8 @@ public class UnityPlayerActivity extends Activity {
         log = new TextView(this);
         log.setText("Unity host stand-in");
         buttons.addView(log);
+        // The game's scripts start the ad SDK first, with the media from the manifest.
+        CoreManager.getInstance().initialize(this, ok -> log.setText("ad SDK initialized: " + ok));
 
         addButton("NPS offerwall", v -> showOfferwall());
 

@@ -10,16 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.fendabex.adiscope.core.CoreManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import adserver.AdServer;
 
 /**
  * The start command (see the README): runs the launcher under Robolectric, clicks the buttons named
@@ -32,7 +37,16 @@ import java.io.FileOutputStream;
 public class StartLauncher {
     @Test
     public void start() throws Exception {
+        // The ad server stand-in with the manifest's media, reached through the SDK's sub-domain.
+        AdServer.MEDIA.put("1001", "newmatgo-media-secret");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
+                .putString("adiscope_sub_domain", AdServer.start());
         Activity launcher = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        for (int i = 0; i < 300 && !CoreManager.getInstance().isInitialized(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         ShadowLooper.idleMainLooper();
         save(launcher, "start-launcher");
         String clicks = System.getProperty("start.click", "");

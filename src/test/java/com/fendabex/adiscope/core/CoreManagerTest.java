@@ -1,0 +1,249 @@
+package com.fendabex.adiscope.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.fendabex.adiscope.AdiscopeError;
+import com.fendabex.adiscope.core.queue.TransactionQueue;
+import com.fendabex.adiscope.core.session.AdiscopeSession;
+import com.fendabex.adiscope.model.AdiscopeUserType;
+import com.fendabex.adiscope.model.UnitStatus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
+
+/**
+ * The ad SDK core against the ad server stand-in, from CoreManager's public calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreManagerTest {
+    private static final String SECRET = "newmatgo-media-secret";
+    private Activity activity;
+    private String server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+        AdServer.MEDIA.put("1001", SECRET);
+        AdServer.MEDIA_FLAGS.put("1001", Map.of("useVideo", true, "offerwallVersion", 2, "reqMinMemory", 300, "childMedia", true));
+        AdServer.UNITS.put("video/RV1", Map.of("live", true, "active", true));
+        AdServer.UNITS.put("offerwall/OW1", Map.of("live", true, "active", false));
+        AdServer.REFUSING.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        metaData().putString("adiscope_sub_domain", server);
+        // A new CoreManager per test: the SDK's state starts as on a fresh start of the app.
+        Field instance = CoreManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private Bundle metaData() throws Exception {
+        return shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private Boolean initialize() throws Exception {
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        CoreManager.getInstance().initialize(activity, result::set);
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void initializeSignsTheSessionAndKeepsTheServerFlags() throws Exception {
+        List<String> ranWhenReady = new ArrayList<>();
+        CoreManager.getInstance().runWhenReady(() -> ranWhenReady.add("task"));
+        int before = AdServer.received("/v2/session/init").size();
+
+        assertTrue(initialize());
+
+        AdServer.Request init = AdServer.received("/v2/session/init").get(before);
+        assertEquals("1001", init.header("mediaId"));
+        assertEquals(init.field("udid"), init.header("udid"));
+        assertTrue(init.field("sessionTime").matches("\\d{14}"));
+        assertEquals(activity.getPackageName(), init.field("packageName"));
+        AdiscopeSession session = AdiscopeSession.getInstance();
+        assertTrue(session.isInitialized());
+        assertTrue(session.isUseVideo2());
+        assertTrue(session.isUseOfferwallV2());
+        assertTrue(session.isFamilyPolicyRequired());
+        assertEquals(300, session.getReqMinMemory2());
+        assertTrue(session.getAuthorization().startsWith("Bearer "));
+        assertEquals("success", CoreManager.getInstance().getInitFailInfo());
+        assertEquals(List.of("task"), ranWhenReady);
+    }
+
+    @Test
+    public void initializeFailsOnAWrongSecretOrNoServer() throws Exception {
+        AdServer.MEDIA.put("1001", "another-secret");
+        assertFalse(initialize());
+        assertEquals("Session Init Fail", CoreManager.getInstance().getInitFailInfo());
+
+        AdServer.MEDIA.put("1001", SECRET);
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        CoreManager.getInstance().setSubDomain("http://127.0.0.1:1");
+        CoreManager.getInstance().initialize(activity, "1001", SECRET, result::set);
+        await(() -> result.get() != null);
+        assertFalse(result.get());
+        assertFalse(CoreManager.getInstance().isInitialized());
+
+        metaData().remove("adiscope_media_secret");
+        assertFalse(initialize());
+        assertEquals("Secret Key Fail", CoreManager.getInstance().getInitFailInfo());
+        metaData().putString("adiscope_media_secret", SECRET);
+    }
+
+    @Test
+    public void unitStatusComesFromTheServer() throws Exception {
+        List<Object[]> results = new ArrayList<>();
+        CoreManager.getInstance().getUnitStatus("RV1", (e, s) -> results.add(new Object[]{e, s}));
+        assertTrue(initialize());
+
+        for (String unit : new String[]{"RV1", "OW1", "NONE"}) {
+            CoreManager.getInstance().getUnitStatus(unit, (e, s) -> results.add(new Object[]{e, s, unit}));
+        }
+        await(() -> results.size() == 3);
+        Map<String, Object[]> byUnit = new HashMap<>();
+        for (Object[] r : results) {
+            byUnit.put((String) r[2], r);
+        }
+        assertNull(byUnit.get("RV1")[0]);
+        assertTrue(((UnitStatus) byUnit.get("RV1")[1]).isActive());
+        assertNull(byUnit.get("OW1")[0]);
+        assertFalse(((UnitStatus) byUnit.get("OW1")[1]).isActive());
+        assertSame(AdiscopeError.INVALID_REQUEST, byUnit.get("NONE")[0]);
+    }
+
+    @Test
+    public void aLostSessionIsStartedAgainOn401() throws Exception {
+        assertTrue(initialize());
+        int inits = AdServer.received("/v2/session/init").size();
+        AdServer.SESSIONS.clear();
+
+        List<UnitStatus> results = new ArrayList<>();
+        CoreManager.getInstance().getUnitStatus("RV1", (e, s) -> results.add(e == null ? s : null));
+        await(() -> results.contains(null) && results.size() >= 2);
+
+        assertEquals(inits + 1, AdServer.received("/v2/session/init").size());
+        assertTrue(results.stream().anyMatch(s -> s != null && s.isLive()));
+    }
+
+    @Test
+    public void userSettingsAreKeptAndTheGettersHandOutTheirAds() throws Exception {
+        CoreManager core = CoreManager.getInstance();
+        assertTrue(initialize());
+        core.setUserType("user-1", AdiscopeUserType.ADULT);
+        core.setRewardedCheckParam("a b&c");
+        core.setCloudFrontProxy(false);
+
+        assertEquals("user-1", core.getUserId());
+        assertEquals("NO", core.getChildYN());
+        assertEquals("a+b%26c", core.getEncodedRewardedCheckParam());
+        assertTrue(core.getFullUserId("unit").startsWith("dXNlci0x|"));
+
+        assertNotNull(core.getRewardedVideoAd(activity));
+        assertSame(core.getRewardedVideoAd(null), core.getRewardedVideoAd(activity));
+        assertNotNull(core.getInterstitialAd(activity));
+        assertNotNull(core.getMiscAd(null));
+        assertNotNull(core.getOfferwallAd(activity));
+        assertNotNull(core.getRewardedInterstitialAd(activity));
+        assertTrue(core.setUserId("user-2"));
+        assertEquals("user-2", core.getUserId());
+    }
+
+    @Test
+    public void aQueuedRewardIsSentByTheTimerAndSurvivesARestart() throws Exception {
+        AtomicReference<Boolean> session = new AtomicReference<>();
+        CoreManager.getInstance().setSubDomain(server);
+        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
+        await(() -> session.get() != null);
+        TransactionQueue first = newQueue();
+        assertTrue(first.initialize(activity));
+        for (int i = 0; i < 100; i++) {
+            Bundle reward = new Bundle();
+            reward.putString("unitId", "RV1");
+            reward.putString("videoToken", "token-" + i);
+            first.queueEvent("requestVideoReward", reward);
+        }
+        await(() -> size(first) == 100);
+        // The app ends before the queue's timer ran; a new queue on the same file sends what is left.
+        Field handler = TransactionQueue.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        ((android.os.Handler) handler.get(first)).removeCallbacksAndMessages(null);
+        int sent = AdServer.received("/v2/reward/video").size();
+        TransactionQueue restarted = newQueue();
+        assertTrue(restarted.initialize(activity));
+        assertEquals(100, size(restarted));
+        assertEquals(sent, AdServer.received("/v2/reward/video").size());
+        Bundle reward = new Bundle();
+        reward.putString("videoToken", "token-100");
+        restarted.queueEvent("requestVideoReward", reward);
+
+        // The queue's 30 s timer sends the queued items.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return AdServer.received("/v2/reward/video").size() >= sent + 100;
+        });
+        Set<String> tokens = new HashSet<>();
+        for (AdServer.Request r : AdServer.received("/v2/reward/video").subList(sent, sent + 100)) {
+            tokens.add(r.field("videoToken"));
+        }
+        // The queue keeps at most 100 items: the oldest made room for the new one.
+        assertEquals(100, tokens.size());
+        assertTrue(tokens.contains("token-100"));
+        await(() -> size(restarted) == 0);
+    }
+
+    private static int size(TransactionQueue queue) {
+        try {
+            Field field = TransactionQueue.class.getDeclaredField("queue");
+            field.setAccessible(true);
+            return ((com.fendabex.adiscope.core.filequeue.ObjectQueue<?>) field.get(queue)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static TransactionQueue newQueue() throws Exception {
+        java.lang.reflect.Constructor<?> c = TransactionQueue.class.getDeclaredConstructor(
+                kotlinx.coroutines.CoroutineScope.class, kotlinx.coroutines.CoroutineDispatcher.class);
+        c.setAccessible(true);
+        return (TransactionQueue) c.newInstance(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(
+                kotlinx.coroutines.Dispatchers.getIO()), kotlinx.coroutines.Dispatchers.getMain());
+    }
+}

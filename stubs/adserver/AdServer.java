@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the ad SDK's server (an outside ad service, not rebuilt here): a plain HTTP server on
+ * 127.0.0.1 on a free port, with in-memory state. The SDK reaches it through its own setting, the
+ * manifest meta-data adiscope_sub_domain (a full address replaces the server's base URL).
+ *
+ * Routes are kept in one table keyed by "METHOD /path/{var}"; later parts add theirs with route().
+ * The calls here: session init (checks the request's signature with the media's secret and hands
+ * out a session key), unit status, the reward calls and the SDK's events. Every call but session
+ * init needs "Authorization: Bearer <session key>", else 401.
+ */
+package adserver;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AdServer {
+
+    /** One request: method, path, the form/query fields, the path's {vars} and the headers. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> fields = new LinkedHashMap<>();
+        public final Map<String, String> vars = new LinkedHashMap<>();
+        public final Map<String, String> headers = new LinkedHashMap<>();
+
+        Request(String method, String path) {
+            this.method = method;
+            this.path = path;
+        }
+
+        public String field(String name) {
+            return fields.getOrDefault(name, "");
+        }
+
+        public String header(String name) {
+            return headers.get(name.toLowerCase());
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " " + fields;
+        }
+    }
+
+    public interface Route {
+        /** Returns {code, body}: body is an object written as JSON, or null. */
+        Object[] handle(Request request) throws Exception;
+    }
+
+    /** Media id to its secret. */
+    public static final Map<String, String> MEDIA = new ConcurrentHashMap<>();
+    /** Media id to the flags session init answers with (SessionInit's fields). */
+    public static final Map<String, Map<String, Object>> MEDIA_FLAGS = new ConcurrentHashMap<>();
+    /** Session key to media id. */
+    public static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    /** Unit status by "kind/unitId" (kind: video, offerwall, rewarded-interstitial). */
+    public static final Map<String, Map<String, Object>> UNITS = new ConcurrentHashMap<>();
+    /** Every request received, in order. */
+    public static final List<Request> RECEIVED = new CopyOnWriteArrayList<>();
+    /** Paths answered with 503 (the server refusing for a while). */
+    public static final Set<String> REFUSING = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
+    private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
+    private static final Gson GSON = new Gson();
+    private static HttpServer server;
+    private static String baseUrl;
+
+    static {
+        route("POST", "/v2/session/init", AdServer::sessionInit);
+        route("GET", "/v2/unit/{kind}/{unitId}/status", r -> {
+            Map<String, Object> unit = UNITS.get(r.vars.get("kind") + "/" + r.vars.get("unitId"));
+            return unit == null ? reply(404, null) : reply(200, unit);
+        });
+        route("POST", "/v2/reward/video", r -> reply(200, null));
+        route("POST", "/v2/reward/rewarded-interstitial", r -> reply(200, null));
+        route("POST", "/v2/event", r -> reply(200, null));
+    }
+
+    private AdServer() {
+    }
+
+    /** Starts the server once and returns its base URL. */
+    public static synchronized String start() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", AdServer::serve);
+            server.start();
+            baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+        return baseUrl;
+    }
+
+    public static void route(String method, String pattern, Route route) {
+        ROUTES.put(method + " " + pattern, route);
+    }
+
+    public static Object[] reply(int code, Object body) {
+        return new Object[]{code, body};
+    }
+
+    /** The requests received on a path, in order. */
+    public static List<Request> received(String path) {
+        List<Request> list = new CopyOnWriteArrayList<>();
+        for (Request r : RECEIVED) {
+            if (r.path.equals(path)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    private static Object[] sessionInit(Request r) throws Exception {
+        String secret = MEDIA.get(r.field("mediaId"));
+        if (secret == null) {
+            return reply(403, Collections.singletonMap("error", "unknown media"));
+        }
+        String data = r.field("mediaId") + ":" + r.field("udid") + ":" + r.field("adid") + ":" + r.field("sessionTime");
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        String expected = Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        if (!expected.equals(r.field("signature")) || !r.field("udid").equals(r.header("udid"))) {
+            return reply(401, Collections.singletonMap("error", "bad signature"));
+        }
+        String key = UUID.randomUUID().toString();
+        SESSIONS.put(key, r.field("mediaId"));
+        Map<String, Object> body = new LinkedHashMap<>(MEDIA_FLAGS.getOrDefault(r.field("mediaId"), Collections.emptyMap()));
+        body.put("sessionKey", key);
+        return reply(200, body);
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getRawPath();
+        Request request = new Request(method, path);
+        exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
+        parseForm(exchange.getRequestURI().getRawQuery(), request.fields);
+        parseForm(read(exchange.getRequestBody()), request.fields);
+        RECEIVED.add(request);
+        Object[] result;
+        try {
+            Route route = match(request);
+            String auth = request.header("Authorization");
+            if (route == null) {
+                result = reply(404, null);
+            } else if (REFUSING.contains(path)) {
+                result = reply(503, null);
+            } else if (!path.equals("/v2/session/init")
+                    && (auth == null || !auth.startsWith("Bearer ") || !SESSIONS.containsKey(auth.substring(7)))) {
+                result = reply(401, Collections.singletonMap("error", "no session"));
+            } else {
+                result = route.handle(request);
+            }
+        } catch (Exception e) {
+            result = reply(500, Collections.singletonMap("error", String.valueOf(e)));
+        }
+        byte[] body = result[1] == null ? new byte[0] : GSON.toJson(result[1]).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders((Integer) result[0], body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Route match(Request request) {
+        String[] parts = request.path.split("/");
+        for (Map.Entry<String, Route> e : ROUTES.entrySet()) {
+            String[] key = e.getKey().split(" ", 2);
+            String[] pattern = key[1].split("/");
+            if (!key[0].equals(request.method) || pattern.length != parts.length) {
+                continue;
+            }
+            Map<String, String> vars = new LinkedHashMap<>();
+            boolean ok = true;
+            for (int i = 0; i < parts.length && ok; i++) {
+                if (pattern[i].startsWith("{")) {
+                    vars.put(pattern[i].substring(1, pattern[i].length() - 1), decode(parts[i]));
+                } else {
+                    ok = pattern[i].equals(parts[i]);
+                }
+            }
+            if (ok) {
+                request.vars.putAll(vars);
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            into.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        }
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
