@@ -46,8 +46,6 @@ public class UnityPlayerActivity extends Activity {
         CoreManager.getInstance().initialize(this, ok -> log.setText("ad SDK initialized: " + ok));
 
         addButton("NPS offerwall", v -> showOfferwall());
-
-
         addButton("Event page", v -> startActivity(new Intent(this, NwWebViewActivity.class)
                 .putExtra("URL", eventUrl)
                 .putExtra("GAMENAME", "Matgo")
