@@ -229,4 +229,65 @@ public final class AdServer {
         }
         return out.toString(StandardCharsets.UTF_8);
     }
+
+    // ---- Rewarded interstitial ----
+    // The media's setup is RI_MEDIA by media id (RewardedInterstitialMediaInfo's fields: live,
+    // riLoadTimeoutSecond, networks by name with networkTimeout in ms and networkLatency in s). Its
+    // units are the UNITS entries "rewarded-interstitial/<unitId>" with RewardedInterstitialUnitInfo's
+    // fields (desc, timer, rewardUnit, rewardAmount, active, live, timeLimited, waterfallInstances,
+    // biddingInstances). Each unit info hands out new trace ids and a video token; the reward call
+    // takes a token once, for its unit (this route replaces the plain one above). The user id must be the SDK's "base64|gaid|unitId..." form.
+
+    public static final Map<String, Map<String, Object>> RI_MEDIA = new ConcurrentHashMap<>();
+    /** Video tokens handed out with unit info and not yet rewarded, to their unit id. */
+    public static final Map<String, String> RI_TOKENS = new ConcurrentHashMap<>();
+    private static final String RI = "rewarded-interstitial/";
+
+    static {
+        route("GET", "/v2/rewarded-interstitial/media", r -> {
+            Map<String, Object> media = RI_MEDIA.get(SESSIONS.get(r.header("Authorization").substring(7)));
+            if (media == null) {
+                return reply(404, null);
+            }
+            Map<String, Object> body = new LinkedHashMap<>(media);
+            Map<String, Object> units = new LinkedHashMap<>();
+            UNITS.forEach((key, unit) -> {
+                if (key.startsWith(RI)) {
+                    units.put(key.substring(RI.length()), unit.get("active"));
+                }
+            });
+            body.put("unitInfo", units);
+            return reply(200, body);
+        });
+        route("GET", "/v2/rewarded-interstitial/unit/{unitId}", r -> {
+            String unitId = r.vars.get("unitId");
+            Map<String, Object> unit = UNITS.get(RI + unitId);
+            if (unit == null) {
+                return reply(404, null);
+            }
+            if (r.field("userId").split("\\|").length < 3) {
+                return reply(400, Collections.singletonMap("error", "bad user id"));
+            }
+            String token = UUID.randomUUID().toString();
+            RI_TOKENS.put(token, unitId);
+            Map<String, Object> body = new LinkedHashMap<>(unit);
+            body.put("adUnitId", unitId);
+            body.put("xb3TraceId", UUID.randomUUID().toString());
+            body.put("token", token);
+            for (String list : new String[]{"waterfallInstances", "biddingInstances"}) {
+                List<Map<String, Object>> instances = new java.util.ArrayList<>();
+                for (Object instance : (List<?>) unit.getOrDefault(list, Collections.emptyList())) {
+                    Map<String, Object> traced = new LinkedHashMap<>((Map<String, Object>) instance);
+                    traced.put("adiscopeTraceId", UUID.randomUUID().toString());
+                    instances.add(traced);
+                }
+                body.put(list, instances);
+            }
+            return reply(200, body);
+        });
+        route("POST", "/v2/reward/rewarded-interstitial", r -> RI_TOKENS.remove(r.field("videoToken"), r.field("unitId"))
+                ? reply(200, null) : reply(400, Collections.singletonMap("error", "unknown video token")));
+        route("POST", "/v2/rewarded-interstitial/stats/view", r -> r.field("userId").split("\\|").length < 3
+                ? reply(400, Collections.singletonMap("error", "bad user id")) : reply(200, null));
+    }
 }

@@ -13,7 +13,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.core.CoreManager;
+import com.fendabex.adiscope.reward.RewardItem;
+import com.fendabex.adiscope.rewardedinterstitial.RewardedInterstitialAd;
+import com.fendabex.adiscope.rewardedinterstitial.RewardedInterstitialAdShowListener;
 import com.tortara.games.NwAndroidPlugin.NwWebViewActivity;
 import com.tortara.games.npsofferwall.NPSOfferwall;
 import com.tortara.games.npsofferwall.NPSOfferwallActivity;
@@ -26,6 +30,8 @@ public class UnityPlayerActivity extends Activity {
     public static String offerwallConfig =
             "[{ad_company_name:AD, main:true}, {ad_company_name:TN, main:false}, {ad_company_name:AP, main:false}]";
     public static String eventUrl = "about:blank";
+    /** The game's rewarded-interstitial unit of the ad SDK. */
+    public static String rewardedUnitId = "MATGO_REWARD";
     /** Base URL of the platform server stand-in, started before any SDK call. */
     public static String platformUrl;
 
@@ -52,6 +58,7 @@ public class UnityPlayerActivity extends Activity {
                 .putExtra("LAYOUT", "kEvent")
                 .putExtra("RELOAD", "Lobby")
                 .putExtra("ORIENTATION", "l")));
+        addButton("Rewarded ad", v -> showRewardedAd());
         setContentView(buttons);
     }
 
@@ -75,6 +82,57 @@ public class UnityPlayerActivity extends Activity {
         });
         offerwall.setUserId("unity-user-1");
         offerwall.show();
+    }
+
+    /**
+     * The game's rewarded ad: loads the unit, shows it with the intro popup once loaded, and hands
+     * every callback to the game object "Adiscope".
+     */
+    private void showRewardedAd() {
+        RewardedInterstitialAd ad = CoreManager.getInstance().getRewardedInterstitialAd(this);
+        ad.setRewardedInterstitialAdListener(new RewardedInterstitialAdShowListener() {
+            @Override
+            public void onRewardedInterstitialAdLoaded(String unitId) {
+                toGame("onRewardedInterstitialAdLoaded", unitId);
+                ad.showWithPopup(unitId);
+            }
+
+            @Override
+            public void onRewardedInterstitialAdFailedToLoad(String unitId, AdiscopeError error) {
+                toGame("onRewardedInterstitialAdFailedToLoad", unitId + "," + error.getCode());
+            }
+
+            @Override
+            public void onRewardedInterstitialAdOpened(String unitId) {
+                toGame("onRewardedInterstitialAdOpened", unitId);
+            }
+
+            @Override
+            public void onRewardedInterstitialAdClosed(String unitId) {
+                toGame("onRewardedInterstitialAdClosed", unitId);
+            }
+
+            @Override
+            public void onRewardedInterstitialAdFailedToShow(String unitId, AdiscopeError error) {
+                toGame("onRewardedInterstitialAdFailedToShow", unitId + "," + error.getCode());
+            }
+
+            @Override
+            public void onRewardedInterstitialAdSkipped(String unitId) {
+                toGame("onRewardedInterstitialAdSkipped", unitId);
+            }
+
+            @Override
+            public void onRewardedInterstitialAdRewarded(String unitId, RewardItem item) {
+                toGame("onRewardedInterstitialAdRewarded", unitId + "," + item.getType() + "," + item.getAmount());
+            }
+        });
+        ad.load(rewardedUnitId);
+    }
+
+    private void toGame(String method, String message) {
+        log.setText(method + " " + message);
+        UnityPlayer.UnitySendMessage("Adiscope", method, message);
     }
 
     private void addButton(String text, View.OnClickListener click) {

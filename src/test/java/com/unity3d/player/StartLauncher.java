@@ -3,11 +3,14 @@ package com.unity3d.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import com.fendabex.adiscope.core.CoreManager;
@@ -19,10 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import adserver.AdServer;
 
@@ -42,6 +49,13 @@ public class StartLauncher {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
                 .putString("adiscope_sub_domain", AdServer.start());
+        // The game's rewarded-interstitial unit, filled by the Pangle stand-in.
+        AdServer.RI_MEDIA.put("1001", Map.of("live", true, "riLoadTimeoutSecond", 20,
+                "networks", Map.of("pangle", Map.of("networkTimeout", 10000, "networkLatency", 0))));
+        AdServer.UNITS.put("rewarded-interstitial/" + UnityPlayerActivity.rewardedUnitId, Map.of("live", true,
+                "active", true, "desc", "Watch an ad for 100 coins", "timer", 5, "rewardUnit", "coin", "rewardAmount", 100,
+                "waterfallInstances", List.of(Map.of("networkName", "pangle", "instanceName", "pangle-1", "ecpm", 2.5,
+                        "clientReward", true, "serverParameters", Map.of("app_id", "8001", "placement_id", "matgo-reward")))));
         Activity launcher = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         for (int i = 0; i < 300 && !CoreManager.getInstance().isInitialized(); i++) {
             ShadowLooper.idleMainLooper();
@@ -55,7 +69,16 @@ public class StartLauncher {
                 continue;
             }
             click(launcher.getWindow().getDecorView(), name.trim());
-            ShadowLooper.idleMainLooper();
+            // Lets the server answer and 30 s of the app's time pass (popup countdowns, ads playing).
+            for (int i = 0; i < 300; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                save(dialog.getWindow(), "start-" + name.trim().replaceAll("\\W+", "-"));
+                dialog.dismiss();
+            }
             Intent next = shadowOf(launcher).getNextStartedActivity();
             if (next != null) {
                 Activity screen = Robolectric.buildActivity(
@@ -85,7 +108,11 @@ public class StartLauncher {
     }
 
     private static void save(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        save(activity.getWindow(), name);
+    }
+
+    private static void save(Window window, String name) throws Exception {
+        View root = window.getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");

@@ -51,12 +51,13 @@ public interface AdiscopeService {
 
     @GET("/v2/rewarded-interstitial/unit/{unitId}")
     Executor<RewardedInterstitialUnitInfo> getRewardedInterstitialUnitInfo(@Path("unitId") String unitId, @Field("version") String version,
-                                                                           @Field("childYN") String childYN, @Field("userId") String userId,
+                                                                           @Field("childYN") String childYN, @Field(value = "userId", encoded = true) String userId,
                                                                            @Field("checkParam") String checkParam);
 
     @POST("/v2/rewarded-interstitial/stats/view")
     Executor<Void> postRewardedInterstitialStatsView(@Field("unitId") String unitId, @Field("network") String network,
-                                                     @Field("instanceName") String instanceName, @Field("userId") String userId,
+                                                     @Field("instanceName") String instanceName,
+                                                     @Field(value = "userId", encoded = true) String userId,
                                                      @Field("traceId") String traceId);
 
     @GET("/v2/offerwall/unit/{unitId}")

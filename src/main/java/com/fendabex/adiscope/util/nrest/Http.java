@@ -30,6 +30,9 @@ public final class Http {
     @Target(ElementType.PARAMETER)
     public @interface Field {
         String value();
+
+        /** True when the caller hands over a value already form-encoded. */
+        boolean encoded() default false;
     }
 
     @Retention(RetentionPolicy.RUNTIME)

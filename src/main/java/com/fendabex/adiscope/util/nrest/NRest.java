@@ -98,7 +98,7 @@ public class NRest {
                     path = path.replace("{" + ((Http.Path) a).value() + "}", URLEncoder.encode(value, "UTF-8"));
                 } else if (a instanceof Http.Field) {
                     form.append(form.length() == 0 ? "" : "&").append(((Http.Field) a).value())
-                            .append('=').append(URLEncoder.encode(value, "UTF-8"));
+                            .append('=').append(((Http.Field) a).encoded() ? value : URLEncoder.encode(value, "UTF-8"));
                 }
             }
         }
