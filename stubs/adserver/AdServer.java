@@ -93,7 +93,6 @@ public final class AdServer {
             return unit == null ? reply(404, null) : reply(200, unit);
         });
         route("POST", "/v2/reward/video", r -> reply(200, null));
-        route("POST", "/v2/reward/rewarded-interstitial", r -> reply(200, null));
         route("POST", "/v2/event", r -> reply(200, null));
     }
 
