@@ -1,6 +1,7 @@
 package com.brareno.base.util;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -21,5 +22,19 @@ public class PPDateUtil {
 
     public static String generateRfc7231Date() {
         return new SimpleDateFormat(RFC_7231, Locale.US).format(new Date());
+    }
+
+    /**
+     * The start (local midnight) of the day n days after today, in ms since the epoch: n = 1 is
+     * tomorrow 00:00.
+     */
+    public static long getNextNDay(long n) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, (int) n);
+        return calendar.getTimeInMillis();
     }
 }

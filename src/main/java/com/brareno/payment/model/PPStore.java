@@ -7,4 +7,11 @@ public enum PPStore {
     GOOGLEPLAY,
     ONESTORE,
     ;
+
+    /**
+     * The store's name as the platform API's parameters write it.
+     */
+    public String toParameterName() {
+        return name().toLowerCase(java.util.Locale.US);
+    }
 }

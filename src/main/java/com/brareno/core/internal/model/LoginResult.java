@@ -1,6 +1,7 @@
 package com.brareno.core.internal.model;
 
-import com.brareno.core.model.Member;
+import com.brareno.auth.request.api.model.PersonCert;
+import com.brareno.member.api.model.Member;
 
 import java.io.Serializable;
 import java.math.BigDecimal;

@@ -1,6 +1,6 @@
 package com.brareno.core.internal.model;
 
-import com.brareno.core.model.YN;
+import com.brareno.network.api.model.YN;
 
 import java.io.Serializable;
 

@@ -1,0 +1,6 @@
+package com.brareno.member.internal;
+
+import com.brareno.member.PPMember;
+
+public class PPMemberImpl implements PPMember {
+}
