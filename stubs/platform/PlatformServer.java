@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,9 +27,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public final class PlatformServer {
     public static final String OK = "00";
@@ -56,9 +60,13 @@ public final class PlatformServer {
     public static final class Reply {
         final int status;
         final String type;
-        final String body;
+        final byte[] body;
 
         Reply(int status, String type, String body) {
+            this(status, type, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
@@ -78,10 +86,39 @@ public final class PlatformServer {
     static final List<String> crackApps = new CopyOnWriteArrayList<>(List.of(
             "com.chelpus.lackypatch", "com.dimonvideo.luckypatcher", "com.forpda.lp",
             "com.android.vending.billing.InAppBillingService.LUCK", "cc.madkite.freedom"));
+    /** The registered app: id, key and secret. */
+    static final long APP_ID = 1;
+    static final String APP_KEY = "test_app_key";
+    static final String APP_SECRET = "test_app_secret";
+    /** Logged-in sessions: access token to member id. */
+    public static final Map<String, Long> sessions = new ConcurrentHashMap<>();
+    /** Certification: member id to issued cert info; app-certification param to member id. */
+    public static final Map<Long, String> certs = new ConcurrentHashMap<>();
+    static final Map<String, Long> certParams = new ConcurrentHashMap<>();
+    /** Banners by list ("maintenance", "promotion:<payload>"), each in the API's fields. */
+    public static final Map<String, List<Map<String, Object>>> banners = new ConcurrentHashMap<>();
+    /** Push tokens by member id; advertising consent ("ad_yn", "ad_night_yn") by udid. */
+    public static final Map<Long, String> pushTokens = new ConcurrentHashMap<>();
+    public static final Map<String, Map<String, String>> advertise = new ConcurrentHashMap<>();
+    /** Members whose analytics were sent. */
+    public static final List<Long> analytics = new CopyOnWriteArrayList<>();
 
     static {
         routes.put("/app/crack_apps", PlatformServer::crackApps);
         routes.put("/page/", PlatformServer::page);
+        routes.put("/image/", PlatformServer::image);
+        routes.put("/auth/adult_auth_step0", PlatformServer::certStart);
+        routes.put("/adult_auth/app/certification/verify", PlatformServer::certVerify);
+        routes.put("/oauth2/authorization-code", PlatformServer::authorizationCode);
+        routes.put("/banner/maintenance", call -> ok(banners.getOrDefault("maintenance", List.of())));
+        routes.put("/banner/promotion", call -> ok(banners.getOrDefault("promotion:" + call.param("payload"), List.of())));
+        routes.put("/eula/publisher_policy", PlatformServer::publisherPolicy);
+        routes.put("/eula/terms", PlatformServer::page);
+        routes.put("/eula/advertise", PlatformServer::registerAdvertise);
+        routes.put("/cs/customer_center", PlatformServer::page);
+        routes.put("/push/token", PlatformServer::pushToken);
+        routes.put("/referrer/invitation", PlatformServer::invitation);
+        routes.put("/analytics/member", PlatformServer::memberAnalytics);
     }
 
     private PlatformServer() {}
@@ -130,6 +167,131 @@ public final class PlatformServer {
         return new Reply(status, "text/html; charset=utf-8", html.append("</ul></body></html>").toString());
     }
 
+    /** A new session for the member, as a login makes it; returns its access token. */
+    public static String session(long memberId) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, memberId);
+        return token;
+    }
+
+    /** A PNG of one colour, named by the path (e.g. /image/ff8800.png). */
+    private static Reply image(Call call) throws IOException {
+        String name = call.path.substring(call.path.lastIndexOf('/') + 1).replace(".png", "");
+        BufferedImage img = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+        int rgb = name.matches("[0-9a-fA-F]{6}") ? Integer.parseInt(name, 16) : 0x808080;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
+    }
+
+    private static Reply html(String title, String... links) {
+        StringBuilder html = new StringBuilder("<html><head><title>").append(title).append("</title></head><body><h1>")
+                .append(title).append("</h1>");
+        for (int i = 0; i < links.length; i += 2) {
+            html.append("<p><a href=\"").append(links[i + 1]).append("\">").append(links[i]).append("</a></p>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.append("</body></html>").toString());
+    }
+
+    private static String closeLink(Long memberId, String error) {
+        if (memberId == null) {
+            return "brareno://closeview?close=true&result=ERR&error=" + error;
+        }
+        String certInfo = certs.computeIfAbsent(memberId, id -> "CI" + UUID.randomUUID().toString().replace("-", ""));
+        return "brareno://closeview?close=true&result=OK&certinfo=" + certInfo;
+    }
+
+    /** The certification page: certify here, with a certification app (param issued), or cancel. */
+    private static Reply certStart(Call call) {
+        Long memberId = call.param("access_token") == null ? null : sessions.get(call.param("access_token"));
+        if (memberId == null) {
+            return html("본인 확인", "닫기", closeLink(null, "invalid_token"));
+        }
+        String param = UUID.randomUUID().toString();
+        certParams.put(param, memberId);
+        return html("본인 확인",
+                "휴대폰 인증", closeLink(memberId, null),
+                "인증 앱으로 인증", "intent://auth?param=" + param + "#Intent;scheme=passauth;package=com.example.passauth;end",
+                "취소", "brareno://closeview?close=true&result=ERR&error=cancel");
+    }
+
+    /** The return from the certification app: its param must be one issued to this member. */
+    private static Reply certVerify(Call call) {
+        Long memberId = call.param("param") == null ? null : certParams.remove(call.param("param"));
+        boolean valid = memberId != null && memberId.equals(sessions.get(String.valueOf(call.param("access_token"))));
+        return html("본인 확인", "확인", closeLink(valid ? memberId : null, "invalid_param"));
+    }
+
+    /** An authorization code for the outside page of a logged-in member of the registered app. */
+    private static Reply authorizationCode(Call call) {
+        if (!String.valueOf(APP_ID).equals(call.param("app_id")) || !APP_KEY.equals(call.param("app_key"))
+                || !APP_SECRET.equals(call.param("app_secret"))) {
+            return error("201", "invalid app");
+        }
+        if (!sessions.containsKey(String.valueOf(call.param("access_token")))) {
+            return error("101", "invalid access token");
+        }
+        String code = UUID.randomUUID().toString();
+        String redirect = call.param("redirect_uri");
+        Map<String, String> value = new LinkedHashMap<>();
+        value.put("code", code);
+        value.put("redirect_uri", redirect == null || redirect.isEmpty() ? ""
+                : redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
+        return ok(value);
+    }
+
+    private static Reply publisherPolicy(Call call) {
+        return html("약관 및 정책",
+                "모두 동의 (광고 수신 포함)", "brareno://eula?agree=Y&ad_yn=Y&ad_night_yn=Y",
+                "필수 약관만 동의", "brareno://eula?agree=Y&ad_yn=N&ad_night_yn=N");
+    }
+
+    private static Reply registerAdvertise(Call call) {
+        Map<String, String> consent = new LinkedHashMap<>();
+        consent.put("ad_yn", call.param("ad_yn"));
+        consent.put("ad_night_yn", call.param("ad_night_yn"));
+        advertise.put(String.valueOf(call.param("udid")), consent);
+        return ok(true);
+    }
+
+    private static Reply pushToken(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        }
+        pushTokens.put(memberId, call.param("device_token"));
+        return ok(true);
+    }
+
+    /** A newbie's invitation: who invited them, read from the install referrer's "invite" field. */
+    private static Reply invitation(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        }
+        Map<String, String> referrer = new LinkedHashMap<>();
+        parseForm(call.param("referrer"), referrer);
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("member_id", memberId);
+        value.put("invited", referrer.containsKey("invite"));
+        value.put("inviter", referrer.get("invite"));
+        return ok(value);
+    }
+
+    private static Reply memberAnalytics(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        }
+        analytics.add(memberId);
+        return ok(true);
+    }
+
     // Envelope.
 
     public static Reply ok(Object value) {
@@ -166,7 +328,7 @@ public final class PlatformServer {
         } catch (Exception e) {
             reply = new Reply(500, "text/plain", String.valueOf(e));
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.body;
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
