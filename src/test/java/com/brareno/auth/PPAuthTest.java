@@ -55,7 +55,8 @@ public class PPAuthTest {
         assertEquals(result.getAccessToken(), auth.getAccessToken());
         assertEquals("맞고왕", auth.getLoginMember().getNickname());
         assertEquals(4001L, auth.getLastLoginMemberId().longValue());
-        assertEquals(List.of("m4001@example.com"), auth.getLastLoginIds());
+        result = SdkTests.login(4001);
+        assertEquals(1, auth.getLastLoginIds().stream().filter("m4001@example.com"::equals).count());
 
         // Another process finds the token in the cache, but is not logged in until a result is set.
         PPAuthImpl restarted = new PPAuthImpl();

@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.brareno.PPActivity;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import platform.PlatformServer;
@@ -76,18 +73,6 @@ public class PPEulaTest {
         return screen;
     }
 
-    private static void follow(Activity screen, String url) {
-        WebView webView = screen.findViewById(R.id.pp_webView);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-    }
-
     private static void deliver(PPActivity screen) {
         assertTrue(screen.isFinishing());
         PPCallbackManager.onActivityResult(screen.getIntent().getIntExtra("requestCode", 0),
@@ -103,7 +88,7 @@ public class PPEulaTest {
         WebView web = screen.findViewById(R.id.pp_webView);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
 
-        follow(screen, SdkTests.link(SdkTests.fetch(page, null), "모두 동의 (광고 수신 포함)"));
+        SdkTests.follow(screen, SdkTests.link(SdkTests.fetch(page, null), "모두 동의 (광고 수신 포함)"));
         deliver(screen);
         assertEquals(List.of("success"), results);
         assertTrue(PPEula.isAdvertiseTerm());
@@ -143,7 +128,7 @@ public class PPEulaTest {
         String address = shadowOf((WebView) screen.findViewById(R.id.pp_webView)).getLastLoadedUrl();
         assertTrue(address.startsWith(PPUriUtil.makeApiUrl("/cs/customer_center") + "?app_id=1&"));
         assertEquals(PPDevice.getUdid(), PPUriUtil.parseUrlParams(address).get("udid"));
-        follow(screen, address + "&close=true");
+        SdkTests.follow(screen, address + "&close=true");
         deliver(screen);
         assertEquals(List.of("success"), results);
 

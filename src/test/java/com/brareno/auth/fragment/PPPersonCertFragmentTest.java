@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.brareno.PPSdk;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import platform.PlatformServer;
 
@@ -80,19 +78,6 @@ public class PPPersonCertFragmentTest {
         return controller;
     }
 
-    /** The page's link, followed in the screen's web view. */
-    private static boolean follow(Activity activity, String url) {
-        WebView webView = activity.findViewById(R.id.pp_webView);
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-    }
-
     /** Hands the screen's result to the callback, as the host's onActivityResult does. */
     private void deliver(Activity screen) {
         assertTrue(screen.isFinishing());
@@ -114,7 +99,7 @@ public class PPPersonCertFragmentTest {
         });
         Activity screen = open().get();
 
-        assertTrue(follow(screen, SdkTests.link(certPage(), "휴대폰 인증")));
+        assertTrue(SdkTests.follow(screen, SdkTests.link(certPage(), "휴대폰 인증")));
         deliver(screen);
 
         assertEquals(List.of("success"), results);
@@ -140,7 +125,7 @@ public class PPPersonCertFragmentTest {
         controller.pause().resume();
         String verified = SdkTests.fetch(PPUriUtil.makeApiUrl("/adult_auth/app/certification/verify"),
                 "access_token=" + login.getAccessToken() + "&param=" + param);
-        assertTrue(follow(controller.get(), SdkTests.link(verified, "확인")));
+        assertTrue(SdkTests.follow(controller.get(), SdkTests.link(verified, "확인")));
         deliver(controller.get());
         assertEquals(List.of("success"), results);
 
@@ -148,7 +133,7 @@ public class PPPersonCertFragmentTest {
         String refused = SdkTests.fetch(PPUriUtil.makeApiUrl("/adult_auth/app/certification/verify"),
                 "access_token=" + login.getAccessToken() + "&param=" + param);
         Activity screen = open().get();
-        follow(screen, SdkTests.link(refused, "확인"));
+        SdkTests.follow(screen, SdkTests.link(refused, "확인"));
         deliver(screen);
         assertEquals("invalid_param", ((PPApiException) results.get(1)).getResultMsg());
     }
@@ -157,28 +142,28 @@ public class PPPersonCertFragmentTest {
     public void closeLinkResultsAndCancel() throws Exception {
         // Cancel on the page fails the call.
         Activity screen = open().get();
-        follow(screen, SdkTests.link(certPage(), "취소"));
+        SdkTests.follow(screen, SdkTests.link(certPage(), "취소"));
         deliver(screen);
         assertEquals("cancel", ((PPApiException) results.get(0)).getResultMsg());
 
         // "OK" with an error is no success, and stores nothing.
         screen = open().get();
-        follow(screen, "brareno://closeview?close=true&result=OK&error=late&certinfo=CIX");
+        SdkTests.follow(screen, "brareno://closeview?close=true&result=OK&error=late&certinfo=CIX");
         deliver(screen);
         assertEquals("late", ((PPApiException) results.get(1)).getResultMsg());
         assertEquals(null, auth.getCertificationInfo());
 
         // A certification limit fails without ending the app.
         screen = open().get();
-        follow(screen, "brareno://closeview?close=true&result=ERR&error=cert_limit");
+        SdkTests.follow(screen, "brareno://closeview?close=true&result=ERR&error=cert_limit");
         assertFalse(screen.getIntent().getBooleanExtra("appKill", true));
         deliver(screen);
         assertEquals("cert_limit", ((PPApiException) results.get(2)).getResultMsg());
 
         // "dismiss" goes back to the start of the page, and a link without "close" is no result.
         screen = open().get();
-        follow(screen, "brareno://closeview?close=true&result=ERR&error=dismiss");
-        follow(screen, "brareno://closeview?result=OK&certinfo=CIY");
+        SdkTests.follow(screen, "brareno://closeview?close=true&result=ERR&error=dismiss");
+        SdkTests.follow(screen, "brareno://closeview?result=OK&certinfo=CIY");
         assertFalse(screen.isFinishing());
         assertEquals(3, results.size());
     }
