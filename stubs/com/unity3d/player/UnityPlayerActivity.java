@@ -13,6 +13,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brareno.PPConfig;
+import com.brareno.PPSdk;
+import com.brareno.base.callback.PPCallback;
+import com.brareno.base.exception.PPException;
+import com.brareno.base.manager.PPCallbackManager;
+import com.brareno.customercenter.PPCustomerCenter;
+import com.brareno.eula.PPEula;
+import com.brareno.network.PPNetwork;
+import com.brareno.network.model.PPApiServer;
 import com.tortara.games.NwAndroidPlugin.NwWebViewActivity;
 import com.tortara.games.npsofferwall.NPSOfferwall;
 import com.tortara.games.npsofferwall.NPSOfferwallActivity;
@@ -35,6 +44,10 @@ public class UnityPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         platformUrl = PlatformServer.start();
+        // The host app starts the platform SDK against the development server (the stand-in).
+        PPApiServer.DEV.setAddress(PlatformServer.address());
+        PPNetwork.setApiServer(PPApiServer.DEV);
+        PPSdk.initialize(this, new PPConfig(), null);
         UnityPlayer.currentActivity = this;
         buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.VERTICAL);
@@ -51,7 +64,29 @@ public class UnityPlayerActivity extends Activity {
                 .putExtra("LAYOUT", "kEvent")
                 .putExtra("RELOAD", "Lobby")
                 .putExtra("ORIENTATION", "l")));
+        addButton("Terms and policy", v -> PPEula.openTermsAndPolicy(this, report("terms")));
+        addButton("Customer centre", v -> PPCustomerCenter.openCustomerCenter(this, report("customer centre")));
         setContentView(buttons);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PPCallbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private PPCallback<Void> report(String what) {
+        return new PPCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                log.setText(what + " closed");
+            }
+
+            @Override
+            public void onFail(PPException e) {
+                log.setText(what + " failed: " + e.getMessage());
+            }
+        };
     }
 
     @Override
