@@ -17,11 +17,6 @@ public class PPConfig {
         this.configs.addAll(Arrays.asList(configs));
     }
 
-    public PPConfig add(PPConfigAdapter config) {
-        configs.add(config);
-        return this;
-    }
-
     public void apply() {
         for (PPConfigAdapter config : configs) {
             config.apply();

@@ -36,7 +36,7 @@ public class PPReferrer {
         onNewbieListener = listener;
     }
 
-    public static String getInstallReferrer() {
+    private static String getInstallReferrer() {
         return PPDataCacheManager.getString(KEY_INSTALL_REFERRER, null);
     }
 
