@@ -2,10 +2,10 @@ package com.brareno.core.internal.request;
 
 import com.brareno.core.exception.RequestFailException;
 import com.brareno.core.internal.request.dto.ApiAuthType;
-import com.brareno.core.internal.request.dto.JsonResult;
+import com.brareno.network.api.model.JsonResult;
 import com.brareno.core.internal.util.PPLog;
 import com.brareno.core.internal.util.Util;
-import com.brareno.core.model.ErrorCode;
+import com.brareno.network.exception.model.ErrorCode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -1,12 +1,12 @@
 package com.brareno.core.internal.request;
 
 import com.google.gson.reflect.TypeToken;
-import com.brareno.core.internal.model.PayLimitResult;
+import com.brareno.payment.api.model.PayLimitResult;
 import com.brareno.core.internal.model.RegisterTokenResult;
 import com.brareno.core.internal.request.dto.ApiAuthType;
-import com.brareno.core.internal.request.dto.JsonResult;
-import com.brareno.core.model.purchase.GoogleIAPRequest;
-import com.brareno.core.model.purchase.GoogleIAPResult;
+import com.brareno.network.api.model.JsonResult;
+import com.brareno.payment.api.model.GoogleIAPRequest;
+import com.brareno.payment.api.model.GoogleIAPResult;
 import com.brareno.core.model.purchase.VerifyResult;
 
 import java.util.List;

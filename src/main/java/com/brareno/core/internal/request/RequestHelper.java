@@ -2,8 +2,8 @@ package com.brareno.core.internal.request;
 
 import com.brareno.core.exception.ApiFailException;
 import com.brareno.core.exception.TokenExpiredException;
-import com.brareno.core.internal.request.dto.JsonResult;
-import com.brareno.core.model.ErrorCode;
+import com.brareno.network.api.model.JsonResult;
+import com.brareno.network.exception.model.ErrorCode;
 
 public class RequestHelper {
 	private RequestHelper() {

@@ -29,6 +29,20 @@ public class JsonResult<T> {
 
     private transient String respBody;
 
+    public JsonResult() {
+    }
+
+    public JsonResult(String resultCode, String resultMsg, Map<String, Object> errorParams, String errorHost,
+                      String errorTimestamp, String errorMessage, String errorMessageDetail) {
+        this.resultCode = resultCode;
+        this.resultMsg = resultMsg;
+        this.errorParams = errorParams;
+        this.errorHost = errorHost;
+        this.errorTimestamp = errorTimestamp;
+        this.errorMessage = errorMessage;
+        this.errorMessageDetail = errorMessageDetail;
+    }
+
     public String getResultCode() {
         return resultCode;
     }

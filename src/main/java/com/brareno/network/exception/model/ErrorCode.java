@@ -5,7 +5,14 @@ package com.brareno.network.exception.model;
  */
 public enum ErrorCode {
     API_OK("00"),
-    API_ERR_UNKNOWN("999");
+    API_ERR_UNKNOWN("999"),
+    API_ERR_AUTH_ACCESS_TOKEN("10001"),
+    API_ERR_CONDITION("10002"),
+    API_ERR_NEED_PERSON_CERT("10040"),
+    API_ERR_PAY_PPSVR_INTERNAL_ERROR("20000"),
+    API_ERR_PAY_USER_CANCEL("20004"),
+    API_ERR_PAY_LIMIT_EXCEED("20015"),
+    API_ERR_PAY_NOT_FIRST("20023");
 
     public final String code;
 
