@@ -52,11 +52,12 @@ public final class PlatformServer {
         }
     }
 
-    /** What a route answers: status, content type, body. */
+    /** What a route answers: status, content type, body, and extra headers. */
     public static final class Reply {
         final int status;
         final String type;
         final String body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String type, String body) {
             this.status = status;
@@ -82,6 +83,7 @@ public final class PlatformServer {
     static {
         routes.put("/app/crack_apps", PlatformServer::crackApps);
         routes.put("/page/", PlatformServer::page);
+        routes.put("/static/", PlatformServer::staticFile);
     }
 
     private PlatformServer() {}
@@ -130,6 +132,13 @@ public final class PlatformServer {
         return new Reply(status, "text/html; charset=utf-8", html.append("</ul></body></html>").toString());
     }
 
+    /** A static file (what the game's cached downloads fetch): text naming its path, cacheable for an hour. */
+    private static Reply staticFile(Call call) {
+        Reply reply = new Reply(200, "text/plain; charset=utf-8", "static " + call.path);
+        reply.headers.put("Cache-Control", "public, max-age=3600");
+        return reply;
+    }
+
     // Envelope.
 
     public static Reply ok(Object value) {
@@ -168,6 +177,7 @@ public final class PlatformServer {
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
