@@ -80,10 +80,37 @@ public final class PlatformServer {
             "com.chelpus.lackypatch", "com.dimonvideo.luckypatcher", "com.forpda.lp",
             "com.android.vending.billing.InAppBillingService.LUCK", "cc.madkite.freedom"));
 
+    /** Access token -> member id. */
+    static final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Products: id -> {price, type (IAP or SUBS)}. */
+    static final Map<String, Object[]> products = new ConcurrentHashMap<>(Map.of(
+            "gold_100", new Object[]{1100L, "IAP"}, "gold_1000", new Object[]{11000L, "IAP"},
+            "vip_month", new Object[]{5500L, "SUBS"}));
+    /** Monthly purchase limit of a member. */
+    static final long PAY_LIMIT = 50000L;
+    /** Members with a person certificate; the amount each member has paid. */
+    static final java.util.Set<String> certified = ConcurrentHashMap.newKeySet();
+    static final Map<String, Long> paid = new ConcurrentHashMap<>();
+    /** Payments: pay id -> {member, product, tid, user payload, state (open, verified, finished)}. */
+    static final Map<String, String[]> payments = new ConcurrentHashMap<>();
+    /** Push registrations: member -> {app id, device token, allow}. */
+    static final Map<String, String[]> pushes = new ConcurrentHashMap<>();
+    /** Per-device test state (udid -> values); /test/reset drops a device's. */
+    static final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();
+
     static {
         routes.put("/app/crack_apps", PlatformServer::crackApps);
         routes.put("/page/", PlatformServer::page);
         routes.put("/static/", PlatformServer::staticFile);
+        // The older API (com.brareno.core): form posts, snake_case values, member by access_token header.
+        routes.put("/pay/paylimit", PlatformServer::payLimit);
+        routes.put("/pay/ci_paylimit", PlatformServer::payLimit);
+        routes.put("/market/v3/sid/", PlatformServer::marketPayload);
+        routes.put("/market/v3/verify", PlatformServer::marketVerify);
+        routes.put("/market/v3/finish", PlatformServer::marketFinish);
+        routes.put("/gcm/", PlatformServer::gcm);
+        routes.put("/custom/", PlatformServer::custom);
+        routes.put("/test/reset", PlatformServer::testReset);
     }
 
     private PlatformServer() {}
@@ -137,6 +164,142 @@ public final class PlatformServer {
         Reply reply = new Reply(200, "text/plain; charset=utf-8", "static " + call.path);
         reply.headers.put("Cache-Control", "public, max-age=3600");
         return reply;
+    }
+
+    /** Logs a member in: a new access token for the member id. */
+    public static String issueToken(String member) {
+        String token = "tk-" + member + "-" + java.util.UUID.randomUUID();
+        tokens.put(token, member);
+        return token;
+    }
+
+    private static String member(Call call) {
+        List<String> token = call.headers.get("access_token");
+        return token == null || token.isEmpty() ? null : tokens.get(token.get(0));
+    }
+
+    private static Reply noToken() {
+        return error("10001", "invalid access token");
+    }
+
+    private static Reply payLimit(Call call) {
+        String member = member(call);
+        Object[] product = products.get(String.valueOf(call.param("inapp_id")));
+        if (member == null) {
+            return noToken();
+        } else if (product == null) {
+            return error("10002", "unknown product " + call.param("inapp_id"));
+        }
+        // A CI (certificate id) sent with the call certifies the member.
+        String ci = call.param("ci");
+        if (ci != null && !ci.isEmpty()) {
+            certified.add(member);
+        }
+        long spent = paid.getOrDefault(member, 0L);
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("require_cert", certified.contains(member) ? "N" : "Y");
+        value.put("cert_url", "http://" + address() + "/page/cert?member=" + member);
+        value.put("is_possible_pay", spent + (Long) product[0] <= PAY_LIMIT ? "Y" : "N");
+        value.put("is_first_pay", paid.containsKey(member) ? "N" : "Y");
+        value.put("pay_limit", PAY_LIMIT);
+        value.put("remaining_limit", PAY_LIMIT - spent);
+        value.put("product_type", product[1]);
+        return ok(value);
+    }
+
+    /** /market/v3/sid/{storeId}/payload: opens a payment; its pay id is the developer payload. */
+    private static Reply marketPayload(Call call) {
+        String member = member(call);
+        String[] parts = call.path.split("/");
+        if (member == null) {
+            return noToken();
+        } else if (parts.length != 6 || !"payload".equals(parts[5]) || !products.containsKey(parts[4])) {
+            return error("10002", "bad payload request " + call.path);
+        }
+        String payId = "pay-" + (payments.size() + 1);
+        payments.put(payId, new String[]{member, parts[4], call.param("tid"), call.param("userPayload"), "open"});
+        return ok(Map.of("inapp_id", parts[4], "payload", payId, "use_type", products.get(parts[4])[1]));
+    }
+
+    /** Verifies the store's purchase data (JSON with productId, developerPayload, orderId, purchaseToken). */
+    private static Reply marketVerify(Call call) {
+        String member = member(call);
+        if (member == null) {
+            return noToken();
+        }
+        JsonObject data = gson.fromJson(call.param("signedData"), JsonObject.class);
+        String payId = data.has("developerPayload") ? data.get("developerPayload").getAsString() : "";
+        String[] pay = payments.get(payId);
+        if (pay == null || !pay[0].equals(member) || !pay[1].equals(data.get("productId").getAsString()) || !"open".equals(pay[4])) {
+            return error("20013", "purchase not verified");
+        }
+        pay[4] = "verified";
+        paid.merge(member, (Long) products.get(pay[1])[0], Long::sum);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("order_id", data.get("orderId").getAsString());
+        result.put("product_id", pay[1]);
+        result.put("product_type", products.get(pay[1])[1]);
+        result.put("pay_id", payId);
+        result.put("developer_payload", payId);
+        result.put("user_payload", pay[3]);
+        result.put("purchase_token", data.get("purchaseToken").getAsString());
+        result.put("google_purchase_token", data.get("purchaseToken").getAsString());
+        result.put("time", System.currentTimeMillis());
+        result.put("result", true);
+        return ok(List.of(result));
+    }
+
+    private static Reply marketFinish(Call call) {
+        String member = member(call);
+        String[] pay = payments.get(String.valueOf(call.param("pay_id")));
+        if (member == null) {
+            return noToken();
+        } else if (pay == null || !pay[0].equals(member) || !"verified".equals(pay[4])) {
+            return error("20002", "invalid pay id " + call.param("pay_id"));
+        }
+        pay[4] = "finished";
+        return ok(true);
+    }
+
+    /** /gcm/{app_id}/register/2 and /gcm/{app_id}/setAllow. */
+    private static Reply gcm(Call call) {
+        String member = member(call);
+        String[] parts = call.path.split("/");
+        if (member == null) {
+            return noToken();
+        } else if (parts.length == 5 && "register".equals(parts[3])) {
+            boolean notify = "Y".equals(call.param("notification_yn"));
+            pushes.put(member, new String[]{parts[2], notify ? call.param("device_token") : null, String.valueOf(notify)});
+            return ok(Map.of("c2dm_notification_yn", notify));
+        } else if (parts.length == 4 && "setAllow".equals(parts[3]) && pushes.containsKey(member)) {
+            pushes.get(member)[2] = String.valueOf(Boolean.parseBoolean(call.param("allow")));
+            return ok(pushes.get(member)[2]);
+        }
+        return error("10002", "bad push request " + call.path);
+    }
+
+    /** The game's own calls: echoes method, path, params and the calling member (token) or app (app_id header). */
+    private static Reply custom(Call call) {
+        String member = member(call);
+        List<String> appId = call.headers.get("app_id");
+        if (member == null && appId == null) {
+            return noToken();
+        }
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("method", call.method);
+        value.put("path", call.path);
+        value.put("params", call.params);
+        value.put("member", member);
+        value.put("app_id", appId == null ? null : appId.get(0));
+        return ok(value);
+    }
+
+    private static Reply testReset(Call call) {
+        String udid = call.param("udid");
+        if (udid == null || udid.isEmpty()) {
+            return error("10002", "udid missing");
+        }
+        return ok(devices.remove(udid) != null);
     }
 
     // Envelope.
