@@ -3,17 +3,7 @@ package com.brareno.core.internal.model;
 import java.io.Serializable;
 
 /**
- * An app of the platform the member has used.
+ * Part of the login reply that no code here reads; kept so the reply deserializes whole.
  */
 public class App implements Serializable {
-    private long appId;
-    private String appTitle;
-
-    public long getAppId() {
-        return appId;
-    }
-
-    public String getAppTitle() {
-        return appTitle;
-    }
 }

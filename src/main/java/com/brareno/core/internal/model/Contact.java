@@ -3,12 +3,7 @@ package com.brareno.core.internal.model;
 import java.io.Serializable;
 
 /**
- * The member's contact as the server holds it.
+ * Part of the login reply that no code here reads; kept so the reply deserializes whole.
  */
 public class Contact implements Serializable {
-    private String phoneNumber;
-
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
 }

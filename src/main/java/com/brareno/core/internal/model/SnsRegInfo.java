@@ -3,17 +3,7 @@ package com.brareno.core.internal.model;
 import java.io.Serializable;
 
 /**
- * An SNS account linked to the member (one entry of the login reply's sns_infos).
+ * Part of the login reply that no code here reads; kept so the reply deserializes whole.
  */
 public class SnsRegInfo implements Serializable {
-    private String snsUserId;
-    private String snsName;
-
-    public String getSnsUserId() {
-        return snsUserId;
-    }
-
-    public String getSnsName() {
-        return snsName;
-    }
 }

@@ -6,7 +6,7 @@ package com.brareno.network.exception.model;
 public enum ErrorCode {
     API_OK("00"),
     API_ERR_UNKNOWN("999"),
-    API_ERR_AUTH_ACCESS_TOKEN("10001"),
+    API_ERR_AUTH_ACCESS_TOKEN("101"),
     API_ERR_CONDITION("10002"),
     API_ERR_NEED_PERSON_CERT("10040"),
     API_ERR_PAY_PPSVR_INTERNAL_ERROR("20000"),
