@@ -42,7 +42,7 @@ import com.brareno.core.internal.util.PackageSurvey;
 import com.brareno.core.internal.util.Util;
 import com.brareno.network.exception.model.ErrorCode;
 import com.brareno.core.model.Member;
-import com.brareno.core.model.YN;
+import com.brareno.network.api.model.YN;
 import com.brareno.payment.api.model.GoogleIAPRequest;
 import com.brareno.payment.api.model.GoogleIAPResult;
 import com.brareno.core.model.purchase.VerifyResult;
@@ -214,7 +214,7 @@ public final class PPCore {
         // SDK 버전을 로그로 출력
         Log.i("pplus", String.format("PP-Core initialize, Version : %s", "1.8 170111"));
 
-        PPBase.initialize(ctx);
+        PPBase.Factory.getInstance().initialize(ctx);
         instance = new PPCore(ctx, config, handler, cb);
         Cache.cleanup();
 

@@ -185,9 +185,11 @@ public class RequestProcessor {
 	}
 
 	public <Result, Response> Result exec(final UrlRequest<Result, Response> req, Map<String, Object> params) throws Throwable {
-		// The User-Agent entry is still in params at this point, so it reaches prepareParam and
-		// the generated request.
-		final HttpUriRequest uriReq = req.generateReq(prepareParam(req, params), hostInfo.urlPrefix);
+		// A User-Agent entry in params becomes the header, not a request parameter; the caller's
+		// map is left as it is.
+		Map<String, Object> prepared = prepareParam(req, params);
+		prepared.remove(PARAM_USER_AGENT);
+		final HttpUriRequest uriReq = req.generateReq(prepared, hostInfo.urlPrefix);
 
 		if (uriReq == null) {
 			throw new PPException("failed to generate request");
@@ -195,8 +197,6 @@ public class RequestProcessor {
 
 		if (params != null && params.containsKey(PARAM_USER_AGENT)) {
 			String ua = (String) params.get(PARAM_USER_AGENT);
-			// Removes the entry from the caller's map.
-			params.remove(PARAM_USER_AGENT);
 			setHeader(req, uriReq, ua);
 		} else {
 			// An empty agent means no User-Agent header is added.
