@@ -56,11 +56,12 @@ public final class PlatformServer {
         }
     }
 
-    /** What a route answers: status, content type, body. */
+    /** What a route answers: status, content type, body, and extra headers. */
     public static final class Reply {
         final int status;
         final String type;
         final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String type, String body) {
             this(status, type, body.getBytes(StandardCharsets.UTF_8));
@@ -103,8 +104,32 @@ public final class PlatformServer {
     /** Members whose analytics were sent. */
     public static final List<Long> analytics = new CopyOnWriteArrayList<>();
 
+    /** Products: id -> {price, type (IAP or SUBS)}. */
+    static final Map<String, Object[]> products = new ConcurrentHashMap<>(Map.of(
+            "gold_100", new Object[]{1100L, "IAP"}, "gold_1000", new Object[]{11000L, "IAP"},
+            "vip_month", new Object[]{5500L, "SUBS"}));
+    /** Monthly purchase limit of a member; what each member has paid. */
+    static final long PAY_LIMIT = 50000L;
+    public static final Map<Long, Long> paid = new ConcurrentHashMap<>();
+    /** Payments: pay id -> {member id, product, tid, user payload, state (open, verified, finished)}. */
+    static final Map<String, String[]> payments = new ConcurrentHashMap<>();
+    /** Push permission by member id (older API; the token is in pushTokens). */
+    public static final Map<Long, Boolean> pushAllow = new ConcurrentHashMap<>();
+    /** Per-device test state (udid -> values); /test/reset drops a device's. */
+    public static final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();
+
     static {
         routes.put("/app/crack_apps", PlatformServer::crackApps);
+        routes.put("/static/", PlatformServer::staticFile);
+        // The older API (com.brareno.core): form posts, snake_case values, member by access_token header.
+        routes.put("/pay/paylimit", PlatformServer::payLimit);
+        routes.put("/pay/ci_paylimit", PlatformServer::payLimit);
+        routes.put("/market/v3/sid/", PlatformServer::marketPayload);
+        routes.put("/market/v3/verify", PlatformServer::marketVerify);
+        routes.put("/market/v3/finish", PlatformServer::marketFinish);
+        routes.put("/gcm/", PlatformServer::gcm);
+        routes.put("/custom/", PlatformServer::custom);
+        routes.put("/test/reset", PlatformServer::testReset);
         routes.put("/page/", PlatformServer::page);
         routes.put("/image/", PlatformServer::image);
         routes.put("/auth/adult_auth_step0", PlatformServer::certStart);
@@ -292,6 +317,148 @@ public final class PlatformServer {
         return ok(true);
     }
 
+    /** A static file (what the game's cached downloads fetch): text naming its path, cacheable for an hour. */
+    private static Reply staticFile(Call call) {
+        Reply reply = new Reply(200, "text/plain; charset=utf-8", "static " + call.path);
+        reply.headers.put("Cache-Control", "public, max-age=3600");
+        return reply;
+    }
+
+    /** The member of the older API's access_token header. */
+    private static Long member(Call call) {
+        List<String> token = call.headers.get("access_token");
+        return token == null || token.isEmpty() ? null : sessions.get(token.get(0));
+    }
+
+    private static Reply noToken() {
+        return error("101", "invalid access token");
+    }
+
+    private static Reply payLimit(Call call) {
+        Long member = member(call);
+        Object[] product = products.get(String.valueOf(call.param("inapp_id")));
+        if (member == null) {
+            return noToken();
+        } else if (product == null) {
+            return error("10002", "unknown product " + call.param("inapp_id"));
+        }
+        // A CI (certificate info) sent with the call certifies the member.
+        String ci = call.param("ci");
+        if (ci != null && !ci.isEmpty()) {
+            certs.putIfAbsent(member, ci);
+        }
+        long spent = paid.getOrDefault(member, 0L);
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("require_cert", certs.containsKey(member) ? "N" : "Y");
+        value.put("cert_url", "http://" + address() + "/auth/adult_auth_step0");
+        value.put("is_possible_pay", spent + (Long) product[0] <= PAY_LIMIT ? "Y" : "N");
+        value.put("is_first_pay", paid.containsKey(member) ? "N" : "Y");
+        value.put("pay_limit", PAY_LIMIT);
+        value.put("remaining_limit", PAY_LIMIT - spent);
+        value.put("product_type", product[1]);
+        return ok(value);
+    }
+
+    /** /market/v3/sid/{storeId}/payload: opens a payment; its pay id is the developer payload. */
+    private static Reply marketPayload(Call call) {
+        Long member = member(call);
+        String[] parts = call.path.split("/");
+        if (member == null) {
+            return noToken();
+        } else if (parts.length != 6 || !"payload".equals(parts[5]) || !products.containsKey(parts[4])) {
+            return error("10002", "bad payload request " + call.path);
+        }
+        String payId = "pay-" + (payments.size() + 1);
+        payments.put(payId, new String[]{member.toString(), parts[4], call.param("tid"), call.param("userPayload"), "open"});
+        return ok(Map.of("inapp_id", parts[4], "payload", payId, "use_type", products.get(parts[4])[1]));
+    }
+
+    /** Verifies the store's purchase data (JSON with productId, developerPayload, orderId, purchaseToken). */
+    private static Reply marketVerify(Call call) {
+        Long member = member(call);
+        if (member == null) {
+            return noToken();
+        }
+        JsonObject data = gson.fromJson(call.param("signedData"), JsonObject.class);
+        String payId = data.has("developerPayload") ? data.get("developerPayload").getAsString() : "";
+        String[] pay = payments.get(payId);
+        if (pay == null || !pay[0].equals(member.toString()) || !pay[1].equals(data.get("productId").getAsString()) || !"open".equals(pay[4])) {
+            return error("20013", "purchase not verified");
+        }
+        pay[4] = "verified";
+        paid.merge(member, (Long) products.get(pay[1])[0], Long::sum);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("order_id", data.get("orderId").getAsString());
+        result.put("product_id", pay[1]);
+        result.put("product_type", products.get(pay[1])[1]);
+        result.put("pay_id", payId);
+        result.put("developer_payload", payId);
+        result.put("user_payload", pay[3]);
+        result.put("purchase_token", data.get("purchaseToken").getAsString());
+        result.put("google_purchase_token", data.get("purchaseToken").getAsString());
+        result.put("time", System.currentTimeMillis());
+        result.put("result", true);
+        return ok(List.of(result));
+    }
+
+    private static Reply marketFinish(Call call) {
+        Long member = member(call);
+        String[] pay = payments.get(String.valueOf(call.param("pay_id")));
+        if (member == null) {
+            return noToken();
+        } else if (pay == null || !pay[0].equals(member.toString()) || !"verified".equals(pay[4])) {
+            return error("20002", "invalid pay id " + call.param("pay_id"));
+        }
+        pay[4] = "finished";
+        return ok(true);
+    }
+
+    /** /gcm/{app_id}/register/2 and /gcm/{app_id}/setAllow. */
+    private static Reply gcm(Call call) {
+        Long member = member(call);
+        String[] parts = call.path.split("/");
+        if (member == null) {
+            return noToken();
+        } else if (parts.length == 5 && "register".equals(parts[3])) {
+            boolean notify = "Y".equals(call.param("notification_yn"));
+            if (notify) {
+                pushTokens.put(member, call.param("device_token"));
+            } else {
+                pushTokens.remove(member);
+            }
+            pushAllow.put(member, notify);
+            return ok(Map.of("c2dm_notification_yn", notify));
+        } else if (parts.length == 4 && "setAllow".equals(parts[3])) {
+            pushAllow.put(member, Boolean.parseBoolean(call.param("allow")));
+            return ok(String.valueOf(pushAllow.get(member)));
+        }
+        return error("10002", "bad push request " + call.path);
+    }
+
+    /** The game's own calls: echoes method, path, params and the calling member (token) or app (app_id header). */
+    private static Reply custom(Call call) {
+        Long member = member(call);
+        List<String> appId = call.headers.get("app_id");
+        if (member == null && (appId == null || !appId.get(0).equals(String.valueOf(APP_ID)))) {
+            return noToken();
+        }
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("method", call.method);
+        value.put("path", call.path);
+        value.put("params", call.params);
+        value.put("member", member);
+        value.put("app_id", appId == null ? null : appId.get(0));
+        return ok(value);
+    }
+
+    private static Reply testReset(Call call) {
+        String udid = call.param("udid");
+        if (udid == null || udid.isEmpty()) {
+            return error("10002", "udid missing");
+        }
+        return ok(devices.remove(udid) != null);
+    }
+
     // Envelope.
 
     public static Reply ok(Object value) {
@@ -330,6 +497,7 @@ public final class PlatformServer {
         }
         byte[] bytes = reply.body;
         exchange.getResponseHeaders().set("Content-Type", reply.type);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
