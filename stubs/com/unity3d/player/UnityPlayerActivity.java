@@ -72,8 +72,8 @@ public class UnityPlayerActivity extends Activity {
                 .putExtra("RELOAD", "Lobby")
                 .putExtra("ORIENTATION", "l")));
         addButton("Rewarded ad", v -> showRewardedAd());
-        addButton("Terms and policy", v -> PPEula.openTermsAndPolicy(this, report("terms")));
-        addButton("Customer centre", v -> PPCustomerCenter.openCustomerCenter(this, report("customer centre")));
+        addButton("Terms and policy", v -> PPEula.Factory.getInstance().openTermsAndPolicy(this, report("terms")));
+        addButton("Customer centre", v -> PPCustomerCenter.Factory.getInstance().openCustomerCenter(this, report("customer centre")));
         setContentView(buttons);
     }
 

@@ -96,11 +96,11 @@ public class PPReceiverTest {
         PPSdk.PushLocal().registerPush(app, 8, 1000, "취소될 알림");
         PPSdk.PushLocal().cancelPush(app, 8);
         assertNull(alarms.getNextScheduledAlarm());
-        PPPushLocal.setPushAllow(false);
+        PPPushLocal.Factory.getInstance().setPushAllow(false);
         PPSdk.PushLocal().registerPush(app, 9, 1000, "끈 알림");
         fire(alarms.getNextScheduledAlarm());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        PPPushLocal.setPushAllow(true);
+        PPPushLocal.Factory.getInstance().setPushAllow(true);
         PPSdk.setOnPushReceivedListener(null);
         PPSdk.setOnPushClickedListener(null);
     }

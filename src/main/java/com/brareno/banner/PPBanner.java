@@ -25,14 +25,10 @@ public interface PPBanner {
      * Shows the maintenance banners, if there are any; the callback succeeds once none is left to
      * show.
      */
-    static void checkMaintenanceBanner(Activity activity, PPCallback<Void> callback) {
-        ((PPBannerImpl) Factory.getInstance()).openBanners(activity, "/banner/maintenance", null, callback);
-    }
+    void checkMaintenanceBanner(Activity activity, PPCallback<Void> callback);
 
     /**
      * Shows the promotion banners for the payload (the place in the game asking for them).
      */
-    static void openPromotionBanner(Activity activity, String payload, PPCallback<Void> callback) {
-        ((PPBannerImpl) Factory.getInstance()).openBanners(activity, "/banner/promotion", payload, callback);
-    }
+    void openPromotionBanner(Activity activity, String payload, PPCallback<Void> callback);
 }

@@ -26,31 +26,15 @@ public interface PPEula {
      * Succeeds at once when the user agreed to every policy; otherwise opens the policy page,
      * which succeeds once the user agrees.
      */
-    static void checkPublisherPolicy(Activity activity, PPCallback<Void> callback) {
-        impl().checkPublisherPolicy(activity, callback);
-    }
+    void checkPublisherPolicy(Activity activity, PPCallback<Void> callback);
 
-    static void setAgreeAllPolicy(boolean agree) {
-        impl().setAgreeAllPolicy(agree);
-    }
+    void setAgreeAllPolicy(boolean agree);
 
-    static void registerAgreeAdvertise(boolean adTermsAgree, boolean adNightAgree) {
-        impl().registerAgreeAdvertise(adTermsAgree, adNightAgree);
-    }
+    void registerAgreeAdvertise(boolean adTermsAgree, boolean adNightAgree);
 
-    static boolean isAdvertiseTerm() {
-        return impl().isAdvertiseTerm();
-    }
+    boolean isAdvertiseTerm();
 
-    static boolean isAdvertiseNightTerm() {
-        return impl().isAdvertiseNightTerm();
-    }
+    boolean isAdvertiseNightTerm();
 
-    static void openTermsAndPolicy(Activity activity, PPCallback<Void> callback) {
-        impl().openTermsAndPolicy(activity, callback);
-    }
-
-    private static PPEulaImpl impl() {
-        return (PPEulaImpl) Factory.getInstance();
-    }
+    void openTermsAndPolicy(Activity activity, PPCallback<Void> callback);
 }

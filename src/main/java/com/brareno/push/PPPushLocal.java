@@ -2,7 +2,6 @@ package com.brareno.push;
 
 import android.content.Context;
 
-import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.push.internal.PPPushLocalImpl;
 
 /**
@@ -26,13 +25,9 @@ public interface PPPushLocal {
     /**
      * The user's consent to local pushes; allowed until set otherwise.
      */
-    static void setPushAllow(boolean allow) {
-        PPDataCacheManager.putBoolean(KEY_LOCAL_PUSH_ALLOW, allow);
-    }
+    void setPushAllow(boolean allow);
 
-    static boolean isPushAllow() {
-        return PPDataCacheManager.getBoolean(KEY_LOCAL_PUSH_ALLOW, true);
-    }
+    boolean isPushAllow();
 
     /**
      * Shows the message when intervalTime milliseconds have passed. A push with the same id

@@ -76,7 +76,7 @@ public class PPBannerTest {
 
     @Test
     public void promotionBannersShowInTurnAndHiddenOnesAreSkipped() throws Exception {
-        PPBanner.openPromotionBanner(host, "lobby", callback);
+        PPBanner.Factory.getInstance().openPromotionBanner(host, "lobby", callback);
         PPActivity screen = bannerScreen();
         ImageView image = screen.findViewById(R.id.pp_image);
         CheckBox hide = screen.findViewById(R.id.pp_cb_today_hide);
@@ -101,14 +101,14 @@ public class PPBannerTest {
         assertEquals(List.of("closed"), results);
 
         // Next time only the banner not hidden is shown.
-        PPBanner.openPromotionBanner(host, "lobby", callback);
+        PPBanner.Factory.getInstance().openPromotionBanner(host, "lobby", callback);
         Intent next = bannerScreen().getIntent();
         String banners = next.getBundleExtra(PPActivity.BUNDLE).getString("banners");
         assertTrue(banners.contains("\"app_banner_id\":12"));
         assertFalse(banners.contains("\"app_banner_id\":11"));
 
         // No maintenance banner: the check succeeds without a screen.
-        PPBanner.checkMaintenanceBanner(host, callback);
+        PPBanner.Factory.getInstance().checkMaintenanceBanner(host, callback);
         assertNull(bannerScreen());
         assertEquals(List.of("closed", "closed"), results);
     }

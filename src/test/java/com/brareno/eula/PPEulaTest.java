@@ -81,8 +81,8 @@ public class PPEulaTest {
 
     @Test
     public void publisherPolicyIsAgreedOnceUntilReset() throws Exception {
-        PPEula.setAgreeAllPolicy(false);
-        PPEula.checkPublisherPolicy(host, callback);
+        PPEula.Factory.getInstance().setAgreeAllPolicy(false);
+        PPEula.Factory.getInstance().checkPublisherPolicy(host, callback);
         PPActivity screen = screen();
         String page = PPUriUtil.makeApiUrl("/eula/publisher_policy") + "?app_id=1";
         WebView web = screen.findViewById(R.id.pp_webView);
@@ -91,27 +91,27 @@ public class PPEulaTest {
         SdkTests.follow(screen, SdkTests.link(SdkTests.fetch(page, null), "모두 동의 (광고 수신 포함)"));
         deliver(screen);
         assertEquals(List.of("success"), results);
-        assertTrue(PPEula.isAdvertiseTerm());
-        assertTrue(PPEula.isAdvertiseNightTerm());
-        SdkTests.waitFor(() -> PlatformServer.advertise.containsKey(PPDevice.getUdid()));
-        assertEquals("Y", PlatformServer.advertise.get(PPDevice.getUdid()).get("ad_night_yn"));
+        assertTrue(PPEula.Factory.getInstance().isAdvertiseTerm());
+        assertTrue(PPEula.Factory.getInstance().isAdvertiseNightTerm());
+        SdkTests.waitFor(() -> PlatformServer.advertise.containsKey(PPDevice.Factory.getInstance().getUdid()));
+        assertEquals("Y", PlatformServer.advertise.get(PPDevice.Factory.getInstance().getUdid()).get("ad_night_yn"));
 
         // Agreed: no page. Night advertising without advertising is refused.
-        PPEula.checkPublisherPolicy(host, callback);
+        PPEula.Factory.getInstance().checkPublisherPolicy(host, callback);
         assertNull(shadowOf(host).getNextStartedActivityForResult());
-        PPEula.registerAgreeAdvertise(false, true);
-        assertFalse(PPEula.isAdvertiseNightTerm());
+        PPEula.Factory.getInstance().registerAgreeAdvertise(false, true);
+        assertFalse(PPEula.Factory.getInstance().isAdvertiseNightTerm());
 
         // The policy reset asks again; leaving the page is no agreement.
-        PPEula.setAgreeAllPolicy(false);
-        PPEula.checkPublisherPolicy(host, callback);
+        PPEula.Factory.getInstance().setAgreeAllPolicy(false);
+        PPEula.Factory.getInstance().checkPublisherPolicy(host, callback);
         screen = screen();
         screen.getOnBackPressedDispatcher().onBackPressed();
         deliver(screen);
         assertTrue(results.get(2) instanceof PPException);
 
         // Terms: closing the page is done.
-        PPEula.openTermsAndPolicy(host, callback);
+        PPEula.Factory.getInstance().openTermsAndPolicy(host, callback);
         screen = screen();
         assertEquals(PPUriUtil.makeApiUrl("/eula/terms") + "?app_id=1", shadowOf((WebView) screen.findViewById(R.id.pp_webView)).getLastLoadedUrl());
         screen.findViewById(R.id.pp_btn_close).performClick();
@@ -122,12 +122,12 @@ public class PPEulaTest {
     @Test
     public void customerCenterDeviceInfoAndLocalPushSetting() {
         new PPScreenConfig.Builder().setCsboardOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).build().apply();
-        PPCustomerCenter.openCustomerCenter(host, callback);
+        PPCustomerCenter.Factory.getInstance().openCustomerCenter(host, callback);
         PPActivity screen = screen();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
         String address = shadowOf((WebView) screen.findViewById(R.id.pp_webView)).getLastLoadedUrl();
         assertTrue(address.startsWith(PPUriUtil.makeApiUrl("/cs/customer_center") + "?app_id=1&"));
-        assertEquals(PPDevice.getUdid(), PPUriUtil.parseUrlParams(address).get("udid"));
+        assertEquals(PPDevice.Factory.getInstance().getUdid(), PPUriUtil.parseUrlParams(address).get("udid"));
         SdkTests.follow(screen, address + "&close=true");
         deliver(screen);
         assertEquals(List.of("success"), results);
@@ -135,25 +135,25 @@ public class PPEulaTest {
         // Device: the install's udid, or the signer's with a shared udid; the id and number need
         // the phone permission.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        String udid = PPDevice.getUdid();
-        assertEquals(udid, PPDevice.getUdid());
-        PPDevice.setShareUdid(true);
-        assertEquals(UUID.nameUUIDFromBytes("9774d56d682e549c".getBytes()).toString(), PPDevice.getUdid());
-        PPDevice.setShareUdid(false);
-        assertEquals(udid, PPDevice.getUdid());
+        String udid = PPDevice.Factory.getInstance().getUdid();
+        assertEquals(udid, PPDevice.Factory.getInstance().getUdid());
+        PPDevice.Factory.getInstance().setShareUdid(true);
+        assertEquals(UUID.nameUUIDFromBytes("9774d56d682e549c".getBytes()).toString(), PPDevice.Factory.getInstance().getUdid());
+        PPDevice.Factory.getInstance().setShareUdid(false);
+        assertEquals(udid, PPDevice.Factory.getInstance().getUdid());
         String androidId = "9774d56d682e549c";
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setImei("350000000000001");
         shadowOf(tm).setLine1Number("01012345678");
-        assertEquals(androidId, PPDevice.getDeviceId());
-        assertNull(PPDevice.getPhoneNumber());
+        assertEquals(androidId, PPDevice.Factory.getInstance().getDeviceId());
+        assertNull(PPDevice.Factory.getInstance().getPhoneNumber());
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        assertEquals("350000000000001", PPDevice.getDeviceId());
-        assertEquals("01012345678", PPDevice.getPhoneNumber());
+        assertEquals("350000000000001", PPDevice.Factory.getInstance().getDeviceId());
+        assertEquals("01012345678", PPDevice.Factory.getInstance().getPhoneNumber());
 
-        assertTrue(PPPushLocal.isPushAllow());
-        PPPushLocal.setPushAllow(false);
-        assertFalse(PPPushLocal.isPushAllow());
-        PPPushLocal.setPushAllow(true);
+        assertTrue(PPPushLocal.Factory.getInstance().isPushAllow());
+        PPPushLocal.Factory.getInstance().setPushAllow(false);
+        assertFalse(PPPushLocal.Factory.getInstance().isPushAllow());
+        PPPushLocal.Factory.getInstance().setPushAllow(true);
     }
 }

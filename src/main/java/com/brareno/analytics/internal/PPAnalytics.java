@@ -23,7 +23,7 @@ public class PPAnalytics {
     public static void exportMemberAnalytics(Activity activity, PPCallback<Boolean> callback) {
         PPRequestAuth<Boolean> request = new PPRequestAuth<>(HttpScheme.HTTPS, HttpMethod.POST, "/analytics/member",
                 new TypeToken<JsonResult<Boolean>>() { }.getType());
-        request.addParam("udid", PPDevice.getUdid());
+        request.addParam("udid", PPDevice.Factory.getInstance().getUdid());
         request.addParam("app_version", PPApp.getAppVersionName());
         request.addParam("os_version", Build.VERSION.RELEASE);
         request.addParam("model", Build.MODEL);

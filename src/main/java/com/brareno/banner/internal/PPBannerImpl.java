@@ -33,6 +33,16 @@ import java.util.Map;
 public class PPBannerImpl implements PPBanner {
     private static final String KEY_BANNER_HIDE = "pp_banner_hide";
 
+    @Override
+    public void checkMaintenanceBanner(Activity activity, PPCallback<Void> callback) {
+        openBanners(activity, "/banner/maintenance", null, callback);
+    }
+
+    @Override
+    public void openPromotionBanner(Activity activity, String payload, PPCallback<Void> callback) {
+        openBanners(activity, "/banner/promotion", payload, callback);
+    }
+
     public void openBanners(final Activity activity, String path, String payload, final PPCallback<Void> callback) {
         PPRequestApp<List<Banner>> request = new PPRequestApp<>(HttpScheme.HTTPS, HttpMethod.GET, path,
                 new TypeToken<JsonResult<List<Banner>>>() { }.getType());

@@ -21,8 +21,8 @@ public class PPEulaFragment extends PPWebFragment {
         if (url.startsWith("brareno://eula")) {
             Map<String, String> params = PPUriUtil.parseUrlParams(url);
             if (YN.Y.name().equals(params.get("agree"))) {
-                PPEula.setAgreeAllPolicy(true);
-                PPEula.registerAgreeAdvertise(YN.Y.name().equals(params.get("ad_yn")), YN.Y.name().equals(params.get("ad_night_yn")));
+                PPEula.Factory.getInstance().setAgreeAllPolicy(true);
+                PPEula.Factory.getInstance().registerAgreeAdvertise(YN.Y.name().equals(params.get("ad_yn")), YN.Y.name().equals(params.get("ad_night_yn")));
                 setResult(Activity.RESULT_OK);
             }
             finish();

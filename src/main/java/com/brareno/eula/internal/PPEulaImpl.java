@@ -60,7 +60,7 @@ public class PPEulaImpl implements PPEula {
 
         final PPRequestApp<Object> request = new PPRequestApp<>(HttpScheme.HTTPS, HttpMethod.POST, "/eula/advertise",
                 new TypeToken<JsonResult<Object>>() { }.getType());
-        request.addParam("udid", PPDevice.getUdid());
+        request.addParam("udid", PPDevice.Factory.getInstance().getUdid());
         request.addParam("ad_yn", YN.getYN(isAdvertiseTerm()).name());
         request.addParam("ad_night_yn", YN.getYN(isAdvertiseNightTerm()).name());
         new Handler(Looper.getMainLooper()).post(() -> PPNetwork.requestCallback(request, new PPCallback<>()));

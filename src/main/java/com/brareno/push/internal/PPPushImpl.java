@@ -45,7 +45,7 @@ public class PPPushImpl implements PPPush {
      */
     public void notifyPush(Context context, String message, String type) {
         logger.d("notifyPush, type : %s", type);
-        if (TextUtils.isEmpty(message) || ("local".equals(type) && !PPPushLocal.isPushAllow())) {
+        if (TextUtils.isEmpty(message) || ("local".equals(type) && !PPPushLocal.Factory.getInstance().isPushAllow())) {
             return;
         }
 

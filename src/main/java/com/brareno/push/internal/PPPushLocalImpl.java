@@ -39,6 +39,16 @@ public class PPPushLocalImpl implements PPPushLocal {
     }
 
     @Override
+    public void setPushAllow(boolean allow) {
+        PPDataCacheManager.putBoolean(KEY_LOCAL_PUSH_ALLOW, allow);
+    }
+
+    @Override
+    public boolean isPushAllow() {
+        return PPDataCacheManager.getBoolean(KEY_LOCAL_PUSH_ALLOW, true);
+    }
+
+    @Override
     public void registerPush(Context context, int pushId, long intervalTime, String message) {
         logger.i("registerPush, pushId : %d, intervalTime : %d", pushId, intervalTime);
         long aliveTime = System.currentTimeMillis() + intervalTime;

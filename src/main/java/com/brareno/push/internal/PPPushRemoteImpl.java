@@ -26,7 +26,7 @@ public class PPPushRemoteImpl implements PPPushRemote {
                 PPRequestAuth<Boolean> request = new PPRequestAuth<>(HttpScheme.HTTPS, HttpMethod.POST, "/push/token",
                         new TypeToken<JsonResult<Boolean>>() { }.getType());
                 request.addParam("device_token", token);
-                request.addParam("udid", PPDevice.getUdid());
+                request.addParam("udid", PPDevice.Factory.getInstance().getUdid());
                 activity.runOnUiThread(() -> PPNetwork.requestCallback(request, mOriginal));
             }
         });
