@@ -252,7 +252,7 @@ public final class PPCore {
         }
 
         PPCore.config = config;
-        PPDevice.setShareUdid(config.optionalConfig.shareUdid);
+        PPDevice.Factory.getInstance().setShareUdid(config.optionalConfig.shareUdid);
     }
 
     private void setPref(String key, String val) {
@@ -447,7 +447,7 @@ public final class PPCore {
             // is the code followed by "123abc".
             udid = Util.getMd5(externalPlatformCode + appId + externalSessionId);
         } else {
-            udid = PPDevice.getUdid();
+            udid = PPDevice.Factory.getInstance().getUdid();
         }
 
         return udid;
@@ -684,7 +684,7 @@ public final class PPCore {
     }
 
     public String getTelephonyDeviceId() {
-        return PPDevice.getDeviceId();
+        return PPDevice.Factory.getInstance().getDeviceId();
     }
 
     public void getPayLimit(ApiCallback<PayLimitResult> callback, String storeInAppId, boolean isFirstPay) {
