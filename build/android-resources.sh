@@ -7,7 +7,7 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # Own packages whose R aapt makes (com.brareno.R and com.brareno.androidlib.R are given in the tree).
-pkgs=(com.tortara.games.npsofferwall com.tortara.games.NwAndroidPlugin)
+pkgs=(com.tortara.games.npsofferwall com.tortara.games.NwAndroidPlugin com.brareno.ui)
 res=()
 rm -rf "$T/aar-x" "$T/r"
 mkdir -p "$T/aar-x" "$T/r" "$T/classes" "$T/test-classes/com/android/tools"

@@ -10,8 +10,11 @@
  */
 package platform;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +27,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +109,45 @@ public final class PlatformServer {
     /** Members whose analytics were sent. */
     public static final List<Long> analytics = new CopyOnWriteArrayList<>();
 
+    /** A product on sale: its type ("CONSUMABLE", "SUBSCRIPTION") and price (won). */
+    public static final class Product {
+        final String type;
+        final long price;
+
+        public Product(String type, long price) {
+            this.type = type;
+            this.price = price;
+        }
+    }
+
+    /** A verified store purchase: its pay id, buyer, and whether it was finished. */
+    static final class Pay {
+        final String payId = UUID.randomUUID().toString();
+        final long memberId;
+        volatile boolean effected;
+
+        Pay(long memberId) {
+            this.memberId = memberId;
+        }
+    }
+
+    /** What a member may pay in a month (won). */
+    public static final long PAY_LIMIT = 500_000;
+    /** Products by in-app id. */
+    public static final Map<String, Product> products = new ConcurrentHashMap<>(Map.of(
+            "gold_100", new Product("CONSUMABLE", 1_100),
+            "first_pack", new Product("CONSUMABLE", 3_300),
+            "vip_month", new Product("SUBSCRIPTION", 9_900),
+            "gold_max", new Product("CONSUMABLE", 990_000)));
+    /** What each member paid this month (verified purchases), by member id. */
+    public static final Map<Long, Long> payments = new ConcurrentHashMap<>();
+    /** Developer payloads issued for a purchase: payload to member, in-app id, tid, user payload. */
+    static final Map<String, JsonObject> payloads = new ConcurrentHashMap<>();
+    /** Verified purchases by store purchase token. */
+    static final Map<String, Pay> pays = new ConcurrentHashMap<>();
+    /** Store orders that were cancelled (refunded) after the purchase, by order id. */
+    public static final List<String> canceledOrders = new CopyOnWriteArrayList<>();
+
     static {
         routes.put("/app/crack_apps", PlatformServer::crackApps);
         routes.put("/page/", PlatformServer::page);
@@ -119,6 +164,10 @@ public final class PlatformServer {
         routes.put("/push/token", PlatformServer::pushToken);
         routes.put("/referrer/invitation", PlatformServer::invitation);
         routes.put("/analytics/member", PlatformServer::memberAnalytics);
+        routes.put("/pay/paylimit", PlatformServer::payLimit);
+        routes.put("/market/v3/sid/", PlatformServer::payload);
+        routes.put("/market/v3/verify", PlatformServer::verify);
+        routes.put("/market/v3/finish", PlatformServer::finish);
     }
 
     private PlatformServer() {}
@@ -290,6 +339,116 @@ public final class PlatformServer {
         }
         analytics.add(memberId);
         return ok(true);
+    }
+
+    /**
+     * Whether the member may buy the product: certification first (a member the platform has no
+     * certification of), then the month's limit, and whether it would be the first payment.
+     */
+    private static Reply payLimit(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        Product product = products.get(String.valueOf(call.param("inapp_id")));
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        } else if (product == null) {
+            return error("20001", "unknown product");
+        }
+        long paid = payments.getOrDefault(memberId, 0L);
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("requireCert", certs.containsKey(memberId) ? "N" : "Y");
+        value.put("isPossiblePay", paid + product.price <= PAY_LIMIT ? "Y" : "N");
+        value.put("remainingLimit", PAY_LIMIT - paid);
+        value.put("payLimit", PAY_LIMIT);
+        value.put("isFirstPay", paid == 0 ? "Y" : "N");
+        value.put("productType", product.type);
+        value.put("certUrl", "/auth/adult_auth_step0");
+        return ok(value);
+    }
+
+    /** /market/v3/sid/{storeInAppId}/payload: a developer payload for the store purchase. */
+    private static Reply payload(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        String inappId = call.path.replaceAll("^/market/v3/sid/([^/]*)/payload$", "$1");
+        Product product = products.get(inappId);
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        } else if (product == null || !call.path.endsWith("/payload")) {
+            return error("20001", "unknown product");
+        }
+        JsonObject issued = new JsonObject();
+        issued.addProperty("memberId", memberId);
+        issued.addProperty("inappId", inappId);
+        issued.addProperty("tid", call.param("tid"));
+        issued.addProperty("userPayload", call.param("userPayload"));
+        String payload = UUID.randomUUID().toString();
+        payloads.put(payload, issued);
+        Map<String, String> value = new LinkedHashMap<>();
+        value.put("inappId", inappId);
+        value.put("payload", payload);
+        value.put("useType", product.type);
+        return ok(value);
+    }
+
+    /**
+     * Checks each store order: the store's signature, a payload issued to this member for this
+     * product, a completed purchase. A good order is paid once (its pay id is kept with its
+     * token); the reply tells whether it was finished since or cancelled at the store.
+     */
+    private static Reply verify(Call call) throws Exception {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        } else if (!String.valueOf(APP_ID).equals(call.param("appId"))) {
+            return error("201", "invalid app");
+        }
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (JsonElement order : JsonParser.parseString(call.param("signedData")).getAsJsonObject().getAsJsonArray("orders")) {
+            String signedData = order.getAsJsonObject().get("signedData").getAsString();
+            JsonObject data = JsonParser.parseString(signedData).getAsJsonObject();
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initVerify(InAppBillingService.publicKey());
+            signature.update(signedData.getBytes(StandardCharsets.UTF_8));
+            JsonObject issued = payloads.get(data.get("developerPayload").getAsString());
+            String productId = data.get("productId").getAsString();
+            Product product = products.get(productId);
+            boolean valid = signature.verify(Base64.getDecoder().decode(order.getAsJsonObject().get("signature").getAsString()))
+                    && issued != null && issued.get("memberId").getAsLong() == memberId
+                    && productId.equals(issued.get("inappId").getAsString()) && data.get("purchaseState").getAsInt() == 0;
+            String token = data.get("purchaseToken").getAsString();
+            Pay pay = pays.get(token);
+            if (valid && pay == null) {
+                pay = new Pay(memberId);
+                pays.put(token, pay);
+                payments.merge(memberId, product.price, Long::sum);
+            }
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("orderId", data.get("orderId").getAsString());
+            result.put("productId", productId);
+            result.put("productType", product == null ? null : product.type);
+            result.put("payId", valid ? pay.payId : null);
+            result.put("developerPayload", data.get("developerPayload").getAsString());
+            result.put("userPayload", issued == null || issued.get("userPayload").isJsonNull() ? null : issued.get("userPayload").getAsString());
+            result.put("purchaseToken", token);
+            result.put("googlePurchaseToken", token);
+            result.put("time", data.get("purchaseTime").getAsLong());
+            result.put("result", valid);
+            result.put("isEffected", valid && pay.effected);
+            result.put("isCanceled", canceledOrders.contains(data.get("orderId").getAsString()));
+            results.add(result);
+        }
+        return ok(results);
+    }
+
+    /** The member's purchase is delivered: it counts as finished. */
+    private static Reply finish(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        for (Pay pay : pays.values()) {
+            if (pay.payId.equals(call.param("pay_id")) && memberId != null && pay.memberId == memberId) {
+                pay.effected = true;
+                return ok(true);
+            }
+        }
+        return error("20002", "invalid pay id");
     }
 
     // Envelope.

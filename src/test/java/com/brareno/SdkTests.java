@@ -3,12 +3,16 @@ package com.brareno;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.brareno.auth.PPAuth;
 import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.auth.request.api.model.LoginResult;
@@ -16,6 +20,7 @@ import com.brareno.base.PPBase;
 import com.brareno.base.manager.PPGsonManager;
 import com.brareno.network.PPNetwork;
 import com.brareno.network.model.PPApiServer;
+import com.brareno.payment.google.util.IabHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,13 +41,19 @@ import platform.PlatformServer;
 public final class SdkTests {
     private SdkTests() {}
 
-    /** Starts the server stand-in, points the SDK at it and starts the SDK's base. */
+    /**
+     * Starts the server stand-in, points the SDK at it and starts the SDK's base; the store's
+     * billing service stand-in answers the billing bind intent, as the store app does on a device.
+     */
     public static Context start() {
         PlatformServer.start();
         PPApiServer.DEV.setAddress(PlatformServer.address());
         PPNetwork.setApiServer(PPApiServer.DEV);
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         PPBase.Factory.getInstance().initialize(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(IabHelper.SERVICE_ACTION).setPackage(IabHelper.STORE_PACKAGE),
+                new ComponentName(IabHelper.STORE_PACKAGE, InAppBillingService.class.getName()), new InAppBillingService(app));
         return app;
     }
 

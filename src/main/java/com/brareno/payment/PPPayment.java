@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.brareno.auth.PPAuth;
+import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.base.callback.PPCallback;
 import com.brareno.base.callback.PPCallbackWrapped;
 import com.brareno.base.exception.PPCancelException;
@@ -73,7 +74,7 @@ public class PPPayment {
                 // successful certification the limit is queried again instead of reusing this
                 // result.
                 if (result.isRequireCert() == YN.Y) { //  실명인증이 필요한 경우
-                    PPAuth.openPersonCert(activity, "pay", null, null, false, new PPCallbackWrapped<PayLimitResult, Void>(mCallback) {
+                    ((PPAuthImpl) PPAuth.Factory.getInstance()).openPersonCert(activity, "pay", null, null, false, new PPCallbackWrapped<PayLimitResult, Void>(mCallback) {
                         @Override
                         public void onSuccess(Void v) {
                             // 실명 인증 성공하면 다시 paymentlimit 호출한다.

@@ -12,6 +12,7 @@ import java.util.Map;
  */
 public class PPPurchaseConfig implements PPConfigAdapter {
     public static final String STORE = "android_store";
+    public static final String RETRY_UNFINISHED_PURCHASE_ON_LOGIN = "android_retry_unfinished_purchase_on_login";
 
     private final Builder configBuilder;
 
@@ -24,6 +25,9 @@ public class PPPurchaseConfig implements PPConfigAdapter {
         if (configBuilder.mStore != null) {
             PPDataCacheManager.putString(STORE, configBuilder.mStore.name());
         }
+        if (configBuilder.mRetryOnLogin != null) {
+            PPDataCacheManager.putBoolean(RETRY_UNFINISHED_PURCHASE_ON_LOGIN, configBuilder.mRetryOnLogin);
+        }
     }
 
     /**
@@ -33,8 +37,16 @@ public class PPPurchaseConfig implements PPConfigAdapter {
         return PPStore.valueOf(PPDataCacheManager.getString(STORE, PPStore.GOOGLEPLAY.name()));
     }
 
+    /**
+     * Whether a login retries the unfinished purchases; off when never stored.
+     */
+    public static boolean useRetryUnfinishedPurchaseOnlogin() {
+        return PPDataCacheManager.getBoolean(RETRY_UNFINISHED_PURCHASE_ON_LOGIN, false);
+    }
+
     public static class Builder extends PPConfigBuilder<PPPurchaseConfig> {
         private PPStore mStore;
+        private Boolean mRetryOnLogin;
 
         public Builder setStore(PPStore store) {
             mStore = store;
@@ -46,6 +58,10 @@ public class PPPurchaseConfig implements PPConfigAdapter {
             Object store = configMap.get(STORE);
             if (store instanceof PPStore) {
                 setStore((PPStore) store);
+            }
+            Object retryOnLogin = configMap.get(RETRY_UNFINISHED_PURCHASE_ON_LOGIN);
+            if (retryOnLogin instanceof Boolean) {
+                mRetryOnLogin = (Boolean) retryOnLogin;
             }
             return this;
         }

@@ -18,7 +18,6 @@ import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.base.manager.PPLoggerManager;
 import com.brareno.base.util.PPDialogUtil;
 import com.brareno.base.util.PPLogger;
-import com.brareno.network.exception.PPApiException;
 import com.brareno.network.exception.PPNetworkException;
 import com.brareno.payment.api.PPPaymentGoogleApi;
 import com.brareno.payment.api.model.GoogleIAPRequest;
@@ -76,7 +75,7 @@ public class PPPaymentGoogle {
                         // an already effected subscription or a canceled consumable), so it is
                         // reported as a verify error.
                         if (result.isEmpty()) {
-                            onFail(new PPApiException(PayErrorCode.API_ERR_PAY_VERIFY.code));
+                            onFail(new PPPaymentException(PPStore.GOOGLEPLAY, PayErrorCode.API_ERR_PAY_VERIFY.code));
                         } else {
                             super.onOriginalSuccess(result.get(0));
                         }
@@ -144,7 +143,7 @@ public class PPPaymentGoogle {
         final String token = purchaseToken.get(payId);
 
         if (TextUtils.isEmpty(token)) {
-            callback.onFail(new PPApiException(PayErrorCode.API_ERR_PAY_INVALID_PAY_ID.code));
+            callback.onFail(new PPPaymentException(PPStore.GOOGLEPLAY, PayErrorCode.API_ERR_PAY_INVALID_PAY_ID.code));
             return;
         }
 

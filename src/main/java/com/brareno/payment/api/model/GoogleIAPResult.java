@@ -1,8 +1,10 @@
 package com.brareno.payment.api.model;
 
+import com.brareno.purchase.api.model.IAPResult;
+
 import java.io.Serializable;
 
-public class GoogleIAPResult implements Serializable {
+public class GoogleIAPResult extends IAPResult implements Serializable {
 
     /**
      * Fixed so that previously serialized instances still deserialize. Changing it breaks reading

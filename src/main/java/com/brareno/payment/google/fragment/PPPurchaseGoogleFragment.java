@@ -3,7 +3,7 @@ package com.brareno.payment.google.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.brareno.base.callback.PPCallback;
 import com.brareno.base.exception.PPException;

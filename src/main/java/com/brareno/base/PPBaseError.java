@@ -1,0 +1,25 @@
+package com.brareno.base;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import com.brareno.base.callback.PPCallback;
+import com.brareno.base.exception.PPException;
+import com.brareno.base.util.PPDialogUtil;
+
+/**
+ * Error dialogs: the callback fails with the exception once the user closes the dialog.
+ */
+public class PPBaseError {
+    private PPBaseError() {}
+
+    public static Dialog makeErrorDialog(Context context, String message, final PPException exception, final PPCallback<?> callback) {
+        Dialog dialog = PPDialogUtil.makeConfirmDialog(context, message);
+        dialog.setOnDismissListener(d -> {
+            if (callback != null) {
+                callback.onFail(exception);
+            }
+        });
+        return dialog;
+    }
+}
