@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
+import com.android.vending.billing.InAppBillingService;
+import com.brareno.payment.google.util.IabHelper;
 import com.fendabex.adiscope.core.CoreManager;
 
 import org.junit.Test;
@@ -56,6 +59,11 @@ public class StartLauncher {
                 "active", true, "desc", "Watch an ad for 100 coins", "timer", 5, "rewardUnit", "coin", "rewardAmount", 100,
                 "waterfallInstances", List.of(Map.of("networkName", "pangle", "instanceName", "pangle-1", "ecpm", 2.5,
                         "clientReward", true, "serverParameters", Map.of("app_id", "8001", "placement_id", "matgo-reward")))));
+        // The store app's billing service stand-in answers the billing bind intent, as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(IabHelper.SERVICE_ACTION).setPackage(IabHelper.STORE_PACKAGE),
+                new ComponentName(IabHelper.STORE_PACKAGE, InAppBillingService.class.getName()),
+                new InAppBillingService(RuntimeEnvironment.getApplication()));
         Activity launcher = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         for (int i = 0; i < 300 && !CoreManager.getInstance().isInitialized(); i++) {
             ShadowLooper.idleMainLooper();
