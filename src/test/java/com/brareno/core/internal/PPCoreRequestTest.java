@@ -112,8 +112,8 @@ public class PPCoreRequestTest {
         assertEquals(YN.N, limit.isRequireCert());
         assertEquals(YN.Y, limit.isPossiblePay());
         assertEquals(YN.Y, limit.isFirstPay());
-        assertEquals("IAP", limit.getProductType());
-        assertEquals(50000L, limit.getRemainingAmount());
+        assertEquals("CONSUMABLE", limit.getProductType());
+        assertEquals(PlatformServer.PAY_LIMIT, limit.getRemainingAmount());
 
         GoogleIAPRequest payload = (GoogleIAPRequest) call((ApiCallback<GoogleIAPRequest> cb) -> core.getGoogleIAPRequestInfoV3("gold_100", "tid-1", "note",
                 cb));
@@ -131,7 +131,7 @@ public class PPCoreRequestTest {
 
         limit = (PayLimitResult) call((ApiCallback<PayLimitResult> cb) -> core.getPayLimit(cb, "gold_100", true));
         assertEquals(YN.N, limit.isFirstPay());
-        assertEquals(50000L - 1100L, limit.getRemainingAmount());
+        assertEquals(PlatformServer.PAY_LIMIT - 1100L, limit.getRemainingAmount());
 
         RegisterTokenResult push = (RegisterTokenResult) call((ApiCallback<RegisterTokenResult> cb) -> core.registerGCM("device-tk", true, cb));
         assertTrue(push.isC2dmNotificationYn());
