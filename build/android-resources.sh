@@ -7,7 +7,7 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # Own packages whose R aapt makes (com.brareno.R and com.brareno.androidlib.R are given in the tree).
-pkgs=(com.tortara.games.npsofferwall com.tortara.games.NwAndroidPlugin)
+pkgs=(com.tortara.games.npsofferwall com.tortara.games.NwAndroidPlugin com.fendabex.adiscope.sdk)
 res=()
 rm -rf "$T/aar-x" "$T/r"
 mkdir -p "$T/aar-x" "$T/r" "$T/classes" "$T/test-classes/com/android/tools"
@@ -23,6 +23,20 @@ for aar in "$T"/aar/*.aar; do
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
       -e '/<attr name="android:lStar"[[:space:]]*\/>/d' \
       -e '/<item name="android:lStar">/d' -e 's# android:lStar="[^"]*"##g' {} +
+    # Nor a format on an android: attribute (ConstraintLayout), a percent <dimen>, a layout's @id/
+    # before its @+id/, nor API 30+ framework resources (-v30 and later folders: the plain ones serve).
+    find "$d/res" -name '*.xml' -exec sed -i -E -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
+      -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g' {} +
+    find "$d/res" -path '*/layout*/*.xml' -exec sed -i 's#="@id/#="@+id/#g' {} +
+    find "$d/res" -maxdepth 1 -type d -regex '.*-v3[0-9]' -exec rm -r {} +
+    # Nor <macro> (Material): each @macro/x reference gets the macro's value, as aapt2 would do.
+    grep -qs '<macro ' "$d/res/values/values.xml" && perl -e '
+      my $dir = shift; my %m;
+      open my $f, "<", "$dir/values/values.xml"; while (<$f>) { $m{$1} = $2 if /<macro name="([^"]+)">([^<]*)</ }
+      for my $x (split /\n/, `find $dir -name "*.xml"`) {
+        local @ARGV = ($x); local $^I = "";
+        while (<>) { next if /<macro /; s#\@macro/([\w.]+)#$m{$1}#g; print }
+      }' "$d/res"
     res+=(-S "$d/res")
   fi
 done

@@ -6,10 +6,12 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import com.fendabex.adiscope.core.Adiscope;
+import com.fendabex.adiscope.core.device.InstallSourceUtil;
+import com.google.gson.annotations.SerializedName;
 
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
+import java.util.Set;
 
 public final class Utils {
     private static final Nson NSON = new Nson();
@@ -42,23 +44,50 @@ public final class Utils {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
+    public static Set<String> loadStringSet(Context context, String key) {
+        return new HashSet<>(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(key, new HashSet<>()));
+    }
+
+    public static void saveStringSetAsync(Context context, String key, Set<String> value) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet(key, new HashSet<>(value)).apply();
+    }
+
+    public static long loadLong(Context context, String key) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(key, 0L);
+    }
+
+    public static void saveLongAsync(Context context, String key, long value) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(key, value).apply();
+    }
+
     /**
      * The device and app the requests come from, sent (as JSON) in the user-agent header.
      */
-    public static Object getUserAgent(Activity activity) {
-        Map<String, String> agent = new LinkedHashMap<>();
-        agent.put("os", "android");
-        agent.put("osVersion", Build.VERSION.RELEASE);
-        agent.put("model", Build.MODEL);
-        agent.put("locale", Locale.getDefault().toString());
-        agent.put("sdkVersion", getSdkVersion());
-        try {
-            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            agent.put("package", info.packageName);
-            agent.put("appVersion", info.versionName);
-        } catch (Exception ignored) {
-            // the app fields are left out
+    public static UserAgent getUserAgent(Activity activity) {
+        return new UserAgent(activity);
+    }
+
+    public static final class UserAgent {
+        public final String os = "android";
+        public final String osVersion = Build.VERSION.RELEASE;
+        public final String model = Build.MODEL;
+        public final String locale = Locale.getDefault().toString();
+        public final String sdkVersion = getSdkVersion();
+        @SerializedName("package")
+        public String packageName;
+        public String appVersion;
+        /** The store that installed the app, null when installed from elsewhere. */
+        public final String installerName;
+
+        UserAgent(Activity activity) {
+            try {
+                PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                packageName = info.packageName;
+                appVersion = info.versionName;
+            } catch (Exception ignored) {
+                // the app fields are left out
+            }
+            installerName = InstallSourceUtil.getInstallSource(activity).initiatingPackage;
         }
-        return agent;
     }
 }

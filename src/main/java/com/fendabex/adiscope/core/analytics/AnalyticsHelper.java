@@ -3,12 +3,17 @@ package com.fendabex.adiscope.core.analytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import com.fendabex.adiscope.core.event.EventTracker;
 
 /**
  * Device-state changes not yet reported (install, update, first launch, consent, locale, ad id,
  * user, network), kept in the "adiscope_analytics" preferences. A first run marks install and
  * first launch pending, a new app version marks update pending; setters change the flags in
  * memory and saveFlags writes them.
+ * The offerwall screens' page, tab and carousel logs are sent as events (core.tracking.AnalyticsHelper
+ * is this class under its other name).
  */
 public final class AnalyticsHelper {
     private static final String PREFS = "adiscope_analytics";
@@ -75,4 +80,21 @@ public final class AnalyticsHelper {
     public static void setUserChangePending(Context ctx, boolean v) { set(ctx, "userChange", v); }
     public static boolean isNetworkChangePending(Context ctx) { return get(ctx, "networkChange"); }
     public static void setNetworkChangePending(Context ctx, boolean v) { set(ctx, "networkChange", v); }
+
+    public static void logTabPage(Context ctx, String page) { send("offerwall2TabPage", "page", page, -1); }
+    public static void logTabEvent(Context ctx, String page) { send("offerwall2TabEvent", "page", page, -1); }
+    public static void logTabExit(Context ctx, String tab, long duration) { send("offerwall2TabExit", "tab", tab, duration); }
+    public static void logTabOrder(Context ctx, String order) { send("offerwall2TabOrder", "order", order, -1); }
+    public static void trackCarouselManualScroll(Context ctx) { send("offerwall2Carousel", "scroll", "manual", -1); }
+    public static void trackCarouselAutoScroll(Context ctx) { send("offerwall2Carousel", "scroll", "auto", -1); }
+    public static void trackCarouselLoop(Context ctx) { send("offerwall2Carousel", "scroll", "loop", -1); }
+
+    private static void send(String event, String key, String value, long duration) {
+        Bundle bundle = new Bundle();
+        bundle.putString(key, value);
+        if (duration >= 0) {
+            bundle.putLong("duration", duration);
+        }
+        EventTracker.getInstance().logEvent(event, bundle);
+    }
 }

@@ -5,13 +5,13 @@ import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.fendabex.adiscope.core.format.RewardFormatter
+import com.fendabex.adiscope.core.util.RewardFormatter
 import com.fendabex.adiscope.core.image.ImageType
 import com.fendabex.adiscope.core.image.loadInto
 import com.fendabex.adiscope.core.image.setBackgroundWithRadius
 import com.fendabex.adiscope.core.adapter.BaseCarouselAdapter
 import com.fendabex.adiscope.core.model.offerwallv2.response.CampaignItem
-import com.fendabex.adiscope.core.ui.CarouselType
+import com.fendabex.adiscope.core.uimodel.CarouselType
 import com.fendabex.adiscope.core.theme.ThemeColors
 import com.fendabex.adiscope.sdk.R
 import com.fendabex.adiscope.sdk.databinding.NpsTopCarouselItem2Binding
@@ -74,7 +74,7 @@ internal class CarouselAdapter(
                 // it is null or empty. A prefix is prepended only when it is non-empty.
                 npsTopCarouselTvCampaignReward.text = (
                     if(item.rewardText.isNullOrEmpty())
-                        RewardFormatter.formatReward(item.rewardAmount, item.rewardUnit, false)
+                        RewardFormatter.format(item.rewardAmount, item.rewardUnit, false)
                     else
                         item.rewardText
                     )?.let {
@@ -157,7 +157,7 @@ internal class CarouselAdapter(
                 // the formatted amount is used, then a non-empty prefix is prepended.
                 val reward = ((item.rewardText
                     .takeIf { it.isNullOrEmpty() == false }) ?:
-                        RewardFormatter.formatReward(item.rewardAmount, item.rewardUnit, false)
+                        RewardFormatter.format(item.rewardAmount, item.rewardUnit, false)
                     )
                     .let {
                         val prefix = item.prefixReward

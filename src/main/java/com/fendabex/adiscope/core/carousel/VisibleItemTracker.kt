@@ -31,3 +31,15 @@ internal fun collectNewlyVisible(
     }
     return newly
 }
+
+/** The impression check of the carousels, under the names its callers use. */
+internal object VisibleItemTracker {
+    fun collectNewlyVisible(
+        totalItems: Int,
+        currentVisibilityByIndex: Map<Int, Boolean>,
+        previousVisibilityByIndex: MutableMap<Int, Boolean>,
+        force: Boolean,
+    ): List<Int> = com.fendabex.adiscope.core.carousel.collectNewlyVisible(
+        totalItems, currentVisibilityByIndex, previousVisibilityByIndex, force
+    )
+}

@@ -31,6 +31,12 @@ public final class Logger {
         }
     }
 
+    public static void debug(String tag, String message) {
+        if (debug) {
+            Log.d(tag, String.valueOf(message));
+        }
+    }
+
     public static void d(String message) {
         debug(message);
     }

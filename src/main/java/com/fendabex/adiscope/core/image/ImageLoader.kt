@@ -161,7 +161,7 @@ private fun applyImage(
 
     (view.getTag(R.id.nps_offerwall_image_job_tag) as? Job)?.cancel()
     val job = CoroutineScope(Dispatchers.IO).launch {
-        val bitmap = loadBitmap(cacheKey, url, imageSize.height, imageSize.width)
+        val bitmap = loadBitmap(cacheKey, url, imageSize.width, imageSize.height)
         // 로딩 완료 후 main thread에서 UI 업데이트
         withContext(Dispatchers.Main) {
             // The view may have been rebound to another url or profile while loading, so the
@@ -451,4 +451,10 @@ private fun roundUp64(size: Int): Int {
     // For example, 225 becomes (225 + 63) / 64 = 4, times 64 = 256.
     return ((size + CACHE_SIZE_ALIGNMENT - 1) / CACHE_SIZE_ALIGNMENT) *
             CACHE_SIZE_ALIGNMENT
+}
+
+/** The loader under the object form its callers use. */
+object ImageLoader {
+    fun loadInto(view: RoundedImageView, url: String?, placeholderRes: Int, type: ImageType) =
+        view.loadInto(url, placeholderRes, type)
 }

@@ -3,7 +3,10 @@ package com.fendabex.adiscope.core.network;
 import com.fendabex.adiscope.core.model.RewardedInterstitialMediaInfo;
 import com.fendabex.adiscope.core.model.RewardedInterstitialUnitInfo;
 import com.fendabex.adiscope.core.model.SessionInit;
+import com.fendabex.adiscope.core.model.adv.OfferwallEntryValidationResult;
 import com.fendabex.adiscope.core.model.adv.OfferwallUnitInfo;
+import com.fendabex.adiscope.core.model.offerwallv2.response.TabItems;
+import com.fendabex.adiscope.core.model.offerwallv2.response.TopCarousel;
 import com.fendabex.adiscope.model.UnitStatus;
 import com.fendabex.adiscope.util.nrest.Executor;
 import com.fendabex.adiscope.util.nrest.Http.Field;
@@ -62,4 +65,19 @@ public interface AdiscopeService {
     @GET("/v2/offerwall/unit/{unitId}")
     Executor<OfferwallUnitInfo> getOfferwallUnitInfo(@Path("unitId") String unitId, @Field("childYN") String childYN,
                                                      @Field("userId") String userId);
+
+    // The offerwall list screen (core.carousel.OfferwallViewModel).
+    @POST("/v2/offerwall/{unitId}/entry")
+    Executor<OfferwallEntryValidationResult> postOfferwallV2EntryValidation(@Path("unitId") String unitId, @Field("userId") String userId,
+                                                                            @Field("restricted") boolean restricted, @Field("model") String model,
+                                                                            @Field("installer") String installer);
+
+    @GET("/v2/offerwall/{unitId}/carousel")
+    Executor<TopCarousel> getOfferwallV2TopCarousel(@Path("unitId") String unitId, @Field("userId") String userId);
+
+    /** One page of a tab in the given order; the first page also carries the tab's curation. */
+    @GET("/v2/offerwall/{unitId}/tab/{tabName}")
+    Executor<TabItems> getOfferwallV2TabItems(@Path("unitId") String unitId, @Path("tabName") String tabName, @Field("sort") String sort,
+                                              @Field("page") int page, @Field("size") int size, @Field("userId") String userId,
+                                              @Field("itemKey") String itemKey);
 }

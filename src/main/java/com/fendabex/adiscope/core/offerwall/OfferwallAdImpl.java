@@ -20,7 +20,7 @@ import com.fendabex.adiscope.core.device.PermissionChecker;
 import com.fendabex.adiscope.core.event.EventTracker;
 import com.fendabex.adiscope.core.model.adv.OfferwallUnitInfo;
 import com.fendabex.adiscope.core.offerwall.PermissionMgmtActivity;
-import com.fendabex.adiscope.core.offerwall.adv.act.AdvancedOfferwallActivity;
+import com.fendabex.adiscope.core.offerwallv2.ui.main.AdiscopeOfferwallActivity;
 import com.fendabex.adiscope.core.session.AdiscopeSession;
 import com.fendabex.adiscope.core.session.InitCallback;
 import com.fendabex.adiscope.core.theme.ThemeConfig;
@@ -91,17 +91,14 @@ public class OfferwallAdImpl implements OfferwallAd {
     private void openOfferwall(String unitId) {
         // Rechecked after the permission dialog; if still missing, the show fails with NO_FILL.
         if (PermissionChecker.hasPermissions(activity, permissions)) {
-            Intent intent = new Intent(activity, AdvancedOfferwallActivity.class);
-            intent.putExtra("BUNDLE_OFFERWALL_UNIT_INFO", unitInfo);
-            intent.putExtra("BUNDLE_UNIT_ID", unitId);
-            intent.putExtra("BUNDLE_EXCLUDE_AD_TYPE_LIST", excludeAdTypes);
+            Intent intent = new Intent(activity, AdiscopeOfferwallActivity.class);
+            intent.putExtra("TAB_CUSTOM", unitInfo.getTabCustom());
+            intent.putExtra("THEME", unitInfo.getTheme());
+            intent.putExtra("UNIT_ID", unitId);
             // -1 means no sponsorship; the id is passed to one open only and then reset.
             if (sponsorshipId != -1) {
-                intent.putExtra("BUNDLE_SPONSORSHIP_ID", sponsorshipId);
+                intent.putExtra("SHOW_DETAIL_SPONSORSHIP_ID", sponsorshipId);
                 sponsorshipId = -1;
-            }
-            if (unitInfo.getRvConfig() != null) {
-                intent.putExtra("BUNDLE_OFFERWALL_RV_CONFIG", unitInfo.getRvConfig());
             }
             activity.startActivity(intent);
             fireOfferwallAdOpened(unitId);
@@ -149,8 +146,8 @@ public class OfferwallAdImpl implements OfferwallAd {
         @Override
         public void onActivityDestroyed(Activity activity) {
             // Registered on the Application in the constructor, so this sees
-            // AdvancedOfferwallActivity being destroyed whichever activity launched it.
-            if (activity.getClass() == AdvancedOfferwallActivity.class) {
+            // AdiscopeOfferwallActivity being destroyed whichever activity launched it.
+            if (activity.getClass() == AdiscopeOfferwallActivity.class) {
                 try {
                     Bundle bundle = new Bundle();
                     bundle.putString("userId", CoreManager.getInstance().getUserIdWithGaid());
@@ -163,7 +160,7 @@ public class OfferwallAdImpl implements OfferwallAd {
 
                 }
                 if (activity.getIntent() != null && activity.getIntent().getExtras() != null) {
-                    String unitId = activity.getIntent().getStringExtra("BUNDLE_UNIT_ID");
+                    String unitId = activity.getIntent().getStringExtra("UNIT_ID");
                     if (!TextUtils.isEmpty(unitId)) {
                         fireOfferwallAdClosed(unitId);
                     }

@@ -1,17 +1,21 @@
 package com.fendabex.adiscope.core.model.adv;
 
+import com.fendabex.adiscope.core.model.offerwallv2.response.TabCustom;
+import com.fendabex.adiscope.core.model.offerwallv2.response.Theme;
+
 import java.io.Serializable;
-import java.util.HashMap;
 
 /**
- * An offerwall unit from the server, handed to the offerwall screen.
+ * An offerwall unit from the server: whether it may be shown, and the tabs and theme its screen is
+ * built with.
  */
 public class OfferwallUnitInfo implements Serializable {
     private boolean unitActive;
     private boolean allowedFamilyPolicy;
     private String guid;
     private int apiOfferwallThemeType;
-    private HashMap<String, String> rvConfig;
+    private TabCustom tabCustom;
+    private Theme theme;
 
     public boolean isUnitActive() {
         return unitActive;
@@ -29,7 +33,11 @@ public class OfferwallUnitInfo implements Serializable {
         return apiOfferwallThemeType;
     }
 
-    public HashMap<String, String> getRvConfig() {
-        return rvConfig;
+    public TabCustom getTabCustom() {
+        return tabCustom;
+    }
+
+    public Theme getTheme() {
+        return theme;
     }
 }

@@ -20,26 +20,24 @@ import com.fendabex.adiscope.core.CoreManager
 import com.fendabex.adiscope.core.carousel.OfferwallViewModel
 import com.fendabex.adiscope.core.session.AdiscopeSession
 import com.fendabex.adiscope.core.device.Logger
-import com.fendabex.adiscope.core.event.EventLogger
+import com.fendabex.adiscope.core.event.EventTracker as EventLogger
 import com.fendabex.adiscope.core.model.adv.OfferwallEntryValidationResult
 import com.fendabex.adiscope.core.model.offerwallv2.response.CampaignItem
 import com.fendabex.adiscope.core.model.offerwallv2.response.TabCustom
 import com.fendabex.adiscope.core.model.offerwallv2.response.TabItems
 import com.fendabex.adiscope.core.model.offerwallv2.response.Theme
 import com.fendabex.adiscope.core.offerwallv2.ui.base.BaseActivity
-import com.fendabex.adiscope.core.offerwallv2.ui.detail.AdiscopeOfferwallDetailActivity
-import com.fendabex.adiscope.core.offerwallv2.ui.document.AdiscopeDocumentActivity
 import com.fendabex.adiscope.core.result.OfferwallResult
-import com.fendabex.adiscope.core.state.Analytics
-import com.fendabex.adiscope.core.state.ThemeColors
-import com.fendabex.adiscope.core.tracking.AnalyticsHelper
+import com.fendabex.adiscope.core.analytics.AnalyticsHelper
+import com.fendabex.adiscope.core.common.Analytics
+import com.fendabex.adiscope.core.theme.ThemeColors
 import com.fendabex.adiscope.core.tracking.EntryRestrictionChecker
-import com.fendabex.adiscope.core.types.CarouselType
-import com.fendabex.adiscope.core.types.DialogType
-import com.fendabex.adiscope.core.types.ErrorType
-import com.fendabex.adiscope.core.types.OfferwallItem2
-import com.fendabex.adiscope.core.types.SortingOption
-import com.fendabex.adiscope.core.types.TabConfig
+import com.fendabex.adiscope.core.type.DialogType
+import com.fendabex.adiscope.core.type.ErrorType
+import com.fendabex.adiscope.core.uimodel.CarouselType
+import com.fendabex.adiscope.core.uimodel.OfferwallItem2
+import com.fendabex.adiscope.core.uimodel.SortingOption
+import com.fendabex.adiscope.core.uimodel.TabConfig
 import com.fendabex.adiscope.core.widget.SortingOptionFragment
 import com.fendabex.adiscope.core.widget.ToastHelper
 import com.fendabex.adiscope.sdk.R
@@ -125,7 +123,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
      */
     private var exposedPositions: MutableSet<Int> = mutableSetOf()
     private val adapter: OfferwallAdapter by lazy {
-        OfferwallAdapter(itemClickListener = { item, index ->
+        OfferwallAdapter(offerwallItemClick = { item, index ->
             when (item) {
                 is OfferwallItem2.SortingHeaderItem -> {
                     SortingOptionFragment(sortingOption).apply {
@@ -156,10 +154,12 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                 }
 
                 is OfferwallItem2.CampaignItemEntry -> {
-                    openDetail(item.item, "tabList", index)
+                    openDetail(item.campaignItem, "tabList", index)
                 }
+
+                else -> {}
             }
-        }, tabItemClickListener = {
+        }, tabMenuSelect = {
             if (it.isNotEmpty() && it != tabName) {
                 // Must run before tabName changes, so the exit is logged for the tab being left.
                 reportTabExit()
@@ -184,11 +184,11 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                 exposedPositions.clear()
                 viewModel.loadCampaigns(unitId, tabName, sortingOption = sortingOption)
             }
-        }, curationClickListener = { item, index ->
+        }, curationItemClick = { item, index ->
             openDetail(item, "tabCuration", index)
-        }, carouseClickListener = { item, index ->
+        }, topCarouselItemClick = { item, index ->
             openDetail(item, "topCarousel", index)
-        }, tabIndicatorClickListener = {
+        }, topCarouselPageSelected = {
             updateSelectedTabs()
         })
 
@@ -285,7 +285,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
 
     override fun onPause() {
         super.onPause()
-        adapter.startAutoScroll()
+        adapter.stopAutoScroll()
     }
 
     override fun onRestart() {
@@ -305,7 +305,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                 recyclerView, layoutManager, true
             )
         }
-        adapter.stopAutoScroll()
+        adapter.startAutoScroll()
     }
 
     override fun onStop() {
@@ -440,7 +440,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                             loading = true
                             // Posted so the adapter is not changed from inside the scroll
                             // callback.
-                            recyclerView.post { adapter.showPagingLoading() }
+                            recyclerView.post { adapter.showLoading() }
                             viewModel.fetchCampaigns(unitId, tabName, sortingOption, true)
                         }
                     }
@@ -547,7 +547,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
     private fun openDocument() {
         AnalyticsHelper.logTabPage(this, "main_faq")
         AnalyticsHelper.logTabEvent(this, "main_faq")
-        val intent = Intent(this, AdiscopeDocumentActivity::class.java)
+        val intent = Intent().setClassName(this, "com.fendabex.adiscope.core.offerwallv2.ui.document.AdiscopeDocumentActivity")
         intent.putExtra("UNIT_ID", unitId)
         // The current tab's exit is logged before the document screen opens.
         reportTabExit()
@@ -605,7 +605,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                         )
                         )
             )
-            excludedItems.addAll(it.items.map { item -> item.campaignKey })
+            excludedItems.addAll(it.items.map { item -> "${item.groupId}-${item.campaignKey}-${item.network}" })
 
             items.add(
                 OfferwallItem2.TopCarouselItem(
@@ -683,7 +683,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
 
         val excludedItems: MutableSet<String> = mutableSetOf()
         viewModel.carouselData?.let {
-            excludedItems.addAll(it.items.map { item -> item.campaignKey })
+            excludedItems.addAll(it.items.map { item -> "${item.groupId}-${item.campaignKey}-${item.network}" })
 
             items.add(
                 OfferwallItem2.TopCarouselItem(
@@ -844,7 +844,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
     private fun openDetail(
         item: CampaignItem? = null, inventory: String? = null, index: Int? = null
     ) {
-        val intent: Intent = Intent(this, AdiscopeOfferwallDetailActivity::class.java)
+        val intent: Intent = Intent().setClassName(this, "com.fendabex.adiscope.core.offerwallv2.ui.detail.AdiscopeOfferwallDetailActivity")
         intent.putExtra("THEME", theme)
         intent.putExtra("UNIT_ID", unitId)
 

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.fendabex.adiscope.core.carousel.CarouselAdapter
 import com.fendabex.adiscope.core.carousel.VisibleItemTracker
-import com.fendabex.adiscope.core.tracking.AnalyticsHelper
+import com.fendabex.adiscope.core.analytics.AnalyticsHelper
 import com.fendabex.adiscope.core.util.RewardFormatter
 import com.fendabex.adiscope.core.image.ImageLoader
 import com.fendabex.adiscope.core.image.ImageType
@@ -29,7 +29,7 @@ import com.fendabex.adiscope.core.uimodel.OfferwallItem2
 import com.fendabex.adiscope.core.uimodel.SortingOption
 import com.fendabex.adiscope.core.uimodel.TabConfig
 import com.fendabex.adiscope.core.common.Analytics
-import com.fendabex.adiscope.core.common.ThemeColors
+import com.fendabex.adiscope.core.theme.ThemeColors
 import com.fendabex.adiscope.sdk.R
 import com.fendabex.adiscope.sdk.databinding.NpsCampaignItemBinding
 import com.fendabex.adiscope.sdk.databinding.NpsCampaignItemPagingBinding
@@ -149,8 +149,8 @@ internal class OfferwallAdapter(
             // 레이아웃용 어댑터 부착
             val adapter = CarouselAdapter(
                 items = typedItem.items,
-                carouselType = tabConfig?.type ?: CarouselType.BASIC,
-                carouselClick = ::onCampaignClicked,
+                type = tabConfig?.type ?: CarouselType.BASIC,
+                itemClick = ::onCampaignClicked,
             )
 
             binding.npsTopCarouselVp.adapter = adapter
@@ -250,8 +250,8 @@ internal class OfferwallAdapter(
 
             val adapter = CarouselAdapter(
                 items = typedItem.items,
-                carouselType = tabConfig?.type ?: CarouselType.BASIC,
-                carouselClick = ::onCampaignClicked,
+                type = tabConfig?.type ?: CarouselType.BASIC,
+                itemClick = ::onCampaignClicked,
             )
 
             binding.npsTopCarouselVp.adapter = adapter
@@ -307,9 +307,9 @@ internal class OfferwallAdapter(
             )
 
             // 확장형 타입 크기를 호스트에 적용
-            binding.npsTopCarouselHost.applyExtendedType(
-                typeWidth = typeWidth,
-                vpVerticalPadding = vpVerticalPadding,
+            binding.npsTopCarouselHost.setItemSize(
+                itemWidthPx = typeWidth,
+                verticalPaddingPx = vpVerticalPadding,
             )
         }
 
@@ -651,15 +651,15 @@ internal class OfferwallAdapter(
     ) : RecyclerView.ViewHolder(binding.root) {
 
         fun bind(item: OfferwallItem2.EmptyItem) {
-            binding.npsOfferwallEmptyListIv.setImageResource(item.imageRes)
+            binding.npsOfferwallEmptyListIv.setImageResource(item.emptyImageResId)
 
-            if (item.hideTitle) {
+            if (item.isError) {
                 binding.npsOfferwallEmptyListTitle.visibility = View.GONE
             } else {
                 binding.npsOfferwallEmptyListTitle.visibility = View.VISIBLE
             }
 
-            binding.npsOfferwallEmptyListSubTitle.text = item.subTitle
+            binding.npsOfferwallEmptyListSubTitle.text = item.emptyText
         }
     }
 
@@ -1211,7 +1211,7 @@ internal class OfferwallAdapter(
         loadState = LoadState.Appending
 
         items.add(OfferwallItem2.LoadingItem)
-        notifyItemInserted(items.size) // 로딩 아이템 추가
+        notifyItemInserted(items.size - 1) // 로딩 아이템 추가
     }
 
     /**

@@ -1,0 +1,3 @@
+package com.fendabex.adiscope.core.image
+
+data class ImageSize(val width: Int, val height: Int)
