@@ -18,10 +18,11 @@ for aar in "$T"/aar/*.aar; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$T/classes"
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   if [ -d "$d/res" ]; then
-    # aapt 1 reads no <id name="x"/>, and API 29's framework has no android:lStar.
+    # aapt 1 reads no <id name="x"/>, and API 29's framework has no android:lStar (a styleable keeps
+    # an own attr "android_lStar" in its place, so the R field androidx.core reads exists).
     find "$d/res" -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
-      -e '/<attr name="android:lStar"[[:space:]]*\/>/d' \
+      -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr format="float" name="android_lStar"/>#' \
       -e '/<item name="android:lStar">/d' -e 's# android:lStar="[^"]*"##g' {} +
     # Nor a format on an android: attribute (ConstraintLayout), a percent <dimen>, a layout's @id/
     # before its @+id/, nor API 30+ framework resources (-v30 and later folders: the plain ones serve).

@@ -6,7 +6,9 @@
  * Routes are kept in one table keyed by "METHOD /path/{var}"; later parts add theirs with route().
  * The calls here: session init (checks the request's signature with the media's secret and hands
  * out a session key), unit status, the reward calls and the SDK's events. Every call but session
- * init needs "Authorization: Bearer <session key>", else 401.
+ * init and the images needs "Authorization: Bearer <session key>", else 401.
+ * The offerwall: its units (OFFERWALL_UNITS), the entry check, the top carousel, the tabs' pages
+ * (curation, campaigns sorted and paged) and the campaigns' images (PNGs made on request).
  */
 package adserver;
 
@@ -95,6 +97,7 @@ public final class AdServer {
         route("POST", "/v2/reward/video", r -> reply(200, null));
         route("POST", "/v2/reward/rewarded-interstitial", r -> reply(200, null));
         route("POST", "/v2/event", r -> reply(200, null));
+        offerwallRoutes();
     }
 
     private AdServer() {
@@ -128,6 +131,171 @@ public final class AdServer {
             }
         }
         return list;
+    }
+
+    // ---- The offerwall list screen ----
+
+    /**
+     * Offerwall units by id: "active", "childAllowed", "blockRestricted" (Boolean), "title",
+     * "color" ({r, g, b}), "tabs" ({name, title, order, isDefaultTab}), "carousel" ({type, flag,
+     * count, title}; absent: no carousel).
+     */
+    public static final Map<String, Map<String, Object>> OFFERWALL_UNITS = new ConcurrentHashMap<>();
+    /** Campaigns by "unitId/tabName": CampaignItem's fields plus "createdAt", "curation", "carousel". */
+    public static final Map<String, List<Map<String, Object>>> OFFERWALL_CAMPAIGNS = new ConcurrentHashMap<>();
+
+    private static final String[] NAMES = {"Puzzle Land", "Daily Coffee", "Star Racer", "Book Club", "Fit Walk",
+            "Card Master", "Pet Story", "Music Box", "Shop Plus"};
+    private static final int[] PALETTE = {0x4CAF50, 0x2196F3, 0xFF9800, 0x9C27B0, 0xF44336, 0x009688};
+
+    private static void offerwallRoutes() {
+        route("GET", "/v2/offerwall/unit/{unitId}", r -> {
+            Map<String, Object> unit = OFFERWALL_UNITS.get(r.vars.get("unitId"));
+            if (unit == null) {
+                return reply(404, null);
+            }
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("unitActive", unit.get("active"));
+            body.put("allowedFamilyPolicy", Boolean.TRUE.equals(unit.get("childAllowed")) || "NO".equals(r.field("childYN")));
+            body.put("guid", "guid-" + r.vars.get("unitId"));
+            body.put("tabCustom", Map.of("tabInfo", unit.get("tabs")));
+            body.put("theme", Map.of("title", unit.get("title"), "rewardUnitImgUrl", baseUrl + "/img/reward.png", "bgColor", unit.get("color")));
+            return reply(200, body);
+        });
+        route("POST", "/v2/offerwall/{unitId}/entry", r -> {
+            Map<String, Object> unit = OFFERWALL_UNITS.get(r.vars.get("unitId"));
+            if (unit == null) {
+                return reply(404, null);
+            }
+            boolean refused = Boolean.parseBoolean(r.field("restricted")) && Boolean.TRUE.equals(unit.get("blockRestricted"));
+            return reply(200, Map.of("result", true, "code", refused ? 2 : 1, "message", refused ? "restricted" : "ok",
+                    "clientTitle", refused ? "Entry restricted" : "",
+                    "clientMessage", refused ? "The offerwall is not available on this device." : ""));
+        });
+        route("GET", "/v2/offerwall/{unitId}/carousel", r -> {
+            Map<String, Object> unit = OFFERWALL_UNITS.get(r.vars.get("unitId"));
+            if (unit == null || unit.get("carousel") == null) {
+                return reply(404, null);
+            }
+            Map<String, Map<String, Object>> items = new LinkedHashMap<>();
+            OFFERWALL_CAMPAIGNS.forEach((key, list) -> {
+                if (key.startsWith(r.vars.get("unitId") + "/")) {
+                    list.stream().filter(c -> Boolean.TRUE.equals(c.get("carousel"))).forEach(c -> items.put((String) c.get("campaignKey"), c));
+                }
+            });
+            Map<String, Object> body = new LinkedHashMap<>((Map<String, Object>) unit.get("carousel"));
+            body.put("items", new java.util.ArrayList<>(items.values()));
+            return reply(200, body);
+        });
+        route("GET", "/v2/offerwall/{unitId}/tab/{tabName}", r -> {
+            List<Map<String, Object>> all = OFFERWALL_CAMPAIGNS.get(r.vars.get("unitId") + "/" + r.vars.get("tabName"));
+            java.util.Comparator<Map<String, Object>> order = sortOrder(r.field("sort"));
+            if (all == null || order == null) {
+                return reply(all == null ? 404 : 400, null);
+            }
+            List<Map<String, Object>> sorted = new java.util.ArrayList<>(all);
+            sorted.sort(order);
+            int page = Integer.parseInt(r.field("page"));
+            int size = Integer.parseInt(r.field("size"));
+            List<Map<String, Object>> tabList = sorted.subList(Math.min(page * size, sorted.size()), Math.min((page + 1) * size, sorted.size()));
+            Map<String, Object> curation = new LinkedHashMap<>();
+            if (page == 0) {
+                curation.put("title", "Picked for you");
+                curation.put("items", all.stream().filter(c -> Boolean.TRUE.equals(c.get("curation"))).toArray());
+            }
+            return reply(200, Map.of("tabCurationResult", curation, "tabList", tabList));
+        });
+        route("GET", "/img/{name}", r -> {
+            int w = r.fields.containsKey("w") ? Integer.parseInt(r.field("w")) : 120;
+            int h = r.fields.containsKey("h") ? Integer.parseInt(r.field("h")) : 120;
+            return reply(200, png(w, h, PALETTE[Math.floorMod(r.vars.get("name").hashCode(), PALETTE.length)]));
+        });
+    }
+
+    /** recommend: the unit's order; highReward and lowReward: by reward; latest: newest first. */
+    private static java.util.Comparator<Map<String, Object>> sortOrder(String sort) {
+        java.util.Comparator<Map<String, Object>> reward = java.util.Comparator.comparingDouble(c -> ((Number) c.get("rewardAmount")).doubleValue());
+        switch (sort) {
+            case "recommend": return java.util.Comparator.comparingInt(c -> ((Number) c.get("order")).intValue());
+            case "highReward": return reward.reversed();
+            case "lowReward": return reward;
+            case "latest": return java.util.Comparator.<Map<String, Object>>comparingLong(c -> ((Number) c.get("createdAt")).longValue()).reversed();
+            default: return null;
+        }
+    }
+
+    /**
+     * A sample offerwall unit: tabs "all" (the default: `all` campaigns, the first two curated,
+     * the next four in the carousel of the given type), "game" (eight) and "shopping" (none).
+     */
+    public static void offerwallSample(String unitId, int all, String carouselType) throws IOException {
+        String base = start();
+        List<Map<String, Object>> tabs = List.of(
+                Map.of("name", "all", "title", "All", "order", 1, "isDefaultTab", true),
+                Map.of("name", "game", "title", "Games", "order", 2, "isDefaultTab", false),
+                Map.of("name", "shopping", "title", "Shopping", "order", 3, "isDefaultTab", false));
+        OFFERWALL_UNITS.put(unitId, new ConcurrentHashMap<>(Map.of("active", true, "childAllowed", false, "blockRestricted", false,
+                "title", "Free Gold", "color", Map.of("r", 0x3D, "g", 0x5A, "b", 0xFE), "tabs", tabs,
+                "carousel", Map.of("type", carouselType, "flag", true, "count", 3, "title", "Today's picks"))));
+        for (String tab : new String[]{"all", "game", "shopping"}) {
+            List<Map<String, Object>> list = new CopyOnWriteArrayList<>();
+            int count = tab.equals("all") ? all : tab.equals("game") ? 8 : 0;
+            for (int i = 0; i < count; i++) {
+                String key = tab + "-" + i;
+                Map<String, Object> c = new LinkedHashMap<>();
+                c.put("groupId", i % 3 + 1);
+                c.put("campaignKey", key);
+                c.put("network", "adiscope");
+                c.put("order", i);
+                c.put("iconUrl", base + "/img/icon-" + key);
+                c.put("mainImgUrl", base + "/img/banner-" + key + "?w=560&h=300");
+                c.put("eventDetail", "Until the end of the month");
+                c.put("title", NAMES[i % NAMES.length] + " " + (i + 1));
+                c.put("rewardAmount", (i * 37 % 50 + 1) * 100);
+                c.put("rewardUnit", "Gold");
+                c.put("actionDesc", i % 2 == 0 ? "Install and open" : "Sign up");
+                c.put("adCategory", i % 2 == 0 ? "CPI" : "CPA");
+                c.put("label", Map.of("isLbNew", i % 4 == 0, "isLbLimit", i % 5 == 0, "isLbImmediate", i % 3 == 0, "isLbBonus", i % 7 == 0));
+                c.put("createdAt", (long) (i * 7919 % 1000));
+                c.put("curation", tab.equals("all") && i < 2);
+                c.put("carousel", tab.equals("all") && i >= 2 && i < 6);
+                list.add(c);
+            }
+            OFFERWALL_CAMPAIGNS.put(unitId + "/" + tab, list);
+        }
+    }
+
+    /** A PNG of one colour, w x h pixels. */
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(pixels)) {
+            byte[] row = new byte[1 + 3 * w];
+            for (int x = 0; x < w; x++) {
+                row[1 + 3 * x] = (byte) (rgb >> 16);
+                row[2 + 3 * x] = (byte) (rgb >> 8);
+                row[3 + 3 * x] = (byte) rgb;
+            }
+            for (int y = 0; y < h; y++) {
+                z.write(row);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).array());
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        java.io.DataOutputStream d = new java.io.DataOutputStream(out);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        d.writeInt(data.length);
+        d.writeBytes(type);
+        d.write(data);
+        d.writeInt((int) crc.getValue());
     }
 
     private static Object[] sessionInit(Request r) throws Exception {
@@ -165,7 +333,7 @@ public final class AdServer {
                 result = reply(404, null);
             } else if (REFUSING.contains(path)) {
                 result = reply(503, null);
-            } else if (!path.equals("/v2/session/init")
+            } else if (!path.equals("/v2/session/init") && !path.startsWith("/img/")
                     && (auth == null || !auth.startsWith("Bearer ") || !SESSIONS.containsKey(auth.substring(7)))) {
                 result = reply(401, Collections.singletonMap("error", "no session"));
             } else {
@@ -174,8 +342,9 @@ public final class AdServer {
         } catch (Exception e) {
             result = reply(500, Collections.singletonMap("error", String.valueOf(e)));
         }
-        byte[] body = result[1] == null ? new byte[0] : GSON.toJson(result[1]).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        boolean image = result[1] instanceof byte[];
+        byte[] body = result[1] == null ? new byte[0] : image ? (byte[]) result[1] : GSON.toJson(result[1]).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json");
         exchange.sendResponseHeaders((Integer) result[0], body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -1,0 +1,201 @@
+package com.fendabex.adiscope.core.offerwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fendabex.adiscope.AdiscopeError;
+import com.fendabex.adiscope.core.CoreManager;
+import com.fendabex.adiscope.core.offerwallv2.ui.main.AdiscopeOfferwallActivity;
+import com.fendabex.adiscope.model.AdiscopeUserType;
+import com.fendabex.adiscope.offerwall.OfferwallAd;
+import com.fendabex.adiscope.offerwall.OfferwallAdListener;
+import com.fendabex.adiscope.sdk.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
+
+/**
+ * The offerwall list screen from the public offerwall calls, against the ad server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
+public class OfferwallListTest {
+    private final List<String> events = new ArrayList<>();
+    private Activity host;
+    private OfferwallAd offerwall;
+
+    @Before
+    public void setUp() throws Exception {
+        AdServer.MEDIA.put("1001", "newmatgo-media-secret");
+        AdServer.MEDIA_FLAGS.remove("1001");
+        AdServer.REFUSING.clear();
+        AdServer.offerwallSample("OW", 45, "BASIC");
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName())
+                .applicationInfo.metaData.putString("adiscope_sub_domain", AdServer.start());
+        Field instance = CoreManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        offerwall = CoreManager.getInstance().getOfferwallAd(host);
+        offerwall.setOfferwallAdListener(new OfferwallAdListener() {
+            @Override
+            public void onOfferwallAdOpened(String unitId) {
+                events.add("opened " + unitId);
+            }
+
+            @Override
+            public void onOfferwallAdClosed(String unitId) {
+                events.add("closed " + unitId);
+            }
+
+            @Override
+            public void onOfferwallAdFailedToShow(String unitId, AdiscopeError error) {
+                events.add("failed " + unitId + " " + error.getCode());
+            }
+        });
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void initialize() throws Exception {
+        List<Boolean> result = new ArrayList<>();
+        CoreManager.getInstance().initialize(host, result::add);
+        await(() -> !result.isEmpty());
+        assertTrue(result.get(0));
+        CoreManager.getInstance().setUserType("user-1", AdiscopeUserType.ADULT);
+    }
+
+    /** Shows the unit and opens the screen the show started, once its list is on screen. */
+    private ActivityController<AdiscopeOfferwallActivity> show(String unitId) throws Exception {
+        assertTrue(offerwall.show(host, unitId, new String[0]));
+        await(() -> events.contains("opened " + unitId));
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ActivityController<AdiscopeOfferwallActivity> controller =
+                Robolectric.buildActivity(AdiscopeOfferwallActivity.class, started).setup();
+        await(() -> !rows(controller.get(), 5).isEmpty());
+        return controller;
+    }
+
+    static RecyclerView list(Activity screen) {
+        return screen.findViewById(R.id.nps_offerwall_v2_rcv);
+    }
+
+    /** The list's rows on screen of a view type (0 carousel, 2 curation, 3 tabs, 4 sorting, 5 campaign). */
+    static List<View> rows(Activity screen, int viewType) {
+        RecyclerView rv = list(screen);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            int position = rv.getChildAdapterPosition(rv.getChildAt(i));
+            if (position != RecyclerView.NO_POSITION && rv.getAdapter().getItemViewType(position) == viewType) {
+                rows.add(rv.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showOpensTheListOfTheUnitAndClosingIsHeard() throws Exception {
+        initialize();
+        ActivityController<AdiscopeOfferwallActivity> controller = show("OW");
+        AdiscopeOfferwallActivity screen = controller.get();
+        assertFalse("one show at a time", offerwall.show(host, "OW", new String[0]));
+
+        assertEquals("Free Gold", ((TextView) screen.findViewById(R.id.nps_offerwall_v2_toolbar_title)).getText().toString());
+        TabLayout tabs = (TabLayout) rows(screen, 3).get(0);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Games", ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_text)).getText().toString());
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertEquals("Today's picks", text(rows(screen, 0).get(0), R.id.nps_top_carousel_title));
+        View curation = rows(screen, 2).get(0);
+        assertEquals("Picked for you", text(curation, R.id.nps_curation_tv_title));
+        // The curated (0, 1) and carousel (2 to 5) campaigns are not repeated in the tab's list.
+        View first = rows(screen, 5).get(0);
+        assertEquals("Pet Story 7", text(first, R.id.nps_offerwall_v2_tv_campaign_title));
+        assertEquals("Install\u00A0and\u00A0open", text(first, R.id.nps_offerwall_v2_tv_campaign_action_desc));
+        assertEquals("2,300 Gold", text(first, R.id.nps_offerwall_v2_tv_campaign_reward));
+        await(() -> ((ImageView) rows(screen, 5).get(0).findViewById(R.id.nps_offerwall_v2_iv_campaign_img)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(AdServer.received("/img/icon-all-6").size() > 0);
+
+        save(screen, "offerwall-list");
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("opened OW", "closed OW"), events);
+    }
+
+    @Test
+    public void aShowFailsWithTheErrorOfItsCause() throws Exception {
+        assertFalse(offerwall.show(host, "OW", new String[0]));
+        ShadowLooper.idleMainLooper();
+        initialize();
+        ((Map<String, Object>) AdServer.OFFERWALL_UNITS.get("OW")).put("active", false);
+        offerwall.show(host, "OW", new String[0]);
+        await(() -> events.size() == 2);
+        AdServer.OFFERWALL_UNITS.get("OW").put("active", true);
+        CoreManager.getInstance().setUserType("user-1", AdiscopeUserType.CHILD);
+        offerwall.show(host, "OW", new String[0]);
+        await(() -> events.size() == 3);
+        CoreManager.getInstance().setUserType("user-1", AdiscopeUserType.ADULT);
+        offerwall.show(host, "NONE", new String[0]);
+        await(() -> events.size() == 4);
+        assertEquals(List.of("failed OW " + AdiscopeError.NOT_INITIALIZED.getCode(),
+                "failed OW " + AdiscopeError.SERVER_SETTING_ERROR.getCode(),
+                "failed OW " + AdiscopeError.GOOGLE_FAMILY_ERROR.getCode(),
+                "failed NONE " + AdiscopeError.INTERNAL_ERROR.getCode()), events);
+        assertTrue(offerwall.show(host, "OW", new String[0]));
+        await(() -> events.size() == 5);
+        assertEquals("opened OW", events.get(4));
+    }
+
+    static void save(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
