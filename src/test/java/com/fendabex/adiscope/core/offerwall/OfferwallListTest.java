@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.core.CoreManager;
@@ -35,14 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -188,6 +196,94 @@ public class OfferwallListTest {
         assertTrue(offerwall.show(host, "OW", new String[0]));
         await(() -> events.size() == 5);
         assertEquals("opened OW", events.get(4));
+    }
+
+    @Test
+    public void tabsSortingSheetAndPaging() throws Exception {
+        initialize();
+        AdiscopeOfferwallActivity screen = show("OW").get();
+        TabLayout tabs = (TabLayout) rows(screen, 3).get(0);
+        tabs.getTabAt(1).select();
+        await(() -> firstTitle(screen).equals("Puzzle Land 1"));
+        assertEquals("game", AdServer.received("/v2/offerwall/OW/tab/game").get(0).vars.get("tabName"));
+        tabs.getTabAt(2).select();
+        await(() -> !rows(screen, 7).isEmpty());
+        assertEquals("No campaigns yet", text(rows(screen, 7).get(0), R.id.nps_offerwall_empty_list_title));
+        ((TabLayout) rows(screen, 3).get(0)).getTabAt(0).select();
+        await(() -> firstTitle(screen).equals("Pet Story 7"));
+
+        rows(screen, 4).get(0).findViewById(R.id.nps_btn_sorting_option).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        await(() -> firstTitle(screen).equals("Puzzle Land 28"));
+        assertEquals("5,000 Gold", text(rows(screen, 5).get(0), R.id.nps_offerwall_v2_tv_campaign_reward));
+        assertEquals("Highest reward", text(rows(screen, 4).get(0), R.id.nps_btn_sorting_option));
+        int shown = list(screen).getAdapter().getItemCount();
+
+        // Paging: a refused page shows the toast once, then the pages follow until a short one.
+        AdServer.REFUSING.add("/v2/offerwall/OW/tab/all");
+        int requests = AdServer.received("/v2/offerwall/OW/tab/all").size();
+        scrollToEnd(screen);
+        await(() -> AdServer.received("/v2/offerwall/OW/tab/all").size() == requests + 1 && ShadowToast.shownToastCount() == 1);
+        scrollToEnd(screen);
+        await(() -> AdServer.received("/v2/offerwall/OW/tab/all").size() == requests + 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("More campaigns could not be loaded.", ShadowToast.getTextOfLatestToast());
+        assertEquals(shown, list(screen).getAdapter().getItemCount());
+        AdServer.REFUSING.clear();
+        scrollToEnd(screen);
+        await(() -> list(screen).getAdapter().getItemCount() == shown + 20);
+        scrollToEnd(screen);
+        await(() -> list(screen).getAdapter().getItemCount() == shown + 25);
+        AdServer.Request last = AdServer.received("/v2/offerwall/OW/tab/all").get(requests + 3);
+        assertEquals(List.of("highReward", "2", "20"), List.of(last.field("sort"), last.field("page"), last.field("size")));
+        scrollToEnd(screen);
+        ShadowLooper.idleMainLooper();
+        assertEquals(requests + 4, AdServer.received("/v2/offerwall/OW/tab/all").size());
+    }
+
+    @Test
+    public void visibleRowsAndCarouselPagesAreRecordedUnderTheirKeys() throws Exception {
+        initialize();
+        AdiscopeOfferwallActivity screen = show("OW").get();
+        SharedPreferences prefs = screen.getSharedPreferences("adiscope", Context.MODE_PRIVATE);
+        await(() -> prefs.getStringSet("offerwall2AdImp", Set.of()).contains("tabL|all|recommend|1|1|all-6"));
+        Set<String> keys = prefs.getStringSet("offerwall2AdImp", Set.of());
+        assertTrue(keys.toString(), keys.containsAll(List.of("top|all|recommend|1|3|all-2",
+                "tabC|all|recommend|1|1|all-0", "tabC|all|recommend|2|2|all-1", "tabL|all|recommend|2|2|all-7")));
+        assertEquals(1, prefs.getLong("tabL|all|recommend|1|1|all-6", 0));
+
+        // The carousel loops over its four campaigns; a swipe records the page shown.
+        ViewPager2 pager = rows(screen, 0).get(0).findViewById(R.id.nps_top_carousel_vp);
+        assertEquals(Integer.MAX_VALUE, pager.getAdapter().getItemCount());
+        assertEquals(0, pager.getCurrentItem() % 4);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> prefs.getStringSet("offerwall2AdImp", Set.of()).contains("top|all|recommend|2|1|all-3"));
+        assertEquals("Book Club 4", text(((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(
+                pager.getCurrentItem()).itemView, R.id.nps_top_carousel_tv_campaign_title));
+
+        // Rows scrolled out and back in are counted again.
+        RecyclerView rv = list(screen);
+        rv.scrollBy(0, 3000);
+        rv.scrollBy(0, -3000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, prefs.getLong("tabL|all|recommend|1|1|all-6", 0));
+    }
+
+    static String firstTitle(Activity screen) {
+        List<View> campaigns = rows(screen, 5);
+        return campaigns.isEmpty() ? "" : text(campaigns.get(0), R.id.nps_offerwall_v2_tv_campaign_title);
+    }
+
+    static void scrollToEnd(Activity screen) {
+        RecyclerView rv = list(screen);
+        rv.scrollBy(0, -200);
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        for (int i = 0; i < 200 && (i < 3 || rv.getScrollState() != RecyclerView.SCROLL_STATE_IDLE); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     static void save(Activity activity, String name) throws Exception {
