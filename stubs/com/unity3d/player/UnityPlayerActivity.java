@@ -13,7 +13,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.core.CoreManager;
+import com.fendabex.adiscope.model.AdiscopeUserType;
+import com.fendabex.adiscope.offerwall.OfferwallAd;
+import com.fendabex.adiscope.offerwall.OfferwallAdListener;
 import com.tortara.games.NwAndroidPlugin.NwWebViewActivity;
 import com.tortara.games.npsofferwall.NPSOfferwall;
 import com.tortara.games.npsofferwall.NPSOfferwallActivity;
@@ -26,6 +30,8 @@ public class UnityPlayerActivity extends Activity {
     public static String offerwallConfig =
             "[{ad_company_name:AD, main:true}, {ad_company_name:TN, main:false}, {ad_company_name:AP, main:false}]";
     public static String eventUrl = "about:blank";
+    /** The ad SDK's offerwall unit the game shows. */
+    public static String adiscopeOfferwallUnit = "OFFERWALL";
     /** Base URL of the platform server stand-in, started before any SDK call. */
     public static String platformUrl;
 
@@ -46,6 +52,7 @@ public class UnityPlayerActivity extends Activity {
         CoreManager.getInstance().initialize(this, ok -> log.setText("ad SDK initialized: " + ok));
 
         addButton("NPS offerwall", v -> showOfferwall());
+        addButton("Adiscope offerwall", v -> showAdiscopeOfferwall());
         addButton("Event page", v -> startActivity(new Intent(this, NwWebViewActivity.class)
                 .putExtra("URL", eventUrl)
                 .putExtra("GAMENAME", "Matgo")
@@ -75,6 +82,28 @@ public class UnityPlayerActivity extends Activity {
         });
         offerwall.setUserId("unity-user-1");
         offerwall.show();
+    }
+
+    private void showAdiscopeOfferwall() {
+        CoreManager.getInstance().setUserType("unity-user-1", AdiscopeUserType.ADULT);
+        OfferwallAd offerwall = CoreManager.getInstance().getOfferwallAd(this);
+        offerwall.setOfferwallAdListener(new OfferwallAdListener() {
+            @Override
+            public void onOfferwallAdOpened(String unitId) {
+                log.setText("offerwall opened: " + unitId);
+            }
+
+            @Override
+            public void onOfferwallAdClosed(String unitId) {
+                log.setText("offerwall closed: " + unitId);
+            }
+
+            @Override
+            public void onOfferwallAdFailedToShow(String unitId, AdiscopeError error) {
+                log.setText("offerwall failed: " + unitId + " " + error);
+            }
+        });
+        offerwall.show(this, adiscopeOfferwallUnit, new String[0]);
     }
 
     private void addButton(String text, View.OnClickListener click) {

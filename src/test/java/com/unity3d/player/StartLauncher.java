@@ -39,6 +39,7 @@ public class StartLauncher {
     public void start() throws Exception {
         // The ad server stand-in with the manifest's media, reached through the SDK's sub-domain.
         AdServer.MEDIA.put("1001", "newmatgo-media-secret");
+        AdServer.offerwallSample(UnityPlayerActivity.adiscopeOfferwallUnit, 45, "BASIC");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
                 .putString("adiscope_sub_domain", AdServer.start());
@@ -55,12 +56,20 @@ public class StartLauncher {
                 continue;
             }
             click(launcher.getWindow().getDecorView(), name.trim());
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(launcher).getNextStartedActivity();
+            // A screen may start after a server call, and fill itself from the server: both are waited for.
+            Intent next = null;
+            for (int i = 0; i < 300 && next == null; i++) {
+                ShadowLooper.idleMainLooper();
+                next = shadowOf(launcher).getNextStartedActivity();
+                Thread.sleep(10);
+            }
             if (next != null) {
                 Activity screen = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                ShadowLooper.idleMainLooper();
+                for (int i = 0; i < 100; i++) {
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(10);
+                }
                 save(screen, "start-" + name.trim().replaceAll("\\W+", "-"));
             }
         }

@@ -24,12 +24,18 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.core.CoreManager;
+import com.fendabex.adiscope.core.carousel.OfferwallViewModel;
+import com.fendabex.adiscope.core.model.offerwallv2.response.CampaignItem;
 import com.fendabex.adiscope.core.offerwallv2.ui.main.AdiscopeOfferwallActivity;
+import com.fendabex.adiscope.core.result.OfferwallResult;
+import com.fendabex.adiscope.core.uimodel.SortingOption;
 import com.fendabex.adiscope.model.AdiscopeUserType;
 import com.fendabex.adiscope.offerwall.OfferwallAd;
 import com.fendabex.adiscope.offerwall.OfferwallAdListener;
 import com.fendabex.adiscope.sdk.R;
 import com.google.android.material.tabs.TabLayout;
+
+import kotlin.Pair;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -270,6 +276,82 @@ public class OfferwallListTest {
         rv.scrollBy(0, -3000);
         ShadowLooper.idleMainLooper();
         assertEquals(2, prefs.getLong("tabL|all|recommend|1|1|all-6", 0));
+    }
+
+    @Test
+    public void theViewModelKeepsPagesPerTabAndSortOrder() throws Exception {
+        initialize();
+        OfferwallViewModel vm = new OfferwallViewModel();
+        List<Object> results = new ArrayList<>();
+        vm.getTabItems().observeForever(results::add);
+        vm.getCampaignList().observeForever(results::add);
+        vm.getPagingResult().observeForever(results::add);
+        vm.getRefreshTrigger().observeForever(results::add);
+        String path = "/v2/offerwall/OW/tab/all";
+        int sent = AdServer.received(path).size();
+
+        vm.loadCampaigns("OW", "all", SortingOption.LOW_REWARD, null, false);
+        assertTrue(vm.isDataLoading("all", SortingOption.LOW_REWARD));
+        await(() -> results.size() == 1);
+        assertFalse(vm.isDataLoading("all", SortingOption.LOW_REWARD));
+        assertEquals(List.of("all-0", "all-1"), keys(vm.getTabCampaigns("all")));
+        for (int page = 1; page <= 2; page++) {
+            assertFalse(vm.isEnded());
+            vm.fetchCampaigns("OW", "all", SortingOption.LOW_REWARD, true);
+            int n = page + 1;
+            await(() -> results.size() == n);
+        }
+        assertTrue(vm.isEnded());
+        List<CampaignItem> low = vm.getSortedCampaigns("all", SortingOption.LOW_REWARD);
+        assertEquals(45, low.size());
+        for (int i = 1; i < low.size(); i++) {
+            assertTrue(low.get(i - 1).getRewardAmount() <= low.get(i).getRewardAmount());
+        }
+        assertEquals(5, ((Pair<?, List<?>>) ((OfferwallResult.Success<?>) results.get(2)).getData()).getSecond().size());
+
+        // Another order loads from its first page; an order already loaded is shown from memory.
+        vm.fetchCampaigns("OW", "all", SortingOption.LATEST, false);
+        await(() -> results.size() == 4);
+        assertFalse(vm.isEnded());
+        assertEquals("all-25", vm.getSortedCampaigns("all", SortingOption.LATEST).get(0).getCampaignKey());
+        vm.fetchCampaigns("OW", "all", SortingOption.LOW_REWARD, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Boolean.TRUE, results.get(4));
+        assertEquals(sent + 4, AdServer.received(path).size());
+
+        // A reload of the tab forgets its orders; a refused page is a failure of the paging.
+        vm.loadCampaigns("OW", "all", SortingOption.RECOMMENDED, "all-9", false);
+        await(() -> results.size() == 6);
+        assertEquals("all-9", AdServer.received(path).get(sent + 4).field("itemKey"));
+        AdServer.REFUSING.add(path);
+        vm.fetchCampaigns("OW", "all", SortingOption.RECOMMENDED, true);
+        await(() -> results.size() == 7);
+        assertTrue(results.get(6) instanceof OfferwallResult.Failure);
+        assertEquals(20, vm.getSortedCampaigns("all", SortingOption.RECOMMENDED).size());
+        assertTrue(vm.getSortedCampaigns("all", SortingOption.LOW_REWARD).isEmpty());
+    }
+
+    static List<String> keys(List<CampaignItem> items) {
+        List<String> keys = new ArrayList<>();
+        items.forEach(c -> keys.add(c.getCampaignKey()));
+        return keys;
+    }
+
+    @Test
+    public void aBigBannerCarouselPeeksAndNumbersItsPages() throws Exception {
+        AdServer.offerwallSample("OW2", 8, "BIG_BANNER");
+        initialize();
+        AdiscopeOfferwallActivity screen = show("OW2").get();
+        View row = rows(screen, 1).get(0);
+        ViewPager2 pager = row.findViewById(R.id.nps_top_carousel_vp);
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        // The 280dp page is centred: the rest of the 360dp width is split on its sides.
+        assertEquals(40 * screen.getResources().getDisplayMetrics().density, pages.getPaddingLeft(), 1);
+        View page = pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+        assertEquals("Star Racer 3", text(page, R.id.nps_top_carousel_tv_campaign_title));
+        assertEquals("1 / 4", text(page, R.id.nps_top_carousel_tv_pagination));
+        // Two campaigns are left after the curation and the carousel: too few for the sorting header.
+        assertTrue(rows(screen, 4).isEmpty());
     }
 
     static String firstTitle(Activity screen) {
