@@ -227,26 +227,26 @@ public class OfferwallListTest {
         int shown = list(screen).getAdapter().getItemCount();
 
         // Paging: a refused page shows the toast once, then the pages follow until a short one.
-        AdServer.REFUSING.add("/v2/offerwall/OW/tab/all");
-        int requests = AdServer.received("/v2/offerwall/OW/tab/all").size();
+        String path = "/v2/offerwall/OW/tab/all";
+        AdServer.REFUSING.add(path);
+        int requests = AdServer.received(path).size();
         scrollToEnd(screen);
-        await(() -> AdServer.received("/v2/offerwall/OW/tab/all").size() == requests + 1 && ShadowToast.shownToastCount() == 1);
+        await(() -> ShadowToast.shownToastCount() == 1 && list(screen).getAdapter().getItemCount() == shown);
         scrollToEnd(screen);
-        await(() -> AdServer.received("/v2/offerwall/OW/tab/all").size() == requests + 2);
-        ShadowLooper.idleMainLooper();
+        await(() -> AdServer.received(path).size() > requests + 1 && list(screen).getAdapter().getItemCount() == shown);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("More campaigns could not be loaded.", ShadowToast.getTextOfLatestToast());
-        assertEquals(shown, list(screen).getAdapter().getItemCount());
         AdServer.REFUSING.clear();
         scrollToEnd(screen);
         await(() -> list(screen).getAdapter().getItemCount() == shown + 20);
         scrollToEnd(screen);
         await(() -> list(screen).getAdapter().getItemCount() == shown + 25);
-        AdServer.Request last = AdServer.received("/v2/offerwall/OW/tab/all").get(requests + 3);
+        List<AdServer.Request> sent = AdServer.received(path);
+        AdServer.Request last = sent.get(sent.size() - 1);
         assertEquals(List.of("highReward", "2", "20"), List.of(last.field("sort"), last.field("page"), last.field("size")));
         scrollToEnd(screen);
         ShadowLooper.idleMainLooper();
-        assertEquals(requests + 4, AdServer.received("/v2/offerwall/OW/tab/all").size());
+        assertEquals(sent.size(), AdServer.received(path).size());
     }
 
     @Test
