@@ -2,7 +2,6 @@ package com.fendabex.adiscope.core.offerwall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -130,6 +128,27 @@ public class OfferwallListTest {
         return controller;
     }
 
+    @Test
+    public void aRefusedEntryShowsTheServersMessageAndClosesTheScreen() throws Exception {
+        AdServer.OFFERWALL_UNITS.get("OW").put("blockRestricted", true);
+        initialize();
+        assertTrue(offerwall.show(host, "OW", new String[0]));
+        await(() -> events.contains("opened OW"));
+        AdiscopeOfferwallActivity screen = Robolectric.buildActivity(AdiscopeOfferwallActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        List<AdServer.Request> entries = AdServer.received("/v2/offerwall/OW/entry");
+        // Robolectric's app was installed by no store: a restricted entry, refused by this unit.
+        assertEquals("true", entries.get(entries.size() - 1).field("restricted"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Entry restricted", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        await(() -> AdServer.received("/v2/event").stream().anyMatch(r -> r.field("name").equals("offerwallView")
+                && r.field("data").contains("\"result\":0")));
+    }
+
     static RecyclerView list(Activity screen) {
         return screen.findViewById(R.id.nps_offerwall_v2_rcv);
     }
@@ -185,7 +204,7 @@ public class OfferwallListTest {
         assertFalse(offerwall.show(host, "OW", new String[0]));
         ShadowLooper.idleMainLooper();
         initialize();
-        ((Map<String, Object>) AdServer.OFFERWALL_UNITS.get("OW")).put("active", false);
+        AdServer.OFFERWALL_UNITS.get("OW").put("active", false);
         offerwall.show(host, "OW", new String[0]);
         await(() -> events.size() == 2);
         AdServer.OFFERWALL_UNITS.get("OW").put("active", true);
