@@ -27,6 +27,9 @@ import com.brareno.customercenter.PPCustomerCenter;
 import com.brareno.eula.PPEula;
 import com.brareno.network.PPNetwork;
 import com.brareno.network.model.PPApiServer;
+import com.fendabex.adiscope.model.AdiscopeUserType;
+import com.fendabex.adiscope.offerwall.OfferwallAd;
+import com.fendabex.adiscope.offerwall.OfferwallAdListener;
 import com.tortara.games.NwAndroidPlugin.NwWebViewActivity;
 import com.tortara.games.npsofferwall.NPSOfferwall;
 import com.tortara.games.npsofferwall.NPSOfferwallActivity;
@@ -41,6 +44,8 @@ public class UnityPlayerActivity extends Activity {
     public static String eventUrl = "about:blank";
     /** The game's rewarded-interstitial unit of the ad SDK. */
     public static String rewardedUnitId = "MATGO_REWARD";
+    /** The ad SDK's offerwall unit the game shows. */
+    public static String adiscopeOfferwallUnit = "OFFERWALL";
     /** Base URL of the platform server stand-in, started before any SDK call. */
     public static String platformUrl;
 
@@ -65,6 +70,7 @@ public class UnityPlayerActivity extends Activity {
         CoreManager.getInstance().initialize(this, ok -> log.setText("ad SDK initialized: " + ok));
 
         addButton("NPS offerwall", v -> showOfferwall());
+        addButton("Adiscope offerwall", v -> showAdiscopeOfferwall());
         addButton("Event page", v -> startActivity(new Intent(this, NwWebViewActivity.class)
                 .putExtra("URL", eventUrl)
                 .putExtra("GAMENAME", "Matgo")
@@ -168,6 +174,28 @@ public class UnityPlayerActivity extends Activity {
     private void toGame(String method, String message) {
         log.setText(method + " " + message);
         UnityPlayer.UnitySendMessage("Adiscope", method, message);
+    }
+
+    private void showAdiscopeOfferwall() {
+        CoreManager.getInstance().setUserType("unity-user-1", AdiscopeUserType.ADULT);
+        OfferwallAd offerwall = CoreManager.getInstance().getOfferwallAd(this);
+        offerwall.setOfferwallAdListener(new OfferwallAdListener() {
+            @Override
+            public void onOfferwallAdOpened(String unitId) {
+                log.setText("offerwall opened: " + unitId);
+            }
+
+            @Override
+            public void onOfferwallAdClosed(String unitId) {
+                log.setText("offerwall closed: " + unitId);
+            }
+
+            @Override
+            public void onOfferwallAdFailedToShow(String unitId, AdiscopeError error) {
+                log.setText("offerwall failed: " + unitId + " " + error);
+            }
+        });
+        offerwall.show(this, adiscopeOfferwallUnit, new String[0]);
     }
 
     private void addButton(String text, View.OnClickListener click) {
