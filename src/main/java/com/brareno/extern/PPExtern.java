@@ -6,7 +6,7 @@ import com.brareno.PPLoginCallback;
 import com.brareno.PPLogoutCallback;
 import com.brareno.auth.PPAuth;
 import com.brareno.base.callback.PPCallback;
-import com.brareno.core.internal.model.LoginResult;
+import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.extern.api.PPLoginApi;
 
 /**
@@ -39,7 +39,7 @@ public class PPExtern {
     public static void logout(Activity activity, String provider, final PPCallback<Boolean> callback) {
         // With no session there is nothing to end on the server, so success is reported at once
         // and no request is sent.
-        if (!PPAuth.isLogin()) {
+        if (!PPAuth.Factory.getInstance().isLogin()) {
             callback.onSuccess(true);
         } else {
             PPLoginApi.requestLogout(provider, new PPLogoutCallback(activity, callback));

@@ -1,9 +1,11 @@
 package com.brareno.network;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.brareno.R;
+import com.brareno.base.callback.PPCallback;
 import com.brareno.base.exception.PPException;
 import com.brareno.network.exception.PPApiException;
 import com.brareno.network.exception.PPNetworkException;
@@ -16,6 +18,13 @@ public class PPNetworkError {
     private PPNetworkError() {}
 
     public static void showErrorDialog(Context context, PPException exception) {
+        showErrorDialog(context, exception, null);
+    }
+
+    /**
+     * The callback, when given, fails with the exception once the dialog is closed.
+     */
+    public static void showErrorDialog(Context context, PPException exception, PPCallback<?> callback) {
         String message = null;
         if (exception instanceof PPApiException) {
             PPApiException apiException = (PPApiException) exception;
@@ -26,6 +35,9 @@ public class PPNetworkError {
         if (TextUtils.isEmpty(message)) {
             message = context.getString(R.string.pp_base_error);
         }
-        com.brareno.base.util.PPDialogUtil.makeConfirmDialog(context, message);
+        Dialog dialog = com.brareno.base.util.PPDialogUtil.makeConfirmDialog(context, message);
+        if (callback != null) {
+            dialog.setOnDismissListener(d -> callback.onFail(exception));
+        }
     }
 }

@@ -1,5 +1,9 @@
 package com.brareno.base.util;
 
+import android.content.Context;
+
+import com.brareno.R;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -36,5 +40,12 @@ public class PPDateUtil {
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DAY_OF_MONTH, (int) n);
         return calendar.getTimeInMillis();
+    }
+
+    /**
+     * The day of that time (ms since the epoch) in the SDK's date pattern, e.g. "2024년 5월 3일".
+     */
+    public static String getDateKor(Context context, long time) {
+        return new SimpleDateFormat(context.getString(R.string.pp_date_pattern), Locale.KOREA).format(new Date(time));
     }
 }

@@ -33,6 +33,10 @@ public class PPDialogUtil {
         return makeConfirmWithCancelDialog(context, 0, message, positiveText, listener);
     }
 
+    public static Dialog makeConfirmWithCancelDialog(Context context, String message, int positiveText, int negativeText, DialogInterface.OnClickListener listener) {
+        return makeConfirmWithCancelDialog(context, 0, message, Gravity.NO_GRAVITY, positiveText, negativeText, listener);
+    }
+
     public static Dialog makeConfirmWithCancelDialog(Context context, int title, String message, int positiveText, DialogInterface.OnClickListener listener) {
         return makeConfirmWithCancelDialog(context, title, message, Gravity.NO_GRAVITY, positiveText, 0, listener);
     }

@@ -30,7 +30,7 @@ public class PPFragmentUtil {
         try {
             Fragment fragment = activity.getSupportFragmentManager().getFragmentFactory()
                     .instantiate(activity.getClassLoader(), className);
-            fragment.setArguments(args);
+            fragment.setArguments(args != null ? args : new Bundle());
             return fragment;
         } catch (Exception e) {
             logger.e("instantiate %s : %s", className, e.getMessage());

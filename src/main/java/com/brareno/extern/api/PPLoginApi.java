@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import com.brareno.auth.request.PPRequestAuth;
 import com.brareno.auth.request.PPRequestLogin;
 import com.brareno.base.callback.PPCallback;
-import com.brareno.core.internal.model.LoginResult;
+import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.eula.PPEula;
 import com.brareno.network.PPNetwork;
 import com.brareno.network.api.model.JsonResult;
@@ -32,8 +32,8 @@ public class PPLoginApi {
         req.addParam("ci_issue_date", ciIssueDate);
         // Advertising consent is read from PPEula at the moment of the request. The two flags are
         // sent as "Y" or "N" and are never left empty.
-        req.addParam("ad_yn", PPEula.isAdvertiseTerm() ? "Y" : "N");
-        req.addParam("ad_night_yn", PPEula.isAdvertiseNightTerm() ? "Y" : "N");
+        req.addParam("ad_yn", PPEula.Factory.getInstance().isAdvertiseTerm() ? "Y" : "N");
+        req.addParam("ad_night_yn", PPEula.Factory.getInstance().isAdvertiseNightTerm() ? "Y" : "N");
         return PPNetwork.requestCallback(req, callback);
     }
 

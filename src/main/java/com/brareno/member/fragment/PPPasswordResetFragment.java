@@ -77,13 +77,13 @@ public class PPPasswordResetFragment extends PPLoginBaseFragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-
 		// authInfo is required: its token is sent with the reset and its ids fill the id list.
 		if (authInfo == null) {
 			onBackPressed();
 			return;
 		}
+
+		super.onViewCreated(view, savedInstanceState);
 
 		llPassWarn = (LinearLayout) view.findViewById(R.id.pp_ll_reset_password_warn);
 

@@ -6,16 +6,28 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.brareno.PPReceiver;
 import com.brareno.app.PPApp;
+import com.brareno.auth.PPAuth;
+import com.brareno.auth.request.PPRequestAuth;
 import com.brareno.base.callback.PPCallback;
+import com.brareno.base.exception.PPException;
 import com.brareno.base.logger.PPLogger;
 import com.brareno.base.logger.PPLoggerFactory;
+import com.brareno.base.manager.PPDataCacheManager;
+import com.brareno.network.PPNetwork;
+import com.brareno.network.api.model.JsonResult;
+import com.brareno.network.model.HttpMethod;
+import com.brareno.network.model.HttpScheme;
 import com.brareno.push.PPPush;
 import com.brareno.push.PPPushLocal;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * A push message becomes a notification whose click comes back to PPReceiver as
@@ -27,6 +39,7 @@ public class PPPushImpl implements PPPush {
     public static final String ACTION_PUSH_CLICK = "com.brareno.push.click";
     public static final String EXTRA_PUSH_CLICK_INFO = "push_click_info";
     private static final String CHANNEL_ID = "pp_push";
+    private static final String KEY_PENDING_REWARD = "pp_pending_reward";
 
     private volatile PPCallback<String> onReceivedListener;
     private volatile PPCallback<Void> onClickedListener;
@@ -90,10 +103,55 @@ public class PPPushImpl implements PPPush {
             launch.putExtra(EXTRA_PUSH_CLICK_INFO, clickInfo);
             context.startActivity(launch);
         }
+        savePendingReward(clickInfo);
 
         PPCallback<Void> listener = onClickedListener;
         if (listener != null) {
             listener.onSuccess(null);
         }
+    }
+
+    /**
+     * A clicked push that carries a "reward" waits here until a member is logged in to receive it.
+     */
+    private void savePendingReward(String clickInfo) {
+        try {
+            JsonObject info = JsonParser.parseString(clickInfo).getAsJsonObject();
+            if (info.has("reward")) {
+                PPDataCacheManager.putString(KEY_PENDING_REWARD, info.get("reward").getAsString());
+                sendPendingReward();
+            }
+        } catch (RuntimeException e) {
+            logger.d("click info without reward : %s", clickInfo);
+        }
+    }
+
+    /**
+     * Sends the reward of a clicked push for the logged-in member; it is kept until the server took
+     * it. Callable from any thread.
+     */
+    public void sendPendingReward() {
+        String reward = PPDataCacheManager.getString(KEY_PENDING_REWARD, null);
+        if (reward == null || !PPAuth.Factory.getInstance().isLogin()) {
+            return;
+        }
+        PPRequestAuth<Boolean> request = new PPRequestAuth<>(HttpScheme.HTTPS, HttpMethod.POST, "/push/reward",
+                new TypeToken<JsonResult<Boolean>>() { }.getType());
+        request.addParam("reward", reward);
+        new Handler(Looper.getMainLooper()).post(() -> PPNetwork.requestCallback(request, new PPCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                clearPendingReward();
+            }
+
+            @Override
+            public void onFail(PPException e) {
+                logger.w("sendPendingReward failed : %s", e.getMessage());
+            }
+        }));
+    }
+
+    public void clearPendingReward() {
+        PPDataCacheManager.remove(KEY_PENDING_REWARD);
     }
 }

@@ -1,17 +1,16 @@
 package com.brareno.member.fragment.login;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.brareno.R;
 import com.brareno.base.model.PPArguBundle;
 import com.brareno.base.util.PPDialogUtil;
-import com.brareno.core.model.AuthInfo;
+import com.brareno.member.api.model.AuthInfo;
 import com.brareno.member.fragment.PPPasswordResetFragment;
-import com.brareno.ui.R;
 
 public class PPLoginMergeFragment extends PPLoginFragment {
 	@Override
@@ -39,13 +38,13 @@ public class PPLoginMergeFragment extends PPLoginFragment {
 		view.findViewById(R.id.pp_tv_reset_pw).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A password reset needs an entered id. The typed value goes on as "email",
+				// A password reset needs an entered id. The typed value goes on as "prefillEmail",
 				// together with a copy of this fragment's arguments.
 				if (TextUtils.isEmpty(editId.getEditValue())) {
 					PPDialogUtil.makeConfirmDialog(context, getString(R.string.pp_login_blank_email));
 				} else {
-					addContent(Fragment.instantiate(context, PPPasswordResetFragment.class.getName(), new PPArguBundle(getArguments())
-							.putString("email", editId.getEditValue()).getBundle()));
+					addContent(PPPasswordResetFragment.class.getName(), new PPArguBundle(getArguments())
+							.putString("prefillEmail", editId.getEditValue()).getBundle());
 				}
 			}
 		});

@@ -47,9 +47,9 @@ public abstract class PPTransformAbstractFragment  extends PPLoginFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The field's text is read when the link is clicked, not when the view is created. It is
-        // sent under "email" along with a copy of this screen's arguments.
+        // sent under "prefillEmail" along with a copy of this screen's arguments.
         view.findViewById(R.id.pp_tv_reset_pw).setOnClickListener(v -> addContent(PPPasswordResetFragment.class.getName(),
-                new PPArguBundle(requireArguments()).putString("email", editId.getEditValue()).getBundle()));
+                new PPArguBundle(requireArguments()).putString("prefillEmail", editId.getEditValue()).getBundle()));
 
     }
 
