@@ -10,8 +10,11 @@
  */
 package platform;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +27,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,29 +110,68 @@ public final class PlatformServer {
     /** Members whose analytics were sent. */
     public static final List<Long> analytics = new CopyOnWriteArrayList<>();
 
-    /** Products: id -> {price, type (IAP or SUBS)}. */
-    static final Map<String, Object[]> products = new ConcurrentHashMap<>(Map.of(
+    /** The older API's products: id -> {price, type (IAP or SUBS)}. */
+    static final Map<String, Object[]> coreProducts = new ConcurrentHashMap<>(Map.of(
             "gold_100", new Object[]{1100L, "IAP"}, "gold_1000", new Object[]{11000L, "IAP"},
             "vip_month", new Object[]{5500L, "SUBS"}));
-    /** Monthly purchase limit of a member; what each member has paid. */
-    static final long PAY_LIMIT = 50000L;
+    /** The older API's monthly purchase limit of a member; what each member has paid. */
+    static final long CORE_PAY_LIMIT = 50000L;
     public static final Map<Long, Long> paid = new ConcurrentHashMap<>();
-    /** Payments: pay id -> {member id, product, tid, user payload, state (open, verified, finished)}. */
-    static final Map<String, String[]> payments = new ConcurrentHashMap<>();
+    /** The older API's payments: pay id -> {member id, product, tid, user payload, state (open, verified, finished)}. */
+    static final Map<String, String[]> corePayments = new ConcurrentHashMap<>();
     /** Push permission by member id (older API; the token is in pushTokens). */
     public static final Map<Long, Boolean> pushAllow = new ConcurrentHashMap<>();
     /** Per-device test state (udid -> values); /test/reset drops a device's. */
     public static final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();
+    /** A product on sale: its type ("CONSUMABLE", "SUBSCRIPTION") and price (won). */
+    public static final class Product {
+        final String type;
+        final long price;
+
+        public Product(String type, long price) {
+            this.type = type;
+            this.price = price;
+        }
+    }
+
+    /** A verified store purchase: its pay id, buyer, and whether it was finished. */
+    static final class Pay {
+        final String payId = UUID.randomUUID().toString();
+        final long memberId;
+        volatile boolean effected;
+
+        Pay(long memberId) {
+            this.memberId = memberId;
+        }
+    }
+
+    /** What a member may pay in a month (won). */
+    public static final long PAY_LIMIT = 500_000;
+    /** Products by in-app id. */
+    public static final Map<String, Product> products = new ConcurrentHashMap<>(Map.of(
+            "gold_100", new Product("CONSUMABLE", 1_100),
+            "first_pack", new Product("CONSUMABLE", 3_300),
+            "vip_month", new Product("SUBSCRIPTION", 9_900),
+            "gold_max", new Product("CONSUMABLE", 990_000)));
+    /** What each member paid this month (verified purchases), by member id. */
+    public static final Map<Long, Long> payments = new ConcurrentHashMap<>();
+    /** Developer payloads issued for a purchase: payload to member, in-app id, tid, user payload. */
+    static final Map<String, JsonObject> payloads = new ConcurrentHashMap<>();
+    /** Verified purchases by store purchase token. */
+    static final Map<String, Pay> pays = new ConcurrentHashMap<>();
+    /** Store orders that were cancelled (refunded) after the purchase, by order id. */
+    public static final List<String> canceledOrders = new CopyOnWriteArrayList<>();
 
     static {
         routes.put("/app/crack_apps", PlatformServer::crackApps);
         routes.put("/static/", PlatformServer::staticFile);
         // The older API (com.brareno.core): form posts, snake_case values, member by access_token header.
-        routes.put("/pay/paylimit", PlatformServer::payLimit);
-        routes.put("/pay/ci_paylimit", PlatformServer::payLimit);
-        routes.put("/market/v3/sid/", PlatformServer::marketPayload);
-        routes.put("/market/v3/verify", PlatformServer::marketVerify);
-        routes.put("/market/v3/finish", PlatformServer::marketFinish);
+        // The SDK's payment module uses the same paths with the token as a param: the header decides.
+        routes.put("/pay/paylimit", call -> call.headers.containsKey("access_token") ? corePayLimit(call) : payLimit(call));
+        routes.put("/pay/ci_paylimit", PlatformServer::corePayLimit);
+        routes.put("/market/v3/sid/", call -> call.headers.containsKey("access_token") ? marketPayload(call) : payload(call));
+        routes.put("/market/v3/verify", call -> call.headers.containsKey("access_token") ? marketVerify(call) : verify(call));
+        routes.put("/market/v3/finish", call -> call.headers.containsKey("access_token") ? marketFinish(call) : finish(call));
         routes.put("/gcm/", PlatformServer::gcm);
         routes.put("/custom/", PlatformServer::custom);
         routes.put("/test/reset", PlatformServer::testReset);
@@ -334,9 +379,9 @@ public final class PlatformServer {
         return error("101", "invalid access token");
     }
 
-    private static Reply payLimit(Call call) {
+    private static Reply corePayLimit(Call call) {
         Long member = member(call);
-        Object[] product = products.get(String.valueOf(call.param("inapp_id")));
+        Object[] product = coreProducts.get(String.valueOf(call.param("inapp_id")));
         if (member == null) {
             return noToken();
         } else if (product == null) {
@@ -351,10 +396,10 @@ public final class PlatformServer {
         Map<String, Object> value = new LinkedHashMap<>();
         value.put("require_cert", certs.containsKey(member) ? "N" : "Y");
         value.put("cert_url", "http://" + address() + "/auth/adult_auth_step0");
-        value.put("is_possible_pay", spent + (Long) product[0] <= PAY_LIMIT ? "Y" : "N");
+        value.put("is_possible_pay", spent + (Long) product[0] <= CORE_PAY_LIMIT ? "Y" : "N");
         value.put("is_first_pay", paid.containsKey(member) ? "N" : "Y");
-        value.put("pay_limit", PAY_LIMIT);
-        value.put("remaining_limit", PAY_LIMIT - spent);
+        value.put("pay_limit", CORE_PAY_LIMIT);
+        value.put("remaining_limit", CORE_PAY_LIMIT - spent);
         value.put("product_type", product[1]);
         return ok(value);
     }
@@ -365,12 +410,12 @@ public final class PlatformServer {
         String[] parts = call.path.split("/");
         if (member == null) {
             return noToken();
-        } else if (parts.length != 6 || !"payload".equals(parts[5]) || !products.containsKey(parts[4])) {
+        } else if (parts.length != 6 || !"payload".equals(parts[5]) || !coreProducts.containsKey(parts[4])) {
             return error("10002", "bad payload request " + call.path);
         }
-        String payId = "pay-" + (payments.size() + 1);
-        payments.put(payId, new String[]{member.toString(), parts[4], call.param("tid"), call.param("userPayload"), "open"});
-        return ok(Map.of("inapp_id", parts[4], "payload", payId, "use_type", products.get(parts[4])[1]));
+        String payId = "pay-" + (corePayments.size() + 1);
+        corePayments.put(payId, new String[]{member.toString(), parts[4], call.param("tid"), call.param("userPayload"), "open"});
+        return ok(Map.of("inapp_id", parts[4], "payload", payId, "use_type", coreProducts.get(parts[4])[1]));
     }
 
     /** Verifies the store's purchase data (JSON with productId, developerPayload, orderId, purchaseToken). */
@@ -381,16 +426,16 @@ public final class PlatformServer {
         }
         JsonObject data = gson.fromJson(call.param("signedData"), JsonObject.class);
         String payId = data.has("developerPayload") ? data.get("developerPayload").getAsString() : "";
-        String[] pay = payments.get(payId);
+        String[] pay = corePayments.get(payId);
         if (pay == null || !pay[0].equals(member.toString()) || !pay[1].equals(data.get("productId").getAsString()) || !"open".equals(pay[4])) {
             return error("20013", "purchase not verified");
         }
         pay[4] = "verified";
-        paid.merge(member, (Long) products.get(pay[1])[0], Long::sum);
+        paid.merge(member, (Long) coreProducts.get(pay[1])[0], Long::sum);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("order_id", data.get("orderId").getAsString());
         result.put("product_id", pay[1]);
-        result.put("product_type", products.get(pay[1])[1]);
+        result.put("product_type", coreProducts.get(pay[1])[1]);
         result.put("pay_id", payId);
         result.put("developer_payload", payId);
         result.put("user_payload", pay[3]);
@@ -403,7 +448,7 @@ public final class PlatformServer {
 
     private static Reply marketFinish(Call call) {
         Long member = member(call);
-        String[] pay = payments.get(String.valueOf(call.param("pay_id")));
+        String[] pay = corePayments.get(String.valueOf(call.param("pay_id")));
         if (member == null) {
             return noToken();
         } else if (pay == null || !pay[0].equals(member.toString()) || !"verified".equals(pay[4])) {
@@ -457,6 +502,116 @@ public final class PlatformServer {
             return error("10002", "udid missing");
         }
         return ok(devices.remove(udid) != null);
+    }
+
+    /**
+     * Whether the member may buy the product: certification first (a member the platform has no
+     * certification of), then the month's limit, and whether it would be the first payment.
+     */
+    private static Reply payLimit(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        Product product = products.get(String.valueOf(call.param("inapp_id")));
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        } else if (product == null) {
+            return error("20001", "unknown product");
+        }
+        long paid = payments.getOrDefault(memberId, 0L);
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("requireCert", certs.containsKey(memberId) ? "N" : "Y");
+        value.put("isPossiblePay", paid + product.price <= PAY_LIMIT ? "Y" : "N");
+        value.put("remainingLimit", PAY_LIMIT - paid);
+        value.put("payLimit", PAY_LIMIT);
+        value.put("isFirstPay", paid == 0 ? "Y" : "N");
+        value.put("productType", product.type);
+        value.put("certUrl", "/auth/adult_auth_step0");
+        return ok(value);
+    }
+
+    /** /market/v3/sid/{storeInAppId}/payload: a developer payload for the store purchase. */
+    private static Reply payload(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        String inappId = call.path.replaceAll("^/market/v3/sid/([^/]*)/payload$", "$1");
+        Product product = products.get(inappId);
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        } else if (product == null || !call.path.endsWith("/payload")) {
+            return error("20001", "unknown product");
+        }
+        JsonObject issued = new JsonObject();
+        issued.addProperty("memberId", memberId);
+        issued.addProperty("inappId", inappId);
+        issued.addProperty("tid", call.param("tid"));
+        issued.addProperty("userPayload", call.param("userPayload"));
+        String payload = UUID.randomUUID().toString();
+        payloads.put(payload, issued);
+        Map<String, String> value = new LinkedHashMap<>();
+        value.put("inappId", inappId);
+        value.put("payload", payload);
+        value.put("useType", product.type);
+        return ok(value);
+    }
+
+    /**
+     * Checks each store order: the store's signature, a payload issued to this member for this
+     * product, a completed purchase. A good order is paid once (its pay id is kept with its
+     * token); the reply tells whether it was finished since or cancelled at the store.
+     */
+    private static Reply verify(Call call) throws Exception {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        } else if (!String.valueOf(APP_ID).equals(call.param("appId"))) {
+            return error("201", "invalid app");
+        }
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (JsonElement order : JsonParser.parseString(call.param("signedData")).getAsJsonObject().getAsJsonArray("orders")) {
+            String signedData = order.getAsJsonObject().get("signedData").getAsString();
+            JsonObject data = JsonParser.parseString(signedData).getAsJsonObject();
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initVerify(InAppBillingService.publicKey());
+            signature.update(signedData.getBytes(StandardCharsets.UTF_8));
+            JsonObject issued = payloads.get(data.get("developerPayload").getAsString());
+            String productId = data.get("productId").getAsString();
+            Product product = products.get(productId);
+            boolean valid = signature.verify(Base64.getDecoder().decode(order.getAsJsonObject().get("signature").getAsString()))
+                    && issued != null && issued.get("memberId").getAsLong() == memberId
+                    && productId.equals(issued.get("inappId").getAsString()) && data.get("purchaseState").getAsInt() == 0;
+            String token = data.get("purchaseToken").getAsString();
+            Pay pay = pays.get(token);
+            if (valid && pay == null) {
+                pay = new Pay(memberId);
+                pays.put(token, pay);
+                payments.merge(memberId, product.price, Long::sum);
+            }
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("orderId", data.get("orderId").getAsString());
+            result.put("productId", productId);
+            result.put("productType", product == null ? null : product.type);
+            result.put("payId", valid ? pay.payId : null);
+            result.put("developerPayload", data.get("developerPayload").getAsString());
+            result.put("userPayload", issued == null || issued.get("userPayload").isJsonNull() ? null : issued.get("userPayload").getAsString());
+            result.put("purchaseToken", token);
+            result.put("googlePurchaseToken", token);
+            result.put("time", data.get("purchaseTime").getAsLong());
+            result.put("result", valid);
+            result.put("isEffected", valid && pay.effected);
+            result.put("isCanceled", canceledOrders.contains(data.get("orderId").getAsString()));
+            results.add(result);
+        }
+        return ok(results);
+    }
+
+    /** The member's purchase is delivered: it counts as finished. */
+    private static Reply finish(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        for (Pay pay : pays.values()) {
+            if (pay.payId.equals(call.param("pay_id")) && memberId != null && pay.memberId == memberId) {
+                pay.effected = true;
+                return ok(true);
+            }
+        }
+        return error("20002", "invalid pay id");
     }
 
     // Envelope.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.brareno.R;
+import com.brareno.base.PPBaseError;
 import com.brareno.base.callback.PPCallback;
 import com.brareno.base.exception.PPException;
 import com.brareno.network.exception.PPApiException;
@@ -22,9 +23,9 @@ public class PPNetworkError {
     }
 
     /**
-     * The callback, when given, fails with the exception once the dialog is closed.
+     * The callback fails with the exception once the user closes the dialog.
      */
-    public static void showErrorDialog(Context context, PPException exception, PPCallback<?> callback) {
+    public static Dialog showErrorDialog(Context context, PPException exception, PPCallback<?> callback) {
         String message = null;
         if (exception instanceof PPApiException) {
             PPApiException apiException = (PPApiException) exception;
@@ -35,9 +36,6 @@ public class PPNetworkError {
         if (TextUtils.isEmpty(message)) {
             message = context.getString(R.string.pp_base_error);
         }
-        Dialog dialog = com.brareno.base.util.PPDialogUtil.makeConfirmDialog(context, message);
-        if (callback != null) {
-            dialog.setOnDismissListener(d -> callback.onFail(exception));
-        }
+        return PPBaseError.makeErrorDialog(context, message, exception, callback);
     }
 }
