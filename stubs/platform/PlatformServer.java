@@ -614,6 +614,260 @@ public final class PlatformServer {
         return error("20002", "invalid pay id");
     }
 
+    // Account login: the pmang id and outside-provider accounts of the member flows (issue 6).
+
+    /** An account: a pmang id (e-mail and password), an outside provider's user, or a guest (neither). */
+    public static final class Account {
+        public final long memberId = nextMemberId.incrementAndGet();
+        /** "PMANG", "GUEST" or the outside provider. */
+        public volatile String provider;
+        public volatile String email;
+        volatile String password;
+        final String providerUserSrl;
+        /** The certification the member still owes while the platform has no certification of it:
+         * regYn, regNextYn, forceYn, rewardYn (Y/N), remainDay. */
+        public final Map<String, Object> personCert = new ConcurrentHashMap<>(Map.of("regYn", "N"));
+        public volatile boolean removed;
+        final java.util.concurrent.atomic.AtomicInteger logins = new java.util.concurrent.atomic.AtomicInteger();
+
+        Account(String provider, String email, String password, String providerUserSrl) {
+            this.provider = provider;
+            this.email = email;
+            this.password = password;
+            this.providerUserSrl = providerUserSrl;
+        }
+
+        boolean isGuest() {
+            return "GUEST".equals(provider);
+        }
+    }
+
+    static final java.util.concurrent.atomic.AtomicLong nextMemberId = new java.util.concurrent.atomic.AtomicLong(700000);
+    /** Accounts by member id. */
+    public static final Map<Long, Account> accounts = new ConcurrentHashMap<>();
+    /** Devices (udid) a member logged in on. */
+    public static final java.util.Set<String> usedDevices = ConcurrentHashMap.newKeySet();
+    /** How many accounts one identity (CI) may have. */
+    public static final int ACCOUNT_LIMIT = 3;
+    /** Identity tokens handed out with the auth info, to member id; each allows one password reset. */
+    public static final Map<String, Long> identityTokens = new ConcurrentHashMap<>();
+    /** The app's local pushes for a member's first login: pushId, interval (ms), message. */
+    public static final List<Map<String, Object>> localPushes = new CopyOnWriteArrayList<>();
+    /** Push rewards received, by member id; members whose outside provider revoked the app. */
+    public static final Map<Long, List<String>> pushRewards = new ConcurrentHashMap<>();
+    public static final List<Long> revoked = new CopyOnWriteArrayList<>();
+
+    static {
+        routes.put("/accounts/login", PlatformServer::accountLogin);
+        routes.put("/accounts/auto_login", PlatformServer::accountAutoLogin);
+        routes.put("/accounts/device_used", call -> ok(Map.of("used", usedDevices.contains(call.param("udid")) ? "Y" : "N")));
+        routes.put("/accounts/signup", PlatformServer::accountSignup);
+        routes.put("/accounts/logout", call -> sessions.remove(String.valueOf(call.param("access_token"))) != null ? ok(true) : noToken());
+        routes.put("/accounts/unregister", PlatformServer::accountUnregister);
+        routes.put("/accounts/auth_info", PlatformServer::accountAuthInfo);
+        routes.put("/accounts/password_reset", PlatformServer::accountPasswordReset);
+        routes.put("/accounts/extern/", PlatformServer::accountExtern);
+        routes.put("/push/local", call -> ok(localPushes));
+        routes.put("/push/reward", PlatformServer::pushReward);
+    }
+
+    /** A new account: a pmang id with its password, or a guest when the e-mail is null. */
+    public static Account account(String email, String password) {
+        Account account = new Account(email == null ? "GUEST" : "PMANG", email, password, null);
+        accounts.put(account.memberId, account);
+        return account;
+    }
+
+    /** Logs the account in: a new session and the login reply's value (LoginResult's fields). */
+    public static Map<String, Object> login(Account account, String udid) {
+        if (udid != null) {
+            usedDevices.add(udid);
+        }
+        return loginValue(account, session(account.memberId));
+    }
+
+    private static Map<String, Object> loginValue(Account account, String token) {
+        boolean certified = certs.containsKey(account.memberId);
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("memberId", account.memberId);
+        member.put("nickname", account.email != null ? account.email.replaceAll("@.*", "") : account.provider + account.memberId);
+        member.put("email", account.email);
+        member.put("regPath", account.provider);
+        member.put("anonymousYn", account.isGuest() ? "Y" : "N");
+        member.put("adultAuthYn", certified ? "Y" : "N");
+        Map<String, Object> personCert = new LinkedHashMap<>(account.personCert);
+        if (certified) {
+            personCert.put("regYn", "N");
+        }
+        personCert.put("ciYn", certified ? "Y" : "N");
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("accessToken", token);
+        value.put("newbie", account.logins.getAndIncrement() == 0);
+        value.put("member", member);
+        value.put("personCert", personCert);
+        return value;
+    }
+
+    private static Account pmangAccount(String email) {
+        return accounts.values().stream().filter(a -> !a.removed && "PMANG".equals(a.provider) && a.email.equals(email))
+                .findFirst().orElse(null);
+    }
+
+    /** The live account of the session of that token, or null. */
+    private static Account sessionAccount(String token) {
+        Long memberId = token == null ? null : sessions.get(token);
+        Account account = memberId == null ? null : accounts.get(memberId);
+        return account == null || account.removed ? null : account;
+    }
+
+    /** A guest logged in on the device turns into the account it logs in to (it is merged). */
+    private static Reply accountLogin(Call call) {
+        Account account = pmangAccount(String.valueOf(call.param("id")));
+        if (account == null || !account.password.equals(call.param("password"))) {
+            return error("102", "아이디 또는 비밀번호가 올바르지 않습니다.");
+        }
+        Account guest = sessionAccount(call.param("guest_token"));
+        if (guest != null && guest.isGuest()) {
+            guest.removed = true;
+            sessions.remove(call.param("guest_token"));
+        }
+        return ok(login(account, call.param("udid")));
+    }
+
+    private static Reply accountAutoLogin(Call call) {
+        Account account = sessionAccount(call.param("access_token"));
+        if (account == null) {
+            return noToken();
+        }
+        usedDevices.add(String.valueOf(call.param("udid")));
+        return ok(loginValue(account, call.param("access_token")));
+    }
+
+    /** A new pmang id; a guest logged in on the device becomes it (same member). */
+    private static Reply accountSignup(Call call) {
+        String email = String.valueOf(call.param("id"));
+        String password = call.param("password");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[a-zA-Z]{2,}") || password == null || !password.matches("(?=.*[A-Za-z])(?=.*[0-9])\\S{8,16}")) {
+            return error("10002", "아이디나 비밀번호의 형식이 올바르지 않습니다.");
+        } else if (pmangAccount(email) != null) {
+            return error("104", "이미 사용 중인 아이디입니다.");
+        }
+        Account guest = sessionAccount(call.param("guest_token"));
+        if (guest != null && guest.isGuest()) {
+            guest.email = email;
+            guest.password = password;
+            guest.provider = "PMANG";
+        } else {
+            account(email, password);
+        }
+        return ok(true);
+    }
+
+    /** The account is gone; its session ends with the logout that follows. */
+    private static Reply accountUnregister(Call call) {
+        Account account = sessionAccount(call.param("access_token"));
+        if (account == null) {
+            return noToken();
+        }
+        account.removed = true;
+        return ok(true);
+    }
+
+    /**
+     * The member's identity: without a certification, adult certification comes first. Otherwise
+     * the other accounts of the identity and whether this one is within the limit ("OK").
+     */
+    private static Reply accountAuthInfo(Call call) {
+        Account account = sessionAccount(call.param("access_token"));
+        if (account == null) {
+            return noToken();
+        }
+        String ci = certs.get(account.memberId);
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("limitCount", ACCOUNT_LIMIT);
+        value.put("requireAdultAuth", ci == null);
+        if (ci != null) {
+            List<Account> linked = accounts.values().stream()
+                    .filter(a -> a != account && !a.removed && !a.isGuest() && ci.equals(certs.get(a.memberId)))
+                    .sorted(java.util.Comparator.comparingLong(a -> a.memberId)).collect(java.util.stream.Collectors.toList());
+            List<Map<String, String>> ids = new ArrayList<>();
+            for (Account a : linked) {
+                ids.add(Map.of("snsCd", a.provider.toUpperCase(), "pmangId", a.email != null ? a.email : a.providerUserSrl));
+            }
+            boolean within = !account.isGuest() && linked.stream().filter(a -> a.memberId < account.memberId).count() < ACCOUNT_LIMIT;
+            String token = UUID.randomUUID().toString();
+            identityTokens.put(token, account.memberId);
+            value.put("token", token);
+            value.put("pmangids", ids);
+            value.put("ciStatus", within ? "OK" : "EXCEED");
+        }
+        return ok(value);
+    }
+
+    /** A new password for a pmang id of the identity the token proves; the token is used up ("107" once it is). */
+    private static Reply accountPasswordReset(Call call) {
+        Long prover = identityTokens.remove(String.valueOf(call.param("token")));
+        if (prover == null) {
+            return error("107", "본인 확인 시간이 지났습니다.");
+        }
+        Account account = pmangAccount(String.valueOf(call.param("id")));
+        if (account == null || certs.get(prover) == null || !certs.get(prover).equals(certs.get(account.memberId))) {
+            return error("102", "본인 확인된 아이디가 아닙니다.");
+        }
+        account.password = call.param("password");
+        return ok(true);
+    }
+
+    /** /accounts/extern/{provider}/1/{login|logout|unregister|revoke}: accounts of an outside provider's users. */
+    private static Reply accountExtern(Call call) {
+        String[] parts = call.path.split("/");
+        String provider = parts.length == 6 ? parts[3] : "";
+        String action = parts.length == 6 ? parts[5] : "";
+        if ("login".equals(action)) {
+            String srl = call.param("provider_user_srl");
+            if (srl == null || srl.isEmpty() || call.param("provider_access_token") == null || call.param("provider_access_token").isEmpty()) {
+                return error("102", "외부 인증 정보가 없습니다.");
+            }
+            Account account = accounts.values().stream().filter(a -> !a.removed && provider.equals(a.provider) && srl.equals(a.providerUserSrl))
+                    .findFirst().orElseGet(() -> {
+                        Account created = new Account(provider, null, null, srl);
+                        accounts.put(created.memberId, created);
+                        return created;
+                    });
+            if (call.param("ci") != null && !call.param("ci").isEmpty()) {
+                certs.put(account.memberId, call.param("ci"));
+            }
+            return ok(login(account, call.param("udid")));
+        }
+        Account account = sessionAccount(call.param("access_token"));
+        if (account == null && !"logout".equals(action)) {
+            return noToken();
+        } else if (account != null && !provider.equals(account.provider)) {
+            return error("10002", "not a " + provider + " account");
+        }
+        switch (action) {
+            case "logout":
+                return sessions.remove(String.valueOf(call.param("access_token"))) != null ? ok(true) : noToken();
+            case "unregister":
+                account.removed = true;
+                return ok(true);
+            case "revoke":
+                revoked.add(account.memberId);
+                return ok(true);
+            default:
+                return error("10002", "bad extern request " + call.path);
+        }
+    }
+
+    private static Reply pushReward(Call call) {
+        Account account = sessionAccount(call.param("access_token"));
+        if (account == null) {
+            return noToken();
+        }
+        pushRewards.computeIfAbsent(account.memberId, id -> new CopyOnWriteArrayList<>()).add(call.param("reward"));
+        return ok(true);
+    }
+
     // Envelope.
 
     public static Reply ok(Object value) {

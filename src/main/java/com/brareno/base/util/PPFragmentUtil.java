@@ -30,7 +30,7 @@ public class PPFragmentUtil {
         try {
             Fragment fragment = activity.getSupportFragmentManager().getFragmentFactory()
                     .instantiate(activity.getClassLoader(), className);
-            fragment.setArguments(args != null ? args : new Bundle());
+            fragment.setArguments(args);
             return fragment;
         } catch (Exception e) {
             logger.e("instantiate %s : %s", className, e.getMessage());
