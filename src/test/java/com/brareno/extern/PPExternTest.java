@@ -1,0 +1,101 @@
+package com.brareno.extern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.brareno.SdkTests;
+import com.brareno.auth.PPAuth;
+import com.brareno.auth.internal.PPAuthImpl;
+import com.brareno.auth.request.api.model.LoginResult;
+import com.brareno.base.callback.PPCallback;
+import com.brareno.base.exception.PPException;
+import com.brareno.push.PPPush;
+import com.brareno.push.internal.PPPushImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PPExternTest {
+    private final List<Object> results = new ArrayList<>();
+    private final PPCallback<Object> callback = new PPCallback<Object>() {
+        @Override
+        public void onSuccess(Object result) {
+            results.add(result);
+        }
+
+        @Override
+        public void onFail(PPException e) {
+            results.add(e);
+        }
+    };
+
+    @SuppressWarnings("unchecked")
+    private <T> PPCallback<T> record() {
+        return (PPCallback<T>) callback;
+    }
+
+    private Object next() throws InterruptedException {
+        int size = results.size();
+        SdkTests.waitFor(() -> results.size() > size);
+        return results.get(size);
+    }
+
+    @Test
+    public void outsideProviderLoginLogoutRevokeAndUnregister() throws Exception {
+        SdkTests.start();
+        PPAuthImpl auth = (PPAuthImpl) PPAuth.Factory.getInstance();
+        auth.logout();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // A push with a reward tapped before the login: the member gets it once logged in.
+        ((PPPushImpl) PPPush.Factory.getInstance()).clickPush(host, "{\"type\":\"event\",\"message\":\"보상\",\"reward\":\"gold-30\"}");
+
+        PPExtern.login(host, "kakao", "k-501", "kakao-token", "CI-K501", "20240501", record());
+        LoginResult login = (LoginResult) next();
+        long memberId = login.getMember().getMemberId();
+        assertTrue(login.isNewbie());
+        assertTrue(auth.isLogin());
+        assertEquals("CI-K501", PlatformServer.certs.get(memberId));
+        SdkTests.waitFor(() -> PlatformServer.pushRewards.containsKey(memberId));
+        assertEquals(List.of("gold-30"), PlatformServer.pushRewards.get(memberId));
+        assertTrue(PlatformServer.pushTokens.containsKey(memberId));
+
+        PPExtern.revoke("kakao", record());
+        assertEquals(true, next());
+        assertTrue(PlatformServer.revoked.contains(memberId));
+
+        PPExtern.logout(host, "kakao", record());
+        assertEquals(true, next());
+        assertFalse(auth.isLogin());
+        // Without a session there is nothing to end.
+        PPExtern.logout(host, "kakao", record());
+        assertEquals(true, results.get(results.size() - 1));
+
+        PPExtern.login(host, "kakao", "k-501", "kakao-token", "", "", record());
+        login = (LoginResult) next();
+        assertEquals(memberId, login.getMember().getMemberId());
+        assertFalse(login.isNewbie());
+
+        // Unregistered, then logged out: the next login is a new member.
+        PPExtern.unregister(host, "kakao", record());
+        assertEquals(true, next());
+        assertFalse(auth.isLogin());
+        PPExtern.login(host, "kakao", "k-501", "kakao-token", "", "", record());
+        assertNotEquals(memberId, ((LoginResult) next()).getMember().getMemberId());
+
+        // No provider token: refused.
+        PPExtern.login(host, "kakao", "k-502", "", "", "", record());
+        assertEquals("102", ((com.brareno.network.exception.PPApiException) next()).getResultCode());
+    }
+}
