@@ -74,6 +74,7 @@ public class UnityPlayerActivity extends Activity {
         addButton("Rewarded ad", v -> showRewardedAd());
         addButton("Terms and policy", v -> PPEula.Factory.getInstance().openTermsAndPolicy(this, report("terms")));
         addButton("Customer centre", v -> PPCustomerCenter.Factory.getInstance().openCustomerCenter(this, report("customer centre")));
+        addButton("Pmang login", v -> PPSdk.Member().login(this, report("login")));
         setContentView(buttons);
     }
 
@@ -83,10 +84,10 @@ public class UnityPlayerActivity extends Activity {
         PPCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
-    private PPCallback<Void> report(String what) {
-        return new PPCallback<Void>() {
+    private <T> PPCallback<T> report(String what) {
+        return new PPCallback<T>() {
             @Override
-            public void onSuccess(Void result) {
+            public void onSuccess(T result) {
                 log.setText(what + " closed");
             }
 

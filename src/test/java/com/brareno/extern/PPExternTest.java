@@ -58,17 +58,12 @@ public class PPExternTest {
         PPAuthImpl auth = (PPAuthImpl) PPAuth.Factory.getInstance();
         auth.logout();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        // A push with a reward tapped before the login: the member gets it once logged in.
-        ((PPPushImpl) PPPush.Factory.getInstance()).clickPush(host, "{\"type\":\"event\",\"message\":\"보상\",\"reward\":\"gold-30\"}");
-
         PPExtern.login(host, "kakao", "k-501", "kakao-token", "CI-K501", "20240501", record());
         LoginResult login = (LoginResult) next();
         long memberId = login.getMember().getMemberId();
         assertTrue(login.isNewbie());
         assertTrue(auth.isLogin());
         assertEquals("CI-K501", PlatformServer.certs.get(memberId));
-        SdkTests.waitFor(() -> PlatformServer.pushRewards.containsKey(memberId));
-        assertEquals(List.of("gold-30"), PlatformServer.pushRewards.get(memberId));
         assertTrue(PlatformServer.pushTokens.containsKey(memberId));
 
         PPExtern.revoke("kakao", record());
@@ -82,10 +77,14 @@ public class PPExternTest {
         PPExtern.logout(host, "kakao", record());
         assertEquals(true, results.get(results.size() - 1));
 
+        // A push with a reward tapped while logged out: the member gets it at the next login.
+        ((PPPushImpl) PPPush.Factory.getInstance()).clickPush(host, "{\"type\":\"event\",\"message\":\"보상\",\"reward\":\"gold-30\"}");
         PPExtern.login(host, "kakao", "k-501", "kakao-token", "", "", record());
         login = (LoginResult) next();
         assertEquals(memberId, login.getMember().getMemberId());
         assertFalse(login.isNewbie());
+        SdkTests.waitFor(() -> PlatformServer.pushRewards.containsKey(memberId));
+        assertEquals(List.of("gold-30"), PlatformServer.pushRewards.get(memberId));
 
         // Unregistered, then logged out: the next login is a new member.
         PPExtern.unregister(host, "kakao", record());
