@@ -110,19 +110,6 @@ public final class PlatformServer {
     /** Members whose analytics were sent. */
     public static final List<Long> analytics = new CopyOnWriteArrayList<>();
 
-    /** The older API's products: id -> {price, type (IAP or SUBS)}. */
-    static final Map<String, Object[]> coreProducts = new ConcurrentHashMap<>(Map.of(
-            "gold_100", new Object[]{1100L, "IAP"}, "gold_1000", new Object[]{11000L, "IAP"},
-            "vip_month", new Object[]{5500L, "SUBS"}));
-    /** The older API's monthly purchase limit of a member; what each member has paid. */
-    static final long CORE_PAY_LIMIT = 50000L;
-    public static final Map<Long, Long> paid = new ConcurrentHashMap<>();
-    /** The older API's payments: pay id -> {member id, product, tid, user payload, state (open, verified, finished)}. */
-    static final Map<String, String[]> corePayments = new ConcurrentHashMap<>();
-    /** Push permission by member id (older API; the token is in pushTokens). */
-    public static final Map<Long, Boolean> pushAllow = new ConcurrentHashMap<>();
-    /** Per-device test state (udid -> values); /test/reset drops a device's. */
-    public static final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();
     /** A product on sale: its type ("CONSUMABLE", "SUBSCRIPTION") and price (won). */
     public static final class Product {
         final String type;
@@ -150,6 +137,7 @@ public final class PlatformServer {
     /** Products by in-app id. */
     public static final Map<String, Product> products = new ConcurrentHashMap<>(Map.of(
             "gold_100", new Product("CONSUMABLE", 1_100),
+            "gold_1000", new Product("CONSUMABLE", 11_000),
             "first_pack", new Product("CONSUMABLE", 3_300),
             "vip_month", new Product("SUBSCRIPTION", 9_900),
             "gold_max", new Product("CONSUMABLE", 990_000)));
@@ -161,17 +149,18 @@ public final class PlatformServer {
     static final Map<String, Pay> pays = new ConcurrentHashMap<>();
     /** Store orders that were cancelled (refunded) after the purchase, by order id. */
     public static final List<String> canceledOrders = new CopyOnWriteArrayList<>();
+    /** Payments of the older API: pay id -> {member id, product, tid, user payload, state (open, verified, finished)}. */
+    static final Map<String, String[]> corePays = new ConcurrentHashMap<>();
+    /** Push permission by member id (older API; the token is in pushTokens). */
+    public static final Map<Long, Boolean> pushAllow = new ConcurrentHashMap<>();
+    /** Per-device test state (udid -> values); /test/reset drops a device's. */
+    public static final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();
 
     static {
         routes.put("/app/crack_apps", PlatformServer::crackApps);
         routes.put("/static/", PlatformServer::staticFile);
         // The older API (com.brareno.core): form posts, snake_case values, member by access_token header.
-        // The SDK's payment module uses the same paths with the token as a param: the header decides.
-        routes.put("/pay/paylimit", call -> call.headers.containsKey("access_token") ? corePayLimit(call) : payLimit(call));
         routes.put("/pay/ci_paylimit", PlatformServer::corePayLimit);
-        routes.put("/market/v3/sid/", call -> call.headers.containsKey("access_token") ? marketPayload(call) : payload(call));
-        routes.put("/market/v3/verify", call -> call.headers.containsKey("access_token") ? marketVerify(call) : verify(call));
-        routes.put("/market/v3/finish", call -> call.headers.containsKey("access_token") ? marketFinish(call) : finish(call));
         routes.put("/gcm/", PlatformServer::gcm);
         routes.put("/custom/", PlatformServer::custom);
         routes.put("/test/reset", PlatformServer::testReset);
@@ -189,6 +178,11 @@ public final class PlatformServer {
         routes.put("/push/token", PlatformServer::pushToken);
         routes.put("/referrer/invitation", PlatformServer::invitation);
         routes.put("/analytics/member", PlatformServer::memberAnalytics);
+        // The older API (com.brareno.core) sends its token as a header, the payment module as a parameter.
+        routes.put("/pay/paylimit", call -> core(call) ? corePayLimit(call) : payLimit(call));
+        routes.put("/market/v3/sid/", call -> core(call) ? marketPayload(call) : payload(call));
+        routes.put("/market/v3/verify", call -> core(call) ? marketVerify(call) : verify(call));
+        routes.put("/market/v3/finish", call -> core(call) ? marketFinish(call) : finish(call));
     }
 
     private PlatformServer() {}
@@ -369,6 +363,10 @@ public final class PlatformServer {
         return reply;
     }
 
+    private static boolean core(Call call) {
+        return call.headers.containsKey("access_token");
+    }
+
     /** The member of the older API's access_token header. */
     private static Long member(Call call) {
         List<String> token = call.headers.get("access_token");
@@ -381,7 +379,7 @@ public final class PlatformServer {
 
     private static Reply corePayLimit(Call call) {
         Long member = member(call);
-        Object[] product = coreProducts.get(String.valueOf(call.param("inapp_id")));
+        Product product = products.get(String.valueOf(call.param("inapp_id")));
         if (member == null) {
             return noToken();
         } else if (product == null) {
@@ -392,15 +390,15 @@ public final class PlatformServer {
         if (ci != null && !ci.isEmpty()) {
             certs.putIfAbsent(member, ci);
         }
-        long spent = paid.getOrDefault(member, 0L);
+        long spent = payments.getOrDefault(member, 0L);
         Map<String, Object> value = new LinkedHashMap<>();
         value.put("require_cert", certs.containsKey(member) ? "N" : "Y");
         value.put("cert_url", "http://" + address() + "/auth/adult_auth_step0");
-        value.put("is_possible_pay", spent + (Long) product[0] <= CORE_PAY_LIMIT ? "Y" : "N");
-        value.put("is_first_pay", paid.containsKey(member) ? "N" : "Y");
-        value.put("pay_limit", CORE_PAY_LIMIT);
-        value.put("remaining_limit", CORE_PAY_LIMIT - spent);
-        value.put("product_type", product[1]);
+        value.put("is_possible_pay", spent + product.price <= PAY_LIMIT ? "Y" : "N");
+        value.put("is_first_pay", payments.containsKey(member) ? "N" : "Y");
+        value.put("pay_limit", PAY_LIMIT);
+        value.put("remaining_limit", PAY_LIMIT - spent);
+        value.put("product_type", product.type);
         return ok(value);
     }
 
@@ -410,12 +408,12 @@ public final class PlatformServer {
         String[] parts = call.path.split("/");
         if (member == null) {
             return noToken();
-        } else if (parts.length != 6 || !"payload".equals(parts[5]) || !coreProducts.containsKey(parts[4])) {
+        } else if (parts.length != 6 || !"payload".equals(parts[5]) || !products.containsKey(parts[4])) {
             return error("10002", "bad payload request " + call.path);
         }
-        String payId = "pay-" + (corePayments.size() + 1);
-        corePayments.put(payId, new String[]{member.toString(), parts[4], call.param("tid"), call.param("userPayload"), "open"});
-        return ok(Map.of("inapp_id", parts[4], "payload", payId, "use_type", coreProducts.get(parts[4])[1]));
+        String payId = "pay-" + (corePays.size() + 1);
+        corePays.put(payId, new String[]{member.toString(), parts[4], call.param("tid"), call.param("userPayload"), "open"});
+        return ok(Map.of("inapp_id", parts[4], "payload", payId, "use_type", products.get(parts[4]).type));
     }
 
     /** Verifies the store's purchase data (JSON with productId, developerPayload, orderId, purchaseToken). */
@@ -426,16 +424,16 @@ public final class PlatformServer {
         }
         JsonObject data = gson.fromJson(call.param("signedData"), JsonObject.class);
         String payId = data.has("developerPayload") ? data.get("developerPayload").getAsString() : "";
-        String[] pay = corePayments.get(payId);
+        String[] pay = corePays.get(payId);
         if (pay == null || !pay[0].equals(member.toString()) || !pay[1].equals(data.get("productId").getAsString()) || !"open".equals(pay[4])) {
             return error("20013", "purchase not verified");
         }
         pay[4] = "verified";
-        paid.merge(member, (Long) coreProducts.get(pay[1])[0], Long::sum);
+        payments.merge(member, products.get(pay[1]).price, Long::sum);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("order_id", data.get("orderId").getAsString());
         result.put("product_id", pay[1]);
-        result.put("product_type", coreProducts.get(pay[1])[1]);
+        result.put("product_type", products.get(pay[1]).type);
         result.put("pay_id", payId);
         result.put("developer_payload", payId);
         result.put("user_payload", pay[3]);
@@ -448,7 +446,7 @@ public final class PlatformServer {
 
     private static Reply marketFinish(Call call) {
         Long member = member(call);
-        String[] pay = corePayments.get(String.valueOf(call.param("pay_id")));
+        String[] pay = corePays.get(String.valueOf(call.param("pay_id")));
         if (member == null) {
             return noToken();
         } else if (pay == null || !pay[0].equals(member.toString()) || !"verified".equals(pay[4])) {
