@@ -1,11 +1,8 @@
 package com.brareno.member;
 
-import android.app.Activity;
 import android.content.Context;
 
-import com.brareno.base.callback.PPCallback;
 import com.brareno.base.exception.PPException;
-import com.brareno.base.util.PPDialogUtil;
 import com.brareno.network.PPNetworkError;
 
 /**
@@ -18,12 +15,5 @@ public class PPMemberError {
 
     public static void showErrorDialog(Context context, PPException exception) {
         PPNetworkError.showErrorDialog(context, exception);
-    }
-
-    /**
-     * The callback fails with the exception once the user closes the dialog.
-     */
-    public static void showErrorDialog(Activity activity, PPException exception, PPCallback<?> callback) {
-        PPNetworkError.showErrorDialog(activity, exception, callback);
     }
 }
