@@ -9,6 +9,8 @@
  * init and the images needs "Authorization: Bearer <session key>", else 401.
  * The offerwall: its units (OFFERWALL_UNITS), the entry check, the top carousel, the tabs' pages
  * (curation, campaigns sorted and paged) and the campaigns' images (PNGs made on request).
+ * The offerwall detail: item detail, join, complete, sponsorship validation and done, kept per user
+ * (PARTICIPATION); the landing pages the joins open outside the app, and the unit's help page.
  */
 package adserver;
 
@@ -97,6 +99,7 @@ public final class AdServer {
         route("POST", "/v2/reward/video", r -> reply(200, null));
         route("POST", "/v2/event", r -> reply(200, null));
         offerwallRoutes();
+        offerwallDetailRoutes();
     }
 
     private AdServer() {
@@ -254,6 +257,7 @@ public final class AdServer {
                 c.put("rewardUnit", "Gold");
                 c.put("actionDesc", i % 2 == 0 ? "Install and open" : "Sign up");
                 c.put("adCategory", i % 2 == 0 ? "CPI" : "CPA");
+                c.put("packageName", "com.example." + key.replace('-', '.'));
                 c.put("label", Map.of("isLbNew", i % 4 == 0, "isLbLimit", i % 5 == 0, "isLbImmediate", i % 3 == 0, "isLbBonus", i % 7 == 0));
                 c.put("createdAt", (long) (i * 7919 % 1000));
                 c.put("curation", tab.equals("all") && i < 2);
@@ -262,6 +266,124 @@ public final class AdServer {
             }
             OFFERWALL_CAMPAIGNS.put(unitId + "/" + tab, list);
         }
+        OFFERWALL_SPONSORSHIPS.put("7", new ConcurrentHashMap<>(Map.of("campaignKey", "7|70", "groupId", 7, "adType", "SP_CPA",
+                "title", "Sponsor a Tree", "instruction", "Open the page and press Plant.", "desc", "One reward per person.",
+                "rewardAmount", 300, "rewardUnit", "Gold", "actionDesc", "Plant a tree", "iconUrl", base + "/img/sponsor-7")));
+    }
+
+    // ---- The offerwall detail ----
+
+    /** Sponsorships by id: "campaignKey" ("id|creativesId"), the detail's fields, "errorCode" (what validation refuses with). */
+    public static final Map<String, Map<String, Object>> OFFERWALL_SPONSORSHIPS = new ConcurrentHashMap<>();
+    /** A user's campaigns by "user/campaignKey" (user: the user id's first part): "clicked", "clickDoneTime", "completed". */
+    public static final Map<String, Map<String, Object>> PARTICIPATION = new ConcurrentHashMap<>();
+
+    /**
+     * Campaigns may also hold "adType" (else adCategory), "packageName" (CPI), "desc", "instruction",
+     * "closed", "joinCode" with "joinTitle"/"joinMessage" (a join refused with that code) and
+     * "refreshReward" (a new reward: the next join takes it and answers 4000 with the campaign at it).
+     */
+    private static void offerwallDetailRoutes() {
+        route("POST", "/v2/offerwall/item/detail", r -> {
+            Map<String, Object> offer = offer(r.field("campaignKey"));
+            if (offer == null) {
+                return reply(200, Map.of("clientTitle", "Campaign ended", "clientMessage", "This campaign is no longer available."));
+            }
+            Map<String, Object> body = new LinkedHashMap<>(offer);
+            body.putIfAbsent("adType", offer.get("adCategory"));
+            body.put("landingUrl", landing(offer, null));
+            body.put("doneInfo", done(r, offer));
+            return reply(200, body);
+        });
+        route("POST", "/v2/offerwall/done", r -> {
+            Map<String, Object> offer = offer(r.field("campaignKey"));
+            return offer == null ? reply(404, null) : reply(200, done(r, offer));
+        });
+        route("POST", "/v2/offerwall/join", r -> {
+            Map<String, Object> offer = offer(r.field("campaignKey"));
+            Map<String, Object> state = offer == null ? null : participation(r.field("userId"), offer);
+            int code = offer == null || Boolean.TRUE.equals(offer.get("closed")) ? 6100
+                    : Boolean.TRUE.equals(state.get("completed")) ? 3100 : ((Number) offer.getOrDefault("joinCode", 1)).intValue();
+            Map<String, Object> body = new LinkedHashMap<>(Map.of("result", code == 1, "code", code));
+            if (code == 1 && offer.containsKey("refreshReward")) {
+                offer.put("rewardAmount", offer.remove("refreshReward"));
+                body.put("code", 4000);
+                body.put("result", false);
+                body.put("refreshCampaign", Map.of("rewardAmount", offer.get("rewardAmount"), "rewardUnit", offer.get("rewardUnit")));
+                body.put("refreshActionUrl", landing(offer, r.field("userId")));
+            } else if (code == 1) {
+                body.put("actionUrl", landing(offer, r.field("userId")));
+            } else if (offer != null && offer.containsKey("joinTitle")) {
+                body.put("clientTitle", offer.get("joinTitle"));
+                body.put("clientMessage", offer.get("joinMessage"));
+            }
+            if (code == 1) {
+                state.put("clicked", true);
+            }
+            return reply(200, body);
+        });
+        route("POST", "/v2/offerwall/complete", r -> {
+            Map<String, Object> offer = offer(r.field("campaignKey"));
+            if (offer == null) {
+                return reply(200, Map.of("result", false, "code", 6100));
+            }
+            Map<String, Object> state = participation(r.field("userId"), offer);
+            boolean done = Boolean.TRUE.equals(state.put("completed", true));
+            return reply(200, Map.of("result", !done, "code", done ? 3100 : 1));
+        });
+        route("POST", "/v2/offerwall/sponsorship/validate", r -> {
+            Map<String, Object> sponsorship = OFFERWALL_SPONSORSHIPS.get(r.field("groupId"));
+            int code = sponsorship == null ? 1001 : Boolean.TRUE.equals(participation(r.field("userId"), sponsorship).get("completed"))
+                    ? 1006 : ((Number) sponsorship.getOrDefault("errorCode", 0)).intValue();
+            return reply(200, Map.of("valid", code == 0, "errorCode", code));
+        });
+        // Opened outside the app: a CPCA's first visit is its click step; an install (CPI) is
+        // completed by the app, any other visit completes the campaign.
+        route("GET", "/v2/offerwall/landing/{campaignKey}", r -> {
+            Map<String, Object> offer = offer(r.vars.get("campaignKey"));
+            if (offer == null || r.field("userId").isEmpty()) {
+                return reply(404, null);
+            }
+            Map<String, Object> state = participation(r.field("userId"), offer);
+            String type = String.valueOf(offer.getOrDefault("adType", offer.get("adCategory")));
+            if (type.endsWith("CPCA") && ((Number) state.get("clickDoneTime")).longValue() == 0) {
+                state.put("clickDoneTime", System.currentTimeMillis());
+            } else if (!type.equals("CPI")) {
+                state.put("completed", true);
+            }
+            return reply(200, "<html><body><h1>" + offer.get("title") + "</h1></body></html>");
+        });
+        route("GET", "/v2/offerwall/{unitId}/document", r -> OFFERWALL_UNITS.containsKey(r.vars.get("unitId"))
+                ? reply(200, "<html><body><h1>Help</h1><p>Rewards arrive after the campaign's action is done.</p></body></html>")
+                : reply(404, null));
+    }
+
+    /** A campaign of any unit by its key, else a sponsorship by the key's first part (its id). */
+    private static Map<String, Object> offer(String campaignKey) {
+        for (List<Map<String, Object>> list : OFFERWALL_CAMPAIGNS.values()) {
+            for (Map<String, Object> c : list) {
+                if (campaignKey.equals(c.get("campaignKey"))) {
+                    return c;
+                }
+            }
+        }
+        return OFFERWALL_SPONSORSHIPS.get(campaignKey.split("\\|")[0]);
+    }
+
+    private static Map<String, Object> participation(String userId, Map<String, Object> offer) {
+        return PARTICIPATION.computeIfAbsent(userId.split("\\|")[0] + "/" + offer.get("campaignKey"),
+                k -> new ConcurrentHashMap<>(Map.of("clicked", false, "clickDoneTime", 0L, "completed", false)));
+    }
+
+    private static Map<String, Object> done(Request r, Map<String, Object> offer) {
+        Map<String, Object> state = participation(r.field("userId"), offer);
+        return Map.of("canParticipate", !Boolean.TRUE.equals(state.get("completed")), "clicked", state.get("clicked"),
+                "cpcaInfo", Map.of("clickDoneTime", state.get("clickDoneTime")));
+    }
+
+    private static String landing(Map<String, Object> offer, String userId) {
+        String url = baseUrl + "/v2/offerwall/landing/" + java.net.URLEncoder.encode((String) offer.get("campaignKey"), StandardCharsets.UTF_8);
+        return userId == null ? url : url + "?userId=" + java.net.URLEncoder.encode(userId, StandardCharsets.UTF_8);
     }
 
     /** A PNG of one colour, w x h pixels. */
@@ -332,7 +454,7 @@ public final class AdServer {
                 result = reply(404, null);
             } else if (REFUSING.contains(path)) {
                 result = reply(503, null);
-            } else if (!path.equals("/v2/session/init") && !path.startsWith("/img/")
+            } else if (!path.equals("/v2/session/init") && !path.startsWith("/img/") && !path.startsWith("/v2/offerwall/landing/")
                     && (auth == null || !auth.startsWith("Bearer ") || !SESSIONS.containsKey(auth.substring(7)))) {
                 result = reply(401, Collections.singletonMap("error", "no session"));
             } else {
@@ -342,8 +464,10 @@ public final class AdServer {
             result = reply(500, Collections.singletonMap("error", String.valueOf(e)));
         }
         boolean image = result[1] instanceof byte[];
-        byte[] body = result[1] == null ? new byte[0] : image ? (byte[]) result[1] : GSON.toJson(result[1]).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json");
+        boolean page = result[1] instanceof String;
+        byte[] body = result[1] == null ? new byte[0] : image ? (byte[]) result[1]
+                : (page ? (String) result[1] : GSON.toJson(result[1])).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : page ? "text/html" : "application/json");
         exchange.sendResponseHeaders((Integer) result[0], body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -1,7 +1,10 @@
 package com.fendabex.adiscope.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
@@ -58,6 +61,24 @@ public final class Utils {
 
     public static void saveLongAsync(Context context, String key, long value) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(key, value).apply();
+    }
+
+    /**
+     * Opens a link outside the app (browser or store); a link nothing can open is skipped.
+     */
+    public static void openUrl(Context context, String url) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            com.fendabex.adiscope.core.device.Logger.w("no app opens " + url);
+        }
     }
 
     /**

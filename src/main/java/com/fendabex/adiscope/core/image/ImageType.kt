@@ -4,4 +4,6 @@ package com.fendabex.adiscope.core.image
 enum class ImageType(val scale: Float, val maxSize: Int) {
     LIST_ICON(1f, 256),
     TOP_BANNER(1f, 1024),
+    DETAIL_LARGE(1f, 1024),
+    DETAIL_SMALL(1f, 512),
 }

@@ -3,8 +3,13 @@ package com.fendabex.adiscope.core.network;
 import com.fendabex.adiscope.core.model.RewardedInterstitialMediaInfo;
 import com.fendabex.adiscope.core.model.RewardedInterstitialUnitInfo;
 import com.fendabex.adiscope.core.model.SessionInit;
+import com.fendabex.adiscope.core.model.SponsorshipValidateItem;
+import com.fendabex.adiscope.core.model.adv.CompleteOffer;
+import com.fendabex.adiscope.core.model.adv.OfferwallLandingInfo;
 import com.fendabex.adiscope.core.model.adv.OfferwallEntryValidationResult;
 import com.fendabex.adiscope.core.model.adv.OfferwallUnitInfo;
+import com.fendabex.adiscope.core.model.offerwallv2.response.CampaignDoneResult;
+import com.fendabex.adiscope.core.model.offerwallv2.response.OfferwallItemDetail;
 import com.fendabex.adiscope.core.model.offerwallv2.response.TabItems;
 import com.fendabex.adiscope.core.model.offerwallv2.response.TopCarousel;
 import com.fendabex.adiscope.model.UnitStatus;
@@ -81,4 +86,29 @@ public interface AdiscopeService {
     Executor<TabItems> getOfferwallV2TabItems(@Path("unitId") String unitId, @Path("tabName") String tabName, @Field("sort") String sort,
                                               @Field("page") int page, @Field("size") int size, @Field("userId") String userId,
                                               @Field("itemKey") String itemKey);
+
+    // The offerwall detail (core.offerwall2.OfferwallViewModel); userId is the encoded full user id.
+    @POST("/v2/offerwall/item/detail")
+    Executor<OfferwallItemDetail> postOfferwallV2ItemDetail(@Field("groupId") int groupId, @Field("campaignKey") String campaignKey,
+                                                            @Field(value = "userId", encoded = true) String userId, @Field("network") String network);
+
+    @POST("/v2/offerwall/sponsorship/validate")
+    Executor<SponsorshipValidateItem> sponsorshipValidateItemV2(@Field("groupId") int groupId, @Field("itemCategory") int itemCategory,
+                                                                @Field(value = "userId", encoded = true) String userId);
+
+    @POST("/v2/offerwall/complete")
+    Executor<CompleteOffer> requestComplete(@Field(value = "userId", encoded = true) String userId, @Field("network") String network,
+                                            @Field("campaignKey") String campaignKey, @Field("type") int type);
+
+    @POST("/v2/offerwall/join")
+    Executor<OfferwallLandingInfo> getRequestJoin(@Field(value = "userId", encoded = true) String userId, @Field("campaignKey") String campaignKey,
+                                                  @Field("network") String network, @Field("groupId") int groupId,
+                                                  @Field("autoComplete") boolean autoComplete, @Field("checkParam") String rewardedCheckParam,
+                                                  @Field("version") String version, @Field("sub1") String sub1, @Field("sub2") String sub2,
+                                                  @Field("sub3") String sub3, @Field("sub4") int sub4, @Field("sub5") String sub5,
+                                                  @Field("sub6") String sub6);
+
+    @POST("/v2/offerwall/done")
+    Executor<CampaignDoneResult> postCampaignDoneResult(@Field("groupId") int groupId, @Field("campaignKey") String campaignKey,
+                                                        @Field(value = "userId", encoded = true) String userId, @Field("network") String network);
 }

@@ -27,17 +27,17 @@ class OfferwallViewModel : BaseViewModel() {
      * Plain MutableLiveData rather than SingleLiveEvent, so the detail result stays readable by
      * late observers and by submitDoneFromDetail through its value.
      */
-    private val detailLiveData = MutableLiveData<OfferwallResult>()
-    private val joinLiveData = SingleLiveEvent<OfferwallResult>()
-    private val completeLiveData = SingleLiveEvent<OfferwallResult>()
-    private val validateLiveData = SingleLiveEvent<OfferwallResult>()
-    val detailLiveDataValue: LiveData<OfferwallResult> get() = detailLiveData
-    val joinLiveDataValue: LiveData<OfferwallResult> get() = joinLiveData
-    val compliteLiveDataValue: LiveData<OfferwallResult> get() = completeLiveData
-    val validateLiveDataValue: LiveData<OfferwallResult> get() = validateLiveData
+    private val detailLiveData = MutableLiveData<OfferwallResult<*>>()
+    private val joinLiveData = SingleLiveEvent<OfferwallResult<*>>()
+    private val completeLiveData = SingleLiveEvent<OfferwallResult<*>>()
+    private val validateLiveData = SingleLiveEvent<OfferwallResult<*>>()
+    val detailLiveDataValue: LiveData<OfferwallResult<*>> get() = detailLiveData
+    val joinLiveDataValue: LiveData<OfferwallResult<*>> get() = joinLiveData
+    val compliteLiveDataValue: LiveData<OfferwallResult<*>> get() = completeLiveData
+    val validateLiveDataValue: LiveData<OfferwallResult<*>> get() = validateLiveData
 
-    private val doneLiveData = SingleLiveEvent<OfferwallResult>()
-    val doneLiveDataValue: LiveData<OfferwallResult> get() = doneLiveData
+    private val doneLiveData = SingleLiveEvent<OfferwallResult<*>>()
+    val doneLiveDataValue: LiveData<OfferwallResult<*>> get() = doneLiveData
 
     /** join 응답의 action url. */
     var actionUrl: String? = null
@@ -49,7 +49,7 @@ class OfferwallViewModel : BaseViewModel() {
     var completed = false
         private set
 
-    var joinRequested = false
+    var isJoinRequested = false
 
     /** true 이면 submitDoneFromDetail 이 /done 을 한 번 요청한다. */
     private var pendingDetail = false
@@ -118,7 +118,7 @@ class OfferwallViewModel : BaseViewModel() {
         if (!pendingDetail) return
         if (unitId.isEmpty()) return
         // Returns while the detail has not loaded or ended in Failure.
-        val detail = detailLiveDataValue.value as? OfferwallResult.Success ?: return
+        val detail = detailLiveDataValue.value as? OfferwallResult.Success<*> ?: return
         val item = detail.data as OfferwallItemDetail? ?: return
 
         // Cleared only after every check passes, so an early return keeps the request pending for

@@ -19,18 +19,26 @@ object ThemeColors {
 
     val accentColor: Int get() = backgroundColor
 
+    val themeColor: Int get() = backgroundColor
+
     fun primaryColor(): Int = backgroundColor
 
-    fun createDialog(title: String, message: String, iconRes: Int, onDismiss: () -> Unit): ErrorDialog =
+    fun createDialog(title: String, message: String, iconRes: Int, onDismiss: () -> Unit = {}): ErrorDialog =
         ErrorDialog.newInstance(title, message, iconRes).also { it.onDismiss = onDismiss }
 
-    /** The error's texts are the strings nps_offerwall_dialog_<error>_text1 and _text2. */
-    fun createDialog(context: Context, type: DialogType, error: ErrorType, onDismiss: () -> Unit): ErrorDialog {
-        val name = "nps_offerwall_dialog_${error.resName}_text"
+    /**
+     * The texts are the strings nps_offerwall_dialog_<error>_text1 and _text2, or without an error
+     * nps_offerwall_dialog_<type>_text1/2; text2 may show the reward (%1$s).
+     */
+    fun createDialog(
+        context: Context, type: DialogType, error: ErrorType? = null, onDismiss: (() -> Unit)? = null,
+        iconRes: Int? = null, reward: String = ""
+    ): ErrorDialog {
+        val name = "nps_offerwall_dialog_${error?.resName ?: type.name.lowercase()}_text"
         return createDialog(
             context.getString(ResId.getStringId(context, name + "1")),
-            context.getString(ResId.getStringId(context, name + "2")),
-            R.drawable.nps_ic_error, onDismiss
+            context.getString(ResId.getStringId(context, name + "2"), reward),
+            iconRes ?: R.drawable.nps_ic_error, onDismiss ?: {}
         )
     }
 }

@@ -4,4 +4,8 @@ package com.fendabex.adiscope.core.type
 enum class ErrorType(val resName: String) {
     SERVER_ERROR("server_error"),
     UNKNOWN_ERROR("unknown_error"),
+    NO_JOIN_HISTORY("no_join_history"),
+    CLOSED_CAMPAIGN("closed_campaign"),
+    ALREADY_JOIN("already_join"),
+    NOT_ELIGIBLE_PARTICIPATION("not_eligible_participation"),
 }

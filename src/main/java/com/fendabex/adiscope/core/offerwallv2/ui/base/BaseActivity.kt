@@ -14,10 +14,15 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity() {
     open fun applyTheme() {
     }
 
+    open fun setupActionBar() {
+    }
+
     /** The status bar takes the theme colour, like the toolbar under it. */
     fun setStatusBarColor(color: Int, toolbar: Toolbar) {
         @Suppress("DEPRECATION")
         window.statusBarColor = color
         toolbar.setBackgroundColor(color)
     }
+
+    fun applyToolbarTheme(color: Int, toolbar: Toolbar) = setStatusBarColor(color, toolbar)
 }

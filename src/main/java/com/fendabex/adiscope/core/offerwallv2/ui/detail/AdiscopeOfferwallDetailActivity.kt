@@ -37,7 +37,7 @@ import com.fendabex.adiscope.core.offerwallv2.ui.base.BaseActivity
 import com.fendabex.adiscope.core.offerwallv2.ui.document.AdiscopeDocumentActivity
 import com.fendabex.adiscope.core.offerwallv2.ui.main.AdiscopeOfferwallActivity
 import com.fendabex.adiscope.core.result.OfferwallResult
-import com.fendabex.adiscope.core.reward.RewardFormatter
+import com.fendabex.adiscope.core.util.RewardFormatter
 import com.fendabex.adiscope.core.session.AdiscopeSession
 import com.fendabex.adiscope.core.theme.ThemeColors
 import com.fendabex.adiscope.core.type.DialogType
@@ -182,13 +182,13 @@ class AdiscopeOfferwallDetailActivity :
             if (intent.getStringExtra("ORDER_TYPE") != null) {
                 orderType = intent.getStringExtra("ORDER_TYPE")!!
             }
-            // A sponsorship id takes precedence over CAMPAIGN_ITEM. That path asks for done status
-            // directly instead of loading the item detail.
+            // A sponsorship id takes precedence over CAMPAIGN_ITEM. That path loads the
+            // sponsorship's detail by its id.
             if (intent.getIntExtra("SHOW_DETAIL_SPONSORSHIP_ID", -1) != -1) {
                 val sponsorshipId = intent.getIntExtra("SHOW_DETAIL_SPONSORSHIP_ID", -1)
                 if (sponsorshipId != -1) {
                     this.sponsorshipId = sponsorshipId
-                    viewModel.requestCampaignDone(unitId, adCategory = 0, campaignKey = this@AdiscopeOfferwallDetailActivity.sponsorshipId.toString())
+                    viewModel.loadOfferwallItemDetail(unitId, groupId = sponsorshipId, campaignKey = sponsorshipId.toString())
                 } else {
                     if (supportFragmentManager.isDestroyed) return
 
@@ -220,7 +220,7 @@ class AdiscopeOfferwallDetailActivity :
                 hideLoading()
             }
         }
-        viewModel.detailLiveData.observe(this) { result ->
+        viewModel.detailLiveDataValue.observe(this) { result ->
             when (result) {
                 is OfferwallResult.Success<*> -> {
                     val data = result.value as OfferwallItemDetail
@@ -259,18 +259,18 @@ class AdiscopeOfferwallDetailActivity :
                 }
             }
         }
-        viewModel.validateLiveData.observe(this) { result ->
+        viewModel.validateLiveDataValue.observe(this) { result ->
             when (result) {
                 is OfferwallResult.Success<*> -> {
                     // Marked before validation is handled, so the caller gets ITEM_KEY even if
                     // validation reports an error.
-                    viewModel.setJoinRequested(true)
+                    viewModel.isJoinRequested = true
 
                     handleSponsorshipValidation(result.value as SponsorshipValidateItem)
                 }
 
                 is OfferwallResult.Failure -> {
-                    Logger.logError("sponsorship failed => " + result.error?.localizedMessage)
+                    Logger.error("sponsorship failed => " + result.error?.localizedMessage)
                     showErrorDialog(result.error)
                 }
 
@@ -279,17 +279,18 @@ class AdiscopeOfferwallDetailActivity :
                 }
             }
         }
-        viewModel.joinLiveData.observe(this) { result ->
+        viewModel.joinLiveDataValue.observe(this) { result ->
             when (result) {
                 is OfferwallResult.Success<*> -> {
                     // Marked before the code is checked, so a rejected join still returns ITEM_KEY
                     // to the caller.
-                    viewModel.setJoinRequested(true)
+                    viewModel.isJoinRequested = true
                     val data = result.value as OfferwallLandingInfo
                     // Success needs both isResult and code 1. Any other code falls through to a
                     // dialog chosen by code.
                     if (data.isResult && data.code == 1) {
-                        viewModel.submitDoneFromDetail(Utils.openUrl(this, data.actionUrl))
+                        Utils.openUrl(this, data.actionUrl)
+                        viewModel.setPendingDetail(true)
                     } else if (!supportFragmentManager.isDestroyed) {
                         val title = data.clientTitle
                         // Server text is used only when both title and message are non-empty.
@@ -316,7 +317,7 @@ class AdiscopeOfferwallDetailActivity :
                 }
 
                 is OfferwallResult.Failure -> {
-                    Logger.logError("failed to requestJoin => " + result.error?.localizedMessage)
+                    Logger.error("failed to requestJoin => " + result.error?.localizedMessage)
                     showErrorDialog(result.error)
                 }
 
@@ -325,11 +326,11 @@ class AdiscopeOfferwallDetailActivity :
                 }
             }
         }
-        viewModel.completeLiveData.observe(this) { result ->
+        viewModel.compliteLiveDataValue.observe(this) { result ->
             when (result) {
                 is OfferwallResult.Success<*> -> {
                     // Marked before the code is checked, same as for joins.
-                    viewModel.setJoinRequested(true)
+                    viewModel.isJoinRequested = true
 
                     val data = result.value as CompleteOffer
                     if (data.isResult && data.code == 1) {
@@ -352,7 +353,7 @@ class AdiscopeOfferwallDetailActivity :
                 }
 
                 is OfferwallResult.Failure -> {
-                    Logger.logError("failed to completeOffer => " + result.error?.localizedMessage)
+                    Logger.error("failed to completeOffer => " + result.error?.localizedMessage)
                     showErrorDialog(result.error)
                 }
 
@@ -361,7 +362,7 @@ class AdiscopeOfferwallDetailActivity :
                 }
             }
         }
-        viewModel.doneLiveData.observe(this) { result ->
+        viewModel.doneLiveDataValue.observe(this) { result ->
             when (result) {
                 is OfferwallResult.Success<*> -> {
                     // itemDetail must already be bound by the detail result for this to run.
@@ -377,7 +378,7 @@ class AdiscopeOfferwallDetailActivity :
                 }
 
                 is OfferwallResult.Failure -> {
-                    Logger.logError("failed to campaign done => " + result.error?.localizedMessage)
+                    Logger.error("failed to campaign done => " + result.error?.localizedMessage)
                     showErrorDialog(result.error)
                 }
 
@@ -454,8 +455,8 @@ class AdiscopeOfferwallDetailActivity :
 
     // region User Actions / Navigation
     private fun openDocument() {
-        AnalyticsHelper.sendScreenEvent(this, "detail_faq")
-        AnalyticsHelper.sendClickEvent(this, "detail_faq")
+        AnalyticsHelper.logTabPage(this, "detail_faq")
+        AnalyticsHelper.logTabEvent(this, "detail_faq")
 
         val intent = Intent(this, AdiscopeDocumentActivity::class.java).apply {
             putExtra("UNIT_ID", unitId)
@@ -468,7 +469,7 @@ class AdiscopeOfferwallDetailActivity :
     override fun onClick(view: View?) {
         when (view) {
             binding.npsOfferwallDetailBtnJoin -> {
-                CoreManager.getInstance().runWithSession {
+                CoreManager.getInstance().runWhenReady {
                     // Every join path needs a valid advertising id. Otherwise only the ADID dialog
                     // is shown.
                     if (AdCheck.isAdIdValid(CoreManager.getInstance().gaid)) {
@@ -482,7 +483,7 @@ class AdiscopeOfferwallDetailActivity :
                                 viewModel.validateSponsorship(unitId, d.campaignKey)
 
                                 logEvent("offerwall2AdClk2")
-                                return@runWithSession
+                                return@runWhenReady
                             }
                         }
                         // CPI already in progress: an installed app completes the offer, a cached
@@ -491,9 +492,10 @@ class AdiscopeOfferwallDetailActivity :
                         if (AdType.isOfferwallCPI(d.adType) && currentJoinState == JoinState.ONGOING) {
                             if (isPackageInstalled(d.packageName)) {
                                 viewModel.requestCompleteOffer(unitId, d.campaignKey, d.network, d.groupId)
-                            } else if (viewModel.getActionUrl() != null) {
-                                viewModel.getActionUrl()?.let {
-                                    viewModel.submitDoneFromDetail(Utils.openUrl(this, it))
+                            } else if (viewModel.actionUrl != null) {
+                                viewModel.actionUrl?.let {
+                                    Utils.openUrl(this, it)
+                                    viewModel.setPendingDetail(true)
                                 }
                             } else {
                                 viewModel.requestJoin(
@@ -510,7 +512,7 @@ class AdiscopeOfferwallDetailActivity :
                                     orderType,
                                 )
                             }
-                            return@runWithSession
+                            return@runWhenReady
                         }
 
                         // Logged only for a first join. Ongoing CPI and sponsorship validation
@@ -589,7 +591,7 @@ class AdiscopeOfferwallDetailActivity :
         val doneResult = viewModel.resolveDoneResult(data.doneInfo)
         updateJoinState(doneResult, data.adType)
         // The view model's completed flag overrides whatever the done info says.
-        if (viewModel.isCompleted()) {
+        if (viewModel.completed) {
             currentJoinState = JoinState.COMPLETED
         }
         updateJoinButton(currentJoinState, data.adType)
@@ -837,7 +839,8 @@ class AdiscopeOfferwallDetailActivity :
             val itemId = keys[0].toInt()
             val creativesId = keys[1].toInt()
 
-            viewModel.submitDoneFromDetail(
+            Utils.openUrl(
+                this,
                 RewardFormatter.buildJoinUrl(
                     context = this,
                     landingUrl = item.landingUrl,
@@ -853,6 +856,7 @@ class AdiscopeOfferwallDetailActivity :
                     orderType = orderType,
                 )
             )
+            viewModel.setPendingDetail(true)
             return
         } else {
             val errorPair = getErrorMessagePair(validateItem.errorCode)
@@ -932,7 +936,8 @@ class AdiscopeOfferwallDetailActivity :
                         DialogType.REFRESH_REWARD,
                         null,
                         {
-                            viewModel.submitDoneFromDetail(Utils.openUrl(this, refreshUrl))
+                            Utils.openUrl(this, refreshUrl)
+                            viewModel.setPendingDetail(true)
                         },
                         null,
                         reward
@@ -1046,7 +1051,8 @@ class AdiscopeOfferwallDetailActivity :
                     DialogType.REFRESH_REWARD,
                     null,
                     {
-                        viewModel.submitDoneFromDetail(Utils.openUrl(this, refreshUrl))
+                        Utils.openUrl(this, refreshUrl)
+                        viewModel.setPendingDetail(true)
                     },
                     null,
                     reward

@@ -27,6 +27,8 @@ import com.fendabex.adiscope.core.model.offerwallv2.response.TabCustom
 import com.fendabex.adiscope.core.model.offerwallv2.response.TabItems
 import com.fendabex.adiscope.core.model.offerwallv2.response.Theme
 import com.fendabex.adiscope.core.offerwallv2.ui.base.BaseActivity
+import com.fendabex.adiscope.core.offerwallv2.ui.detail.AdiscopeOfferwallDetailActivity
+import com.fendabex.adiscope.core.offerwallv2.ui.document.AdiscopeDocumentActivity
 import com.fendabex.adiscope.core.result.OfferwallResult
 import com.fendabex.adiscope.core.analytics.AnalyticsHelper
 import com.fendabex.adiscope.core.common.Analytics
@@ -547,7 +549,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
     private fun openDocument() {
         AnalyticsHelper.logTabPage(this, "main_faq")
         AnalyticsHelper.logTabEvent(this, "main_faq")
-        val intent = Intent().setClassName(this, "com.fendabex.adiscope.core.offerwallv2.ui.document.AdiscopeDocumentActivity")
+        val intent = Intent(this, AdiscopeDocumentActivity::class.java)
         intent.putExtra("UNIT_ID", unitId)
         // The current tab's exit is logged before the document screen opens.
         reportTabExit()
@@ -844,7 +846,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
     private fun openDetail(
         item: CampaignItem? = null, inventory: String? = null, index: Int? = null
     ) {
-        val intent: Intent = Intent().setClassName(this, "com.fendabex.adiscope.core.offerwallv2.ui.detail.AdiscopeOfferwallDetailActivity")
+        val intent: Intent = Intent(this, AdiscopeOfferwallDetailActivity::class.java)
         intent.putExtra("THEME", theme)
         intent.putExtra("UNIT_ID", unitId)
 
