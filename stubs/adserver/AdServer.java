@@ -258,6 +258,7 @@ public final class AdServer {
                 c.put("actionDesc", i % 2 == 0 ? "Install and open" : "Sign up");
                 c.put("adCategory", i % 2 == 0 ? "CPI" : "CPA");
                 c.put("packageName", "com.example." + key.replace('-', '.'));
+                c.put("desc", "The reward arrives within a day of the action.");
                 c.put("label", Map.of("isLbNew", i % 4 == 0, "isLbLimit", i % 5 == 0, "isLbImmediate", i % 3 == 0, "isLbBonus", i % 7 == 0));
                 c.put("createdAt", (long) (i * 7919 % 1000));
                 c.put("curation", tab.equals("all") && i < 2);

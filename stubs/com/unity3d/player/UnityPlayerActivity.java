@@ -70,7 +70,9 @@ public class UnityPlayerActivity extends Activity {
         CoreManager.getInstance().initialize(this, ok -> log.setText("ad SDK initialized: " + ok));
 
         addButton("NPS offerwall", v -> showOfferwall());
-        addButton("Adiscope offerwall", v -> showAdiscopeOfferwall());
+        addButton("Adiscope offerwall", v -> showAdiscopeOfferwall(null));
+        // An offerwall link the game received (sponsorship 7 of the unit), as the scripts pass it on.
+        addButton("Adiscope offerwall link", v -> showAdiscopeOfferwall("adiscope://offerwall/1001/" + adiscopeOfferwallUnit + "/0/7"));
         addButton("Event page", v -> startActivity(new Intent(this, NwWebViewActivity.class)
                 .putExtra("URL", eventUrl)
                 .putExtra("GAMENAME", "Matgo")
@@ -176,7 +178,7 @@ public class UnityPlayerActivity extends Activity {
         UnityPlayer.UnitySendMessage("Adiscope", method, message);
     }
 
-    private void showAdiscopeOfferwall() {
+    private void showAdiscopeOfferwall(String link) {
         CoreManager.getInstance().setUserType("unity-user-1", AdiscopeUserType.ADULT);
         OfferwallAd offerwall = CoreManager.getInstance().getOfferwallAd(this);
         offerwall.setOfferwallAdListener(new OfferwallAdListener() {
@@ -195,7 +197,11 @@ public class UnityPlayerActivity extends Activity {
                 log.setText("offerwall failed: " + unitId + " " + error);
             }
         });
-        offerwall.show(this, adiscopeOfferwallUnit, new String[0]);
+        if (link == null) {
+            offerwall.show(this, adiscopeOfferwallUnit, new String[0]);
+        } else {
+            offerwall.showDetail(this, link);
+        }
     }
 
     private void addButton(String text, View.OnClickListener click) {
