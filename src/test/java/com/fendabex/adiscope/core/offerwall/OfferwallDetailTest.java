@@ -254,7 +254,7 @@ public class OfferwallDetailTest {
         await(() -> joinButton(cpi.get()).getText().toString().equals("Completed"));
         assertEquals(1, AdServer.received("/v2/offerwall/complete").size());
 
-        // An app already installed completes at once, without a join; so does the reopened detail.
+        // An app already installed completes at once, without a join; reopened, the detail shows it done.
         installLaunchable("com.example.all.0");
         ActivityController<AdiscopeOfferwallDetailActivity> installed = detail("all-0");
         joinButton(installed.get()).performClick();
