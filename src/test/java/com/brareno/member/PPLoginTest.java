@@ -23,7 +23,7 @@ import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.base.util.PPDateUtil;
 import com.brareno.eula.PPEula;
 import com.brareno.member.fragment.login.PPLoginFragment;
-import com.brareno.member.fragment.login.PPWelcomeFragment;
+import com.brareno.member.fragment.welcome.PPLoginWelcomeFragment;
 import com.brareno.member.helper.PPLoginHelper;
 import com.brareno.network.api.model.YN;
 import com.brareno.network.exception.PPApiException;
@@ -66,7 +66,7 @@ public class PPLoginTest {
 
         PPSdk.Member().login(host, LoginScreens.record(results));
         PPActivity screen = LoginScreens.open(host);
-        assertTrue(LoginScreens.top(screen) instanceof PPWelcomeFragment);
+        assertTrue(LoginScreens.top(screen) instanceof PPLoginWelcomeFragment);
         LoginScreens.click(screen, R.id.pp_btn_pmang);
         assertTrue(LoginScreens.top(screen) instanceof PPLoginFragment);
 
@@ -132,7 +132,7 @@ public class PPLoginTest {
         LoginScreens.loginAs(PlatformServer.account("matgo3@example.com", "gostop123"));
         PlatformServer.sessions.remove(auth.getAccessToken());
         PPSdk.Member().login(host, LoginScreens.record(results));
-        assertTrue(LoginScreens.top(LoginScreens.open(host)) instanceof PPWelcomeFragment);
+        assertTrue(LoginScreens.top(LoginScreens.open(host)) instanceof PPLoginWelcomeFragment);
 
         // An unreachable server: its dialog, then the failure.
         PPLoginHelper.setDeviceUsed(false);
@@ -190,6 +190,6 @@ public class PPLoginTest {
         assertEquals(host.getString(R.string.pp_person_cert_popup_up_comment), LoginScreens.dialog());
         LoginScreens.press(NO);
         SdkTests.waitFor(() -> !auth.isLogin() && shadowOf(host).peekNextStartedActivityForResult() != null);
-        assertTrue(LoginScreens.top(LoginScreens.open(host)) instanceof PPWelcomeFragment);
+        assertTrue(LoginScreens.top(LoginScreens.open(host)) instanceof PPLoginWelcomeFragment);
     }
 }

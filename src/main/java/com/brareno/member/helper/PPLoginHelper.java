@@ -42,7 +42,7 @@ import com.brareno.member.PPMember;
 import com.brareno.member.api.PPLoginApi;
 import com.brareno.member.api.model.DeviceUsed;
 import com.brareno.member.fragment.login.PPLoginFragment;
-import com.brareno.member.fragment.login.PPWelcomeFragment;
+import com.brareno.member.fragment.welcome.PPLoginWelcomeFragment;
 import com.brareno.member.model.LoginMethod;
 import com.brareno.member.model.PPAccount;
 import com.brareno.network.PPNetwork;
@@ -242,7 +242,7 @@ public class PPLoginHelper {
             bundle.putBoolean("isCloseButton", true);
             intent.putExtra("bundle", bundle);
         } else {
-            intent.putExtra("content", PPWelcomeFragment.class.getName());
+            intent.putExtra("content", PPLoginWelcomeFragment.class.getName());
         }
 
 
@@ -464,7 +464,7 @@ public class PPLoginHelper {
             Intent intent = new Intent(activity, PPActivity.class);
             // The cert screen uses the welcome fragment as well. Only the certState and certIsMust
             // extras set it apart from a plain login.
-            intent.putExtra("content", PPWelcomeFragment.class.getName());
+            intent.putExtra("content", PPLoginWelcomeFragment.class.getName());
             Bundle bundle = new Bundle();
             bundle.putString("certState", certState);
             bundle.putBoolean("certIsMust", certIsMust);

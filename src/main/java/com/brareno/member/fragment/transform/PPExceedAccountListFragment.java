@@ -19,7 +19,7 @@ import com.brareno.base.util.PPDialogUtil;
 import com.brareno.member.api.model.AuthId;
 import com.brareno.member.api.model.AuthInfo;
 import com.brareno.member.fragment.login.PPLoginFragment;
-import com.brareno.member.fragment.login.PPWelcomeFragment;
+import com.brareno.member.fragment.welcome.PPLoginWelcomeFragment;
 
 import java.util.List;
 
@@ -74,7 +74,7 @@ public class PPExceedAccountListFragment extends PPFragment {
         // screen, the same as isBackPressed.
         view.post(() -> {
             PPActivity activity = (PPActivity) this.context;
-            activity.getBarTitle().setPrevButtonListener(v -> setContent(PPWelcomeFragment.class.getName(), null));
+            activity.getBarTitle().setPrevButtonListener(v -> setContent(PPLoginWelcomeFragment.class.getName(), null));
         });
 
         TextView tvGuide = view.findViewById(R.id.pp_tv_exceed_guide);
@@ -200,7 +200,7 @@ public class PPExceedAccountListFragment extends PPFragment {
 
     @Override
     public boolean isBackPressed() {
-        setContent(PPWelcomeFragment.class.getName(), null);
+        setContent(PPLoginWelcomeFragment.class.getName(), null);
         return false;
     }
 }

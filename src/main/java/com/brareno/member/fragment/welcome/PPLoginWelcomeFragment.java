@@ -2,10 +2,12 @@ package com.brareno.member.fragment.welcome;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brareno.auth.fragment.PPPersonCertFragment;
+import com.brareno.base.model.PPArguBundle;
 import com.brareno.base.util.PPDialogUtil;
 import com.brareno.member.fragment.login.PPLoginFragment;
 import com.brareno.ui.R;
@@ -31,9 +33,17 @@ public class PPLoginWelcomeFragment extends PPWelcomeFragment {
         view.findViewById(R.id.pp_btn_pmang).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addContent(Fragment.instantiate(context, PPLoginFragment.class.getName()));
+                addContent(PPLoginFragment.class.getName(), null);
             }
         });
+
+        // Opened for a certification ("certState" reg or cert), it starts on it; the member comes
+        // back here to log in with another id.
+        String certState = requireArguments().getString("certState");
+        if (savedInstanceState == null && !TextUtils.isEmpty(certState)) {
+            addContent(PPPersonCertFragment.class.getName(), new PPArguBundle().putString("state", certState)
+                    .putBoolean("certIsMust", requireArguments().getBoolean("certIsMust")).getBundle());
+        }
     }
 
     @Override

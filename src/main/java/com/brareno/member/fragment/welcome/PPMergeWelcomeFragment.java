@@ -1,16 +1,16 @@
 package com.brareno.member.fragment.welcome;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.brareno.auth.PPAuth;
+import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.base.callback.PPCallback;
-import com.brareno.base.callback.PPCallbackDialog;
+import com.brareno.base.dialog.PPCallbackDialog;
 import com.brareno.base.model.PPArguBundle;
-import com.brareno.core.model.AuthInfo;
 import com.brareno.member.api.PPAuthApi;
+import com.brareno.member.api.model.AuthInfo;
 import com.brareno.member.fragment.login.PPLoginFragment;
 import com.brareno.member.fragment.login.PPLoginMergeFragment;
 import com.brareno.ui.R;
@@ -47,8 +47,8 @@ public class PPMergeWelcomeFragment extends PPWelcomeFragment {
                     public void onSuccess(AuthInfo result) {
                         // Person verification comes first; once it succeeds the whole request runs
                         // again, and the return keeps any screen from opening meanwhile.
-                        if (result.getRequireAdultAuth()) {
-                            PPAuth.openPersonCert(getActivity(), "pmangid", null, null, false, new PPCallback<Void>() {
+                        if (result.isRequireAdultAuth()) {
+                            ((PPAuthImpl) PPAuth.Factory.getInstance()).openPersonCert(getActivity(), "pmangid", null, null, false, new PPCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void result) {
                                     // 실명 확인 후 다시 시도
@@ -61,16 +61,15 @@ public class PPMergeWelcomeFragment extends PPWelcomeFragment {
                         // A null or empty pmangid list both lead to the plain login screen;
                         // otherwise the merge screen gets the AuthInfo under "authInfo".
                         if (result.getPmangidList() != null && !result.getPmangidList().isEmpty()) {
-                            addContent(Fragment.instantiate(context, PPLoginMergeFragment.class.getName(),
-                                    new PPArguBundle().putSerializable("authInfo", result).getBundle()));
+                            addContent(PPLoginMergeFragment.class.getName(), new PPArguBundle().putSerializable("authInfo", result).getBundle());
                         } else {
-                            addContent(Fragment.instantiate(context, PPLoginFragment.class.getName()));
+                            addContent(PPLoginFragment.class.getName(), null);
                         }
                     }
                 });
 
         // The request task is handed to the same dialog callback that receives its result.
-        authInfoCallback.setTask(PPAuthApi.requestMemberAutoInfo(authInfoCallback));
+        authInfoCallback.setTask(PPAuthApi.requestMemberAuthInfo(authInfoCallback));
     }
 
     @Override

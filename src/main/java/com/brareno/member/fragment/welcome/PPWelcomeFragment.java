@@ -7,8 +7,9 @@ import android.view.View;
 
 import com.brareno.base.callback.PPCallback;
 import com.brareno.base.fragment.PPFragment;
-import com.brareno.core.internal.model.LoginResult;
+import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.member.helper.PPSnsLoginHelper;
+import com.brareno.sns.model.SnsProvider;
 import com.brareno.ui.R;
 
 /**
@@ -53,21 +54,21 @@ public abstract class PPWelcomeFragment extends PPFragment {
         view.findViewById(R.id.pp_btn_facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snsLoginHelper.loginBySns("facebook", snsLoginCallback);
+                snsLoginHelper.loginBySns(SnsProvider.FACEBOOK, snsLoginCallback);
             }
         });
 
         view.findViewById(R.id.pp_btn_google).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snsLoginHelper.loginBySns("google", snsLoginCallback);
+                snsLoginHelper.loginBySns(SnsProvider.GOOGLE, snsLoginCallback);
             }
         });
 
         view.findViewById(R.id.pp_btn_naver).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snsLoginHelper.loginBySns("naver", snsLoginCallback);
+                snsLoginHelper.loginBySns(SnsProvider.NAVER, snsLoginCallback);
             }
         });
     }
