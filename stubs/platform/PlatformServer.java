@@ -151,7 +151,7 @@ public final class PlatformServer {
     public static final List<String> canceledOrders = new CopyOnWriteArrayList<>();
     /** Payments of the older API: pay id -> {member id, product, tid, user payload, state (open, verified, finished)}. */
     static final Map<String, String[]> corePays = new ConcurrentHashMap<>();
-    /** Push permission by member id (older API; the token is in pushTokens). */
+    /** Push permission by member id (older API and /push/allow; the token is in pushTokens). */
     public static final Map<Long, Boolean> pushAllow = new ConcurrentHashMap<>();
     /** Per-device test state (udid -> values); /test/reset drops a device's. */
     public static final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();
@@ -176,6 +176,7 @@ public final class PlatformServer {
         routes.put("/eula/advertise", PlatformServer::registerAdvertise);
         routes.put("/cs/customer_center", PlatformServer::page);
         routes.put("/push/token", PlatformServer::pushToken);
+        routes.put("/push/allow", PlatformServer::pushAllow);
         routes.put("/referrer/invitation", PlatformServer::invitation);
         routes.put("/analytics/member", PlatformServer::memberAnalytics);
         // The older API (com.brareno.core) sends its token as a header, the payment module as a parameter.
@@ -332,6 +333,17 @@ public final class PlatformServer {
         return ok(true);
     }
 
+    /** The member's consent to server pushes (allow_yn sets it); true until set. */
+    private static Reply pushAllow(Call call) {
+        Long memberId = sessions.get(String.valueOf(call.param("access_token")));
+        if (memberId == null) {
+            return error("101", "invalid access token");
+        } else if (call.param("allow_yn") != null) {
+            pushAllow.put(memberId, "Y".equals(call.param("allow_yn")));
+        }
+        return ok(pushAllow.getOrDefault(memberId, true));
+    }
+
     /** A newbie's invitation: who invited them, read from the install referrer's "invite" field. */
     private static Reply invitation(Call call) {
         Long memberId = sessions.get(String.valueOf(call.param("access_token")));
@@ -478,10 +490,14 @@ public final class PlatformServer {
         return error("10002", "bad push request " + call.path);
     }
 
-    /** The game's own calls: echoes method, path, params and the calling member (token) or app (app_id header). */
+    /**
+     * The game's own calls: echoes method, path, params and the calling member (token) or app
+     * (app_id), sent as headers by the older API and as parameters by the SDK's network module.
+     */
     private static Reply custom(Call call) {
-        Long member = member(call);
-        List<String> appId = call.headers.get("app_id");
+        Long member = core(call) ? member(call) : sessions.get(String.valueOf(call.param("access_token")));
+        List<String> appId = call.headers.containsKey("app_id") ? call.headers.get("app_id")
+                : call.param("app_id") == null ? null : List.of(call.param("app_id"));
         if (member == null && (appId == null || !appId.get(0).equals(String.valueOf(APP_ID)))) {
             return noToken();
         }

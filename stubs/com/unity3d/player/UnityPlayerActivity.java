@@ -8,6 +8,8 @@ package com.unity3d.player;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -25,8 +27,10 @@ import com.brareno.base.exception.PPException;
 import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.customercenter.PPCustomerCenter;
 import com.brareno.eula.PPEula;
-import com.brareno.network.PPNetwork;
-import com.brareno.network.model.PPApiServer;
+import com.brareno.core.internal.model.LoginResult;
+import com.brareno.ui.PP;
+import com.brareno.ui.PPDelegate;
+import com.brareno.ui.PPImpl;
 import com.fendabex.adiscope.model.AdiscopeUserType;
 import com.fendabex.adiscope.offerwall.OfferwallAd;
 import com.fendabex.adiscope.offerwall.OfferwallAdListener;
@@ -48,6 +52,11 @@ public class UnityPlayerActivity extends Activity {
     public static String adiscopeOfferwallUnit = "OFFERWALL";
     /** Base URL of the platform server stand-in, started before any SDK call. */
     public static String platformUrl;
+    /** The product the purchase button buys. */
+    public static String productId = "gold_100";
+
+    /** The platform's facade, as the game's scripts hold it. */
+    private PP pp;
 
     private TextView log;
     private LinearLayout buttons;
@@ -56,9 +65,14 @@ public class UnityPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         platformUrl = PlatformServer.start();
-        // The host app starts the platform SDK against the development server (the stand-in).
-        PPApiServer.DEV.setAddress(PlatformServer.address());
-        PPNetwork.setApiServer(PPApiServer.DEV);
+        // The game starts the platform's facade with its properties: the development server
+        // (target_server 0) is the stand-in.
+        pp = PPImpl.initialize(this, new Handler(Looper.getMainLooper()));
+        pp.setMainDelegate(delegate);
+        String[] host = PlatformServer.address().split(":");
+        pp.setProperties("{\"app_id\":1, \"app_key\":\"test_app_key\", \"app_secret\":\"test_app_secret\","
+                + " \"target_server\":0, \"log_level\":0, \"android_screen_orientation\":0, \"android_target_market\":0,"
+                + " \"develop_env_server_host\":\"" + host[0] + "\", \"develop_env_server_port\":" + host[1] + "}");
         PPSdk.initialize(this, new PPConfig(), null);
         UnityPlayer.currentActivity = this;
         buttons = new LinearLayout(this);
@@ -81,6 +95,8 @@ public class UnityPlayerActivity extends Activity {
         addButton("Terms and policy", v -> PPEula.Factory.getInstance().openTermsAndPolicy(this, report("terms")));
         addButton("Customer centre", v -> PPCustomerCenter.Factory.getInstance().openCustomerCenter(this, report("customer centre")));
         addButton("Pmang login", v -> PPSdk.Member().login(this, report("login")));
+        addButton("Login", v -> pp.login(this, report("login")));
+        addButton("Purchase", v -> log.setText(pp.purchase(this, productId) ? "purchase of " + productId : "log in first"));
         setContentView(buttons);
     }
 
@@ -109,6 +125,49 @@ public class UnityPlayerActivity extends Activity {
         super.onResume();
         UnityPlayer.currentActivity = this;
     }
+
+    /** The game's delegate: each event goes to the game object "PPManager". */
+    private final PPDelegate delegate = new PPDelegate() {
+        @Override
+        public void onLogin(LoginResult result) {
+            toGame("PPManager", "onLogin", String.valueOf(result.getMember().getMemberId()));
+        }
+
+        @Override
+        public void onLogout(boolean intentional) {
+            toGame("PPManager", "onLogout", String.valueOf(intentional));
+        }
+
+        @Override
+        public void onPurchase(String json) {
+            toGame("PPManager", "onPurchase", json);
+        }
+
+        @Override
+        public void onPurchaseFail(String json) {
+            toGame("PPManager", "onPurchaseFail", json);
+        }
+
+        @Override
+        public void onRetryPurchase(String json) {
+            toGame("PPManager", "onRetryPurchase", json);
+        }
+
+        @Override
+        public void onUnfinishedPurchaseItemCount(long count) {
+            toGame("PPManager", "onUnfinishedPurchaseItemCount", String.valueOf(count));
+        }
+
+        @Override
+        public void onRetryUnfinishedPurchaseStart() {
+            toGame("PPManager", "onRetryUnfinishedPurchaseStart", "");
+        }
+
+        @Override
+        public void onRetryUnfinishedPurchaseEnd() {
+            toGame("PPManager", "onRetryUnfinishedPurchaseEnd", "");
+        }
+    };
 
     private void showOfferwall() {
         NPSOfferwall offerwall = new NPSOfferwall(this, offerwallConfig, new NPSOfferwallListener() {
@@ -173,8 +232,12 @@ public class UnityPlayerActivity extends Activity {
     }
 
     private void toGame(String method, String message) {
+        toGame("Adiscope", method, message);
+    }
+
+    private void toGame(String gameObject, String method, String message) {
         log.setText(method + " " + message);
-        UnityPlayer.UnitySendMessage("Adiscope", method, message);
+        UnityPlayer.UnitySendMessage(gameObject, method, message);
     }
 
     private void showAdiscopeOfferwall() {

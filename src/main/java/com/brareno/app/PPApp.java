@@ -79,7 +79,7 @@ public class PPApp {
 		return appId;
 	}
 
-	static void setAppId(long appId) {
+	public static void setAppId(long appId) {
 		PPDataCacheManager.putLong(KEY_STRING_APP_ID, appId);
 	}
 
@@ -95,7 +95,7 @@ public class PPApp {
 		return appKey;
 	}
 
-	static void setAppKey(String appKey) {
+	public static void setAppKey(String appKey) {
 		PPDataCacheManager.putString(KEY_STRING_APP_KEY, appKey);
 	}
 
@@ -111,7 +111,7 @@ public class PPApp {
 		return appSecret;
 	}
 
-	static void setAppSecret(String appSecret) {
+	public static void setAppSecret(String appSecret) {
 		PPDataCacheManager.putString(KEY_STRING_APP_SECRET, appSecret);
 	}
 

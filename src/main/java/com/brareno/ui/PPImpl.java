@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.brareno.app.PPApp;
 import com.brareno.auth.PPAuth;
+import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.banner.PPBanner;
 import com.brareno.base.callback.PPCallback;
 import com.brareno.base.callback.PPCallbackWrapped;
@@ -29,13 +30,13 @@ import com.brareno.core.LogLevel;
 import com.brareno.core.PPConfig;
 import com.brareno.core.PlatformCode;
 import com.brareno.core.internal.PPCore;
-import com.brareno.core.internal.model.LoginResult;
+import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.core.internal.model.ProfileAll;
 import com.brareno.core.internal.model.RegisterTokenResult;
 import com.brareno.core.internal.util.PPLog;
 import com.brareno.core.internal.util.Util;
-import com.brareno.core.model.ErrorCode;
-import com.brareno.core.model.YN;
+import com.brareno.network.exception.model.ErrorCode;
+import com.brareno.network.api.model.YN;
 import com.brareno.customercenter.PPCustomerCenter;
 import com.brareno.device.PPDevice;
 import com.brareno.device.util.PPDeviceUtil;
@@ -44,6 +45,7 @@ import com.brareno.extern.PPExtern;
 import com.brareno.global.PPGlobal;
 import com.brareno.google.android.gcm.GCMRegistrar;
 import com.brareno.member.PPMember;
+import com.brareno.member.model.PPAccount;
 import com.brareno.network.PPNetwork;
 import com.brareno.network.exception.PPApiException;
 import com.brareno.network.model.PPApiServer;
@@ -114,8 +116,7 @@ public final class PPImpl implements PP {
                 opConfig);
 
         // The delegate field is still null here, because setMainDelegate can only run on the
-        // instance this constructor returns. PPCore therefore always receives a null delegate at
-        // init.
+        // instance this constructor returns; setMainDelegate hands it to PPCore.
         PPCore.init(ctx, defaultConfig, handler, delegate);
         PPImageUtil.initialize(ctx);
     }
@@ -164,6 +165,7 @@ public final class PPImpl implements PP {
     @Override
     public void setMainDelegate(PPDelegate delegate) {
         this.delegate = delegate;
+        PPCore.getInstance().setStatusListener(delegate);
     }
 
     /**{@inheritDoc} */
@@ -373,8 +375,8 @@ public final class PPImpl implements PP {
         } else if (newConfig.targetServer == PPConfig.ApiServer.REAL) {
             PPNetwork.setApiServer(PPApiServer.REAL);
         } else {
-            // Any server value not matched above selects the QA API server.
-            PPNetwork.setApiServer(PPApiServer.QA);
+            // Any server value not matched above (REAL_GLOBAL) selects the REAL API server.
+            PPNetwork.setApiServer(PPApiServer.REAL);
         }
         
         // This is a final copy, so the delayed Runnable can read the server chosen in this call.
@@ -398,14 +400,14 @@ public final class PPImpl implements PP {
                 + "ED");
         
         // referer를 등록
-        PPReferrer.registerReferrer(0);
+        PPReferrer.registerReferrer(PPCore.getInstance().getCtx());
     }
     
     
     /**{@inheritDoc} */
     @Override
     public void autoLoginWithPmang(Activity activity, PPCallback<LoginResult> callback) {
-        PPMember.autoLogin(activity, callback);
+        PPMember.Factory.getInstance().autoLogin(activity, callback);
     }
 
     @Override
@@ -432,13 +434,13 @@ public final class PPImpl implements PP {
         }
 
         //로그인 호출
-        PPMember.login(activity, callback);
+        PPMember.Factory.getInstance().login(activity, callback);
     }
 
     @Override
     public void openMergeToPmangID(Activity activity, final PPCallback<LoginResult> callback) {
         // merge 가능한 상태인지 체크한다. 로그인하지 않았으면 실패를 반환하고, 이미 일반 유저로 로그인한 경우 문구를 노출한 뒤 실패를 반환한다.
-        if (!PPAuth.isLogin()) {
+        if (!PPAuth.Factory.getInstance().isLogin()) {
             // Merging requires a logged-in user. Otherwise the callback fails at once with
             // API_ERR_CONDITION.
             callback.onFail(new PPApiException(ErrorCode.API_ERR_CONDITION.code, ErrorCode.API_ERR_CONDITION.name()));
@@ -446,7 +448,7 @@ public final class PPImpl implements PP {
         }
         // A non-anonymous member cannot merge. The callback fails only after the user confirms the
         // dialog, not when this method returns.
-        if (PPAuth.getLoginMember().getAnonymousYn() == YN.N) {
+        if (PPAuth.Factory.getInstance().getLoginMember().getAnonymousYn() == YN.N) {
             PPDialogUtil.makeConfirmDialog(activity, activity.getString(R.string.pp_merge_error_already_pmang_loggedin),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -457,84 +459,89 @@ public final class PPImpl implements PP {
             );
             return;
         }
-        PPMember.merge(activity, callback);
+        PPMember.Factory.getInstance().merge(activity, new PPCallbackWrapped<LoginResult, PPAccount>(callback) {
+            @Override
+            public void onSuccess(PPAccount account) {
+                mOriginal.onSuccess(account.getLoginResult());
+            }
+        });
     }
 
 
     /**{@inheritDoc} */
     @Override
     public void logout(Activity activity, PPCallback<Boolean> callback) {
-        PPMember.logout(activity, callback);
+        PPMember.Factory.getInstance().logout(activity, callback);
     }
        
     /**{@inheritDoc} */
     @Override
     public void unregisterAnonymousUser(Activity activity, PPCallback<Boolean> callback) {
-        PPMember.unregisterAnonymous(activity, callback);
+        PPMember.Factory.getInstance().unregisterAnonymous(activity, callback);
     }
 
     /**{@inheritDoc} */
     @Override
     public void checkPublisherPolicy(Activity activity, PPCallback<Void> callback) {
-        PPEula.checkPublisherPolicy(activity, callback);
+        PPEula.Factory.getInstance().checkPublisherPolicy(activity, callback);
     }
     
     /**{@inheritDoc} */
     @Override
     public void setPublisherPolicy(boolean agree) {
-        PPEula.setAgreeAllPolicy(agree);
+        PPEula.Factory.getInstance().setAgreeAllPolicy(agree);
     }
 
     /**{@inheritDoc} */
     @Override
     public void setAdvertisePolicy(boolean adTermsAgree, boolean adNightAgree) {
-        PPEula.registerAgreeAdvertise(adTermsAgree, adNightAgree);
+        PPEula.Factory.getInstance().registerAgreeAdvertise(adTermsAgree, adNightAgree);
     }
 
     /**{@inheritDoc} */
     @Override
     public boolean isAdvertiseTerm() {
-        return PPEula.isAdvertiseTerm();
+        return PPEula.Factory.getInstance().isAdvertiseTerm();
     }
 
     /**{@inheritDoc} */
     @Override
     public boolean isAdvertiseNightTerm() {
-        return PPEula.isAdvertiseNightTerm();
+        return PPEula.Factory.getInstance().isAdvertiseNightTerm();
     }
 
     /**{@inheritDoc} */
     @Override
     public void openTermsAndPolicy(Activity activity, PPCallback<Void> callback) {
-        PPEula.openTermsAndPolicy(activity, callback);
+        PPEula.Factory.getInstance().openTermsAndPolicy(activity, callback);
     }
     
   @Override
   public void openPersonCert(Activity act, String eventCode, PPCallback<Void> callback) {
-      PPAuth.openPersonCert(act, "custom", null, eventCode, false, callback);
+      ((PPAuthImpl) PPAuth.Factory.getInstance()).openPersonCert(act, "custom", null, eventCode, false, callback);
   }
 
     @Override
     public void checkMaintenanceBanner(Activity activity, PPCallback<Void> callback) {
-        PPBanner.checkMaintenanceBanner(activity, callback);
+        PPBanner.Factory.getInstance().checkMaintenanceBanner(activity, callback);
     }
 
     /**{@inheritDoc} */
     @Override
     public void openPromotionBanner(Activity activity, String payload, PPCallback<Void> callback) {
-        PPBanner.openPromotionBanner(activity, payload, callback);
+        PPBanner.Factory.getInstance().openPromotionBanner(activity, payload, callback);
     }
 
     /**{@inheritDoc} */
     @Override
     public void openCustomerCenter(Activity activity, PPCallback<Void> callback) {
-        PPCustomerCenter.openCustomerCenter(activity, callback);
+        PPCustomerCenter.Factory.getInstance().openCustomerCenter(activity, callback);
     }
 
     /**{@inheritDoc} */
     @Override
     public void openDashboard(Activity activity, PPCallback<Void> callback) {
-        PPMember.openDashboard(activity, new PPCallbackWrapped<Void, String>(callback) {
+        PPMember.Factory.getInstance().openDashboard(activity, new PPCallbackWrapped<Void, String>(callback) {
             @Override
             public void onSuccess(String result) {
                 // The caller's callback always gets success with null before the delegate is told.
@@ -542,7 +549,7 @@ public final class PPImpl implements PP {
                 // logout result.
                 mOriginal.onSuccess(null);
                 if ("login".equalsIgnoreCase(result)) {
-                    getDelegate().onLogin(PPAuth.getLoginResult());
+                    getDelegate().onLogin(PPAuth.Factory.getInstance().getLoginResult());
                 } else  if ("logout".equalsIgnoreCase(result)) {
                     getDelegate().onLogout(true);
                 }
@@ -555,7 +562,7 @@ public final class PPImpl implements PP {
     public void openProfile(Context ctx, String profileType, final PPCallback<Map<String,String>> callback) {
         // An unsupported profileType throws PPInitException instead of reporting through the
         // callback.
-        if (!PPMember.openProfile(ctx, profileType, callback)) {
+        if (!PPMember.Factory.getInstance().openProfile(ctx, profileType, callback)) {
             throw new PPInitException("invalid profileType.");
         }
     }
@@ -563,27 +570,27 @@ public final class PPImpl implements PP {
     /**{@inheritDoc} */
     @Override
     public void openProfileImage(Context ctx, boolean isPermissionAllow, String noPermissionMessage, PPCallback<String> callback) {
-        PPMember.openProfileImage(ctx, isPermissionAllow, noPermissionMessage, callback);
+        PPMember.Factory.getInstance().openProfileImage(ctx, isPermissionAllow, noPermissionMessage, callback);
     }
 
     /**{@inheritDoc} */
     @Override
     public void getProfileAll(final PPCallback<ProfileAll> callback) {
-        PPMember.getProfile(callback);
+        PPMember.Factory.getInstance().getProfile(callback);
     }
 
     /**{@inheritDoc} */
     @Override
     public void getProfile(String profileType, PPCallback<Map<String,String>> callback) {
         // Same rule as openProfile: an invalid profileType throws instead of failing the callback.
-        if (!PPMember.getProfile(profileType, callback)) {
+        if (!PPMember.Factory.getInstance().getProfile(profileType, callback)) {
             throw new PPInitException("invalid profileType.");
         }
     }
 
     @Override
     public void openFriendBlock(Context context, PPCallback<Void> callback) {
-        PPMember.blockFriend(context, callback);
+        PPMember.Factory.getInstance().blockFriend(context, callback);
     }
 
     //region push
@@ -697,7 +704,7 @@ public final class PPImpl implements PP {
     @Override
     public void setLocalPushAllow(boolean allow) {
         PPLog.d("setLocalPushAllow " + Boolean.toString(allow));
-        PPPushLocal.setPushAllow(allow);
+        PPPushLocal.Factory.getInstance().setPushAllow(allow);
     }
 
     /**
@@ -706,7 +713,7 @@ public final class PPImpl implements PP {
      */
     @Override
     public boolean isLocalPushAllow() {
-        return PPPushLocal.isPushAllow();
+        return PPPushLocal.Factory.getInstance().isPushAllow();
     }
 
     /**
@@ -904,7 +911,7 @@ public final class PPImpl implements PP {
         // extraInfo is not used. The JSON is converted to a map and sent with the given method and
         // path.
         Map<String, Object> paramMap = PPJsonUtil.convertJSONString(jsonParam);
-        PPAuth.request(path, method, paramMap, requireAccessToken, callback);
+        PPAuth.Factory.getInstance().request(path, method, paramMap, requireAccessToken, callback);
     }
 
     //endregion
@@ -913,12 +920,12 @@ public final class PPImpl implements PP {
     
     @Override
     public void exportContacts(Context context, final PPCallback<Long> callback) {
-        PPMember.exportContacts(context, callback);
+        PPMember.Factory.getInstance().exportContacts(context, callback);
     }
 
     @Override
     public void checkDeviceContacts(Activity activity, final PPCallback<Boolean> callback) {
-        PPMember.checkDeviceContact(activity, callback);
+        PPMember.Factory.getInstance().checkDeviceContact(activity, callback);
     }
 
     @Override
@@ -934,12 +941,12 @@ public final class PPImpl implements PP {
             return;
         }
 
-        PPMember.sendInvitation(activity, PhoneNumber, snsUserSrl, rewardId, isReview, callback);
+        PPMember.Factory.getInstance().sendInvitation(activity, PhoneNumber, snsUserSrl, rewardId, isReview, callback);
     }
 
     @Override
     public void shareInvitation(Activity activity, boolean isReview, PPCallback<Void> callback) {
-        PPMember.shareInvitation(activity, isReview, callback);
+        PPMember.Factory.getInstance().shareInvitation(activity, isReview, callback);
     }
     //endregion
     
@@ -955,8 +962,8 @@ public final class PPImpl implements PP {
         
         // Keys match case-insensitively. Any key other than udid, imei or phone returns null.
         return itemKey.equalsIgnoreCase("udid") ? PPCore.getInstance().getUdid() : // udid
-               itemKey.equalsIgnoreCase("imei") ? PPDevice.getDeviceId() : // imei
-               itemKey.equalsIgnoreCase("phone") ? PPDevice.getPhoneNumber() : null; // phone
+               itemKey.equalsIgnoreCase("imei") ? PPDevice.Factory.getInstance().getDeviceId() : // imei
+               itemKey.equalsIgnoreCase("phone") ? PPDevice.Factory.getInstance().getPhoneNumber() : null; // phone
     }
 
     
@@ -1014,7 +1021,7 @@ public final class PPImpl implements PP {
         }
         // Policy agreement is cleared before the core reset, so the next run asks for agreement
         // again.
-        PPEula.setAgreeAllPolicy(false);
+        PPEula.Factory.getInstance().setAgreeAllPolicy(false);
         PPCore.getInstance().resetDevice();
     }
 

@@ -65,6 +65,8 @@ public class StartLauncher {
                 new Intent(IabHelper.SERVICE_ACTION).setPackage(IabHelper.STORE_PACKAGE),
                 new ComponentName(IabHelper.STORE_PACKAGE, InAppBillingService.class.getName()),
                 new InAppBillingService(RuntimeEnvironment.getApplication()));
+        // The player granted the accounts permission the facade's login checks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
         Activity launcher = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         for (int i = 0; i < 300 && !CoreManager.getInstance().isInitialized(); i++) {
             ShadowLooper.idleMainLooper();

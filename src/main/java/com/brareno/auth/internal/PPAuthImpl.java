@@ -25,6 +25,7 @@ import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.base.manager.PPGsonManager;
 import com.brareno.base.model.PPArguBundle;
+import com.brareno.core.internal.PPCore;
 import com.brareno.eventLogger.NeoEventLogger;
 import com.brareno.eventLogger.model.EventName;
 import com.brareno.member.api.model.Member;
@@ -35,6 +36,7 @@ import com.brareno.network.model.HttpMethod;
 import com.brareno.network.model.HttpScheme;
 import com.brareno.network.request.PPRequest;
 import com.brareno.network.task.PPNetworkTask;
+import com.brareno.ui.PPImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -211,6 +213,12 @@ public class PPAuthImpl implements PPAuth {
         }
 
         setLoginMember(this.loginResult != null ? this.loginResult.getMember() : null);
+
+        // The older core behind the Unity facade (its purchase, token requests and push
+        // registration) holds the same login.
+        if (PPImpl.getInstanceIfValid() != null) {
+            PPCore.getInstance().setLoginResult(loginResult);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.brareno.base.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -23,6 +24,10 @@ public class PPImageUtil {
     }
 
     private PPImageUtil() {}
+
+    /** Readies the loader at the SDK's start; images are fetched when shown, so nothing is kept ahead. */
+    public static void initialize(Context context) {
+    }
 
     /**
      * Downloads the image off the main thread, then shows it in the view and tells the listener on

@@ -9,4 +9,9 @@ public class MarketFailException extends ApiFailException {
     public MarketFailException(ErrorCode errorCode) {
         super(errorCode.code, errorCode.name());
     }
+
+    /** A store's own error code (e.g. the payment module's). */
+    public MarketFailException(String resultCode, String resultMsg) {
+        super(resultCode, resultMsg);
+    }
 }

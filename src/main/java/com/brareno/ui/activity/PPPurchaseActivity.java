@@ -7,16 +7,17 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.brareno.auth.PPAuth;
+import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.base.callback.PPCallback;
 import com.brareno.base.exception.PPException;
 import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.core.ApiCallbackAdapter;
 import com.brareno.core.exception.MarketFailException;
 import com.brareno.core.internal.PPCore;
-import com.brareno.core.internal.model.PayLimitResult;
+import com.brareno.payment.api.model.PayLimitResult;
 import com.brareno.core.internal.util.PPLog;
-import com.brareno.core.model.ErrorCode;
-import com.brareno.core.model.YN;
+import com.brareno.network.exception.model.ErrorCode;
+import com.brareno.network.api.model.YN;
 import com.brareno.ui.internal.JSONManager;
 import com.brareno.ui.internal.Utility;
 
@@ -83,7 +84,7 @@ public class PPPurchaseActivity extends PPBaseActivity {
 
 					Activity act = PPPurchaseActivity.this;
 
-					PPAuth.openPersonCert(act, "pay", result.getCertUrl(), null, false, new PPCallback<Void>() {
+					((PPAuthImpl) PPAuth.Factory.getInstance()).openPersonCert(act, "pay", result.getCertUrl(), null, false, new PPCallback<Void>() {
 						@Override
 						public void onSuccess(Void result) {
 							// After certification succeeds, the same limit check runs again, so

@@ -182,7 +182,7 @@ public class JSONManager {
                 PP_KEY_ERR_TIMESTAMP, ae.getErrorTimestamp(),
                 PP_KEY_ERR_MESSAGE, ae.getErrorMessage(),
                 PP_KEY_RESULT_CODE, ae.getResultCode(),
-                PP_KEY_RESULT_MSG, ae.getErrorMsg());
+                PP_KEY_RESULT_MSG, ae.getResultMsg());
     }
 
     /**
