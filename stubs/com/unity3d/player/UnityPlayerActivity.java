@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.fendabex.adiscope.AdiscopeError;
@@ -97,7 +98,9 @@ public class UnityPlayerActivity extends Activity {
         addButton("Pmang login", v -> PPSdk.Member().login(this, report("login")));
         addButton("Login", v -> pp.login(this, report("login")));
         addButton("Purchase", v -> log.setText(pp.purchase(this, productId) ? "purchase of " + productId : "log in first"));
-        setContentView(buttons);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(buttons);
+        setContentView(scroll);
     }
 
     @Override

@@ -256,6 +256,13 @@ public class PPImplTest {
         pp.logout(host, record());
         assertEquals(true, next());
         assertFalse(com.brareno.auth.PPAuth.Factory.getInstance().isLogin());
+
+        // A test device's reset on the development server.
+        String udid = pp.getInfoFromDevice("udid");
+        PlatformServer.devices.put(udid, new java.util.HashMap<>());
+        pp.resetDevice();
+        SdkTests.waitFor(() -> !PlatformServer.devices.containsKey(udid));
+        assertFalse(PlatformServer.devices.containsKey(udid));
     }
 
     @Test
