@@ -18,6 +18,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import googlesignin.GoogleSignIn;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -681,7 +683,7 @@ public final class PlatformServer {
         if (udid != null) {
             usedDevices.add(udid);
         }
-        return loginValue(account, session(account.memberId));
+        return loginValue(account, onDevice(udid, account, session(account.memberId)));
     }
 
     private static Map<String, Object> loginValue(Account account, String token) {
@@ -864,6 +866,195 @@ public final class PlatformServer {
         }
         pushRewards.computeIfAbsent(account.memberId, id -> new CopyOnWriteArrayList<>()).add(call.param("reward"));
         return ok(true);
+    }
+
+    // SNS and global login: accounts of outside providers' users (Google), the platform's authorize
+    // step, guests by device, the session logged in on each device (its sign-on).
+
+    /** The app's id at each provider (its console setup); the authorize step takes no other. */
+    public static final Map<String, String> snsClientIds = new ConcurrentHashMap<>(Map.of("google", "483910227561-newmatgo.apps.googleusercontent.com"));
+    /** Blocked and fraud accounts: member id -> {result code, message, page url or null}. */
+    public static final Map<Long, String[]> blockedAccounts = new ConcurrentHashMap<>();
+    /** Provider sign-ins ("provider:user") -> the account they log in to. */
+    static final Map<String, Long> snsLinks = new ConcurrentHashMap<>();
+    /** Provider sign-ins the authorize step checked, by their provider access token, until used. */
+    static final Map<String, GoogleSignIn.Grant> snsGrants = new ConcurrentHashMap<>();
+    /** One-time login codes of the authorize step -> member id; unregistration take-back tokens. */
+    static final Map<String, Long> loginCodes = new ConcurrentHashMap<>();
+    static final Map<String, Long> secureTokens = new ConcurrentHashMap<>();
+    /** Per device (udid): the session last logged in, the members that logged in, the guest. */
+    static final Map<String, String> deviceSessions = new ConcurrentHashMap<>();
+    static final Map<String, java.util.Set<Long>> deviceMembers = new ConcurrentHashMap<>();
+    static final Map<String, Long> deviceGuests = new ConcurrentHashMap<>();
+
+    static {
+        routes.put("/oauth/authorize", PlatformServer::oauthAuthorize);
+        routes.put("/oauth/register", PlatformServer::oauthRegister);
+        routes.put("/oauth/register_sso", PlatformServer::oauthRegister);
+        routes.put("/oauth/login", PlatformServer::oauthLogin);
+        routes.put("/oauth/unregister_cancel", PlatformServer::oauthUnregisterCancel);
+        routes.put("/oauth/provider", PlatformServer::oauthProvider);
+        routes.put("/oauth/revoke", call -> sessionAccount(call.param("access_token")) == null ? noToken()
+                : ok(revoked.add(sessions.get(call.param("access_token")))));
+        routes.put("/accounts/guest/login", PlatformServer::guestLogin);
+        routes.put("/accounts/member_choice", PlatformServer::memberChoice);
+    }
+
+    private static String onDevice(String udid, Account account, String token) {
+        if (udid != null) {
+            deviceSessions.put(udid, token);
+            deviceMembers.computeIfAbsent(udid, d -> ConcurrentHashMap.newKeySet()).add(account.memberId);
+        }
+        return token;
+    }
+
+    private static Reply error(String code, String message, Map<String, Object> params) {
+        JsonObject body = JsonParser.parseString(new String(error(code, message).body, StandardCharsets.UTF_8)).getAsJsonObject();
+        body.add("error_params", gson.toJsonTree(params));
+        return new Reply(200, "application/json; charset=utf-8", gson.toJson(body));
+    }
+
+    /**
+     * Checks the provider's code (or ID token) for the app's id there, then answers the mode: a
+     * known user logs in (a one-time code), the device's logged-in account takes the sign-in
+     * (setsso), an e-mail another account has asks (dupemail), else a new account (register).
+     */
+    private static Reply oauthAuthorize(Call call) {
+        String provider = String.valueOf(call.param("provider"));
+        String clientId = call.param("client_id");
+        GoogleSignIn.Grant grant = clientId == null || !clientId.equals(snsClientIds.get(provider)) ? null
+                : call.param("auth_code") != null ? GoogleSignIn.redeem(call.param("auth_code"), clientId) : GoogleSignIn.verifyIdToken(call.param("access_token"), clientId);
+        if (grant == null) {
+            return error("10002", "provider sign-in refused", Map.of("gpm_error_msg", provider + " 로그인 정보를 확인할 수 없습니다."));
+        }
+        snsGrants.put(grant.accessToken, grant);
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("providerAccessToken", grant.accessToken);
+        value.put("providerRefreshToken", grant.refreshToken);
+        value.put("offline", String.valueOf(grant.refreshToken != null));
+        Long memberId = snsLinks.get(provider + ":" + grant.account.sub);
+        Account taken = accounts.values().stream().filter(a -> !a.removed && grant.account.email.equalsIgnoreCase(a.email)).findFirst().orElse(null);
+        if (memberId != null) {
+            String code = UUID.randomUUID().toString();
+            loginCodes.put(code, memberId);
+            value.put("mode", "login");
+            value.put("code", code);
+            value.put("accountSrl", String.valueOf(memberId));
+        } else if (sessionAccount(deviceSessions.get(String.valueOf(call.param("udid")))) != null) {
+            value.put("mode", "setsso");
+        } else if (taken != null) {
+            value.put("mode", "dupemail");
+            value.put("accountSrl", String.valueOf(taken.memberId));
+            value.put("userid", taken.email);
+        } else {
+            value.put("mode", "register");
+        }
+        return ok(value);
+    }
+
+    /**
+     * A new account of the checked sign-in (refused for an e-mail in use unless dup_email_yn), or
+     * at /oauth/register_sso the sign-in added to the account logged in on the device (a guest
+     * becomes that provider's account).
+     */
+    private static Reply oauthRegister(Call call) {
+        GoogleSignIn.Grant grant = snsGrants.get(String.valueOf(call.param("provider_access_token")));
+        String provider = String.valueOf(call.param("provider"));
+        if (grant == null || !grant.clientId.equals(snsClientIds.get(provider))) {
+            return error("102", "외부 인증 정보가 없습니다.");
+        }
+        Account account;
+        if (call.path.endsWith("_sso")) {
+            account = sessionAccount(deviceSessions.get(String.valueOf(call.param("udid"))));
+            if (account == null) {
+                return noToken();
+            } else if (account.isGuest()) {
+                account.provider = provider.toUpperCase();
+                account.email = grant.account.email;
+            }
+        } else if (!"Y".equals(call.param("dup_email_yn")) && accounts.values().stream().anyMatch(a -> !a.removed && grant.account.email.equalsIgnoreCase(a.email))) {
+            return error("104", "이미 사용 중인 이메일입니다.");
+        } else {
+            account = new Account(provider.toUpperCase(), grant.account.email, null, grant.account.sub);
+            accounts.put(account.memberId, account);
+        }
+        snsGrants.remove(grant.accessToken);
+        snsLinks.put(provider + ":" + grant.account.sub, account.memberId);
+        return ok(login(account, call.param("udid")));
+    }
+
+    /**
+     * The authorize step's code logs in to its account: an account being unregistered answers a
+     * take-back token, a blocked one its code and page; a guest logged in on the device is merged
+     * into the account once merge_yn is Y.
+     */
+    private static Reply oauthLogin(Call call) {
+        Long memberId = loginCodes.get(String.valueOf(call.param("code")));
+        Account account = memberId == null ? null : accounts.get(memberId);
+        if (account == null || !String.valueOf(memberId).equals(call.param("account_srl"))) {
+            return error("102", "로그인 코드가 올바르지 않습니다.");
+        } else if (account.removed) {
+            String token = UUID.randomUUID().toString();
+            secureTokens.put(token, memberId);
+            return error("109", "탈퇴 신청한 계정입니다.", Map.of("secure_token", token));
+        } else if (blockedAccounts.containsKey(memberId)) {
+            String[] block = blockedAccounts.get(memberId);
+            Reply reply = error(block[0], block[1], block[2] == null ? Map.of() : Map.of("url", block[2]));
+            JsonObject body = JsonParser.parseString(new String(reply.body, StandardCharsets.UTF_8)).getAsJsonObject();
+            body.addProperty("error_message_detail", block[1]);
+            return new Reply(200, reply.type, gson.toJson(body));
+        }
+        String deviceToken = deviceSessions.get(String.valueOf(call.param("udid")));
+        Account guest = sessionAccount(deviceToken);
+        if (guest != null && guest.isGuest() && guest != account) {
+            if (!"Y".equals(call.param("merge_yn"))) {
+                return error("108", "게스트 계정을 합쳐야 합니다.", Map.of("nickname", account.email != null ? account.email.replaceAll("@.*", "")
+                        : account.provider + account.memberId, "apps", String.valueOf(call.param("app_id"))));
+            }
+            guest.removed = true;
+            sessions.remove(deviceToken);
+        }
+        loginCodes.remove(call.param("code"));
+        return ok(login(account, call.param("udid")));
+    }
+
+    private static Reply oauthUnregisterCancel(Call call) {
+        Long memberId = secureTokens.remove(String.valueOf(call.param("secure_token")));
+        if (memberId == null) {
+            return error("107", "탈퇴 취소 시간이 지났습니다.");
+        }
+        accounts.get(memberId).removed = false;
+        return ok(true);
+    }
+
+    /** The provider the logged-in member signs in with (ssoYn Y), if any. */
+    private static Reply oauthProvider(Call call) {
+        Account account = sessionAccount(call.param("access_token"));
+        if (account == null) {
+            return noToken();
+        }
+        String link = snsLinks.entrySet().stream().filter(e -> e.getValue() == account.memberId).map(Map.Entry::getKey).findFirst().orElse(null);
+        return ok(Map.of("ssoYn", link != null ? "Y" : "N", "provider", link != null ? link.replaceAll(":.*", "") : account.provider.toLowerCase()));
+    }
+
+    /** The device's guest, made on its first guest login. */
+    private static Reply guestLogin(Call call) {
+        String udid = String.valueOf(call.param("udid"));
+        Account guest = deviceGuests.containsKey(udid) ? accounts.get(deviceGuests.get(udid)) : null;
+        if (guest == null || guest.removed || !guest.isGuest()) {
+            guest = account(null, null);
+            deviceGuests.put(udid, guest.memberId);
+        }
+        return ok(login(guest, udid));
+    }
+
+    /** One of the live members that logged in on the device. */
+    private static Reply memberChoice(Call call) {
+        Account account = accounts.get(Long.valueOf(String.valueOf(call.param("member_id"))));
+        if (account == null || account.removed || !deviceMembers.getOrDefault(String.valueOf(call.param("udid")), java.util.Set.of()).contains(account.memberId)) {
+            return error("102", "이 기기에서 로그인한 회원이 아닙니다.");
+        }
+        return ok(login(account, call.param("udid")));
     }
 
     // Envelope.
