@@ -25,6 +25,7 @@ import com.brareno.base.exception.PPException;
 import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.customercenter.PPCustomerCenter;
 import com.brareno.eula.PPEula;
+import com.brareno.global.PPGlobal;
 import com.brareno.network.PPNetwork;
 import com.brareno.network.model.PPApiServer;
 import com.fendabex.adiscope.model.AdiscopeUserType;
@@ -81,6 +82,7 @@ public class UnityPlayerActivity extends Activity {
         addButton("Terms and policy", v -> PPEula.Factory.getInstance().openTermsAndPolicy(this, report("terms")));
         addButton("Customer centre", v -> PPCustomerCenter.Factory.getInstance().openCustomerCenter(this, report("customer centre")));
         addButton("Pmang login", v -> PPSdk.Member().login(this, report("login")));
+        addButton("Google login", v -> PPGlobal.loginBySns(this, "google", report("Google login")));
         setContentView(buttons);
     }
 

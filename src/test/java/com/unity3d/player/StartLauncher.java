@@ -97,6 +97,15 @@ public class StartLauncher {
                     Thread.sleep(10);
                 }
                 save(screen, "start-" + name.trim().replaceAll("\\W+", "-"));
+                // A screen that closed by itself (a sign-in) hands its result back to the launcher.
+                if (screen.isFinishing()) {
+                    shadowOf(launcher).receiveResult(next, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                    for (int i = 0; i < 100; i++) {
+                        ShadowLooper.idleMainLooper();
+                        Thread.sleep(10);
+                    }
+                    save(launcher, "start-" + name.trim().replaceAll("\\W+", "-") + "-result");
+                }
             }
         }
         synchronized (UnityPlayer.messages) {
