@@ -29,6 +29,7 @@ import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.customercenter.PPCustomerCenter;
 import com.brareno.eula.PPEula;
 import com.brareno.core.internal.model.LoginResult;
+import com.brareno.global.PPGlobal;
 import com.brareno.ui.PP;
 import com.brareno.ui.PPDelegate;
 import com.brareno.ui.PPImpl;
@@ -96,6 +97,7 @@ public class UnityPlayerActivity extends Activity {
         addButton("Terms and policy", v -> PPEula.Factory.getInstance().openTermsAndPolicy(this, report("terms")));
         addButton("Customer centre", v -> PPCustomerCenter.Factory.getInstance().openCustomerCenter(this, report("customer centre")));
         addButton("Pmang login", v -> PPSdk.Member().login(this, report("login")));
+        addButton("Google login", v -> PPGlobal.loginBySns(this, "google", report("Google login")));
         addButton("Login", v -> pp.login(this, report("login")));
         addButton("Purchase", v -> log.setText(pp.purchase(this, productId) ? "purchase of " + productId : "log in first"));
         ScrollView scroll = new ScrollView(this);
