@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import com.brareno.R;
+import com.brareno.core.PPConfig;
+import com.brareno.core.internal.PPCore;
 import com.brareno.google.android.gcm.PPGCMContainer;
 
 import java.io.InputStream;
@@ -25,6 +28,29 @@ import java.util.Arrays;
  * Screen helpers of the facade's activities.
  */
 public class UIHelper {
+    private static final String SDK_VERSION = "1.8 170111";
+
+    /** The orientation the SDK's screens take, worked out again from the config after a reset. */
+    private static Integer screenOrientation;
+
+    /** Forgets the orientation, so the next screen reads it from the current config. */
+    public static void resetScreenOrientation() {
+        screenOrientation = null;
+    }
+
+    public static int getScreenOrientation() {
+        if (screenOrientation == null) {
+            PPConfig.ScreenOrientation o = PPCore.getInstance().getConfig().optionalConfig.screenOrientation;
+            screenOrientation = o == PPConfig.ScreenOrientation.PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    : o == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        }
+        return screenOrientation;
+    }
+
+    public static String getSDKVersion() {
+        return SDK_VERSION;
+    }
 
     //region push: the notifications of server and local pushes (GCMBroadcastReceiver, PPGCMGatewayActivity)
 

@@ -164,11 +164,11 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                     int nextAttempt = (backoff / 2) + sRandom.nextInt(backoff);
                     PPLog.d("pplus_gcm", "Scheduling registration retry, backoff = " + nextAttempt +
                             " (" + backoff + ")");
-                    Intent retryIntent = new Intent(ACTION_RETRY);
+                    Intent retryIntent = new Intent(ACTION_RETRY).setPackage(context.getPackageName());
                     retryIntent.putExtra(EXTRA_TOKEN, TOKEN);
 
                     PendingIntent retryPendingIntent = PendingIntent
-                            .getBroadcast(context, 0, retryIntent, 0);
+                            .getBroadcast(context, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // ELAPSED_REALTIME does not wake the device, so a retry due while asleep runs
@@ -208,11 +208,11 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         try {
             if (!TextUtils.isEmpty(intent.getStringExtra("message"))) {
                 PPDataCacheManager.initialize(context);
-                if (!TextUtils.isEmpty(PPAuth.getAccessToken())) {
+                if (!TextUtils.isEmpty(PPAuth.Factory.getInstance().getAccessToken())) {
                     boolean isLocalPush = intent.getBooleanExtra("local", false);
 
                     // 로컬푸시에 대한 처리를 판단합니다.
-                    if (isLocalPush && !PPPushLocal.isPushAllow()) {
+                    if (isLocalPush && !PPPushLocal.Factory.getInstance().isPushAllow()) {
                         PPLog.d("pplus_gcm", "Local Push Allow : false");
 					} else {
 						PPGCMContainer gcmJson = new PPGCMContainer(context);
