@@ -612,6 +612,223 @@ public final class PlatformServer {
         return error("20002", "invalid pay id");
     }
 
+    // Dashboard, profile, contacts: the member info of the account dashboard, the profile, the
+    // phone number, friends (game friends, friends found through contacts, blocks) and invitations,
+    // on the accounts of the account store below (issue 7).
+
+    /** Phone numbers (digits) by member id; the code sent by SMS to a number to register: member id -> {number, code}. */
+    public static final Map<Long, String> phones = new ConcurrentHashMap<>();
+    public static final Map<Long, String[]> phoneCodes = new ConcurrentHashMap<>();
+    /** Profile items ("nickname", "gender", "profileImgUrl") by member id; the uploaded images. */
+    public static final Map<Long, Map<String, String>> profiles = new ConcurrentHashMap<>();
+    static final Map<Long, byte[]> profileImages = new ConcurrentHashMap<>();
+    /** The numbers (digits) of the contacts each member sent; game friends and blocked friends by member id. */
+    public static final Map<Long, java.util.Set<String>> contacts = new ConcurrentHashMap<>();
+    public static final Map<Long, java.util.Set<Long>> ppFriends = new ConcurrentHashMap<>();
+    public static final Map<Long, java.util.Set<Long>> blocks = new ConcurrentHashMap<>();
+    /** Invitations made: member, phone_number (none when shared), sns_user_srl, reward_id, review_yn. */
+    public static final List<Map<String, String>> invitations = new CopyOnWriteArrayList<>();
+    /** Secure tokens of unregistered accounts that may still withdraw the unregistration, to member id. */
+    public static final Map<String, Long> unregisterTokens = new ConcurrentHashMap<>();
+    /** The app's publisher as the dashboard shows it. */
+    public static final Map<String, String> PUBLISHER = new ConcurrentHashMap<>(Map.of(
+            "copyRight", "(C) Tortara Games. All rights reserved.", "presentString", "서비스: 토르타라 게임즈",
+            "companyInfoLinkString", "사업자 정보", "companyInfoLinkUrl", "/page/company"));
+
+    static {
+        routes.put("/accounts/member_info", PlatformServer::memberInfo);
+        routes.put("/accounts/sso/provider", call -> member(call, a -> ok(Map.of("provider", a.provider.toLowerCase(),
+                "ssoYn", "PMANG".equals(a.provider) || a.isGuest() ? "N" : "Y"))));
+        routes.put("/accounts/profile", call -> member(call, a -> ok(profile(a))));
+        routes.put("/accounts/profile/update", PlatformServer::profileUpdate);
+        routes.put("/accounts/profile/image", PlatformServer::profileImage);
+        routes.put("/profile_image/", call -> {
+            byte[] image = profileImages.get(Long.parseLong(call.path.replaceAll("\\D", "")));
+            return image == null ? new Reply(404, "text/plain", "no image") : new Reply(200, "image/png", image);
+        });
+        routes.put("/accounts/phone/auth_code", PlatformServer::phoneAuthCode);
+        routes.put("/accounts/phone/update", call -> member(call, a -> {
+            String[] sent = phoneCodes.get(a.memberId);
+            if (sent == null || !sent[0].equals(digits(call.param("phone_number"))) || !sent[1].equals(call.param("code"))) {
+                return error("10002", "인증번호가 올바르지 않습니다.");
+            }
+            phoneCodes.remove(a.memberId);
+            phones.put(a.memberId, sent[0]);
+            return ok(sent[0]);
+        }));
+        routes.put("/accounts/unregister/cancel", call -> {
+            Long memberId = unregisterTokens.remove(String.valueOf(call.param("secure_token")));
+            if (memberId == null || PlatformServer.accounts.get(memberId) == null) {
+                return error("10002", "탈퇴를 취소할 수 없는 계정입니다.");
+            }
+            PlatformServer.accounts.get(memberId).removed = false;
+            return ok(true);
+        });
+        routes.put("/friends/delete", call -> member(call, a -> {
+            if ("Y".equals(call.param("pp_yn"))) {
+                ppFriends.remove(a.memberId);
+            }
+            if ("Y".equals(call.param("contact_yn"))) {
+                contacts.remove(a.memberId);
+            }
+            return ok(true);
+        }));
+        routes.put("/friends/contacts", PlatformServer::exportContacts);
+        routes.put("/friends", call -> member(call, a -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (long id : ppFriends.getOrDefault(a.memberId, java.util.Set.of())) {
+                Account friend = PlatformServer.accounts.get(id);
+                if (friend != null && !friend.removed) {
+                    list.add(Map.of("memberId", id, "nickname", nickname(friend),
+                            "blocked", blocks.getOrDefault(a.memberId, java.util.Set.of()).contains(id)));
+                }
+            }
+            return ok(list);
+        }));
+        routes.put("/friends/block", call -> member(call, a -> {
+            long id = Long.parseLong(String.valueOf(call.param("friend_id")));
+            if (!ppFriends.getOrDefault(a.memberId, java.util.Set.of()).contains(id)) {
+                return error("10002", "친구가 아닙니다.");
+            }
+            java.util.Set<Long> blocked = blocks.computeIfAbsent(a.memberId, k -> ConcurrentHashMap.newKeySet());
+            if ("Y".equals(call.param("block_yn"))) {
+                blocked.add(id);
+            } else {
+                blocked.remove(id);
+            }
+            return ok(true);
+        }));
+        routes.put("/friends/invitation", call -> member(call, a -> {
+            Map<String, String> invitation = new LinkedHashMap<>();
+            invitation.put("member_id", String.valueOf(a.memberId));
+            for (String key : List.of("phone_number", "sns_user_srl", "reward_id", "review_yn")) {
+                if (call.param(key) != null) {
+                    invitation.put(key, call.param(key));
+                }
+            }
+            invitations.add(invitation);
+            return ok(nickname(a) + "님이 맞고에 초대했습니다. http://" + address() + "/page/invite?inviter=" + a.memberId);
+        }));
+    }
+
+    /** The reply of the session's live account, or the access token error. */
+    private static Reply member(Call call, java.util.function.Function<Account, Reply> reply) {
+        Account account = sessionAccount(call.param("access_token"));
+        return account == null ? noToken() : reply.apply(account);
+    }
+
+    private static String digits(String number) {
+        return number == null ? "" : number.replaceAll("\\D", "");
+    }
+
+    private static String nickname(Account account) {
+        String nickname = profiles.getOrDefault(account.memberId, Map.of()).get("nickname");
+        return nickname != null ? nickname : account.email != null ? account.email.replaceAll("@.*", "") : account.provider + account.memberId;
+    }
+
+    private static Map<String, Object> profile(Account account) {
+        Map<String, Object> profile = new LinkedHashMap<>(profiles.getOrDefault(account.memberId, Map.of()));
+        profile.put("memberId", account.memberId);
+        profile.put("nickname", nickname(account));
+        profile.put("phoneNumber", phones.get(account.memberId));
+        return profile;
+    }
+
+    /** The member (with its contact), whether it has contact and game friends, the publisher, an SSO token. */
+    private static Reply memberInfo(Call call) {
+        return member(call, a -> {
+            Map<String, Object> member = new LinkedHashMap<>();
+            member.put("memberId", a.memberId);
+            member.put("nickname", nickname(a));
+            member.put("email", a.email);
+            member.put("regPath", a.provider);
+            member.put("anonymousYn", a.isGuest() ? "Y" : "N");
+            member.put("adultAuthYn", certs.containsKey(a.memberId) ? "Y" : "N");
+            Map<String, String> contact = new LinkedHashMap<>();
+            contact.put("phoneNumber", phones.get(a.memberId));
+            member.put("contact", contact);
+            java.util.Set<String> numbers = contacts.getOrDefault(a.memberId, java.util.Set.of());
+            boolean contactFriends = phones.entrySet().stream().anyMatch(p -> p.getKey() != a.memberId && numbers.contains(p.getValue()));
+            Map<String, Object> value = new LinkedHashMap<>();
+            value.put("memberInfo", member);
+            value.put("friendsCheck", Map.of("existContactFriends", contactFriends,
+                    "existPpFriends", !ppFriends.getOrDefault(a.memberId, java.util.Set.of()).isEmpty()));
+            Map<String, String> publisher = new LinkedHashMap<>(PUBLISHER);
+            publisher.put("companyInfoLinkUrl", "http://" + address() + PUBLISHER.get("companyInfoLinkUrl"));
+            value.put("publisher", publisher);
+            value.put("ssoToken", UUID.randomUUID().toString());
+            return ok(value);
+        });
+    }
+
+    /** A nickname of 2 to 12 characters, or a gender "M"/"F". */
+    private static Reply profileUpdate(Call call) {
+        return member(call, a -> {
+            String type = String.valueOf(call.param("type"));
+            String value = String.valueOf(call.param("value")).trim();
+            if (!("nickname".equals(type) && value.length() >= 2 && value.length() <= 12)
+                    && !("gender".equals(type) && value.matches("[MF]"))) {
+                return error("10002", "프로필 값이 올바르지 않습니다.");
+            }
+            profiles.computeIfAbsent(a.memberId, k -> new ConcurrentHashMap<>()).put(type, value);
+            return ok(Map.of(type, value));
+        });
+    }
+
+    /** The image (Base64 of a PNG or JPEG file) becomes the member's; the reply is its URL. */
+    private static Reply profileImage(Call call) {
+        return member(call, a -> {
+            byte[] image;
+            try {
+                image = Base64.getDecoder().decode(String.valueOf(call.param("image")));
+            } catch (IllegalArgumentException e) {
+                image = new byte[0];
+            }
+            boolean png = image.length > 4 && image[0] == (byte) 0x89 && image[1] == 'P';
+            boolean jpeg = image.length > 4 && image[0] == (byte) 0xFF && image[1] == (byte) 0xD8;
+            if (!png && !jpeg) {
+                return error("10002", "이미지 파일이 아닙니다.");
+            }
+            profileImages.put(a.memberId, image);
+            String url = "http://" + address() + "/profile_image/" + a.memberId + ".png";
+            profiles.computeIfAbsent(a.memberId, k -> new ConcurrentHashMap<>()).put("profileImgUrl", url);
+            return ok(url);
+        });
+    }
+
+    /** A code for the number (10 or 11 digits), "sent by SMS": kept in phoneCodes. */
+    private static Reply phoneAuthCode(Call call) {
+        return member(call, a -> {
+            String number = digits(call.param("phone_number"));
+            if (!number.matches("0\\d{9,10}")) {
+                return error("10002", "휴대폰 번호가 올바르지 않습니다.");
+            }
+            phoneCodes.put(a.memberId, new String[]{number, String.format("%06d", new java.util.Random().nextInt(1_000_000))});
+            return ok(true);
+        });
+    }
+
+    /** The member's own number (registered when it has none) and the friends' numbers; the reply is how many contacts were taken. */
+    private static Reply exportContacts(Call call) {
+        return member(call, a -> {
+            JsonObject sent = JsonParser.parseString(String.valueOf(call.param("contacts"))).getAsJsonObject();
+            JsonElement my = sent.has("my") ? sent.getAsJsonObject("my").get("phoneNumber") : null;
+            if (my != null && !my.isJsonNull() && !digits(my.getAsString()).isEmpty()) {
+                phones.putIfAbsent(a.memberId, digits(my.getAsString()));
+            }
+            java.util.Set<String> numbers = contacts.computeIfAbsent(a.memberId, k -> ConcurrentHashMap.newKeySet());
+            long taken = 0;
+            for (JsonElement friend : sent.has("friend") ? sent.getAsJsonArray("friend") : new com.google.gson.JsonArray()) {
+                JsonElement number = friend.getAsJsonObject().get("phoneNumber");
+                if (number != null && !digits(number.getAsString()).isEmpty()) {
+                    numbers.add(digits(number.getAsString()));
+                    taken++;
+                }
+            }
+            return ok(taken);
+        });
+    }
+
     // Account login: the pmang id and outside-provider accounts of the member flows (issue 6).
 
     /** An account: a pmang id (e-mail and password), an outside provider's user, or a guest (neither). */

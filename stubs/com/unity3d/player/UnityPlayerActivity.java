@@ -81,6 +81,7 @@ public class UnityPlayerActivity extends Activity {
         addButton("Terms and policy", v -> PPEula.Factory.getInstance().openTermsAndPolicy(this, report("terms")));
         addButton("Customer centre", v -> PPCustomerCenter.Factory.getInstance().openCustomerCenter(this, report("customer centre")));
         addButton("Pmang login", v -> PPSdk.Member().login(this, report("login")));
+        addButton("Account dashboard", v -> PPSdk.Member().openDashboard(this, report("dashboard")));
         setContentView(buttons);
     }
 

@@ -1,7 +1,7 @@
 package com.brareno.core.model;
 
 import com.google.gson.JsonObject;
-import com.brareno.core.internal.model.Contact;
+import com.brareno.auth.request.api.model.Contact;
 import com.brareno.network.api.model.YN;
 
 import java.io.Serializable;

@@ -24,6 +24,18 @@ public class PPDeviceUtil {
     }
 
     /**
+     * The country of the SIM (ISO 3166 code, lower case), else of the network, else of the locale.
+     */
+    public static String getCountryISO(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String iso = tm == null ? null : tm.getSimCountryIso();
+        if (iso == null || iso.isEmpty()) {
+            iso = tm == null ? null : tm.getNetworkCountryIso();
+        }
+        return iso == null || iso.isEmpty() ? getAppLocale().getCountry().toLowerCase(Locale.US) : iso;
+    }
+
+    /**
      * The phone number of the SIM, or null without the phone permission or a number.
      */
     @SuppressWarnings({"deprecation", "MissingPermission"})
