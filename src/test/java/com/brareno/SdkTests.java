@@ -17,6 +17,7 @@ import com.brareno.auth.PPAuth;
 import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.PPBase;
+import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.base.manager.PPGsonManager;
 import com.brareno.network.PPNetwork;
 import com.brareno.network.model.PPApiServer;
@@ -50,6 +51,15 @@ public final class SdkTests {
         PPApiServer.DEV.setAddress(PlatformServer.address());
         PPNetwork.setApiServer(PPApiServer.DEV);
         Application app = RuntimeEnvironment.getApplication();
+        // Each test starts from the new application's empty cache, not the one of an earlier test.
+        try {
+            java.lang.reflect.Field prefs = PPDataCacheManager.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        PPDataCacheManager.initialize(app);
         PPBase.Factory.getInstance().initialize(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(IabHelper.SERVICE_ACTION).setPackage(IabHelper.STORE_PACKAGE),
