@@ -92,6 +92,8 @@ public class PPLoginTest {
         assertEquals(List.of(), results.get(results.indexOf(result) == 0 ? 1 : 0));
         assertTrue(PlatformServer.pushTokens.containsKey(account.memberId));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("회원번호 " + account.memberId));
+        // The first login's local pushes come from their own request, alongside the login's end.
+        SdkTests.waitFor(() -> PPDataCacheManager.getString("pp_local_push", "").contains("오늘의 판이 기다립니다"));
         assertTrue(PPDataCacheManager.getString("pp_local_push", "").contains("오늘의 판이 기다립니다"));
 
         // The device is now known: the next login is silent.
