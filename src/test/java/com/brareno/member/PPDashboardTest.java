@@ -410,7 +410,7 @@ public class PPDashboardTest {
         assertFalse(auth.isLogin());
 
         // An unregistered account may still withdraw it (the SNS login's path), after a confirm.
-        PlatformServer.unregisterTokens.put("secure-1", guest.memberId);
+        PlatformServer.secureTokens.put("secure-1", guest.memberId);
         ((PPMemberImpl) PPSdk.Member()).unregisterConfirm(host, "secure-1", LoginScreens.record(results));
         LoginScreens.dialog();
         LoginScreens.press(OK);

@@ -103,15 +103,4 @@ public class PPMemberApi {
         req.addParam("code", code);
         return PPNetwork.requestCallback(req, callback);
     }
-
-    /**
-     * Withdraws the unregistration of the account the secure token names (an account that asked to
-     * leave and is still kept).
-     */
-    public static PPNetworkTask<Boolean> requestUnregisterCancel(String secureToken, PPCallback<Boolean> callback) {
-        PPRequest<Boolean> req = new PPRequestApp<>(HttpScheme.HTTPS, HttpMethod.POST, "/accounts/unregister/cancel",
-                new TypeToken<JsonResult<Boolean>>() { }.getType());
-        req.addParam("secure_token", secureToken);
-        return PPNetwork.requestCallback(req, callback);
-    }
 }

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.content.DialogInterface;
 
 import com.brareno.PPActivity;
 import com.brareno.PPLogoutCallback;
@@ -22,8 +23,8 @@ import com.brareno.base.exception.PPPermissionException;
 import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.base.manager.PPGsonManager;
 import com.brareno.base.manager.PPPermissionManager;
-import com.brareno.base.task.PPWorkTask;
 import com.brareno.base.util.PPDialogUtil;
+import com.brareno.base.task.PPWorkTask;
 import com.brareno.core.internal.model.ProfileAll;
 import com.brareno.member.PPMember;
 import com.brareno.member.api.PPFriendApi;
@@ -35,6 +36,7 @@ import com.brareno.member.dialog.PPProfileDialog;
 import com.brareno.member.fragment.PPContactPickerFragment;
 import com.brareno.member.fragment.PPDashboardFragment;
 import com.brareno.member.fragment.PPProfileImageFragment;
+import com.brareno.member.api.PPLoginSnsApi;
 import com.brareno.member.helper.PPCiHelper;
 import com.brareno.member.helper.PPLoginHelper;
 import com.brareno.member.model.PPAccount;
@@ -228,7 +230,7 @@ public class PPMemberImpl implements PPMember {
     public void unregisterConfirm(Activity activity, String secureToken, PPCallback<Boolean> callback) {
         PPDialogUtil.makeConfirmWithCancelDialog(activity, "탈퇴를 신청한 계정입니다.\n탈퇴 신청을 취소하시겠습니까?", R.string.pp_btn_confirm, (dialog, which) -> {
             if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
-                PPMemberApi.requestUnregisterCancel(secureToken, callback);
+                PPLoginSnsApi.requestUnregisterCancel(secureToken, callback);
             } else {
                 callback.onFail(new PPCancelException());
             }

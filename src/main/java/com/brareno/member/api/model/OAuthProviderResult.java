@@ -1,12 +1,9 @@
 package com.brareno.member.api.model;
 
-import java.io.Serializable;
-
 /**
- * The outside provider the member's account signs in with, and whether it signs in by that
- * provider's single sign-on ("Y"/"N").
+ * The outside provider the logged-in member signs in with ("ssoYn" Y), if any.
  */
-public class OAuthProviderResult implements Serializable {
+public class OAuthProviderResult {
     private String ssoYn;
     private String provider;
 
