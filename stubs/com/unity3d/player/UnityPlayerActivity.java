@@ -86,7 +86,9 @@ public class UnityPlayerActivity extends Activity {
         CoreManager.getInstance().initialize(this, ok -> log.setText("ad SDK initialized: " + ok));
 
         addButton("NPS offerwall", v -> showOfferwall());
-        addButton("Adiscope offerwall", v -> showAdiscopeOfferwall());
+        addButton("Adiscope offerwall", v -> showAdiscopeOfferwall(null));
+        // An offerwall link the game received (sponsorship 7 of the unit), as the scripts pass it on.
+        addButton("Adiscope offerwall link", v -> showAdiscopeOfferwall("adiscope://offerwall/1001/" + adiscopeOfferwallUnit + "/0/7"));
         addButton("Event page", v -> startActivity(new Intent(this, NwWebViewActivity.class)
                 .putExtra("URL", eventUrl)
                 .putExtra("GAMENAME", "Matgo")
@@ -97,6 +99,7 @@ public class UnityPlayerActivity extends Activity {
         addButton("Terms and policy", v -> PPEula.Factory.getInstance().openTermsAndPolicy(this, report("terms")));
         addButton("Customer centre", v -> PPCustomerCenter.Factory.getInstance().openCustomerCenter(this, report("customer centre")));
         addButton("Pmang login", v -> PPSdk.Member().login(this, report("login")));
+        addButton("Account dashboard", v -> PPSdk.Member().openDashboard(this, report("dashboard")));
         addButton("Google login", v -> PPGlobal.loginBySns(this, "google", report("Google login")));
         addButton("Login", v -> pp.login(this, report("login")));
         addButton("Purchase", v -> log.setText(pp.purchase(this, productId) ? "purchase of " + productId : "log in first"));
@@ -245,7 +248,7 @@ public class UnityPlayerActivity extends Activity {
         UnityPlayer.UnitySendMessage(gameObject, method, message);
     }
 
-    private void showAdiscopeOfferwall() {
+    private void showAdiscopeOfferwall(String link) {
         CoreManager.getInstance().setUserType("unity-user-1", AdiscopeUserType.ADULT);
         OfferwallAd offerwall = CoreManager.getInstance().getOfferwallAd(this);
         offerwall.setOfferwallAdListener(new OfferwallAdListener() {
@@ -264,7 +267,11 @@ public class UnityPlayerActivity extends Activity {
                 log.setText("offerwall failed: " + unitId + " " + error);
             }
         });
-        offerwall.show(this, adiscopeOfferwallUnit, new String[0]);
+        if (link == null) {
+            offerwall.show(this, adiscopeOfferwallUnit, new String[0]);
+        } else {
+            offerwall.showDetail(this, link);
+        }
     }
 
     private void addButton(String text, View.OnClickListener click) {
