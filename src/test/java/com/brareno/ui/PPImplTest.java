@@ -138,14 +138,18 @@ public class PPImplTest {
         return new JSONObject(last.substring(prefix.length()));
     }
 
+    /** Robolectric keeps the starts of all activities in one list (twice: results wanted or not): start afresh. */
+    private void drainStarted() {
+        while (shadowOf(host).getNextStartedActivity() != null || shadowOf(host).getNextStartedActivityForResult() != null) {
+            continue;
+        }
+    }
+
     /** The purchase screen pp.purchase opened, run up to its next step (store screen or certification). */
     private Activity purchaseScreen() throws InterruptedException {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(PPPurchaseActivity.class.getName(), started.getComponent().getClassName());
-        // Robolectric keeps every start in one list, results wanted or not: start afresh.
-        while (shadowOf(host).getNextStartedActivityForResult() != null) {
-            continue;
-        }
+        drainStarted();
         return Robolectric.buildActivity(PPPurchaseActivity.class, started).setup().get();
     }
 
@@ -155,9 +159,7 @@ public class PPImplTest {
         Intent next = shadowOf(purchase).getNextStartedActivity();
         assertEquals(PPPurchaseGoogleplayInputActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(purchase.isFinishing());
-        while (shadowOf(purchase).getNextStartedActivityForResult() != null) {
-            continue;
-        }
+        drainStarted();
         Activity input = Robolectric.buildActivity(PPPurchaseGoogleplayInputActivity.class, next).setup().get();
         SdkTests.waitFor(() -> shadowOf(input).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(input).getNextStartedActivityForResult();
@@ -229,6 +231,15 @@ public class PPImplTest {
         assertEquals(account.memberId, ((LoginResult) next()).getMember().getMemberId());
         assertTrue(((PPImpl) pp).isLogin());
         assertEquals(login.getAccessToken(), PPCore.getInstance().getAccessToken());
+
+        // The dashboard closing on a login (a guest's merge): the delegate gets the login.
+        drainStarted();
+        pp.openDashboard(host, record());
+        ShadowActivity.IntentForResult dashboard = shadowOf(host).getNextStartedActivityForResult();
+        PPCallbackManager.onActivityResult(dashboard.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("value", new com.brareno.member.model.PPAccount(login)));
+        assertNull(next());
+        assertEquals("login:" + account.memberId, events.get(events.size() - 1));
 
         // Policies, banners, push settings, device info, the extern referrer (absent: nothing).
         pp.setAdvertisePolicy(true, false);
