@@ -17,6 +17,8 @@ import com.brareno.auth.PPAuth;
 import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.PPBase;
+import com.brareno.base.callback.PPCallback;
+import com.brareno.base.exception.PPException;
 import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.base.manager.PPGsonManager;
 import com.brareno.network.PPNetwork;
@@ -32,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +68,21 @@ public final class SdkTests {
                 new Intent(IabHelper.SERVICE_ACTION).setPackage(IabHelper.STORE_PACKAGE),
                 new ComponentName(IabHelper.STORE_PACKAGE, InAppBillingService.class.getName()), new InAppBillingService(app));
         return app;
+    }
+
+    /** A callback that adds each result, or the failure, to the list. */
+    public static <T> PPCallback<T> record(List<Object> results) {
+        return new PPCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onFail(PPException e) {
+                results.add(e);
+            }
+        };
     }
 
     /** Logs a member in as a login would: a server session and the stored login result. */

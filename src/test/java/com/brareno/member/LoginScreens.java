@@ -19,8 +19,6 @@ import com.brareno.SdkTests;
 import com.brareno.auth.PPAuth;
 import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.auth.request.api.model.LoginResult;
-import com.brareno.base.callback.PPCallback;
-import com.brareno.base.exception.PPException;
 import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.base.manager.PPGsonManager;
 import com.brareno.eula.PPEula;
@@ -57,20 +55,6 @@ final class LoginScreens {
         ((PPAuthImpl) PPAuth.Factory.getInstance()).setLoginResult(result);
         PPLoginHelper.setDeviceUsed(true);
         return result;
-    }
-
-    static <T> PPCallback<T> record(List<Object> results) {
-        return new PPCallback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                results.add(result);
-            }
-
-            @Override
-            public void onFail(PPException e) {
-                results.add(e);
-            }
-        };
     }
 
     /** The screen the host was asked to open (waiting for it), with its request code kept. */

@@ -73,7 +73,7 @@ public class PPAccountTest {
     @Test
     public void signsUpFromTheWelcomeScreenAndLogsInWithTheNewId() throws Exception {
         PlatformServer.account("taken@example.com", "gostop123");
-        PPSdk.Member().login(host, LoginScreens.record(results));
+        PPSdk.Member().login(host, SdkTests.record(results));
         PPActivity screen = LoginScreens.open(host);
         LoginScreens.click(screen, R.id.pp_btn_pmang);
 
@@ -114,7 +114,7 @@ public class PPAccountTest {
     public void resetsAPasswordOfTheIdentityThenLogsInWithIt() throws Exception {
         PlatformServer.Account pmang = certified("reset@example.com", "CI-R");
         LoginScreens.loginAs(certified("member@example.com", "CI-R"));
-        PPSdk.Member().merge(host, LoginScreens.record(results));
+        PPSdk.Member().merge(host, SdkTests.record(results));
         PPActivity screen = LoginScreens.open(host);
         assertTrue(LoginScreens.top(screen) instanceof PPMergeTransformFragment);
         assertEquals(host.getString(R.string.pp_login_approve_exceeded_count_guide, 1, 3),
@@ -152,13 +152,13 @@ public class PPAccountTest {
 
         // Within the limit: nothing changes.
         LoginScreens.loginAs(first);
-        PPCiHelper.checkAuthInfo(host, null, false, LoginScreens.record(results));
+        PPCiHelper.checkAuthInfo(host, null, false, SdkTests.record(results));
         assertNull(accountLogin(0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // Over it: log out, pick one of the identity's accounts, log in with it.
         LoginScreens.loginAs(fourth);
-        PPCiHelper.checkAuthInfo(host, null, false, LoginScreens.record(results));
+        PPCiHelper.checkAuthInfo(host, null, false, SdkTests.record(results));
         assertEquals(text(R.string.pp_auth_member_exceeded) + text(R.string.pp_auth_another_member), LoginScreens.dialog());
         LoginScreens.press(OK);
         PPActivity screen = LoginScreens.open(host);
@@ -178,7 +178,7 @@ public class PPAccountTest {
 
         // A guest over the limit only hears why.
         LoginScreens.loginAs(certified(null, "CI-L"));
-        PPCiHelper.checkAuthInfo(host, null, false, LoginScreens.record(results));
+        PPCiHelper.checkAuthInfo(host, null, false, SdkTests.record(results));
         assertEquals(text(R.string.pp_login_approve_exceeded_login), LoginScreens.dialog());
         LoginScreens.press(OK);
         SdkTests.waitFor(() -> results.size() == 3);
@@ -192,7 +192,7 @@ public class PPAccountTest {
         LoginResult guestLogin = LoginScreens.loginAs(guest);
 
         // No certification yet: it comes first; no id on the identity: log in to one, which the guest becomes.
-        PPSdk.Member().merge(host, LoginScreens.record(results));
+        PPSdk.Member().merge(host, SdkTests.record(results));
         PPActivity cert = LoginScreens.open(host);
         String page = SdkTests.fetch(PPUriUtil.makeApiUrl("/auth/adult_auth_step0"), "access_token=" + guestLogin.getAccessToken());
         SdkTests.follow(cert, SdkTests.link(page, "휴대폰 인증"));
@@ -208,7 +208,7 @@ public class PPAccountTest {
         certified("merge2@example.com", "CI-G");
         PlatformServer.Account guest2 = certified(null, "CI-G");
         LoginScreens.loginAs(guest2);
-        PPSdk.Member().merge(host, LoginScreens.record(results));
+        PPSdk.Member().merge(host, SdkTests.record(results));
         screen = LoginScreens.open(host);
         assertTrue(LoginScreens.top(screen) instanceof PPSignupFragment);
         ((CheckBox) screen.findViewById(R.id.pp_cb_pmang)).setChecked(true);
@@ -224,19 +224,19 @@ public class PPAccountTest {
         PlatformServer.Account account = PlatformServer.account("bye@example.com", "gostop123");
         LoginResult login = LoginScreens.loginAs(account);
         auth.setCertificationInfo("CI-B");
-        PPSdk.Member().logout(host, LoginScreens.record(results));
+        PPSdk.Member().logout(host, SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 1);
         assertEquals(true, results.get(0));
         assertFalse(auth.isLogin());
         assertNull(auth.getCertificationInfo());
         assertFalse(PlatformServer.sessions.containsKey(login.getAccessToken()));
-        PPSdk.Member().autoLogin(host, LoginScreens.record(results));
+        PPSdk.Member().autoLogin(host, SdkTests.record(results));
         assertEquals("102", ((PPApiException) results.get(1)).getResultCode());
 
         // Unregister, as the dashboard opens it: confirmed, then logged out.
         LoginScreens.loginAs(account);
         host.startActivityForResult(new Intent(host, PPActivity.class).putExtra("content", PPUnregisterPmangFragment.class.getName()),
-                PPCallbackManager.registerCallback(LoginScreens.record(results)));
+                PPCallbackManager.registerCallback(SdkTests.record(results)));
         PPActivity screen = LoginScreens.open(host);
         LoginScreens.click(screen, R.id.pp_btn_unregister);
         assertEquals(text(R.string.pp_unregister_confirm_guide), LoginScreens.dialog());

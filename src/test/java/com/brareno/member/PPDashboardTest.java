@@ -149,7 +149,7 @@ public class PPDashboardTest {
         PlatformServer.Account pmang = PlatformServer.account("dash@example.com", "gostop123");
         LoginScreens.loginAs(guest);
 
-        PPSdk.Member().openDashboard(host, LoginScreens.record(results));
+        PPSdk.Member().openDashboard(host, SdkTests.record(results));
         PPActivity dashboard = LoginScreens.open(host);
         SdkTests.waitFor(() -> visibility(dashboard, R.id.pp_tv_copyright) == View.VISIBLE);
         assertEquals(host.getString(R.string.pp_member_number), text(dashboard, R.id.pp_tv_id_guide));
@@ -180,7 +180,7 @@ public class PPDashboardTest {
         PlatformServer.phones.put(friend.memberId, "01033334444");
         PlatformServer.ppFriends.put(me.memberId, Set.of(friend.memberId));
         LoginScreens.loginAs(me);
-        PPSdk.Member().openDashboard(host, LoginScreens.record(results));
+        PPSdk.Member().openDashboard(host, SdkTests.record(results));
         PPActivity dashboard = LoginScreens.open(host);
         SdkTests.waitFor(() -> visibility(dashboard, R.id.pp_ll_friend) == View.VISIBLE);
         assertEquals("me@example.com", text(dashboard, R.id.pp_tv_id));
@@ -232,7 +232,7 @@ public class PPDashboardTest {
         PlatformServer.Account kakao = PlatformServer.account("kakao@example.com", "gostop123");
         kakao.provider = "kakao";
         LoginScreens.loginAs(kakao);
-        PPSdk.Member().openDashboard(host, LoginScreens.record(results));
+        PPSdk.Member().openDashboard(host, SdkTests.record(results));
         PPActivity dashboard = LoginScreens.open(host);
         SdkTests.waitFor(() -> visibility(dashboard, R.id.pp_tv_copyright) == View.VISIBLE);
         assertEquals(View.GONE, visibility(dashboard, R.id.pp_btn_login));
@@ -248,7 +248,7 @@ public class PPDashboardTest {
 
         // Unregister, for guests and members alike: the unregister screen, then "logout".
         LoginScreens.loginAs(PlatformServer.account(null, null));
-        PPSdk.Member().openDashboard(host, LoginScreens.record(results));
+        PPSdk.Member().openDashboard(host, SdkTests.record(results));
         PPActivity guestDashboard = LoginScreens.open(host);
         assertEquals(View.VISIBLE, visibility(guestDashboard, R.id.pp_btn_login));
         LoginScreens.click(guestDashboard, R.id.pp_btn_unregister);
@@ -267,36 +267,36 @@ public class PPDashboardTest {
     public void editsAndReadsTheProfileAndItsImage() throws Exception {
         PlatformServer.Account me = PlatformServer.account("profile@example.com", "gostop123");
         LoginScreens.loginAs(me);
-        assertTrue(PPSdk.Member().openProfile(host, "nickname", LoginScreens.record(results)));
+        assertTrue(PPSdk.Member().openProfile(host, "nickname", SdkTests.record(results)));
         PPProfileDialog nickname = shown(PPProfileDialog.class);
         ((EditText) nickname.findViewById(R.id.pp_edit_nickname)).setText("고스톱왕");
         nickname.findViewById(R.id.pp_btn_confirm).performClick();
         assertEquals(Map.of("nickname", "고스톱왕"), result(0));
-        assertTrue(PPSdk.Member().openProfile(host, "gender", LoginScreens.record(results)));
+        assertTrue(PPSdk.Member().openProfile(host, "gender", SdkTests.record(results)));
         shown(PPProfileDialog.class).findViewById(R.id.pp_ll_female).performClick();
         assertEquals(Map.of("gender", "F"), result(1));
-        assertTrue(PPSdk.Member().getProfile("nickname", LoginScreens.record(results)));
+        assertTrue(PPSdk.Member().getProfile("nickname", SdkTests.record(results)));
         assertEquals(Map.of("nickname", "고스톱왕"), result(2));
         // A type the profile has no editor for is refused.
-        assertFalse(PPSdk.Member().openProfile(host, "area", LoginScreens.record(results)));
-        assertFalse(PPSdk.Member().getProfile("area", LoginScreens.record(results)));
+        assertFalse(PPSdk.Member().openProfile(host, "area", SdkTests.record(results)));
+        assertFalse(PPSdk.Member().getProfile("area", SdkTests.record(results)));
 
         // The image: without the permission the game's message, else one from the gallery.
-        PPSdk.Member().openProfileImage(host, false, "사진 권한이 필요합니다.", LoginScreens.record(results));
+        PPSdk.Member().openProfileImage(host, false, "사진 권한이 필요합니다.", SdkTests.record(results));
         assertEquals("사진 권한이 필요합니다.", LoginScreens.dialog());
         LoginScreens.press(OK);
         assertTrue(result(3) instanceof PPPermissionException);
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.getContentResolver()).registerInputStream(photo,
                 new ByteArrayInputStream(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0}));
-        PPSdk.Member().openProfileImage(host, true, "", LoginScreens.record(results));
+        PPSdk.Member().openProfileImage(host, true, "", SdkTests.record(results));
         PPActivity gallery = LoginScreens.open(host);
         pick(gallery, Intent.ACTION_PICK, photo);
         LoginScreens.deliver(gallery);
         String url = (String) result(4);
         assertTrue(url, url.endsWith("/profile_image/" + me.memberId + ".png"));
 
-        PPSdk.Member().getProfile(LoginScreens.record(results));
+        PPSdk.Member().getProfile(SdkTests.record(results));
         Map<?, ?> all = PPGsonManager.getInstance().fromJson(PPGsonManager.getInstance().toJson(result(5)), Map.class);
         assertEquals("고스톱왕", all.get("nickname"));
         assertEquals("F", all.get("gender"));
@@ -311,7 +311,7 @@ public class PPDashboardTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("010-1212-3434");
         DeviceContacts.rows.add(new String[]{"고모", "010-9999-0000"});
 
-        PPSdk.Member().exportContacts(host, LoginScreens.record(results));
+        PPSdk.Member().exportContacts(host, SdkTests.record(results));
         PPActivity picker = LoginScreens.open(host);
         pick(picker, Intent.ACTION_PICK, ContentUris.withAppendedId(Phone.CONTENT_URI, 1));
         LoginScreens.deliver(picker);
@@ -320,13 +320,13 @@ public class PPDashboardTest {
         assertEquals("01012123434", PlatformServer.phones.get(me.memberId));
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-        PPSdk.Member().checkDeviceContact(host, LoginScreens.record(results));
+        PPSdk.Member().checkDeviceContact(host, SdkTests.record(results));
         assertTrue(result(1) instanceof PPPermissionException);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        PPSdk.Member().checkDeviceContact(host, LoginScreens.record(results));
+        PPSdk.Member().checkDeviceContact(host, SdkTests.record(results));
         assertEquals(true, result(2));
         DeviceContacts.rows.clear();
-        PPSdk.Member().checkDeviceContact(host, LoginScreens.record(results));
+        PPSdk.Member().checkDeviceContact(host, SdkTests.record(results));
         assertEquals(false, result(3));
     }
 
@@ -343,7 +343,7 @@ public class PPDashboardTest {
                 {Activity.RESULT_OK, none}, {Activity.RESULT_OK, clipOnly},
                 {Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Phone.CONTENT_URI, 1))}};
         for (Object[] c : cases) {
-            PPContactPickerHelper.handlePickerResult(host, (int) c[0], (Intent) c[1], LoginScreens.record(results));
+            PPContactPickerHelper.handlePickerResult(host, (int) c[0], (Intent) c[1], SdkTests.record(results));
         }
         // Backing out cancels; nothing picked (below Android 17 only the single URI counts) fails.
         assertTrue(results.get(0) instanceof PPCancelException);
@@ -364,7 +364,7 @@ public class PPDashboardTest {
         PlatformServer.Account friend = PlatformServer.account("buddy@example.com", "gostop123");
         PlatformServer.ppFriends.put(me.memberId, Set.of(friend.memberId));
         LoginScreens.loginAs(me);
-        PPSdk.Member().blockFriend(host, LoginScreens.record(results));
+        PPSdk.Member().blockFriend(host, SdkTests.record(results));
         PPFriendBlockDialog friends = shown(PPFriendBlockDialog.class);
         GridView grid = friends.findViewById(R.id.pp_gridview);
         SdkTests.waitFor(() -> grid.getAdapter().getCount() == 1);
@@ -377,7 +377,7 @@ public class PPDashboardTest {
         assertNull(result(0));
 
         // By SMS to the number, with the member's invitation link.
-        PPSdk.Member().sendInvitation(host, "01077778888", "srl-1", "reward-1", false, LoginScreens.record(results));
+        PPSdk.Member().sendInvitation(host, "01077778888", "srl-1", "reward-1", false, SdkTests.record(results));
         assertNull(result(1));
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("01077778888", sms.getDestinationAddress());
@@ -385,7 +385,7 @@ public class PPDashboardTest {
         assertEquals("reward-1", PlatformServer.invitations.get(PlatformServer.invitations.size() - 1).get("reward_id"));
 
         // Shared through an app the user picks.
-        PPSdk.Member().shareInvitation(host, true, LoginScreens.record(results));
+        PPSdk.Member().shareInvitation(host, true, SdkTests.record(results));
         assertNull(result(2));
         Intent chooser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -398,20 +398,20 @@ public class PPDashboardTest {
     public void unregistersAGuestOnly() throws Exception {
         PlatformServer.Account member = PlatformServer.account("keep@example.com", "gostop123");
         LoginScreens.loginAs(member);
-        PPSdk.Member().unregisterAnonymous(host, LoginScreens.record(results));
+        PPSdk.Member().unregisterAnonymous(host, SdkTests.record(results));
         assertEquals("10002", ((PPApiException) result(0)).getResultCode());
         assertFalse(member.removed);
 
         PlatformServer.Account guest = PlatformServer.account(null, null);
         LoginScreens.loginAs(guest);
-        PPSdk.Member().unregisterAnonymous(host, LoginScreens.record(results));
+        PPSdk.Member().unregisterAnonymous(host, SdkTests.record(results));
         assertEquals(true, result(1));
         assertTrue(guest.removed);
         assertFalse(auth.isLogin());
 
         // An unregistered account may still withdraw it (the SNS login's path), after a confirm.
         PlatformServer.secureTokens.put("secure-1", guest.memberId);
-        ((PPMemberImpl) PPSdk.Member()).unregisterConfirm(host, "secure-1", LoginScreens.record(results));
+        ((PPMemberImpl) PPSdk.Member()).unregisterConfirm(host, "secure-1", SdkTests.record(results));
         LoginScreens.dialog();
         LoginScreens.press(OK);
         assertEquals(true, result(2));

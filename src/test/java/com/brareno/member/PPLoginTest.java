@@ -62,9 +62,9 @@ public class PPLoginTest {
         PlatformServer.localPushes.add(Map.of("pushId", 71, "interval", 3_600_000, "message", "오늘의 판이 기다립니다"));
         PPEula.Factory.getInstance().setAgreeAllPolicy(false);
         PPDataCacheManager.putBoolean(PPPurchaseConfig.RETRY_UNFINISHED_PURCHASE_ON_LOGIN, true);
-        PPSdk.setOnRetryPurchaseListener(LoginScreens.record(results));
+        PPSdk.setOnRetryPurchaseListener(SdkTests.record(results));
 
-        PPSdk.Member().login(host, LoginScreens.record(results));
+        PPSdk.Member().login(host, SdkTests.record(results));
         PPActivity screen = LoginScreens.open(host);
         assertTrue(LoginScreens.top(screen) instanceof PPLoginWelcomeFragment);
         LoginScreens.click(screen, R.id.pp_btn_pmang);
@@ -97,7 +97,7 @@ public class PPLoginTest {
         assertTrue(PPDataCacheManager.getString("pp_local_push", "").contains("오늘의 판이 기다립니다"));
 
         // The device is now known: the next login is silent.
-        PPSdk.Member().login(host, LoginScreens.record(results));
+        PPSdk.Member().login(host, SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 4);
         assertNull(shadowOf(host).getNextStartedActivityForResult());
         assertEquals(account.memberId, ((LoginResult) results.get(3)).getMember().getMemberId());
@@ -109,20 +109,20 @@ public class PPLoginTest {
     public void autoLoginNeedsAStoredLoginOnAUsedDeviceWithThePolicyAgreed() throws Exception {
         PlatformServer.Account account = PlatformServer.account("matgo2@example.com", "gostop123");
         LoginScreens.loginAs(account);
-        PPSdk.Member().autoLogin(host, LoginScreens.record(results));
+        PPSdk.Member().autoLogin(host, SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 1);
         assertEquals(account.memberId, ((LoginResult) results.get(0)).getMember().getMemberId());
         assertNull(shadowOf(host).getNextStartedActivityForResult());
 
         // A new device, a logout, an unagreed policy: each fails at once with AUTH_MEMBER.
         PPLoginHelper.setDeviceUsed(false);
-        PPSdk.Member().autoLogin(host, LoginScreens.record(results));
+        PPSdk.Member().autoLogin(host, SdkTests.record(results));
         PPLoginHelper.setDeviceUsed(true);
         auth.setInstanceLogout(true);
-        PPSdk.Member().autoLogin(host, LoginScreens.record(results));
+        PPSdk.Member().autoLogin(host, SdkTests.record(results));
         auth.setInstanceLogout(false);
         PPEula.Factory.getInstance().setAgreeAllPolicy(false);
-        PPSdk.Member().autoLogin(host, LoginScreens.record(results));
+        PPSdk.Member().autoLogin(host, SdkTests.record(results));
         assertEquals(4, results.size());
         for (Object failure : results.subList(1, 4)) {
             assertEquals("102", ((PPApiException) failure).getResultCode());
@@ -133,13 +133,13 @@ public class PPLoginTest {
     public void aRefusedTokenReopensTheLoginOtherFailuresEndAfterTheirDialog() throws Exception {
         LoginScreens.loginAs(PlatformServer.account("matgo3@example.com", "gostop123"));
         PlatformServer.sessions.remove(auth.getAccessToken());
-        PPSdk.Member().login(host, LoginScreens.record(results));
+        PPSdk.Member().login(host, SdkTests.record(results));
         assertTrue(LoginScreens.top(LoginScreens.open(host)) instanceof PPLoginWelcomeFragment);
 
         // An unreachable server: its dialog, then the failure.
         PPLoginHelper.setDeviceUsed(false);
         PPApiServer.DEV.setAddress("127.0.0.1:1");
-        PPSdk.Member().login(host, LoginScreens.record(results));
+        PPSdk.Member().login(host, SdkTests.record(results));
         assertEquals(host.getString(R.string.pp_network_error), LoginScreens.dialog());
         LoginScreens.press(OK);
         SdkTests.start();
@@ -154,7 +154,7 @@ public class PPLoginTest {
         // First registration: the certification opens as a must, on the welcome screen.
         account.personCert.putAll(Map.of("regYn", "Y", "regNextYn", "N"));
         LoginResult login = LoginScreens.loginAs(account);
-        PPLoginHelper.loginMemberPostFlow(host, login, LoginScreens.record(results));
+        PPLoginHelper.loginMemberPostFlow(host, login, SdkTests.record(results));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         PPActivity screen = LoginScreens.open(host);
         assertEquals("reg", screen.getIntent().getBundleExtra("bundle").getString("certState"));
@@ -170,7 +170,7 @@ public class PPLoginTest {
         // Forced: "cert", a must.
         account.personCert.putAll(Map.of("regYn", "Y", "regNextYn", "Y", "forceYn", "Y"));
         PlatformServer.certs.remove(account.memberId);
-        PPLoginHelper.loginMemberPostFlow(host, LoginScreens.loginAs(account), LoginScreens.record(results));
+        PPLoginHelper.loginMemberPostFlow(host, LoginScreens.loginAs(account), SdkTests.record(results));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screen = LoginScreens.open(host);
         assertEquals("cert", screen.getIntent().getBundleExtra("bundle").getString("certState"));
@@ -179,7 +179,7 @@ public class PPLoginTest {
         // Days left: a prompt with the date (and the reward); "later" keeps the login.
         account.personCert.putAll(Map.of("forceYn", "N", "remainDay", 5, "rewardYn", "Y"));
         login = LoginScreens.loginAs(account);
-        PPLoginHelper.loginMemberPostFlow(host, login, LoginScreens.record(results));
+        PPLoginHelper.loginMemberPostFlow(host, login, SdkTests.record(results));
         String prompt = LoginScreens.dialog();
         assertTrue(prompt.startsWith(PPDateUtil.getDateKor(host, PPDateUtil.getNextNDay(5))));
         assertTrue(prompt.endsWith(host.getString(R.string.pp_person_cert_remain_reward_comment)));
@@ -188,7 +188,7 @@ public class PPLoginTest {
 
         // No days left: certify or use another id; another id logs out and opens the login again.
         account.personCert.put("remainDay", 0);
-        PPLoginHelper.loginMemberPostFlow(host, LoginScreens.loginAs(account), LoginScreens.record(results));
+        PPLoginHelper.loginMemberPostFlow(host, LoginScreens.loginAs(account), SdkTests.record(results));
         assertEquals(host.getString(R.string.pp_person_cert_popup_up_comment), LoginScreens.dialog());
         LoginScreens.press(NO);
         SdkTests.waitFor(() -> !auth.isLogin() && shadowOf(host).peekNextStartedActivityForResult() != null);

@@ -77,7 +77,7 @@ public class PPSnsLoginTest {
     @Test
     public void googleLoginFromTheWelcomeScreenRegistersThenLogsIn() throws Exception {
         googleAccount("welcome.g@gmail.com");
-        PPSdk.Member().login(host, LoginScreens.record(results));
+        PPSdk.Member().login(host, SdkTests.record(results));
         PPActivity screen = LoginScreens.open(host);
         LoginScreens.click(screen, R.id.pp_btn_google);
         signInWithGoogle(screen);
@@ -88,9 +88,9 @@ public class PPSnsLoginTest {
         assertTrue(first.isNewbie());
 
         // Logged out, the same Google user logs in to the same account.
-        PPSdk.Member().logout(host, LoginScreens.record(results));
+        PPSdk.Member().logout(host, SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 2);
-        PPSdk.Member().login(host, LoginScreens.record(results));
+        PPSdk.Member().login(host, SdkTests.record(results));
         screen = LoginScreens.open(host);
         LoginScreens.click(screen, R.id.pp_btn_google);
         signInWithGoogle(screen);
@@ -114,15 +114,15 @@ public class PPSnsLoginTest {
         assertEquals(pmang.memberId, linked.getMember().getMemberId());
 
         // The Google sign-in now logs in to the pmang account.
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         assertEquals(pmang.memberId, login(0).getMember().getMemberId());
 
         // Another Google user with a known e-mail who chooses to register gets an account of its own.
         PlatformServer.Account other = PlatformServer.account(googleAccount("dup2.g@gmail.com"), "gostop123");
-        PPGlobal.logout(host, LoginScreens.record(results));
+        PPGlobal.logout(host, SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 2);
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         LoginScreens.dialog();
         LoginScreens.press(LoginScreens.NO);
@@ -134,20 +134,20 @@ public class PPSnsLoginTest {
     @Test
     public void aGuestTakesTheGoogleSignInOrIsMergedIntoTheGoogleAccount() throws Exception {
         // A guest signing in with a new Google user becomes that account (setsso).
-        PPGlobal.loginByGuest(host, LoginScreens.record(results));
+        PPGlobal.loginByGuest(host, SdkTests.record(results));
         long guest = login(0).getMember().getMemberId();
         assertTrue(PPGlobal.isAvailableGuestLogin());
         googleAccount("sso.g@gmail.com");
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         assertEquals(guest, login(1).getMember().getMemberId());
         assertEquals(YN.N, login(1).getMember().getAnonymousYn());
         assertFalse(PPGlobal.isAvailableGuestLogin());
 
         // A new guest signing in with that Google user is merged into it once the member confirms.
-        PPGlobal.logout(host, LoginScreens.record(results));
+        PPGlobal.logout(host, SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 3);
-        PPGlobal.loginByGuest(host, LoginScreens.record(results));
+        PPGlobal.loginByGuest(host, SdkTests.record(results));
         long newGuest = login(3).getMember().getMemberId();
         PPActivity screen = welcome();
         LoginScreens.click(screen, R.id.pp_btn_google);
@@ -163,16 +163,16 @@ public class PPSnsLoginTest {
     @Test
     public void unregisteredBlockedAndCancelledSignInsRouteAsTheCodeSays() throws Exception {
         googleAccount("gone.g@gmail.com");
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         long member = login(0).getMember().getMemberId();
 
         // Unregistered: the next sign-in offers to take it back; taken back, the login is to be
         // done again.
-        PPGlobal.unregister(LoginScreens.record(results));
+        PPGlobal.unregister(SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 2);
         assertFalse(PPAuth.Factory.getInstance().isLogin());
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         LoginScreens.dialog();
         LoginScreens.press(OK);
@@ -182,13 +182,13 @@ public class PPSnsLoginTest {
 
         // Blocked with a page: its message, whose confirm opens the page; without one, the error.
         PlatformServer.blockedAccounts.put(member, new String[]{"110", "이용이 제한된 계정입니다.", "http://127.0.0.1/block"});
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         assertEquals("이용이 제한된 계정입니다.", LoginScreens.dialog());
         LoginScreens.press(OK);
         assertEquals("http://127.0.0.1/block", String.valueOf(shadowOf(host).getNextStartedActivity().getData()));
         PlatformServer.blockedAccounts.put(member, new String[]{"112", "부정 이용 계정입니다.", null});
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         assertEquals("부정 이용 계정입니다.", LoginScreens.dialog());
         LoginScreens.press(OK);
@@ -198,7 +198,7 @@ public class PPSnsLoginTest {
 
         // Closing the account picker cancels.
         GoogleSignIn.cancelNext = true;
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         SdkTests.waitFor(() -> results.size() == 5);
         assertTrue(results.get(4) instanceof PPCancelException);
@@ -209,7 +209,7 @@ public class PPSnsLoginTest {
         googleAccount("ids.g@gmail.com");
         // Google knows no such client for the app: one retry with the shared id, then the failure.
         GoogleSignIn.clientIds.remove(host.getString(com.brareno.androidlib.R.string.pp_google_app_id));
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         SdkTests.waitFor(() -> results.size() == 1);
         GoogleSignIn.clientIds.add(host.getString(com.brareno.androidlib.R.string.pp_google_app_id));
@@ -217,7 +217,7 @@ public class PPSnsLoginTest {
 
         // The platform takes the provider's code only for the app's id there.
         String appId = PlatformServer.snsClientIds.put("google", "other.apps.googleusercontent.com");
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         assertEquals("google 로그인 정보를 확인할 수 없습니다.", LoginScreens.dialog());
         LoginScreens.press(OK);
@@ -226,8 +226,8 @@ public class PPSnsLoginTest {
         assertEquals("10002", ((PPApiException) results.get(1)).getResultCode());
 
         // Facebook and Naver have no sign-in screen here: they fail at once.
-        PPGlobal.loginBySns(host, "facebook", LoginScreens.record(results));
-        PPGlobal.loginBySns(host, "naver", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "facebook", SdkTests.record(results));
+        PPGlobal.loginBySns(host, "naver", SdkTests.record(results));
         assertTrue(results.get(2) instanceof PPSnsException && results.get(3) instanceof PPSnsException);
         assertEquals(null, shadowOf(host).getNextStartedActivityForResult());
         ShadowAlertDialog.reset();
@@ -235,34 +235,34 @@ public class PPSnsLoginTest {
 
     @Test
     public void guestMemberChoiceAccessTokenAutoLoginAndRevokeThroughTheGlobalModule() throws Exception {
-        PPGlobal.autoLogin(host, LoginScreens.record(results));
+        PPGlobal.autoLogin(host, SdkTests.record(results));
         assertEquals("102", ((PPApiException) results.get(0)).getResultCode());
 
-        PPGlobal.loginByGuest(host, LoginScreens.record(results));
+        PPGlobal.loginByGuest(host, SdkTests.record(results));
         long guest = login(1).getMember().getMemberId();
-        PPGlobal.loginByGuest(host, LoginScreens.record(results));
+        PPGlobal.loginByGuest(host, SdkTests.record(results));
         assertEquals(guest, login(2).getMember().getMemberId());
-        PPGlobal.logout(host, LoginScreens.record(results));
+        PPGlobal.logout(host, SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 4);
 
         googleAccount("choice.g@gmail.com");
-        PPGlobal.loginBySns(host, "google", LoginScreens.record(results));
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
         signInWithGoogle(host);
         LoginResult google = login(4);
         assertNotEquals(guest, google.getMember().getMemberId());
 
         // Back to the guest that logged in on this device; then the Google member by its token.
-        PPGlobal.loginByMemberChoice(host, guest, LoginScreens.record(results));
+        PPGlobal.loginByMemberChoice(host, guest, SdkTests.record(results));
         assertEquals(guest, login(5).getMember().getMemberId());
-        PPGlobal.loginByAccessToken(host, google.getAccessToken(), LoginScreens.record(results));
+        PPGlobal.loginByAccessToken(host, google.getAccessToken(), SdkTests.record(results));
         assertEquals(google.getMember().getMemberId(), login(6).getMember().getMemberId());
-        PPGlobal.autoLogin(host, LoginScreens.record(results));
+        PPGlobal.autoLogin(host, SdkTests.record(results));
         assertEquals(google.getMember().getMemberId(), login(7).getMember().getMemberId());
-        PPGlobal.loginByMemberChoice(host, PlatformServer.account("stranger@example.com", "gostop123").memberId, LoginScreens.record(results));
+        PPGlobal.loginByMemberChoice(host, PlatformServer.account("stranger@example.com", "gostop123").memberId, SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 9);
         assertEquals("102", ((PPApiException) results.get(8)).getResultCode());
 
-        PPGlobal.revoke(LoginScreens.record(results));
+        PPGlobal.revoke(SdkTests.record(results));
         SdkTests.waitFor(() -> results.size() == 10);
         assertTrue(PlatformServer.revoked.contains(google.getMember().getMemberId()));
     }

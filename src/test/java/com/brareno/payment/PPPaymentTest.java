@@ -77,20 +77,6 @@ public class PPPaymentTest {
         PPSdk.setOnRetryPurchaseListener(null);
     }
 
-    private <T> PPCallback<T> record() {
-        return new PPCallback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                results.add(result);
-            }
-
-            @Override
-            public void onFail(PPException e) {
-                results.add(e);
-            }
-        };
-    }
-
     /**
      * Runs the purchase screen the SDK opened on the host: the store's screen opened from it closes
      * with its outcome, which goes back to the SDK's screen and from there to the host.
@@ -125,21 +111,21 @@ public class PPPaymentTest {
 
     private GoogleIAPResult buyPaid(String inappId) throws InterruptedException {
         InAppBillingService.paid = true;
-        PPPayment.purchase(host, inappId, false, "user-" + inappId, record());
+        PPPayment.purchase(host, inappId, false, "user-" + inappId, SdkTests.record(results));
         purchaseScreen();
         SdkTests.waitFor(() -> !results.isEmpty());
         return (GoogleIAPResult) results.remove(0);
     }
 
     private List<?> retry() throws InterruptedException {
-        PPSdk.Purchase().retryUnfinishedPurchase(host, record());
+        PPSdk.Purchase().retryUnfinishedPurchase(host, SdkTests.record(results));
         SdkTests.waitFor(() -> !results.isEmpty());
         return (List<?>) results.remove(0);
     }
 
     @Test
     public void unpaidPurchaseFailsWithTheStoreErrorAndShowsTheDialog() throws Exception {
-        PPPayment.purchase(host, "gold_100", false, "user-1", record());
+        PPPayment.purchase(host, "gold_100", false, "user-1", SdkTests.record(results));
         purchaseScreen();
 
         assertEquals(app.getString(R.string.pp_pay_error_google_error), closeDialog());
@@ -183,31 +169,31 @@ public class PPPaymentTest {
     public void finishTellsTheServerAndConsumesOnce() throws Exception {
         GoogleIAPResult bought = buyPaid("gold_100");
 
-        PPPaymentGoogle.finishPurchase(app, bought.getPayId(), record());
+        PPPaymentGoogle.finishPurchase(app, bought.getPayId(), SdkTests.record(results));
         SdkTests.waitFor(() -> !results.isEmpty());
         assertEquals(true, results.remove(0));
         assertEquals(List.of(), retry());
 
-        PPPaymentGoogle.finishPurchase(app, bought.getPayId(), record());
+        PPPaymentGoogle.finishPurchase(app, bought.getPayId(), SdkTests.record(results));
         assertEquals("20002", ((PPPaymentException) results.get(0)).getResultCode());
     }
 
     @Test
     public void payLimitBranches() throws Exception {
         // Over the month's limit.
-        PPPayment.purchase(host, "gold_max", false, null, record());
+        PPPayment.purchase(host, "gold_max", false, null, SdkTests.record(results));
         assertEquals(app.getString(R.string.pp_pay_error_limit_exceed), closeDialog());
         assertEquals("20015", ((PPPaymentException) results.remove(0)).getResultCode());
 
         // A first-pay item for a member who paid before.
         PlatformServer.payments.put(MEMBER, 1_100L);
-        PPPayment.purchase(host, "first_pack", true, null, record());
+        PPPayment.purchase(host, "first_pack", true, null, SdkTests.record(results));
         assertEquals(app.getString(R.string.pp_pay_error_not_first), closeDialog());
         assertEquals("20023", ((PPPaymentException) results.remove(0)).getResultCode());
 
         // Certification first: the certification screen opens, and after it the limit is asked again.
         PlatformServer.certs.remove(MEMBER);
-        PPPayment.purchase(host, "gold_100", false, null, record());
+        PPPayment.purchase(host, "gold_100", false, null, SdkTests.record(results));
         SdkTests.waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult cert = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(PPSingleTaskActivity.class.getName(), cert.intent.getComponent().getClassName());
@@ -226,7 +212,7 @@ public class PPPaymentTest {
     public void verifyDropsCancelledFinishedSubscriptionsAndOthersPurchases() throws Exception {
         GoogleIAPResult refunded = buyPaid("gold_100");
         GoogleIAPResult subscription = buyPaid("vip_month");
-        PPPaymentGoogle.finishPurchase(app, subscription.getPayId(), record());
+        PPPaymentGoogle.finishPurchase(app, subscription.getPayId(), SdkTests.record(results));
         SdkTests.waitFor(() -> !results.isEmpty());
         assertEquals(true, results.remove(0));
         GoogleIAPResult kept = buyPaid("first_pack");
@@ -258,7 +244,7 @@ public class PPPaymentTest {
                 {IabHelper.IABHELPER_USER_CANCELLED, R.string.pp_base_error}};
         for (int[] code : codes) {
             PPException e = PPPaymentGoogle.createGooglePaymentException(new IabResult(code[0], "m"));
-            PPPaymentError.showErrorDialog(host, e, record());
+            PPPaymentError.showErrorDialog(host, e, SdkTests.record(results));
             assertEquals(app.getString(code[1]), closeDialog());
             assertEquals(e, results.remove(0));
         }
@@ -279,7 +265,7 @@ public class PPPaymentTest {
         assertEquals("한도 초과", closeDialog());
 
         // The pay-possible callback turns it into a purchase error with the limits.
-        new PPPayPossibleCallback<Void>(record(), "gold_max").onFail(new PPApiException(refused));
+        new PPPayPossibleCallback<Void>(SdkTests.record(results), "gold_max").onFail(new PPApiException(refused));
         JsonObject value = ((PPException) results.remove(0)).getErrorValue();
         assertEquals("20015", value.get("result_code").getAsString());
         assertEquals("CONSUMABLE", value.get("product_type").getAsString());

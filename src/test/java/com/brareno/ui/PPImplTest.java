@@ -20,8 +20,6 @@ import com.brareno.PPActivity;
 import com.brareno.PPSingleTaskActivity;
 import com.brareno.SdkTests;
 import com.brareno.app.PPApp;
-import com.brareno.base.callback.PPCallback;
-import com.brareno.base.exception.PPException;
 import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.core.LogLevel;
 import com.brareno.core.PPConfig;
@@ -111,20 +109,6 @@ public class PPImplTest {
         PlatformServer.advertise.clear();
     }
 
-    private <T> PPCallback<T> record() {
-        return new PPCallback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                results.add(result);
-            }
-
-            @Override
-            public void onFail(PPException e) {
-                results.add(e);
-            }
-        };
-    }
-
     private Object next() throws InterruptedException {
         SdkTests.waitFor(() -> !results.isEmpty());
         return results.remove(0);
@@ -199,7 +183,7 @@ public class PPImplTest {
         assertEquals(PPApiServer.DEV, PPNetwork.getApiServer());
 
         // The SDK's network module and the older core both reach the server stand-in.
-        pp.request("/custom/new", "{\"score\":\"10\"}", "POST", false, null, record());
+        pp.request("/custom/new", "{\"score\":\"10\"}", "POST", false, null, SdkTests.record(results));
         JSONObject echo = new JSONObject((String) next());
         assertEquals("/custom/new", echo.getString("path"));
         assertEquals("10", echo.getJSONObject("params").getString("score"));
@@ -227,14 +211,14 @@ public class PPImplTest {
         ((com.brareno.auth.internal.PPAuthImpl) com.brareno.auth.PPAuth.Factory.getInstance()).setLoginResult(login);
         com.brareno.member.helper.PPLoginHelper.setDeviceUsed(true);
         com.brareno.eula.PPEula.Factory.getInstance().setAgreeAllPolicy(true);
-        pp.autoLoginWithPmang(host, record());
+        pp.autoLoginWithPmang(host, SdkTests.record(results));
         assertEquals(account.memberId, ((LoginResult) next()).getMember().getMemberId());
         assertTrue(((PPImpl) pp).isLogin());
         assertEquals(login.getAccessToken(), PPCore.getInstance().getAccessToken());
 
         // The dashboard closing on a login (a guest's merge): the delegate gets the login.
         drainStarted();
-        pp.openDashboard(host, record());
+        pp.openDashboard(host, SdkTests.record(results));
         ShadowActivity.IntentForResult dashboard = shadowOf(host).getNextStartedActivityForResult();
         PPCallbackManager.onActivityResult(dashboard.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("value", new com.brareno.member.model.PPAccount(login)));
@@ -245,7 +229,7 @@ public class PPImplTest {
         pp.setAdvertisePolicy(true, false);
         assertTrue(pp.isAdvertiseTerm());
         assertFalse(pp.isAdvertiseNightTerm());
-        pp.checkMaintenanceBanner(host, record());
+        pp.checkMaintenanceBanner(host, SdkTests.record(results));
         assertNull(next());
         pp.setPushAllow(false);
         SdkTests.waitFor(() -> !pp.isPushAllow());
@@ -255,7 +239,7 @@ public class PPImplTest {
         assertEquals(PPDevice.Factory.getInstance().getUdid(), pp.getInfoFromDevice("UDID"));
         assertNull(pp.getInfoFromDevice("color"));
         pp.setExternReferrer(host);
-        pp.openMergeToPmangID(host, record());
+        pp.openMergeToPmangID(host, SdkTests.record(results));
         SdkTests.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("10002", ((PPApiException) next()).getResultCode());
@@ -264,7 +248,7 @@ public class PPImplTest {
         PPCore.getInstance().notifyTokenExpired();
         assertEquals("logout:true", events.get(events.size() - 1));
         assertFalse(((PPImpl) pp).isLogin());
-        pp.logout(host, record());
+        pp.logout(host, SdkTests.record(results));
         assertEquals(true, next());
         assertFalse(com.brareno.auth.PPAuth.Factory.getInstance().isLogin());
 

@@ -28,7 +28,6 @@ import com.fendabex.adiscope.core.offerwallv2.ui.document.AdiscopeDocumentActivi
 import com.fendabex.adiscope.core.offerwallv2.ui.main.AdiscopeOfferwallActivity;
 import com.fendabex.adiscope.model.AdiscopeUserType;
 import com.fendabex.adiscope.offerwall.OfferwallAd;
-import com.fendabex.adiscope.offerwall.OfferwallAdListener;
 import com.fendabex.adiscope.sdk.R;
 
 import org.junit.Before;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -74,28 +72,7 @@ public class OfferwallDetailTest {
         AdServer.PARTICIPATION.clear();
         AdServer.offerwallSample("OW", 12, "BASIC");
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName())
-                .applicationInfo.metaData.putString("adiscope_sub_domain", AdServer.start());
-        Field instance = CoreManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        offerwall = CoreManager.getInstance().getOfferwallAd(host);
-        offerwall.setOfferwallAdListener(new OfferwallAdListener() {
-            @Override
-            public void onOfferwallAdOpened(String unitId) {
-                events.add("opened " + unitId);
-            }
-
-            @Override
-            public void onOfferwallAdClosed(String unitId) {
-                events.add("closed " + unitId);
-            }
-
-            @Override
-            public void onOfferwallAdFailedToShow(String unitId, AdiscopeError error) {
-                events.add("failed " + unitId + " " + error.getCode());
-            }
-        });
+        offerwall = OfferwallListTest.offerwallOn(host, events);
         List<Boolean> result = new ArrayList<>();
         CoreManager.getInstance().initialize(host, result::add);
         await(() -> !result.isEmpty());

@@ -77,6 +77,12 @@ public class OfferwallListTest {
         AdServer.REFUSING.clear();
         AdServer.offerwallSample("OW", 45, "BASIC");
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        offerwall = offerwallOn(host, events);
+    }
+
+    /** A fresh ad SDK on the host, pointed at the ad server stand-in; the offerwall's events go to the list. */
+    static OfferwallAd offerwallOn(Activity host, List<String> events) throws Exception {
+        OfferwallAd offerwall;
         shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName())
                 .applicationInfo.metaData.putString("adiscope_sub_domain", AdServer.start());
         Field instance = CoreManager.class.getDeclaredField("instance");
@@ -99,6 +105,7 @@ public class OfferwallListTest {
                 events.add("failed " + unitId + " " + error.getCode());
             }
         });
+        return offerwall;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
