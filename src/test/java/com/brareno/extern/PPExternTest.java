@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
+import com.brareno.PPReceiver;
 import com.brareno.SdkTests;
 import com.brareno.auth.PPAuth;
 import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.callback.PPCallback;
 import com.brareno.base.exception.PPException;
-import com.brareno.push.PPPush;
-import com.brareno.push.internal.PPPushImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,8 +81,10 @@ public class PPExternTest {
         PPExtern.logout(host, "kakao", record());
         assertEquals(true, results.get(results.size() - 1));
 
-        // A push with a reward tapped while logged out: the member gets it at the next login.
-        ((PPPushImpl) PPPush.Factory.getInstance()).clickPush(host, "{\"type\":\"event\",\"message\":\"보상\",\"reward\":\"gold-30\"}");
+        // A push with a reward, shown and tapped while logged out: the member gets it at the next login.
+        new PPReceiver().onReceive(host, new Intent("com.brareno.push.local").putExtra("message", "{\"message\":\"보상\",\"reward\":\"gold-30\"}"));
+        shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         PPExtern.login(host, "kakao", "k-501", "kakao-token", "", "", record());
         login = (LoginResult) next();
         assertEquals(memberId, login.getMember().getMemberId());

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.brareno.PPActivity;
 import com.brareno.PPSdk;
@@ -31,6 +33,7 @@ import com.brareno.network.exception.PPNetworkException;
 import com.brareno.network.model.PPApiServer;
 import com.brareno.network.util.PPUriUtil;
 import com.brareno.purchase.PPPurchaseConfig;
+import com.brareno.ui.PPImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,5 +196,27 @@ public class PPLoginTest {
         LoginScreens.press(NO);
         SdkTests.waitFor(() -> !auth.isLogin() && shadowOf(host).peekNextStartedActivityForResult() != null);
         assertTrue(LoginScreens.top(LoginScreens.open(host)) instanceof PPLoginWelcomeFragment);
+    }
+
+    @Test
+    public void withTheGameStartedAGuestMergesAndTheNextLoginOffersItsId() throws Exception {
+        // The game starts the facade: its older core holds each login too.
+        PPImpl.initialize(host.getApplicationContext(), new Handler(Looper.getMainLooper()));
+        PlatformServer.Account pmang = PlatformServer.account("facade@example.com", "gostop123");
+        PlatformServer.Account guest = PlatformServer.account(null, null);
+        PlatformServer.certs.put(guest.memberId, "CI-F1");
+        LoginScreens.loginAs(guest);
+        PPImpl.getInstanceIfValid().openMergeToPmangID(host, SdkTests.record(results));
+        PPActivity screen = LoginScreens.open(host);
+        LoginScreens.submit(screen, "facade@example.com", "gostop123", null);
+        LoginScreens.deliver(screen);
+        SdkTests.waitFor(() -> results.size() == 1);
+        assertEquals(pmang.memberId, ((com.brareno.core.internal.model.LoginResult) results.get(0)).getMember().getMemberId());
+
+        auth.logout();
+        PPSdk.Member().login(host, SdkTests.record(results));
+        screen = LoginScreens.open(host);
+        LoginScreens.click(screen, R.id.pp_btn_pmang);
+        assertEquals("facade@example.com", ((TextView) screen.findViewById(R.id.pp_edit_auto)).getText().toString());
     }
 }

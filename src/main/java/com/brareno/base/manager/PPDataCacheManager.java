@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Key-value cache of the SDK in the app's SharedPreferences. Writing a null string removes the key.
  */
 public class PPDataCacheManager {
-    private static final String PREF_NAME = "pp_shared";
+    private static final String PREF_NAME = "pp_data_cache";
     private static SharedPreferences prefs;
 
     private PPDataCacheManager() {}

@@ -25,6 +25,7 @@ import com.brareno.network.model.HttpMethod;
 import com.brareno.network.model.HttpScheme;
 import com.brareno.push.PPPush;
 import com.brareno.push.PPPushLocal;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
@@ -68,6 +69,15 @@ public class PPPushImpl implements PPPush {
         JsonObject info = new JsonObject();
         info.addProperty("type", type);
         info.addProperty("message", message);
+        try {
+            // A JSON message may carry the push's reward, which the click hands on.
+            JsonElement reward = JsonParser.parseString(message).getAsJsonObject().get("reward");
+            if (reward != null) {
+                info.add("reward", reward);
+            }
+        } catch (RuntimeException e) {
+            logger.d("push message without reward");
+        }
         Intent click = new Intent(context, PPReceiver.class).setAction(ACTION_PUSH_CLICK)
                 .putExtra(EXTRA_PUSH_CLICK_INFO, info.toString());
         int id = message.hashCode();
