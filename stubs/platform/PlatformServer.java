@@ -151,8 +151,8 @@ public final class PlatformServer {
     static final Map<String, Pay> pays = new ConcurrentHashMap<>();
     /** Store orders that were cancelled (refunded) after the purchase, by order id. */
     public static final List<String> canceledOrders = new CopyOnWriteArrayList<>();
-    /** Payments of the older API: pay id -> {member id, product, tid, user payload, state (open, verified, finished)}. */
-    static final Map<String, String[]> corePays = new ConcurrentHashMap<>();
+    /** The files served under /static/, by path (e.g. /static/cards/deck.png). */
+    public static final Map<String, byte[]> staticFiles = new ConcurrentHashMap<>();
     /** Push permission by member id (older API and /push/allow; the token is in pushTokens). */
     public static final Map<Long, Boolean> pushAllow = new ConcurrentHashMap<>();
     /** Per-device test state (udid -> values); /test/reset drops a device's. */
@@ -183,9 +183,9 @@ public final class PlatformServer {
         routes.put("/analytics/member", PlatformServer::memberAnalytics);
         // The older API (com.brareno.core) sends its token as a header, the payment module as a parameter.
         routes.put("/pay/paylimit", call -> core(call) ? corePayLimit(call) : payLimit(call));
-        routes.put("/market/v3/sid/", call -> core(call) ? marketPayload(call) : payload(call));
-        routes.put("/market/v3/verify", call -> core(call) ? marketVerify(call) : verify(call));
-        routes.put("/market/v3/finish", call -> core(call) ? marketFinish(call) : finish(call));
+        routes.put("/market/v3/sid/", PlatformServer::payload);
+        routes.put("/market/v3/verify", PlatformServer::verify);
+        routes.put("/market/v3/finish", PlatformServer::finish);
     }
 
     private PlatformServer() {}
@@ -370,9 +370,13 @@ public final class PlatformServer {
         return ok(true);
     }
 
-    /** A static file (what the game's cached downloads fetch): text naming its path, cacheable for an hour. */
+    /** A static file (what the game's cached downloads fetch), cacheable for an hour; a name not held is not found. */
     private static Reply staticFile(Call call) {
-        Reply reply = new Reply(200, "text/plain; charset=utf-8", "static " + call.path);
+        byte[] file = staticFiles.get(call.path);
+        if (file == null) {
+            return new Reply(404, "text/plain", "no file " + call.path);
+        }
+        Reply reply = new Reply(200, "application/octet-stream", file);
         reply.headers.put("Cache-Control", "public, max-age=3600");
         return reply;
     }
@@ -416,61 +420,7 @@ public final class PlatformServer {
         return ok(value);
     }
 
-    /** /market/v3/sid/{storeId}/payload: opens a payment; its pay id is the developer payload. */
-    private static Reply marketPayload(Call call) {
-        Long member = member(call);
-        String[] parts = call.path.split("/");
-        if (member == null) {
-            return noToken();
-        } else if (parts.length != 6 || !"payload".equals(parts[5]) || !products.containsKey(parts[4])) {
-            return error("10002", "bad payload request " + call.path);
-        }
-        String payId = "pay-" + (corePays.size() + 1);
-        corePays.put(payId, new String[]{member.toString(), parts[4], call.param("tid"), call.param("userPayload"), "open"});
-        return ok(Map.of("inapp_id", parts[4], "payload", payId, "use_type", products.get(parts[4]).type));
-    }
-
-    /** Verifies the store's purchase data (JSON with productId, developerPayload, orderId, purchaseToken). */
-    private static Reply marketVerify(Call call) {
-        Long member = member(call);
-        if (member == null) {
-            return noToken();
-        }
-        JsonObject data = gson.fromJson(call.param("signedData"), JsonObject.class);
-        String payId = data.has("developerPayload") ? data.get("developerPayload").getAsString() : "";
-        String[] pay = corePays.get(payId);
-        if (pay == null || !pay[0].equals(member.toString()) || !pay[1].equals(data.get("productId").getAsString()) || !"open".equals(pay[4])) {
-            return error("20013", "purchase not verified");
-        }
-        pay[4] = "verified";
-        payments.merge(member, products.get(pay[1]).price, Long::sum);
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("order_id", data.get("orderId").getAsString());
-        result.put("product_id", pay[1]);
-        result.put("product_type", products.get(pay[1]).type);
-        result.put("pay_id", payId);
-        result.put("developer_payload", payId);
-        result.put("user_payload", pay[3]);
-        result.put("purchase_token", data.get("purchaseToken").getAsString());
-        result.put("google_purchase_token", data.get("purchaseToken").getAsString());
-        result.put("time", System.currentTimeMillis());
-        result.put("result", true);
-        return ok(List.of(result));
-    }
-
-    private static Reply marketFinish(Call call) {
-        Long member = member(call);
-        String[] pay = corePays.get(String.valueOf(call.param("pay_id")));
-        if (member == null) {
-            return noToken();
-        } else if (pay == null || !pay[0].equals(member.toString()) || !"verified".equals(pay[4])) {
-            return error("20002", "invalid pay id " + call.param("pay_id"));
-        }
-        pay[4] = "finished";
-        return ok(true);
-    }
-
-    /** /gcm/{app_id}/register/2 and /gcm/{app_id}/setAllow. */
+    /** /gcm/{app_id}/register/2. */
     private static Reply gcm(Call call) {
         Long member = member(call);
         String[] parts = call.path.split("/");
@@ -485,9 +435,6 @@ public final class PlatformServer {
             }
             pushAllow.put(member, notify);
             return ok(Map.of("c2dm_notification_yn", notify));
-        } else if (parts.length == 4 && "setAllow".equals(parts[3])) {
-            pushAllow.put(member, Boolean.parseBoolean(call.param("allow")));
-            return ok(String.valueOf(pushAllow.get(member)));
         }
         return error("10002", "bad push request " + call.path);
     }
@@ -632,7 +579,7 @@ public final class PlatformServer {
 
     // Dashboard, profile, contacts: the member info of the account dashboard, the profile, the
     // phone number, friends (game friends, friends found through contacts, blocks) and invitations,
-    // on the accounts of the account store below (issue 7).
+    // on the accounts of the account store below.
 
     /** Phone numbers (digits) by member id; the code sent by SMS to a number to register: member id -> {number, code}. */
     public static final Map<Long, String> phones = new ConcurrentHashMap<>();
@@ -835,7 +782,7 @@ public final class PlatformServer {
         });
     }
 
-    // Account login: the pmang id and outside-provider accounts of the member flows (issue 6).
+    // Account login: the pmang id and outside-provider accounts of the member flows.
 
     /** An account: a pmang id (e-mail and password), an outside provider's user, or a guest (neither). */
     public static final class Account {

@@ -19,6 +19,7 @@ import com.brareno.base.callback.PPCallback;
 import com.brareno.base.callback.PPCallbackWrapped;
 import com.brareno.base.exception.PPInitException;
 import com.brareno.base.exception.PPPermissionException;
+import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.base.manager.PPLoggerManager;
 import com.brareno.base.manager.PPPermissionManager;
 import com.brareno.base.util.PPDialogUtil;
@@ -49,6 +50,7 @@ import com.brareno.member.model.PPAccount;
 import com.brareno.network.PPNetwork;
 import com.brareno.network.exception.PPApiException;
 import com.brareno.network.model.PPApiServer;
+import com.brareno.purchase.PPPurchaseConfig;
 import com.brareno.push.PPPushFcm;
 import com.brareno.push.PPPushLocal;
 import com.brareno.referrer.PPReferrer;
@@ -330,6 +332,7 @@ public final class PPImpl implements PP {
 
         if (map.containsKey("use_retry_unfinished_purchase_onlogin")) {
             opConfig.useRetryUnfinishedPurchaseOnlogin = (Boolean)map.get("use_retry_unfinished_purchase_onlogin"); 
+            PPDataCacheManager.putBoolean(PPPurchaseConfig.RETRY_UNFINISHED_PURCHASE_ON_LOGIN, opConfig.useRetryUnfinishedPurchaseOnlogin);
         }
         
         if (map.containsKey("enable_camera_gallery_profile")) {

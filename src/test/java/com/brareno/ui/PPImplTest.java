@@ -183,10 +183,10 @@ public class PPImplTest {
         assertEquals(PPApiServer.DEV, PPNetwork.getApiServer());
 
         // The SDK's network module and the older core both reach the server stand-in.
-        pp.request("/custom/new", "{\"score\":\"10\"}", "POST", false, null, SdkTests.record(results));
+        pp.request("/custom/new", "{\"score\":1200}", "POST", false, null, SdkTests.record(results));
         JSONObject echo = new JSONObject((String) next());
         assertEquals("/custom/new", echo.getString("path"));
-        assertEquals("10", echo.getJSONObject("params").getString("score"));
+        assertEquals("1200", echo.getJSONObject("params").getString("score"));
         PPCore.getInstance().request("/custom/old", new java.util.HashMap<>(Map.of("score", "20")), "POST", false, null,
                 new com.brareno.core.ApiCallbackAdapter<String>() {
                     @Override
@@ -211,8 +211,15 @@ public class PPImplTest {
         ((com.brareno.auth.internal.PPAuthImpl) com.brareno.auth.PPAuth.Factory.getInstance()).setLoginResult(login);
         com.brareno.member.helper.PPLoginHelper.setDeviceUsed(true);
         com.brareno.eula.PPEula.Factory.getInstance().setAgreeAllPolicy(true);
+        // The game's property makes the login retry the unfinished purchases (none here).
+        pp.setProperties("{\"use_retry_unfinished_purchase_onlogin\":true}");
+        List<Object> retried = new ArrayList<>();
+        com.brareno.PPSdk.setOnRetryPurchaseListener(SdkTests.record(retried));
         pp.autoLoginWithPmang(host, SdkTests.record(results));
         assertEquals(account.memberId, ((LoginResult) next()).getMember().getMemberId());
+        SdkTests.waitFor(() -> !retried.isEmpty());
+        assertEquals(List.of(), retried.get(0));
+        com.brareno.PPSdk.setOnRetryPurchaseListener(null);
         assertTrue(((PPImpl) pp).isLogin());
         assertEquals(login.getAccessToken(), PPCore.getInstance().getAccessToken());
 
@@ -367,10 +374,12 @@ public class PPImplTest {
         SdkTests.waitFor(() -> !heard.isEmpty());
         assertEquals("null", heard.remove(0));
 
-        // Without a token the game's call is refused: the proxy gets the message.
+        // Without a token the game's call is refused: the proxy gets the failure.
         pp.request("/custom/unity", "{}", "GET", true, null, new PPUnityCallback<>(proxy));
         SdkTests.waitFor(() -> !heard.isEmpty());
-        assertTrue(heard.get(0), heard.get(0).startsWith("error:"));
+        JSONObject failure = new JSONObject(heard.get(0).substring("error:".length()));
+        assertEquals(300, failure.getInt("code"));
+        assertEquals("invalid access token", failure.getString("result_msg"));
     }
 
     @Test

@@ -50,7 +50,8 @@ public class CachedWWWTest {
         UnityPlayer.messages.clear();
 
         assertTrue(CachedWWW.open(activity, 1024 * 1024));
-        byte[] expected = "static /static/cards/deck.png".getBytes(StandardCharsets.UTF_8);
+        byte[] expected = "deck".getBytes(StandardCharsets.UTF_8);
+        PlatformServer.staticFiles.put("/static/cards/deck.png", expected);
 
         CachedWWW.Task first = await(new CachedWWW().queryData(activity, "Loader", "OnData", "deck", url));
         assertEquals(200, first.getStatusCode());
@@ -64,8 +65,8 @@ public class CachedWWWTest {
         assertTrue(second.isCached());
         assertEquals("Loader.OnData(deck2)", UnityPlayer.messages.get(1));
 
-        // A missing page reports the server's status; ignoreCache goes to the network.
-        CachedWWW.Task missing = await(new CachedWWW().queryData(activity, "Loader", "OnData", "x", PlatformServer.start() + "/nothing", true));
+        // A file the server does not hold reports the server's status; ignoreCache goes to the network.
+        CachedWWW.Task missing = await(new CachedWWW().queryData(activity, "Loader", "OnData", "x", PlatformServer.start() + "/static/cards/none.png", true));
         assertEquals(404, missing.getStatusCode());
         assertFalse(missing.hasData());
 

@@ -22,6 +22,14 @@ public class PPException extends RuntimeException {
         this.code = code;
     }
 
+    /**
+     * Without a message of its own, the failure's value (its code and what subclasses add).
+     */
+    @Override
+    public String getMessage() {
+        return super.getMessage() != null ? super.getMessage() : getErrorValue().toString();
+    }
+
     public int getCode() {
         return code;
     }
@@ -32,7 +40,7 @@ public class PPException extends RuntimeException {
     public JsonObject getErrorValue() {
         JsonObject data = new JsonObject();
         data.addProperty("code", code);
-        data.addProperty("message", getMessage());
+        data.addProperty("message", super.getMessage());
         return data;
     }
 }

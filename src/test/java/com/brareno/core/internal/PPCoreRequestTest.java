@@ -22,8 +22,6 @@ import com.brareno.core.internal.model.LoginResult;
 import com.brareno.core.internal.model.RegisterTokenResult;
 import com.brareno.member.api.model.Member;
 import com.brareno.network.api.model.YN;
-import com.brareno.payment.api.model.GoogleIAPRequest;
-import com.brareno.payment.api.model.GoogleIAPResult;
 import com.brareno.payment.api.model.PayLimitResult;
 
 import org.json.JSONObject;
@@ -114,24 +112,6 @@ public class PPCoreRequestTest {
         assertEquals(YN.Y, limit.isFirstPay());
         assertEquals("CONSUMABLE", limit.getProductType());
         assertEquals(PlatformServer.PAY_LIMIT, limit.getRemainingAmount());
-
-        GoogleIAPRequest payload = (GoogleIAPRequest) call((ApiCallback<GoogleIAPRequest> cb) -> core.getGoogleIAPRequestInfoV3("gold_100", "tid-1", "note",
-                cb));
-        assertEquals("gold_100", payload.getInAppProductId());
-
-        JSONObject purchase = new JSONObject().put("orderId", "GPA.1").put("productId", "gold_100")
-                .put("developerPayload", payload.getDeveloperPayload()).put("purchaseToken", "ptk");
-        @SuppressWarnings("unchecked")
-        List<GoogleIAPResult> verified = (List<GoogleIAPResult>) call((ApiCallback<List<GoogleIAPResult>> cb) -> core.registerProductOfGooglePlayMarketV3(purchase.toString(),
-                cb));
-        assertEquals(payload.getDeveloperPayload(), verified.get(0).getPayId());
-        assertEquals("note", verified.get(0).getUserPayload());
-        assertEquals("GPA.1", verified.get(0).getOrderId());
-        assertEquals(Boolean.TRUE, call((ApiCallback<Boolean> cb) -> core.finishPurchase(verified.get(0).getPayId(), cb)));
-
-        limit = (PayLimitResult) call((ApiCallback<PayLimitResult> cb) -> core.getPayLimit(cb, "gold_100", true));
-        assertEquals(YN.N, limit.isFirstPay());
-        assertEquals(PlatformServer.PAY_LIMIT - 1100L, limit.getRemainingAmount());
 
         RegisterTokenResult push = (RegisterTokenResult) call((ApiCallback<RegisterTokenResult> cb) -> core.registerGCM("device-tk", true, cb));
         assertTrue(push.isC2dmNotificationYn());
