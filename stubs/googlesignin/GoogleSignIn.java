@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's sign-in on the device: Play services' account picker and token issuer,
- * with Credential Manager's Play services provider (neither is on these machines). In memory: the
+ * with Credential Manager's Play services provider. In memory: the
  * device's Google accounts, the web client ids set up for this app in Google's console, the
  * accounts that authorized a client, one-time server auth codes and ID tokens. Two doors, as on a
  * device:

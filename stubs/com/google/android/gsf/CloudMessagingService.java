@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's cloud messaging service (C2DM/GCM in the Google Services Framework package
- * com.google.android.gsf; the service is shut down and not on these machines). It answers the
+ * com.google.android.gsf; the service is shut down). It answers the
  * REGISTER and UNREGISTER requests an app sends with startService with a REGISTRATION broadcast to
  * that app (a new registration id, "unregistered", or "error" SERVICE_NOT_AVAILABLE while the
  * service is not `available`), and send() delivers a message to the app holding a registration id
