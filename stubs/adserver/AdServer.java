@@ -5,8 +5,9 @@
  *
  * Routes are kept in one table keyed by "METHOD /path/{var}"; later parts add theirs with route().
  * The calls here: session init (checks the request's signature with the media's secret and hands
- * out a session key), unit status, the reward calls and the SDK's events. Every call but session
- * init and the images needs "Authorization: Bearer <session key>", else 401.
+ * out a session key), unit status, the video reward (takes each token videoToken handed out once,
+ * for its unit) and the SDK's events. Every call but session init and the images needs
+ * "Authorization: Bearer <session key>", else 401.
  * The offerwall: its units (OFFERWALL_UNITS), the entry check, the top carousel, the tabs' pages
  * (curation, campaigns sorted and paged) and the campaigns' images (PNGs made on request).
  * The offerwall detail: item detail, join, complete, sponsorship validation and done, kept per user
@@ -84,6 +85,8 @@ public final class AdServer {
     public static final List<Request> RECEIVED = new CopyOnWriteArrayList<>();
     /** Paths answered with 503 (the server refusing for a while). */
     public static final Set<String> REFUSING = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    /** Video tokens handed out (videoToken) and not yet rewarded, to their unit id. */
+    public static final Map<String, String> VIDEO_TOKENS = new ConcurrentHashMap<>();
 
     private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
     private static final Gson GSON = new Gson();
@@ -96,7 +99,8 @@ public final class AdServer {
             Map<String, Object> unit = UNITS.get(r.vars.get("kind") + "/" + r.vars.get("unitId"));
             return unit == null ? reply(404, null) : reply(200, unit);
         });
-        route("POST", "/v2/reward/video", r -> reply(200, null));
+        route("POST", "/v2/reward/video", r -> VIDEO_TOKENS.remove(r.field("videoToken"), r.field("unitId"))
+                ? reply(200, null) : reply(400, Collections.singletonMap("error", "unknown video token")));
         route("POST", "/v2/event", r -> reply(200, null));
         offerwallRoutes();
         offerwallDetailRoutes();
@@ -114,6 +118,16 @@ public final class AdServer {
             baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         }
         return baseUrl;
+    }
+
+    /**
+     * A new video token for a video unit, as the server hands one out with each rewarded video it
+     * serves; the video reward call takes it once, for its unit.
+     */
+    public static String videoToken(String unitId) {
+        String token = UUID.randomUUID().toString();
+        VIDEO_TOKENS.put(token, unitId);
+        return token;
     }
 
     public static void route(String method, String pattern, Route route) {
@@ -529,7 +543,7 @@ public final class AdServer {
     // units are the UNITS entries "rewarded-interstitial/<unitId>" with RewardedInterstitialUnitInfo's
     // fields (desc, timer, rewardUnit, rewardAmount, active, live, timeLimited, waterfallInstances,
     // biddingInstances). Each unit info hands out new trace ids and a video token; the reward call
-    // takes a token once, for its unit (this route replaces the plain one above). The user id must be the SDK's "base64|gaid|unitId..." form.
+    // takes a token once, for its unit. The user id must be the SDK's "base64|gaid|unitId..." form.
 
     public static final Map<String, Map<String, Object>> RI_MEDIA = new ConcurrentHashMap<>();
     /** Video tokens handed out with unit info and not yet rewarded, to their unit id. */

@@ -46,18 +46,16 @@ import adserver.AdServer;
 public class CoreManagerTest {
     private static final String SECRET = "newmatgo-media-secret";
     private Activity activity;
-    private String server;
 
     @Before
     public void setUp() throws Exception {
-        server = AdServer.start();
         AdServer.MEDIA.put("1001", SECRET);
         AdServer.MEDIA_FLAGS.put("1001", Map.of("useVideo", true, "offerwallVersion", 2, "reqMinMemory", 300, "childMedia", true));
         AdServer.UNITS.put("video/RV1", Map.of("live", true, "active", true));
         AdServer.UNITS.put("offerwall/OW1", Map.of("live", true, "active", false));
         AdServer.REFUSING.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        metaData().putString("adiscope_sub_domain", server);
+        metaData().putString("adiscope_sub_domain", AdServer.start());
         // A new CoreManager per test: the SDK's state starts as on a fresh start of the app.
         Field instance = CoreManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -116,7 +114,7 @@ public class CoreManagerTest {
 
         AdServer.MEDIA.put("1001", SECRET);
         AtomicReference<Boolean> result = new AtomicReference<>();
-        CoreManager.getInstance().setSubDomain("http://127.0.0.1:1");
+        metaData().putString("adiscope_sub_domain", "http://127.0.0.1:1");
         CoreManager.getInstance().initialize(activity, "1001", SECRET, result::set);
         await(() -> result.get() != null);
         assertFalse(result.get());
@@ -126,6 +124,17 @@ public class CoreManagerTest {
         assertFalse(initialize());
         assertEquals("Secret Key Fail", CoreManager.getInstance().getInitFailInfo());
         metaData().putString("adiscope_media_secret", SECRET);
+    }
+
+    @Test
+    public void anExplicitInitializeAfterAFailedOneReachesTheManifestServer() throws Exception {
+        AdServer.MEDIA.put("1001", "another-secret");
+        assertFalse(initialize());
+        AdServer.MEDIA.put("1001", SECRET);
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        CoreManager.getInstance().initialize(activity, "1001", SECRET, result::set);
+        await(() -> result.get() != null);
+        assertTrue(result.get());
     }
 
     @Test
@@ -189,15 +198,16 @@ public class CoreManagerTest {
     @Test
     public void aQueuedRewardIsSentByTheTimerAndSurvivesARestart() throws Exception {
         AtomicReference<Boolean> session = new AtomicReference<>();
-        CoreManager.getInstance().setSubDomain(server);
         AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
         await(() -> session.get() != null);
         TransactionQueue first = newQueue();
         assertTrue(first.initialize(activity));
+        List<String> handedOut = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             Bundle reward = new Bundle();
             reward.putString("unitId", "RV1");
-            reward.putString("videoToken", "token-" + i);
+            handedOut.add(AdServer.videoToken("RV1"));
+            reward.putString("videoToken", handedOut.get(i));
             first.queueEvent("requestVideoReward", reward);
         }
         await(() -> size(first) == 100);
@@ -210,6 +220,7 @@ public class CoreManagerTest {
         assertTrue(restarted.initialize(activity));
         assertEquals(100, size(restarted));
         assertEquals(sent, AdServer.received("/v2/reward/video").size());
+        // A token the server never handed out: refused, then dropped with the rest.
         Bundle reward = new Bundle();
         reward.putString("videoToken", "token-100");
         restarted.queueEvent("requestVideoReward", reward);
@@ -227,6 +238,9 @@ public class CoreManagerTest {
         assertEquals(100, tokens.size());
         assertTrue(tokens.contains("token-100"));
         await(() -> size(restarted) == 0);
+        // The server took each token sent; the oldest, dropped unsent from the full queue, is still open.
+        assertTrue(AdServer.VIDEO_TOKENS.containsKey(handedOut.get(0)));
+        assertTrue(handedOut.subList(1, 100).stream().noneMatch(AdServer.VIDEO_TOKENS::containsKey));
     }
 
     private static int size(TransactionQueue queue) {

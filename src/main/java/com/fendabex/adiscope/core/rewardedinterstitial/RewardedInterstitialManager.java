@@ -612,6 +612,10 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
         if (networkMetaFromMedia != null) {
             timeoutMs = networkMetaFromMedia.getNetworkTimeout();
         }
+        // The previous network is over: its time-out task goes, and the expired mark its failure
+        // set must not keep this network's and the unit's time-outs from firing.
+        handler.removeCallbacks(networkTimeoutTask);
+        setUnitExpired(unitId, false);
         networkTimeoutTask = createNetworkTimeoutTask(networkMeta);
         handler.postDelayed(networkTimeoutTask, timeoutMs);
         networkMeta.setElapsedTime(System.currentTimeMillis());
@@ -1698,9 +1702,9 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
         return new Runnable() {
             @Override
             public void run() {
-                // Tasks are never removed from the handler once a network answers, so this guard
-                // is what keeps a late one from acting: it only fires while a load is still
-                // running, the unit is not expired and nothing is loaded for it yet.
+                // A task stays on the handler after its network answers, until the next network
+                // starts, so this guard is what keeps a late one from acting: it only fires while
+                // a load is still running, the unit is not expired and nothing is loaded for it yet.
                 if (unitLoading && loadInProgress) {
                     RewardedInterstitialUnitInfo info = (RewardedInterstitialUnitInfo) unitInfos.get(networkMeta.getUnitId());
                     if ((info == null || !info.isExpired()) && !isLoaded2(networkMeta.getUnitId())) {

@@ -1,6 +1,7 @@
 package com.fendabex.adiscope.core.session
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
 import com.fendabex.adiscope.core.Adiscope
@@ -97,14 +98,14 @@ class AdiscopeSession(
         get() = rest.getBaseUrl()
 
     /**
-     * This works only after initialize() has stored mediaId and mediaSecret. Returning true means
-     * an init was started, not that it succeeded.
-     */
-    /**
      * No other SDK serves this media's ads (see DelegateAds).
      */
     fun isDelegated(): Boolean = false
 
+    /**
+     * This works only after initialize() has stored mediaId and mediaSecret. Returning true means
+     * an init was started, not that it succeeded.
+     */
     fun retryInit(): Boolean {
         if (CoreManager.getInstance().getAppContext() == null) return false
         if (TextUtils.isEmpty(mediaId) || TextUtils.isEmpty(mediaSecret)) return false
@@ -115,7 +116,9 @@ class AdiscopeSession(
     fun initialize(context: Context, mediaId: String, mediaSecret: String, listener: AdiscopeInitializeListener?) {
         this.mediaId = mediaId
         this.mediaSecret = mediaSecret
-        subDomain = CoreManager.getInstance().getSubDomain() ?: ""
+        // Read from the manifest each time: session init stores the udid in CoreManager's sub-domain.
+        subDomain = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString("adiscope_sub_domain") ?: ""
         initSession(context, mediaId, mediaSecret, listener)
     }
 

@@ -60,7 +60,6 @@ import adserver.AdServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
 public class OfferwallDetailTest {
-    private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
     private final List<String> events = new ArrayList<>();
     private Activity host;
     private OfferwallAd offerwall;
@@ -68,6 +67,7 @@ public class OfferwallDetailTest {
     @Before
     public void setUp() throws Exception {
         AdServer.MEDIA.put("1001", "newmatgo-media-secret");
+        AdServer.MEDIA_FLAGS.remove("1001");
         AdServer.REFUSING.clear();
         AdServer.PARTICIPATION.clear();
         AdServer.offerwallSample("OW", 12, "BASIC");
@@ -85,7 +85,6 @@ public class OfferwallDetailTest {
         ActivityController<AdiscopeOfferwallActivity> list = Robolectric.buildActivity(AdiscopeOfferwallActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup();
         await(() -> !rows(list.get(), 5).isEmpty());
-        CoreManager.getInstance().setGaid(GAID);
         return list;
     }
 
@@ -204,7 +203,6 @@ public class OfferwallDetailTest {
 
     @Test
     public void theJoinStateFollowsTheDoneInfoAndTheAdType() throws Exception {
-        CoreManager.getInstance().setGaid(GAID);
         // A click-then-action campaign: the first visit is the click step, the second the action.
         campaign("all-9").put("adType", "CPCA");
         campaign("all-9").put("clickRewardAmount", 50);
@@ -243,12 +241,13 @@ public class OfferwallDetailTest {
     @Test
     public void joinAndSponsorshipErrorCodesShowTheirDialogs() throws Exception {
         // No advertising id: the user is told, nothing is asked of the server.
+        String gaid = CoreManager.getInstance().getGaid();
         CoreManager.getInstance().setGaid("00000000-0000-0000-0000-000000000000");
         ActivityController<AdiscopeOfferwallDetailActivity> detail = detail("all-7");
         joinButton(detail.get()).performClick();
         assertEquals("Advertising ID needed", shadowOf(dialog()).getTitle().toString());
         assertFalse(dismiss(detail.get()));
-        CoreManager.getInstance().setGaid(GAID);
+        CoreManager.getInstance().setGaid(gaid);
 
         // Code, server text, whether dismissing the dialog closes the screen.
         Object[][] cases = {
@@ -315,7 +314,6 @@ public class OfferwallDetailTest {
         assertEquals(7, started.getIntExtra("SHOW_DETAIL_SPONSORSHIP_ID", -1));
         ActivityController<AdiscopeOfferwallActivity> list = Robolectric.buildActivity(AdiscopeOfferwallActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup();
-        CoreManager.getInstance().setGaid(GAID);
         // Once the entry is checked, the list opens the sponsorship's detail by its id.
         List<Intent> opened = new ArrayList<>();
         await(() -> {

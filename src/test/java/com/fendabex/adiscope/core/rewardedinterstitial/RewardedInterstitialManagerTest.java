@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fendabex.adiscope.AdiscopeError;
+import com.fendabex.adiscope.AdiscopeNetworkResult;
 import com.fendabex.adiscope.adapter.pangle.PangleAdapter;
 import com.fendabex.adiscope.core.CoreManager;
 import com.fendabex.adiscope.core.queue.TransactionQueue;
@@ -331,6 +332,26 @@ public class RewardedInterstitialManagerTest {
         advance(PangleAdapter.PLAY_MILLIS);
         await(() -> last(STATS) != null);
         assertEquals("bid", last(STATS).field("instanceName"));
+    }
+
+    @Test
+    public void aFilledNetworkIsReportedAsASuccess() throws Exception {
+        load("RI1");
+        await(() -> events("riNetworkLoad", "RI1").size() == 1);
+        assertEquals(AdiscopeNetworkResult.RESULT_SUCCESS, events("riNetworkLoad", "RI1").get(0).getInt("result"));
+    }
+
+    @Test
+    public void aWaterfallThatEndsInASilentNetworkFailsAndTheNextLoadRuns() throws Exception {
+        PangleAdapter.NO_FILL.add("nf");
+        PangleAdapter.SILENT.add("silent");
+        unit("RI_NF", true, List.of(pangle("nf", 5.0), pangle("silent", 1.0)), List.of());
+        ad.load("RI_NF");
+        await(() -> events("riNetworkInitialized", "RI_NF").size() == 1);
+        advance(3100);
+        await(() -> !heard.isEmpty());
+        assertEquals(List.of("loadFailed RI_NF " + AdiscopeError.MEDIATION_ERROR.getCode()), heard);
+        load("RI1");
     }
 
     @Test
