@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' advertising id on the device (the id service that AdvertisingIdClient
- * asks; Play services is not on these machines). The id is made once per install and kept in the
- * app's preferences, so clearing the app's data makes a new one; ad tracking is not limited. On this
+ * asks). The id is made once per install and kept in the app's preferences, so clearing the
+ * app's data makes a new one; ad tracking is not limited. On this
  * Android host the test runtime's shadow advertisingid.ShadowAdvertisingIdClient hands it out as
  * AdvertisingIdClient.getAdvertisingIdInfo's answer.
  */
