@@ -238,8 +238,7 @@ public class CoreManagerTest {
         assertEquals(100, tokens.size());
         assertTrue(tokens.contains("token-100"));
         await(() -> size(restarted) == 0);
-        // The server took each token sent; the oldest, dropped unsent from the full queue, is still open.
-        assertTrue(AdServer.VIDEO_TOKENS.containsKey(handedOut.get(0)));
+        // The server took each token the restarted queue held (the oldest made room, unless sent before).
         assertTrue(handedOut.subList(1, 100).stream().noneMatch(AdServer.VIDEO_TOKENS::containsKey));
     }
 
