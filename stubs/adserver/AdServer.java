@@ -99,8 +99,7 @@ public final class AdServer {
             Map<String, Object> unit = UNITS.get(r.vars.get("kind") + "/" + r.vars.get("unitId"));
             return unit == null ? reply(404, null) : reply(200, unit);
         });
-        route("POST", "/v2/reward/video", r -> VIDEO_TOKENS.remove(r.field("videoToken"), r.field("unitId"))
-                ? reply(200, null) : reply(400, Collections.singletonMap("error", "unknown video token")));
+        route("POST", "/v2/reward/video", r -> takeToken(VIDEO_TOKENS, r));
         route("POST", "/v2/event", r -> reply(200, null));
         offerwallRoutes();
         offerwallDetailRoutes();
@@ -125,9 +124,20 @@ public final class AdServer {
      * serves; the video reward call takes it once, for its unit.
      */
     public static String videoToken(String unitId) {
+        return handOut(VIDEO_TOKENS, unitId);
+    }
+
+    /** A new token for the unit, kept in tokens until a reward call takes it. */
+    private static String handOut(Map<String, String> tokens, String unitId) {
         String token = UUID.randomUUID().toString();
-        VIDEO_TOKENS.put(token, unitId);
+        tokens.put(token, unitId);
         return token;
+    }
+
+    /** A reward call: its videoToken must be one handed out for its unitId, and is taken once. */
+    private static Object[] takeToken(Map<String, String> tokens, Request r) {
+        return tokens.remove(r.field("videoToken"), r.field("unitId"))
+                ? reply(200, null) : reply(400, Collections.singletonMap("error", "unknown video token"));
     }
 
     public static void route(String method, String pattern, Route route) {
@@ -575,8 +585,7 @@ public final class AdServer {
             if (r.field("userId").split("\\|").length < 3) {
                 return reply(400, Collections.singletonMap("error", "bad user id"));
             }
-            String token = UUID.randomUUID().toString();
-            RI_TOKENS.put(token, unitId);
+            String token = handOut(RI_TOKENS, unitId);
             Map<String, Object> body = new LinkedHashMap<>(unit);
             body.put("adUnitId", unitId);
             body.put("xb3TraceId", UUID.randomUUID().toString());
@@ -592,8 +601,7 @@ public final class AdServer {
             }
             return reply(200, body);
         });
-        route("POST", "/v2/reward/rewarded-interstitial", r -> RI_TOKENS.remove(r.field("videoToken"), r.field("unitId"))
-                ? reply(200, null) : reply(400, Collections.singletonMap("error", "unknown video token")));
+        route("POST", "/v2/reward/rewarded-interstitial", r -> takeToken(RI_TOKENS, r));
         route("POST", "/v2/rewarded-interstitial/stats/view", r -> r.field("userId").split("\\|").length < 3
                 ? reply(400, Collections.singletonMap("error", "bad user id")) : reply(200, null));
     }
