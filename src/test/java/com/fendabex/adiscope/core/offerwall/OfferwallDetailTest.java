@@ -66,9 +66,6 @@ public class OfferwallDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        AdServer.MEDIA.put("1001", "newmatgo-media-secret");
-        AdServer.MEDIA_FLAGS.remove("1001");
-        AdServer.REFUSING.clear();
         AdServer.PARTICIPATION.clear();
         AdServer.offerwallSample("OW", 12, "BASIC");
         host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -72,17 +72,20 @@ public class OfferwallListTest {
 
     @Before
     public void setUp() throws Exception {
-        AdServer.MEDIA.put("1001", "newmatgo-media-secret");
-        AdServer.MEDIA_FLAGS.remove("1001");
-        AdServer.REFUSING.clear();
         AdServer.offerwallSample("OW", 45, "BASIC");
         host = Robolectric.buildActivity(Activity.class).setup().get();
         offerwall = offerwallOn(host, events);
     }
 
-    /** A fresh ad SDK on the host, pointed at the ad server stand-in; the offerwall's events go to the list. */
+    /**
+     * A fresh ad SDK on the host, pointed at the ad server stand-in with the manifest's media (no
+     * media flags) and nothing refused; the offerwall's events go to the list.
+     */
     static OfferwallAd offerwallOn(Activity host, List<String> events) throws Exception {
         OfferwallAd offerwall;
+        AdServer.MEDIA.put("1001", "newmatgo-media-secret");
+        AdServer.MEDIA_FLAGS.remove("1001");
+        AdServer.REFUSING.clear();
         shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName())
                 .applicationInfo.metaData.putString("adiscope_sub_domain", AdServer.start());
         Field instance = CoreManager.class.getDeclaredField("instance");
