@@ -30,8 +30,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -209,47 +207,71 @@ public class CoreManagerTest {
             handedOut.add(AdServer.videoToken("RV1"));
             reward.putString("videoToken", handedOut.get(i));
             first.queueEvent("requestVideoReward", reward);
+            // One at a time: each event is added on its own thread, so only this keeps their order.
+            int queued = i + 1;
+            await(() -> size(first) == queued);
         }
-        await(() -> size(first) == 100);
         // The app ends before the queue's timer ran; a new queue on the same file sends what is left.
-        Field handler = TransactionQueue.class.getDeclaredField("handler");
-        handler.setAccessible(true);
-        ((android.os.Handler) handler.get(first)).removeCallbacksAndMessages(null);
+        ((android.os.Handler) field(first, "handler")).removeCallbacksAndMessages(null);
         int sent = AdServer.received("/v2/reward/video").size();
         TransactionQueue restarted = newQueue();
         assertTrue(restarted.initialize(activity));
-        assertEquals(100, size(restarted));
-        assertEquals(sent, AdServer.received("/v2/reward/video").size());
+        assertEquals(handedOut, tokens(restarted));
         // A token the server never handed out: refused, then dropped with the rest.
         Bundle reward = new Bundle();
         reward.putString("videoToken", "token-100");
         restarted.queueEvent("requestVideoReward", reward);
+        // The queue keeps at most 100 items: the oldest made room for the new one.
+        List<String> kept = new ArrayList<>(handedOut.subList(1, 100));
+        kept.add("token-100");
+        await(() -> kept.equals(tokens(restarted)));
 
-        // The queue's 30 s timer sends the queued items.
+        // The queue's 30 s timer sends the queued items, then waits three minutes before the next flush.
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            return AdServer.received("/v2/reward/video").size() >= sent + 100;
+            return size(restarted) == 0;
         });
-        Set<String> tokens = new HashSet<>();
+        List<String> tokens = new ArrayList<>();
         for (AdServer.Request r : AdServer.received("/v2/reward/video").subList(sent, sent + 100)) {
             tokens.add(r.field("videoToken"));
         }
-        // The queue keeps at most 100 items: the oldest made room for the new one.
-        assertEquals(100, tokens.size());
-        assertTrue(tokens.contains("token-100"));
-        await(() -> size(restarted) == 0);
-        // The server took each token the restarted queue held (the oldest made room, unless sent before).
-        assertTrue(handedOut.subList(1, 100).stream().noneMatch(AdServer.VIDEO_TOKENS::containsKey));
+        assertEquals(kept, tokens);
+        // The server took each token sent; the oldest, dropped unsent from the full queue, is still open.
+        assertTrue(AdServer.VIDEO_TOKENS.containsKey(handedOut.get(0)));
+        assertTrue(kept.stream().noneMatch(AdServer.VIDEO_TOKENS::containsKey));
     }
 
-    private static int size(TransactionQueue queue) {
+    private static Object field(TransactionQueue queue, String name) {
         try {
-            Field field = TransactionQueue.class.getDeclaredField("queue");
+            Field field = TransactionQueue.class.getDeclaredField(name);
             field.setAccessible(true);
-            return ((com.fendabex.adiscope.core.filequeue.ObjectQueue<?>) field.get(queue)).size();
+            return field.get(queue);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static int size(TransactionQueue queue) {
+        return ((com.fendabex.adiscope.core.filequeue.ObjectQueue<?>) field(queue, "queue")).size();
+    }
+
+    /**
+     * The video tokens the queue holds, head first; none while an add holds the queue's lock (the
+     * file has one read/write position, so reading beside a write would corrupt it).
+     */
+    private static List<String> tokens(TransactionQueue queue) {
+        List<String> tokens = new ArrayList<>();
+        kotlinx.coroutines.sync.Mutex mutex = (kotlinx.coroutines.sync.Mutex) field(queue, "mutex");
+        if (mutex.tryLock(null)) {
+            try {
+                for (Object item : (com.fendabex.adiscope.core.filequeue.ObjectQueue<?>) field(queue, "queue")) {
+                    tokens.add(((com.fendabex.adiscope.core.model.request.TransactionData) item).getSafeString("videoToken"));
+                }
+            } finally {
+                mutex.unlock(null);
+            }
+        }
+        return tokens;
     }
 
     private static TransactionQueue newQueue() throws Exception {
