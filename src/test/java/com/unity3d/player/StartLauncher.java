@@ -45,6 +45,10 @@ import adserver.AdServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class StartLauncher {
+    /** Dialogs shown so far that have been looked at, and those saved for the current click. */
+    private static int savedDialogs;
+    private static int dialogs;
+
     @Test
     public void start() throws Exception {
         // The ad server stand-in with the manifest's media, reached through the SDK's sub-domain.
@@ -79,26 +83,31 @@ public class StartLauncher {
             if (name.isBlank()) {
                 continue;
             }
+            String file = "start-" + name.trim().replaceAll("\\W+", "-");
+            dialogs = 0;
             click(launcher.getWindow().getDecorView(), name.trim());
-            // Lets the server answer and 30 s of the app's time pass (popup countdowns, ads playing).
-            for (int i = 0; i < 300; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(10);
-            }
+            settle(file);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                save(dialog.getWindow(), "start-" + name.trim().replaceAll("\\W+", "-"));
+            Intent next = shadowOf(launcher).getNextStartedActivity();
+            if (next == null && dialog != null && dialog.isShowing()) {
+                save(dialog.getWindow(), file);
+            }
+            if (dialog != null) {
                 dialog.dismiss();
             }
-            Intent next = shadowOf(launcher).getNextStartedActivity();
             if (next != null) {
-                Activity screen = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                for (int i = 0; i < 100; i++) {
-                    ShadowLooper.idleMainLooper();
-                    Thread.sleep(10);
+                Activity screen = open(next, file);
+                // A screen that this screen starts by itself (the offerwall link's sponsorship detail) is
+                // saved, then closed with back as the player would, and its result handed back.
+                Intent after = shadowOf(screen).getNextStartedActivity();
+                if (after != null) {
+                    Activity top = open(after, file);
+                    save(top, file + "-next");
+                    top.onBackPressed();
+                    shadowOf(screen).receiveResult(after, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                    settle(file);
                 }
-                save(screen, "start-" + name.trim().replaceAll("\\W+", "-"));
+                save(screen, file);
                 // A screen that closed by itself (a sign-in) hands its result back to the launcher.
                 if (screen.isFinishing()) {
                     shadowOf(launcher).receiveResult(next, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -106,13 +115,37 @@ public class StartLauncher {
                         ShadowLooper.idleMainLooper();
                         Thread.sleep(10);
                     }
-                    save(launcher, "start-" + name.trim().replaceAll("\\W+", "-") + "-result");
+                    save(launcher, file + "-result");
                 }
             }
         }
         synchronized (UnityPlayer.messages) {
             System.out.println("UnitySendMessage calls: " + UnityPlayer.messages);
         }
+    }
+
+    /**
+     * Lets the server answer and 30 s of the app's time pass (popup countdowns, ads playing), and saves
+     * each dialog as it shows, numbered within the click.
+     */
+    private static void settle(String file) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (; savedDialogs < shown.size(); savedDialogs++) {
+                if (shown.get(savedDialogs).isShowing()) {
+                    save(shown.get(savedDialogs).getWindow(), file + "-dialog-" + ++dialogs);
+                }
+            }
+        }
+    }
+
+    private static Activity open(Intent intent, String file) throws Exception {
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        settle(file);
+        return screen;
     }
 
     private static boolean click(View view, String text) {
