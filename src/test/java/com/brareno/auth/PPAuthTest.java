@@ -26,17 +26,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PPAuthTest {
     private final List<Object> results = new ArrayList<>();
-    private final PPCallback<String> callback = new PPCallback<String>() {
-        @Override
-        public void onSuccess(String result) {
-            results.add(result);
-        }
-
-        @Override
-        public void onFail(PPException e) {
-            results.add(e);
-        }
-    };
+    private final PPCallback<String> callback = SdkTests.record(results);
 
     @Before
     public void setUp() {

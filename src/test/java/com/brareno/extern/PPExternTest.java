@@ -18,7 +18,6 @@ import com.brareno.auth.PPAuth;
 import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.callback.PPCallback;
-import com.brareno.base.exception.PPException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +32,7 @@ import platform.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class PPExternTest {
     private final List<Object> results = new ArrayList<>();
-    private final PPCallback<Object> callback = new PPCallback<Object>() {
-        @Override
-        public void onSuccess(Object result) {
-            results.add(result);
-        }
-
-        @Override
-        public void onFail(PPException e) {
-            results.add(e);
-        }
-    };
+    private final PPCallback<Object> callback = SdkTests.record(results);
 
     @SuppressWarnings("unchecked")
     private <T> PPCallback<T> record() {
