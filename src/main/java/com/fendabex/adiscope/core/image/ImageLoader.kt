@@ -88,6 +88,9 @@ fun alignSize(size: Int): Int = roundUp64(size)
  */
 fun RoundedImageView.loadInto(url: String?, placeholderRes: Int, profile: ImageType) {
     if (url == null) {
+        // Clearing the tag keeps a load still running for the view's previous url from replacing
+        // the placeholder.
+        setTag(R.id.nps_offerwall_image_request_tag, null)
         setImageResource(placeholderRes)
         return
     }

@@ -140,11 +140,12 @@ public class IntroScreenDialog extends DialogFragment {
 
             @Override
             public void onFinish() {
-                // The listener may be unset; the dialog is dismissed regardless.
+                // The listener may be unset; the dialog is dismissed regardless, also when the
+                // countdown ends after the activity's state was saved.
                 if(listener != null) {
                     listener.onTimeout();
                 }
-                dismiss();
+                dismissAllowingStateLoss();
             }
         };
     }

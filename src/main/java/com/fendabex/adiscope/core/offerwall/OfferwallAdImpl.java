@@ -231,8 +231,8 @@ public class OfferwallAdImpl implements OfferwallAd {
     }
 
     private boolean lockedShow(Activity activity, final String unitId, String[] excludeTypes) {
+        // A rejected call leaves the sponsorship id alone: it belongs to the show in progress.
         if (showing) {
-            sponsorshipId = -1;
             return false;
         }
 
@@ -248,9 +248,12 @@ public class OfferwallAdImpl implements OfferwallAd {
         // again.
         showing = true;
 
-        // The exclude list is replaced on every show, not merged with the previous one.
+        // The exclude list is replaced on every show, not merged with the previous one; null
+        // excludes nothing.
         excludeAdTypes.clear();
-        Collections.addAll(excludeAdTypes, excludeTypes);
+        if (excludeTypes != null) {
+            Collections.addAll(excludeAdTypes, excludeTypes);
+        }
 
         if (TextUtils.isEmpty(unitId)) {
             sponsorshipId = -1;
@@ -294,10 +297,11 @@ public class OfferwallAdImpl implements OfferwallAd {
         } else {
             Uri parseUri = Uri.parse(uri);
             // The leading slash is stripped so the split does not yield an empty first segment; a
-            // path "/k/u/3/7" gives appkey "k", unit "u", type code 3 and sponsorship id 7.
-            String[] paths = parseUri.getPath().replaceFirst("/", "").split("/");
+            // path "/k/u/3/7" gives appkey "k", unit "u", type code 3 and sponsorship id 7. A link
+            // without a path, or with one segment, has no unit and fails below as invalid.
+            String[] paths = (parseUri.getPath() == null ? "" : parseUri.getPath()).replaceFirst("/", "").split("/");
             String appkey = paths[0];
-            String unitId = paths[1];
+            String unitId = paths.length > 1 ? paths[1] : null;
             ArrayList excludeAdTypes = new ArrayList();
 
             // An unparsable or absent type code is ignored and leaves the exclude list empty.
@@ -329,10 +333,6 @@ public class OfferwallAdImpl implements OfferwallAd {
                 return false;
             }
 
-            // Cleared so the show() call below is not rejected as already showing.
-            showing = false;
-            this.activity = null;
-
             return showDetail(activity, unitId, (String[]) excludeAdTypes.toArray(new String[0]), sponsorshipId);
         }
     }
@@ -343,7 +343,10 @@ public class OfferwallAdImpl implements OfferwallAd {
             return DelegateAds.Offerwall.getInstance().showDetail(activity, unitId, excludeTypes, id);
 
         } else {
-            sponsorshipId = id;
+            // A show in progress keeps its own sponsorship id; this call is then rejected.
+            if (!showing) {
+                sponsorshipId = id;
+            }
             return show(activity, unitId, excludeTypes);
         }
 

@@ -121,13 +121,15 @@ class RewardHistoryAdapter(
             binding.npsOfferwallEmptyListIv.setImageResource(item.imageRes)
             binding.npsOfferwallEmptyListTitle.visibility = View.GONE
 
-            // The button is only ever set visible here. When isButtonHidden is true, it keeps
-            // whatever visibility the layout gives it.
+            // The button is hidden again when isButtonHidden is true, so a recycled holder does
+            // not keep the button of an earlier item.
             if (!item.isButtonHidden) {
                 binding.npsOfferwallEmptyListBtn.visibility = View.VISIBLE
                 binding.npsOfferwallEmptyListBtn.setOnClickListener {
                     btnClick()
                 }
+            } else {
+                binding.npsOfferwallEmptyListBtn.visibility = View.GONE
             }
 
             // The title is hidden, so the subtitle is the only text in the empty view.

@@ -301,11 +301,17 @@ public class OfferwallDetailTest {
     public void aSponsorshipLinkOpensItsDetailAndABadLinkFails() throws Exception {
         assertFalse(offerwall.showDetail(host, "adiscope://offerwall/1001/OW/3"));
         assertFalse(offerwall.showDetail(host, "unknown://offerwall/1001/OW/3/7"));
+        // Links without a unit: one path segment, no path.
+        assertFalse(offerwall.showDetail(host, "adiscope://offerwall/1001"));
+        assertFalse(offerwall.showDetail(host, "adiscope:offerwall"));
         ShadowLooper.idleMainLooper();
         String invalid = "failed OW " + AdiscopeError.INVALID_REQUEST.getCode();
-        assertEquals(List.of(invalid, invalid), events);
+        String noUnit = "failed null " + AdiscopeError.INVALID_REQUEST.getCode();
+        assertEquals(List.of(invalid, invalid, noUnit, noUnit), events);
 
         assertTrue(offerwall.showDetail(host, "adiscope://offerwall/1001/OW/3/7"));
+        // One show at a time: a link while the first still waits for its unit is refused.
+        assertFalse(offerwall.showDetail(host, "adiscope://offerwall/1001/OW/3/8"));
         await(() -> events.contains("opened OW"));
         Intent started = shadowOf(host).peekNextStartedActivity();
         assertEquals(7, started.getIntExtra("SHOW_DETAIL_SPONSORSHIP_ID", -1));

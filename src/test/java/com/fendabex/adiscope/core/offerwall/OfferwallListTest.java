@@ -24,7 +24,10 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.core.CoreManager;
 import com.fendabex.adiscope.core.carousel.OfferwallViewModel;
+import com.fendabex.adiscope.core.image.ImageLoader;
+import com.fendabex.adiscope.core.image.ImageType;
 import com.fendabex.adiscope.core.model.offerwallv2.response.CampaignItem;
+import com.fendabex.adiscope.core.offerwall.adv.widget.RoundedImageView;
 import com.fendabex.adiscope.core.offerwallv2.ui.main.AdiscopeOfferwallActivity;
 import com.fendabex.adiscope.core.result.OfferwallResult;
 import com.fendabex.adiscope.core.uimodel.SortingOption;
@@ -210,6 +213,19 @@ public class OfferwallListTest {
     }
 
     @Test
+    public void aRowReboundWithoutAnImageKeepsThePlaceholder() throws Exception {
+        initialize();
+        AdiscopeOfferwallActivity screen = show("OW").get();
+        RoundedImageView image = rows(screen, 5).get(0).findViewById(R.id.nps_offerwall_v2_iv_campaign_img);
+        // The row's image is still loading when the row is bound to a campaign without one.
+        String url = AdServer.start() + "/img/icon-rebound";
+        ImageLoader.INSTANCE.loadInto(image, url, R.drawable.nps_thumb_null_60, ImageType.LIST_ICON);
+        ImageLoader.INSTANCE.loadInto(image, null, R.drawable.nps_thumb_null_60, ImageType.LIST_ICON);
+        await(() -> !AdServer.received("/img/icon-rebound").isEmpty() && image.getTag(R.id.nps_offerwall_image_job_tag) == null);
+        assertFalse(image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void aShowFailsWithTheErrorOfItsCause() throws Exception {
         assertFalse(offerwall.show(host, "OW", new String[0]));
         ShadowLooper.idleMainLooper();
@@ -228,7 +244,8 @@ public class OfferwallListTest {
                 "failed OW " + AdiscopeError.SERVER_SETTING_ERROR.getCode(),
                 "failed OW " + AdiscopeError.GOOGLE_FAMILY_ERROR.getCode(),
                 "failed NONE " + AdiscopeError.INTERNAL_ERROR.getCode()), events);
-        assertTrue(offerwall.show(host, "OW", new String[0]));
+        // No exclude types (null) excludes nothing.
+        assertTrue(offerwall.show(host, "OW", null));
         await(() -> events.size() == 5);
         assertEquals("opened OW", events.get(4));
     }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,6 +61,7 @@ import adserver.AdServer;
 public class RewardedInterstitialManagerTest {
     private static final String REWARD = "/v2/reward/rewarded-interstitial";
     private static final String STATS = "/v2/rewarded-interstitial/stats/view";
+    private ActivityController<Activity> host;
     private Activity activity;
     private RewardedInterstitialAd ad;
     private final List<String> heard = new CopyOnWriteArrayList<>();
@@ -74,7 +77,8 @@ public class RewardedInterstitialManagerTest {
         unit("RI1", true, List.of(pangle("p-1", 3.0)), List.of());
         PangleAdapter.NO_FILL.clear();
         PangleAdapter.SILENT.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData.putString("adiscope_sub_domain", AdServer.start());
         startSdk();
@@ -245,6 +249,18 @@ public class RewardedInterstitialManagerTest {
         ad.show("RI1");
         ShadowLooper.idleMainLooper();
         assertEquals("showFailed RI1 9", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void theCountdownEndsWhileTheAppIsInTheBackground() throws Exception {
+        load("RI1");
+        ad.showWithPopup("RI1");
+        ShadowLooper.idleMainLooper();
+        Dialog intro = ShadowDialog.getLatestDialog();
+        host.pause().saveInstanceState(new Bundle()).stop();
+        advance(3100);
+        assertFalse(intro.isShowing());
+        assertTrue(heard.contains("opened RI1"));
     }
 
     @Test

@@ -451,7 +451,7 @@ internal class OfferwallAdapter(
                     // restarting at the middle offset.
                     carouselPosition = position
                     // 마지막 페이지인 경우 루프 가운데의 첫 아이템 위치로 이동
-                    if (itemList.size > 1 && position == bindingAdapter?.let { it.itemCount - 1 }) {
+                    if (itemList.size > 1 && position == vp.adapter?.let { it.itemCount - 1 }) {
                         val adjustedPosition = (Int.MAX_VALUE / 2) - ((Int.MAX_VALUE / 2) % itemList.size)
                         vp.setCurrentItem(adjustedPosition, false)
                         return
