@@ -24,6 +24,7 @@ import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.base.util.PPDateUtil;
 import com.brareno.eula.PPEula;
+import com.brareno.external.PPExternalConfig;
 import com.brareno.member.fragment.login.PPLoginFragment;
 import com.brareno.member.fragment.welcome.PPLoginWelcomeFragment;
 import com.brareno.member.helper.PPLoginHelper;
@@ -130,6 +131,21 @@ public class PPLoginTest {
         for (Object failure : results.subList(1, 4)) {
             assertEquals("102", ((PPApiException) failure).getResultCode());
         }
+    }
+
+    @Test
+    public void withAnOutsideSessionTheLoginIsAnAutoLoginWithoutTheLoginScreen() throws Exception {
+        PlatformServer.Account account = PlatformServer.account("matgo5@example.com", "gostop123");
+        LoginScreens.loginAs(account);
+        new PPExternalConfig.Builder().setSessionId("outside-5").build().apply();
+        try {
+            PPSdk.Member().login(host, SdkTests.record(results));
+            SdkTests.waitFor(() -> results.size() == 1);
+        } finally {
+            new PPExternalConfig.Builder().setSessionId("").build().apply();
+        }
+        assertEquals(account.memberId, ((LoginResult) results.get(0)).getMember().getMemberId());
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.brareno.PPActivity;
 import com.brareno.PPSdk;
@@ -108,6 +109,10 @@ public class PPSnsLoginTest {
         assertEquals(screen.getString(R.string.pp_login_sns_register_duplication), LoginScreens.dialog());
         LoginScreens.press(OK);
         assertTrue(LoginScreens.top(screen) instanceof PPLoginSnsDupFragment);
+        // The id is the Google user's: its field is disabled, without the delete icon.
+        View id = screen.findViewById(R.id.pp_edit_id);
+        assertFalse(id.isEnabled());
+        assertEquals(View.GONE, id.findViewById(R.id.pp_iv_delete).getVisibility());
         LoginScreens.submit(screen, null, "gostop123", null);
         SdkTests.waitFor(screen::isFinishing);
         LoginResult linked = (LoginResult) shadowOf(screen).getResultIntent().getSerializableExtra("value");
@@ -202,6 +207,13 @@ public class PPSnsLoginTest {
         signInWithGoogle(host);
         SdkTests.waitFor(() -> results.size() == 5);
         assertTrue(results.get(4) instanceof PPCancelException);
+
+        // The account gone from the device: still no credential once authorized, the sign-in fails.
+        GoogleSignIn.accounts.clear();
+        PPGlobal.loginBySns(host, "google", SdkTests.record(results));
+        signInWithGoogle(host);
+        SdkTests.waitFor(() -> results.size() == 6);
+        assertTrue(results.get(5) instanceof PPSnsException);
     }
 
     @Test

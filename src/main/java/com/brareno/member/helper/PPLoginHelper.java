@@ -175,9 +175,9 @@ public class PPLoginHelper {
             public void onSuccess(LoginMethod result) {
                 logger.d("loginByMethod result : %s", result);
 
-                // Only PMANG_AUTO_LOGIN requests an auto login. Every other method,
-                // EXTERN_AUTO_LOGIN included, opens the login screen.
-                if (LoginMethod.PMANG_AUTO_LOGIN == result) {
+                // PMANG_AUTO_LOGIN and EXTERN_AUTO_LOGIN request an auto login. Only
+                // PMANG_MANUAL_LOGIN opens the login screen.
+                if (LoginMethod.PMANG_AUTO_LOGIN == result || LoginMethod.EXTERN_AUTO_LOGIN == result) {
                     PPLoginApi.requestAutoLogin(activity, mOriginal);
                 } else {
                     openPmangLogin(activity, mOriginal);

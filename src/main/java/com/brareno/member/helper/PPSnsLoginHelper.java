@@ -174,8 +174,9 @@ public class PPSnsLoginHelper {
     private void onRegister(String provider, String providerId, OAuthAuthorizeResult oAuthResult, PPCallback<LoginResult> callback) {
         logger.d("SNS Register, Provider : %s, ProviderId %s", provider, providerId);
 
-        // Register needs a provider access token. Without one, no request is made.
+        // Register needs a provider access token. Without one, no request is made and the login fails.
         if (oAuthResult == null || TextUtils.isEmpty(oAuthResult.getProviderAccessToken())) {
+            callback.onFail(new PPApiException(ErrorCode.API_ERR_UNKNOWN.code, ErrorCode.API_ERR_UNKNOWN.name()));
             return;
         }
 
@@ -192,8 +193,9 @@ public class PPSnsLoginHelper {
     private void onLogin(OAuthAuthorizeResult oAuthResult, PPCallback<LoginResult> callback) {
         logger.d("SNS Login");
 
-        // Login needs an account serial. Without one, no request is made.
+        // Login needs an account serial. Without one, no request is made and the login fails.
         if (oAuthResult == null || TextUtils.isEmpty(oAuthResult.getAccountSrl())) {
+            callback.onFail(new PPApiException(ErrorCode.API_ERR_UNKNOWN.code, ErrorCode.API_ERR_UNKNOWN.name()));
             return;
         }
 
@@ -252,6 +254,7 @@ public class PPSnsLoginHelper {
 
         // SSO registration needs a provider access token, like onRegister.
         if (oAuthResult == null || TextUtils.isEmpty(oAuthResult.getProviderAccessToken())) {
+            callback.onFail(new PPApiException(ErrorCode.API_ERR_UNKNOWN.code, ErrorCode.API_ERR_UNKNOWN.name()));
             return;
         }
 

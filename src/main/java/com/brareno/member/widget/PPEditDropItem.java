@@ -119,7 +119,7 @@ public class PPEditDropItem extends RelativeLayout implements View.OnClickListen
     @Override
     public void afterTextChanged(Editable s) {
         // The delete icon shows only while there is text and the widget is enabled. setEnabled
-        // alone does not update an icon that is already showing.
+        // updates it the same way.
         if (s.length() > 0 && enable) {
             ivDel.setVisibility(View.VISIBLE);
         } else {
@@ -136,9 +136,11 @@ public class PPEditDropItem extends RelativeLayout implements View.OnClickListen
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         enable = enabled;
         edit.setEnabled(enabled);
         edit.setClickable(enabled);
+        ivDel.setVisibility(enabled && edit.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     public AutoCompleteTextView getAutoCompleteTextView() {

@@ -126,9 +126,10 @@ public class PPGoogleLoginFragment extends PPGoogleFragment {
                 logger.e("PPGoogleLoginFragment.this.onError", e);
                 if (e instanceof GetCredentialCancellationException) {
                     onCancel();
-                } else if (e instanceof NoCredentialException) {
+                } else if (e instanceof NoCredentialException && authorizationResult == null) {
                     // With no saved credential, authorization is asked for next. idTokenCredential
-                    // is still null, so handleLogin then asks for the credential again.
+                    // is still null, so handleLogin then asks for the credential once more; if
+                    // that fails the same way, the login fails below.
                     requestIdentity();
                 } else if (e instanceof GetCredentialCustomException) {
                     // Some apps retry once with the shared web client ID
