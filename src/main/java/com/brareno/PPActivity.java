@@ -235,6 +235,7 @@ public class PPActivity extends FragmentActivity implements View.OnClickListener
             {
                 getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
+            getWindow().setAttributes(getWindow().getAttributes());
         }
     }
 
@@ -242,6 +243,8 @@ public class PPActivity extends FragmentActivity implements View.OnClickListener
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        // Its extras (orientation, appKill) now count, as the first intent's did.
+        setIntent(intent);
         // A new intent replaces the top content entry rather than stacking on it (see setContent).
         createContent(intent);
     }

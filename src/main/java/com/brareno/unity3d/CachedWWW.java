@@ -313,6 +313,11 @@ public class CachedWWW
             else
             	throw io;
 	    }
+	    finally
+	    {
+	        // Also closes the error stream of a failed request.
+	        urlConnection.disconnect();
+	    }
 	}
 
 	private static byte[] streamToByteArray(InputStream stream) throws IOException

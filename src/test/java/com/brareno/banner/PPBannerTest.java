@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class PPBannerTest {
         }
     };
     private Activity host;
+    private ActivityController<PPActivity> screenController;
 
     @Before
     public void setUp() {
@@ -68,7 +70,8 @@ public class PPBannerTest {
         if (started == null) {
             return null;
         }
-        PPActivity screen = Robolectric.buildActivity(PPActivity.class, started.intent).setup().get();
+        screenController = Robolectric.buildActivity(PPActivity.class, started.intent).setup();
+        PPActivity screen = screenController.get();
         shadowOf(Looper.getMainLooper()).idle();
         screen.getIntent().putExtra("requestCode", started.requestCode);
         return screen;
@@ -93,6 +96,14 @@ public class PPBannerTest {
         assertEquals(PlatformServer.start() + "/page/sale", shadowOf(web).getLastLoadedUrl());
         assertEquals("3일 동안 보지 않기", hide.getText().toString());
         assertFalse(hide.isChecked());
+
+        // Recreated (e.g. by a configuration change it does not handle): the same banner shows.
+        screen = screenController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        web = screen.findViewById(R.id.pp_webView);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(PlatformServer.start() + "/page/sale", shadowOf(web).getLastLoadedUrl());
+        assertEquals("3일 동안 보지 않기", ((CheckBox) screen.findViewById(R.id.pp_cb_today_hide)).getText().toString());
 
         screen.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(screen.isFinishing());

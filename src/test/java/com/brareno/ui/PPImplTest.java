@@ -54,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import platform.PlatformServer;
@@ -369,6 +370,15 @@ public class PPImplTest {
         JSONObject envelope = new JSONObject(heard.remove(0));
         assertEquals(0, envelope.getInt("response_code"));
         assertEquals("/custom/unity", new JSONObject(envelope.getString("value")).getString("path"));
+        // A device locale with other digits: the envelope keeps the ASCII digits JSON needs.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            new PPUnityCallback<>(proxy).onSuccess(true);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("{\"response_code\":0, \"value\": true}", heard.remove(0));
 
         pp.checkMaintenanceBanner(host, new PPUnityEventCallback<>(proxy));
         SdkTests.waitFor(() -> !heard.isEmpty());

@@ -79,10 +79,8 @@ public class PPBannerFragment extends PPWebCloseFragment {
 
         imageView.setOnClickListener(this);
 
-        // Runs only on first creation; a restored instance does not call showBanner here.
-        if(savedInstanceState == null) {
-            showBanner();
-        }
+        // Also runs on a restored instance, which shows the head of the restored list again.
+        showBanner();
     }
 
     private void showBanner() {

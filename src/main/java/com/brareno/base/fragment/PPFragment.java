@@ -91,14 +91,16 @@ public abstract class PPFragment extends Fragment implements View.OnClickListene
                 return view;
             }
         } catch (Exception e) {
-            // Errors mentioning WebView or inflating are treated as a missing WebView. The install
-            // popup opens only when none is installed, and the method then returns the default
-            // view. Any other exception is rethrown.
+            // Errors mentioning WebView or inflating are treated as a missing WebView when none is
+            // installed: the install popup opens, and the method then returns the default view.
+            // Any other exception, or any exception while a WebView is installed, is rethrown.
             if (e.getMessage() != null &&
                     ((e.getMessage().contains("WebView")) || e.getMessage().contains("inflating"))) {
                 // WebView가 설치되어 있지 않으면 설치를 유도한다.
                 if (!PPWebUtil.checkWebViewInstalled()) {
                     PPWebUtil.openWebViewInstallPopup(context, this::finish);
+                } else {
+                    throw e;
                 }
             } else {
                 throw e;

@@ -77,15 +77,17 @@ public class PPPermissionFragment extends Fragment {
             appSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 checkPermissions(requiredPermissions);
             });
-            // The system request is made only on the first creation; after recreation the flag is
-            // already false.
+            // The request's callback is registered on every creation, so a recreated fragment gets
+            // the result of a request still showing. The system request is made only on the first
+            // creation; after recreation the flag is already false.
+            ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                logger.d("after requestPermission, onRequestPermissionsResult");
+                checkPermissions(requiredPermissions);
+            });
             if (isFirstTry) {
                 isFirstTry = false;
                 // 아직 권한 동의 요청을 한번도 하지 않은 경우
-                registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                    logger.d("after requestPermission, onRequestPermissionsResult");
-                    checkPermissions(requiredPermissions);
-                }).launch(permissions.toArray(new String[0]));
+                permissionLauncher.launch(permissions.toArray(new String[0]));
             }
         }
     }

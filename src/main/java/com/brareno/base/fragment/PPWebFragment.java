@@ -210,7 +210,9 @@ public class PPWebFragment extends PPFragment {
                         clearWebView(view);
                         showSSLErrorPopup(error, (dialog, which) -> {
                             useHttp = (which == DialogInterface.BUTTON_POSITIVE);
-                            sslErrorHandled = true;
+                            // Only a refusal holds for later errors; after "continue" the next
+                            // certificate error asks again.
+                            sslErrorHandled = !useHttp;
                             for (SslErrorHandler h : sslErrorHandlerList) {
                                 if (useHttp) {
                                     h.proceed();
@@ -310,7 +312,11 @@ public class PPWebFragment extends PPFragment {
         }
         String packageName = intent.getPackage();
         if (packageName != null) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            } catch (ActivityNotFoundException e) {
+                // no market is there
+            }
             return true;
         }
         return false;
@@ -335,21 +341,25 @@ public class PPWebFragment extends PPFragment {
             }
         }
 
-        // Handle other special protocols
-        if (protocol.startsWith("market:")) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-            startActivity(intent);
-            return true;
-        }
+        // Handle other special protocols; without an app for them the link does nothing
+        try {
+            if (protocol.startsWith("market:")) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+                startActivity(intent);
+                return true;
+            }
 
-        if (protocol.startsWith("sms:")) {
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlString));
-            startActivity(intent);
-            return true;
-        }
-        if (protocol.startsWith("mailto:")) {
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlString));
-            startActivity(intent);
+            if (protocol.startsWith("sms:")) {
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlString));
+                startActivity(intent);
+                return true;
+            }
+            if (protocol.startsWith("mailto:")) {
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlString));
+                startActivity(intent);
+                return true;
+            }
+        } catch (ActivityNotFoundException e) {
             return true;
         }
 
@@ -464,7 +474,7 @@ public class PPWebFragment extends PPFragment {
                 R.string.pp_ssl_error_title,
                 errorDesc,
                 R.string.pp_btn_continue,
-                listener);
+                listener).setOnCancelListener(dialog -> listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
     }
 
     /**

@@ -92,7 +92,7 @@ public class PPGCMGatewayActivity extends Activity {
             bgColor = intent.getExtras().getInt("gcm_bg_color");
 
             if (PPCore.isLoggable(LogLevel.DEBUG) || PPLog.checkForcedDebugMode()) {
-                PPLog.d("pplus_gcm", "msgType: "+msgType.name());
+                PPLog.d("pplus_gcm", "msgType: "+msgType);
                 PPLog.d("pplus_gcm", "strTitle: "+strTitle);
                 PPLog.d("pplus_gcm", "strContent: "+strContent);
                 if (!TextUtils.isEmpty(strUrl)) {
@@ -126,9 +126,10 @@ public class PPGCMGatewayActivity extends Activity {
 
         } else if(msgType == MSGTYPE.GAME) {
             PackageManager packageManager = getApplication().getPackageManager();
-            // For GAME, strUrl holds a package name. That app is launched if installed; otherwise
-            // this app is brought forward.
-            if (!TextUtils.isEmpty(strUrl) && UIHelper.isPackageExists(this, strUrl)) {
+            // For GAME, strUrl holds a package name. That app is launched if installed with a
+            // launcher activity; otherwise this app is brought forward.
+            if (!TextUtils.isEmpty(strUrl) && UIHelper.isPackageExists(this, strUrl)
+                    && packageManager.getLaunchIntentForPackage(strUrl) != null) {
                 startActivity(packageManager.getLaunchIntentForPackage(strUrl));
             } else {
                 Intent i = packageManager.getLaunchIntentForPackage(getApplicationContext().getPackageName());

@@ -292,17 +292,24 @@ public class PPPurchaseActivity extends PPBaseActivity {
 
 			Log.e("pplus_iap",
 			        "Failed to load " + fileName + " file. Do you include this file to the project classpath?");
+			JSONManager.invokeOnPurchaseFail(storeInAppId, System.currentTimeMillis(), new MarketFailException(
+					ErrorCode.API_ERR_PAY_PPSVR_INTERNAL_ERROR));
 			setResult(0);
 			finish();
 			return;
 		} catch (IllegalStateException e) {
 			Log.w("pplus_iap", "onCreate_ISE! in Unity, there is a starnge phenomenon, when memory leak..");
+			JSONManager.invokeOnPurchaseFail(storeInAppId, System.currentTimeMillis(), new MarketFailException(
+					ErrorCode.API_ERR_PAY_PPSVR_INTERNAL_ERROR));
+			finish();
 			return;
 		}
 
-		// This is null when pg matches none of the four stores. The activity then finishes without
-		// reporting anything.
+		// This is null when pg matches none of the four stores. The activity then reports a
+		// purchase failure and finishes.
 		if (myClass == null) {
+			JSONManager.invokeOnPurchaseFail(storeInAppId, System.currentTimeMillis(), new MarketFailException(
+					ErrorCode.API_ERR_PAY_PPSVR_INTERNAL_ERROR));
 			finish();
 		} else {
 			Intent i = new Intent(this, myClass);

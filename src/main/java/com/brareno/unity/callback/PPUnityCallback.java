@@ -24,7 +24,7 @@ public class PPUnityCallback<R> extends PPCallback<R> {
 	public void onSuccess(R response) {
 		// The serialized response is inserted as raw text, so it must already be valid JSON for
 		// the envelope to parse.
-		final String json = String.format(Locale.getDefault(), "{\"response_code\":%d, \"value\": %s}"
+		final String json = String.format(Locale.ROOT, "{\"response_code\":%d, \"value\": %s}"
 				, 0
 				, PPGsonManager.getInstance().toJson(response)
 		);

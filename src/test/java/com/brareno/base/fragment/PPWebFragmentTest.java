@@ -2,15 +2,18 @@ package com.brareno.base.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.view.InflateException;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
 
@@ -45,6 +49,22 @@ public class PPWebFragmentTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** A screen whose content is not a layout. */
+    public static class BrokenScreen extends PPFragment {
+        @Override
+        protected int getContentLayout() {
+            return R.drawable.pp_notification_icon;
+        }
+    }
+
+    @Test
+    public void aLayoutThatFailsToInflateIsNotHiddenWhileAWebViewIsInstalled() {
+        ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
+        Intent intent = new Intent().setClassName("com.tortara.games.newmatgo", PPActivity.class.getName())
+                .putExtra(PPActivity.CONTENT, BrokenScreen.class.getName());
+        assertThrows(InflateException.class, () -> Robolectric.buildActivity(PPActivity.class, intent).setup());
     }
 
     @Test
@@ -87,6 +107,21 @@ public class PPWebFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(proceeded[0]);
+        // Another host's certificate error asks again; closing the dialog with back stops that page.
+        boolean[] later = {false, false};
+        client.onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void proceed() { later[0] = true; }
+            @Override
+            public void cancel() { later[1] = true; }
+        }, new SslError(SslError.SSL_EXPIRED, new android.net.http.SslCertificate("other", "other", (java.util.Date) null, null), "https://other.example/"));
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != dialog && shadowOf(again).getMessage().toString().startsWith(activity.getString(R.string.pp_ssl_error_expired_message)));
+        assertFalse(later[0]);
+        again.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(later[0]);
+        assertTrue(later[1]);
 
         // Outside links go to other apps; the server's own pages stay here.
         assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=com.example.game")));
@@ -95,6 +130,13 @@ public class PPWebFragmentTest {
         assertEquals("market://details?id=com.example.game", market.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:help@example.com")));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+        // On a device without a mail, SMS or store app such links do nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:help@example.com")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("sms:0100000000")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=com.example.game")));
+        assertFalse(activity.isFinishing());
+        shadowOf(activity.getApplication()).checkActivities(false);
         assertTrue(client.shouldOverrideUrlLoading(webView, request(address + "?popup=y")));
         assertEquals(address + "?popup=y", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(webView, request(address + "?page=2")));

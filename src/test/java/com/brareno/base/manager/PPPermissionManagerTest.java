@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,7 @@ public class PPPermissionManagerTest {
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<Object> results = new ArrayList<>();
     private int requestCode;
+    private ActivityController<PPActivity> controller;
 
     /** Asks as the SDK's facade does and opens the permission screen the request started. */
     private PPActivity ask(boolean required, String... permissions) {
@@ -53,7 +55,8 @@ public class PPPermissionManagerTest {
             }
         });
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        PPActivity screen = Robolectric.buildActivity(PPActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(PPActivity.class, started.intent).setup();
+        PPActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         requestCode = started.requestCode;
         return screen;
@@ -104,6 +107,17 @@ public class PPPermissionManagerTest {
         deliver(screen);
         PPPermissionException denied = (PPPermissionException) results.get(0);
         assertEquals(List.of(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS), denied.getDeniedPermissions());
+    }
+
+    @Test
+    public void screenRecreatedDuringTheRequestGetsItsAnswer() {
+        ShadowActivity.PermissionsRequest request = shadowOf(ask(true, Manifest.permission.CAMERA)).getLastRequestedPermission();
+        PPActivity screen = controller.recreate().get();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver(screen);
+        assertEquals(List.of("granted"), results);
     }
 
     @Test
