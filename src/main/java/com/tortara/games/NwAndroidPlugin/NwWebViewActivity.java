@@ -1,8 +1,10 @@
 package com.tortara.games.NwAndroidPlugin;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,6 +14,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,6 +39,8 @@ public class NwWebViewActivity extends Activity {
     ProgressBar indicatorView;
     WebView webView;
     String url;
+    // 지금 보이는 페이지의 주소, 페이지가 시작될 때마다 바뀜
+    String pageUrl;
     String layout = "";
     String reloadScene = "";
     String orientation = "";
@@ -103,6 +108,7 @@ public class NwWebViewActivity extends Activity {
         webView.setWebViewClient(new PageViewClient());
 
         webView.requestFocus(View.FOCUS_DOWN);
+        pageUrl = url;
         webView.loadUrl(url);
 
         exitButton = (ImageButton)findViewById(R.id.nwWebView_buttonExit);
@@ -142,7 +148,8 @@ public class NwWebViewActivity extends Activity {
         reloadScene = this.getIntent().getExtras().getString("RELOAD");
         gameName = this.getIntent().getExtras().getString("GAMENAME");
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 웹 디버깅은 디버그 빌드에서만 허용함
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         orientation = this.getIntent().getExtras().getString("ORIENTATION");
         if(orientation != null && orientation.toLowerCase().equals("p")) {
@@ -177,6 +184,10 @@ public class NwWebViewActivity extends Activity {
     public class NwJavascriptBridge {
         @JavascriptInterface
         public void OnMessage(final String message, boolean needClose) {
+            // 게임의 페이지가 아니면 무시함
+            if(!isGamePage()) {
+                return;
+            }
             //Unity 메시지 전달
             try
             {
@@ -230,7 +241,7 @@ public class NwWebViewActivity extends Activity {
                         if(incomingUri.getHost().equals("onWebViewClose")) {
 
                             String reloadValue = incomingUri.getQueryParameter("reload");
-                            if(reloadValue != null && !reloadValue.isEmpty()) {
+                            if(reloadValue != null && !reloadValue.isEmpty() && isGamePage()) {
                                 reloadScene = incomingUri.getQueryParameter("reload");
                             }
                             onWebViewClose();
@@ -256,8 +267,12 @@ public class NwWebViewActivity extends Activity {
                     e.printStackTrace();
                 }
             } else if(url.contains("market://details?id=")) {
-                // 앱스토어링크 처리
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                // 앱스토어링크 처리, 스토어 앱이 없으면 무시함
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true ;
 
             } else if(url.contains("intent:")) {
@@ -301,6 +316,7 @@ public class NwWebViewActivity extends Activity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageUrl = url;
 
             // page 로딩이 시작되면 loading화면 visible로 바꿈
             progressBar.setVisibility(View.VISIBLE);
@@ -347,6 +363,13 @@ public class NwWebViewActivity extends Activity {
                 }
             }
         });
+    }
+
+    // 게임이 연 주소와 scheme, host, port가 같은 페이지만 게임의 페이지로 봄
+    boolean isGamePage() {
+        Uri game = Uri.parse(url);
+        Uri page = Uri.parse(pageUrl);
+        return TextUtils.equals(game.getScheme(), page.getScheme()) && TextUtils.equals(game.getAuthority(), page.getAuthority());
     }
 
     public void onWebViewClose() {

@@ -29,6 +29,7 @@ public class NPSOfferwallActivity extends FragmentActivity
     private static  String IGAW_TAG     = "IGAW";
     private static  String TNK_TAG      = "TNK";
     private static  String APPANG_TAG   = "APPANG";
+    private static  String PREV_TYPE    = "PrevType";
 
     /**
      * These strings are also the fragment tags. Every unknown type maps to "NONE".
@@ -97,8 +98,7 @@ public class NPSOfferwallActivity extends FragmentActivity
             setAdpopcornTab();
             setTnkTab();
             setAppangTab();
-            // Is NONE_AD_TYPE when no entry has main set to true; selectedTabBtn then selects no
-            // tab.
+            // The entry marked main, or else the first known one, so a tab is always selected.
             mDefault = mConfig.getMainItemType();
 
             selectedTabBtn(mDefault);
@@ -252,12 +252,26 @@ public class NPSOfferwallActivity extends FragmentActivity
                 IgawCommon.setUserId(mUserId);
                 TnkSession.setUserName(this, mUserId);
             }
-            Fragment nowView = FragmentOfferwall.makeInstance(mDefault);
             fm = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            fragmentTransaction.add(R.id.fragment_place, nowView, NPSOfferwallActivity.getTagByType(mDefault));
-            fragmentTransaction.commitAllowingStateLoss();
+            // When recreated, the manager restores the fragments itself; only the type that was
+            // showing is read back.
+            if ( savedInstanceState != null ) {
+                mPrevType = (AD_TYPE)savedInstanceState.getSerializable(PREV_TYPE);
+                selectedTabBtn(mPrevType);
+            } else {
+                Fragment nowView = FragmentOfferwall.makeInstance(mDefault);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.add(R.id.fragment_place, nowView, NPSOfferwallActivity.getTagByType(mDefault));
+                fragmentTransaction.commitAllowingStateLoss();
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(PREV_TYPE, mPrevType);
     }
 
     public void clickedTab(AD_TYPE clicked)

@@ -82,8 +82,9 @@ public class NPSOfferwallProperties
                     // once.
                     mAdMaps.put(item.mType, item);
 
-                    // If several entries are marked main, the last one wins.
-                    if ( jsonItem.getBoolean(AD_MAIN_KEY) == true )
+                    // If several entries are marked main, the last one wins; until one is, the
+                    // first known entry is the main one.
+                    if ( jsonItem.getBoolean(AD_MAIN_KEY) == true || mMainType == NPSOfferwallActivity.AD_TYPE.NONE_AD_TYPE )
                     {
                         mMainType   = item.mType;
                     }

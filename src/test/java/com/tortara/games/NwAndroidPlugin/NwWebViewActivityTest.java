@@ -1,6 +1,8 @@
 package com.tortara.games.NwAndroidPlugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
@@ -40,6 +46,17 @@ public class NwWebViewActivityTest {
                 .putExtra("RELOAD", "Lobby")
                 .putExtra("ORIENTATION", orientation);
         return Robolectric.buildActivity(NwWebViewActivity.class, intent).setup().get();
+    }
+
+    /** Keeps what the page asked of web content debugging. */
+    @Implements(WebView.class)
+    public static class ShadowDebugWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
     }
 
     private WebViewClient client(NwWebViewActivity activity) {
@@ -63,6 +80,45 @@ public class NwWebViewActivityTest {
                 "AndroidManager.OnResult(Shop)"), UnityPlayer.messages);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void onlyTheGamesOwnPagesReachTheGame() {
+        NwWebViewActivity activity = open("kEvent", null);
+        WebView webView = activity.findViewById(R.id.nwWebView_webView);
+        WebViewClient client = client(activity);
+
+        // The user follows a link to another site, which opens in the view: its page cannot message the game.
+        client.shouldOverrideUrlLoading(webView, "https://other.example/page");
+        client.onPageStarted(webView, "https://other.example/page", null);
+        activity.new NwJavascriptBridge().OnMessage("{\"ChangeScene\":\"Shop\"}", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), UnityPlayer.messages);
+
+        // Back on the game's site the page can.
+        client.onPageStarted(webView, "https://events.example/next", null);
+        activity.new NwJavascriptBridge().OnMessage("{\"ChangeScene\":\"Shop\"}", false);
+
+        // Another site's close link closes the view but keeps the game's scene.
+        client.onPageStarted(webView, "https://other.example/page", null);
+        client.shouldOverrideUrlLoading(webView, "npsusl://onWebViewClose?reload=Event");
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("AndroidManager.NwJavascriptBridgeOnMessage({\"ChangeScene\":\"Shop\"})",
+                "AndroidManager.OnResult(Shop)"), UnityPlayer.messages);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowDebugWebView.class)
+    public void webDebuggingOnlyInADebuggableBuild() {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        open("kEvent", null);
+        assertFalse(ShadowDebugWebView.debugging);
+
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        open("kEvent", null);
+        assertTrue(ShadowDebugWebView.debugging);
     }
 
     @Test
@@ -97,6 +153,11 @@ public class NwWebViewActivityTest {
 
         client.shouldOverrideUrlLoading(webView, "market://details?id=com.game.a");
         assertEquals("market://details?id=com.game.a", shadowOf(activity).getNextStartedActivity().getDataString());
+        // No store app on the device: the store link does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.game.a"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // An intent link to an app that is not installed opens its store page.
         client.shouldOverrideUrlLoading(webView, "intent://run#Intent;scheme=game;package=com.game.b;end");

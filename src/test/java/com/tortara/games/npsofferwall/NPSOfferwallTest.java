@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +66,36 @@ public class NPSOfferwallTest {
     }
 
     @Test
+    public void withoutAMainEntryTheFirstOneShows() {
+        open("[{ad_company_name:AP, main:false}]");
+        assertEquals(List.of("show APPANG"), events);
+
+        events.clear();
+        NPSOfferwallActivity activity = open("[{ad_company_name:TN, main:false}, {ad_company_name:AD, main:false}]").get();
+        assertTrue(activity.findViewById(R.id.btn_tab_tnk).isSelected());
+        assertEquals(List.of("show TNK"), events);
+    }
+
+    @Test
+    public void aRecreatedOfferwallKeepsItsFragmentsAndShownTab() {
+        ActivityController<NPSOfferwallActivity> controller =
+                open("[{ad_company_name:AD, main:true}, {ad_company_name:TN, main:false}]");
+        controller.get().findViewById(R.id.btn_tab_tnk).performClick();
+        ShadowLooper.idleMainLooper();
+
+        NPSOfferwallActivity activity = controller.recreate().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        assertEquals(2, fm.getFragments().size());
+        assertTrue(activity.findViewById(R.id.btn_tab_tnk).isSelected());
+        assertFalse(fm.findFragmentByTag("TNK").isHidden());
+
+        activity.findViewById(R.id.btn_tab_adpopcorn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(fm.findFragmentByTag("IGAW").isHidden());
+        assertTrue(fm.findFragmentByTag("TNK").isHidden());
+    }
+
+    @Test
     public void anEmptyConfigShowsTheNoOfferwallView() {
         NPSOfferwallActivity activity = open("[]").get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_ad_offerwall).getVisibility());
@@ -88,7 +120,7 @@ public class NPSOfferwallTest {
         assertFalse(props.existAdType(NPSOfferwallActivity.AD_TYPE.APPANG));
 
         NPSOfferwallProperties noMain = new NPSOfferwallProperties("[{ad_company_name:TN, main:false}]");
-        assertEquals(NPSOfferwallActivity.AD_TYPE.NONE_AD_TYPE, noMain.getMainItemType());
+        assertEquals(NPSOfferwallActivity.AD_TYPE.TNK, noMain.getMainItemType());
         assertEquals(0, new NPSOfferwallProperties(null).getAdListCount());
     }
 }
