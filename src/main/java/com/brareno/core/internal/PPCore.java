@@ -200,8 +200,12 @@ public final class PPCore {
         this.handler = handler;
         this.statusListener = cb;
 
-        // This is built from targetServer alone. Only setConfig applies the DEV host options.
-        reqProcessor = new RequestProcessor(config.targetServer);
+        // For DEV, the host, prefix and port come from optionalConfig, as in setConfig.
+        if (config.targetServer == ApiServer.DEV) {
+            reqProcessor = new RequestProcessor(config.optionalConfig.developEnvServerHost, config.optionalConfig.developEnvUrlPrefix, config.optionalConfig.developEnvServerPort);
+        } else {
+            reqProcessor = new RequestProcessor(config.targetServer);
+        }
 
         PPImageCache.init(ctx); // image cache 초기화
     }
@@ -241,9 +245,9 @@ public final class PPCore {
 
     public void setConfig(PPConfig config) {
         // The server comparison must happen before the static config is overwritten below. The
-        // processor is rebuilt only when the target server changes. For DEV, the host, prefix and
-        // port come from optionalConfig.
-        if (PPCore.config.targetServer != config.targetServer) {
+        // processor is rebuilt when the target server changes, and for every DEV config, whose
+        // host, prefix and port come from optionalConfig.
+        if (PPCore.config.targetServer != config.targetServer || config.targetServer == ApiServer.DEV) {
             if (config.targetServer == ApiServer.DEV) {
                 reqProcessor = new RequestProcessor(config.optionalConfig.developEnvServerHost, config.optionalConfig.developEnvUrlPrefix, config.optionalConfig.developEnvServerPort);
             } else {

@@ -1,9 +1,13 @@
 package com.brareno.core.model;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.brareno.auth.request.api.model.Contact;
 import com.brareno.network.api.model.YN;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
@@ -29,7 +33,8 @@ public class Member extends BasicMember implements Serializable {
     private String feeling;
     /**
      * Kept as a Gson JsonObject, so its keys are untyped and a reader has to check that a key
-     * exists before using it.
+     * exists before using it. JsonObject is not Serializable, so writeObject and readObject carry
+     * it as its JSON text.
      */
     private JsonObject extraInfos;
     private YN anonymousYn;
@@ -289,6 +294,24 @@ public class Member extends BasicMember implements Serializable {
 
     public void setProfileImgUrlRaw(String profileImgUrlRaw) {
         this.profileImgUrlRaw = profileImgUrlRaw;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        // The other fields are written as usual, without the JsonObject, which follows as text.
+        JsonObject extra = extraInfos;
+        extraInfos = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            extraInfos = extra;
+        }
+        out.writeObject(extra == null ? null : extra.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String extra = (String) in.readObject();
+        extraInfos = extra == null ? null : JsonParser.parseString(extra).getAsJsonObject();
     }
 
     @Override

@@ -167,6 +167,37 @@ public class PPCoreRequestTest {
         assertEquals("1", member.param("q"));
         assertEquals(token, member.headers.get("access_token").get(0));
         assertNull(member.headers.get("app_id"));
+
+        // A null value is sent as its key alone, by GET as by POST.
+        Map<String, Object> blank = new HashMap<>();
+        blank.put("q", null);
+        call((ApiCallback<String> cb) -> PPCore.getInstance().request("/custom/capture", blank, "GET", true, "chk", cb));
+        call((ApiCallback<String> cb) -> PPCore.getInstance().request("/custom/capture", blank, "POST", true, "chk", cb));
+        assertEquals("GET", seen.get(2).method);
+        assertEquals("", seen.get(2).param("q"));
+        assertEquals("", seen.get(3).param("q"));
+    }
+
+    @Test
+    public void eachDevelopmentConfigTakesItsHostAndPort() throws Exception {
+        int port = Integer.parseInt(PlatformServer.address().split(":")[1]);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        // Another development port, where nothing listens.
+        PPCore.getInstance().setConfig(devConfig(closed));
+        RequestFailException down = (RequestFailException) call((ApiCallback<String> cb) -> PPCore.getInstance().request("/custom/x", null,
+                "GET", false, null, cb));
+        assertEquals(408, down.statusLine.getStatusCode());
+
+        // Started with the development config, then given it again as the game's properties do.
+        PPCore.init(ctx, devConfig(port), new Handler(Looper.getMainLooper()), logouts::add);
+        String started = (String) call((ApiCallback<String> cb) -> PPCore.getInstance().request("/custom/x", null, "GET", false, null, cb));
+        assertEquals("/custom/x", new JSONObject(started).getJSONObject("value").getString("path"));
+        PPCore.getInstance().setConfig(devConfig(port));
+        String again = (String) call((ApiCallback<String> cb) -> PPCore.getInstance().request("/custom/x", null, "GET", false, null, cb));
+        assertEquals("/custom/x", new JSONObject(again).getJSONObject("value").getString("path"));
     }
 
     @Test

@@ -166,8 +166,8 @@ public class CustomUrlRequest<T> implements UrlRequest {
 	}
 
 	/**
-	 * Each value is URL-encoded as UTF-8, and keys are appended as given. A parameter whose
-	 * encoding fails is left out.
+	 * Each value is URL-encoded as UTF-8, and keys are appended as given. A null value gives the
+	 * key alone, as the POST form does. A parameter whose encoding fails is left out.
 	 */
 	private String appendParam (String fullUrl, final Map<String, Object> paramMap) {
 		StringBuilder sb = new StringBuilder(fullUrl);
@@ -175,7 +175,7 @@ public class CustomUrlRequest<T> implements UrlRequest {
 		
 		for (Map.Entry<String, Object> e : paramMap.entrySet()) {
 			try {
-				sb.append(e.getKey() + "=" + URLEncoder.encode(e.getValue().toString(), utf8) + "&");
+				sb.append(e.getKey() + (e.getValue() == null ? "" : "=" + URLEncoder.encode(e.getValue().toString(), utf8)) + "&");
 			} catch (UnsupportedEncodingException e1) {
 				PPLog.w("pplus_network", "parameter url encode failed", e1);
 			}

@@ -69,8 +69,10 @@ public class UrlFileGetRequest implements UrlRequest<UrlFile, File> {
 			try {
 				fos = new FileOutputStream(tempFile);
 				entity.writeTo(fos);
-			} catch (Exception e) {
-				// write failures are ignored; whatever was written is returned
+			} catch (IOException e) {
+				// a failed write fails the request and leaves no file behind
+				tempFile.delete();
+				throw e;
 			} finally {
 				Util.closeQuietly(fos);
 			}

@@ -210,7 +210,8 @@ public class PPGCMContainer {
 				int light_offMs = 0;
 				if(jsonObj.has("lights")) {
 					// Expected form is "AARRGGBB,onMs,offMs", for example "FFFF0000,1000,500". Any
-					// other token count keeps color -1 (all bits set) with 0 ms on and off.
+					// other token count keeps color -1 (all bits set) with 0 ms on and off. Three
+					// tokens that are not numbers fail the message, as a JSON error does.
 					String[] opts = jsonObj.getString("lights").split("\\,");
 					if(opts.length == 3) {
 						light_color = argb(opts[0]);
@@ -238,7 +239,7 @@ public class PPGCMContainer {
 				if(jsonObj.getString("only_alert_once").equals("false"))
 					onlyAlertOnce = false;
 			}			
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException | IndexOutOfBoundsException e) {
 			// Logs whatever fields were set before the failure.
 			PPLog.d("pplus_gcm", this.toString());
 			PPLog.e("pplus_gcm", "Invalid GCM Message : Json error " + e.getMessage());

@@ -52,6 +52,14 @@ public class PPGCMContainerTest {
 
         assertEquals(-1, parse("{\"title\":\"t\",\"content\":\"c\",\"type\":\"ad\",\"defaults\":\"all\",\"vibrates\":[100,50]}")
                 .getNotificationOptions());
+
+        // Lights with times that are not numbers, or a short colour: the message is refused.
+        PPGCMContainer badTimes = new PPGCMContainer(RuntimeEnvironment.getApplication());
+        assertFalse(badTimes.setGCMMessage(new JSONObject("{\"title\":\"t\",\"content\":\"c\",\"type\":\"ad\","
+                + "\"defaults\":\"light\",\"lights\":\"FF00FF00,long,500\"}")));
+        PPGCMContainer shortColour = new PPGCMContainer(RuntimeEnvironment.getApplication());
+        assertFalse(shortColour.setGCMMessage(new JSONObject("{\"title\":\"t\",\"content\":\"c\",\"type\":\"ad\","
+                + "\"defaults\":\"light\",\"lights\":\"F00,1000,500\"}")));
     }
 
     @Test
