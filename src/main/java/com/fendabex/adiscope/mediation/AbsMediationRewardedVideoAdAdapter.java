@@ -226,11 +226,14 @@ public abstract class AbsMediationRewardedVideoAdAdapter<RV> implements IMediati
 
     @Override
     public void loadWithSdkInitialize(RVLoadRequest rvLoadRequest) {
-        // A load that arrives while init is already running is dropped here, with no timer and no
-        // callback.
+        // A load that arrives while init is already running gets its timer, so it still ends in a
+        // result; one for a placement already in flight is dropped as loadAd drops it.
         if (!isSDKInitialized()) {
-            if (initializing)
+            if (initializing) {
+                if (!timeoutRunnables.containsKey(rvLoadRequest.getPlacementId()))
+                    startTimeout(rvLoadRequest);
                 return;
+            }
 
             initializing = true;
             // The timer is started before init so that an SDK that never answers still ends in a
@@ -279,6 +282,9 @@ public abstract class AbsMediationRewardedVideoAdAdapter<RV> implements IMediati
                     // loadWithSdkInitialize would otherwise trigger.
                     loadAd(rvLoadRequest, true);
                 } else {
+                    // The failure is reported here, so the timer started before init must not
+                    // report it again.
+                    cancelTimeout(rvLoadRequest.getPlacementId());
                     Bundle result = new Bundle();
                     result.putString(PARAM_KEY_DESC, AdiscopeDescription.NETWORK_INITIALIZATION_FAILED);
 

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,6 +21,9 @@ import com.fendabex.adiscope.core.queue.TransactionQueue;
 import com.fendabex.adiscope.core.session.AdiscopeSession;
 import com.fendabex.adiscope.model.AdiscopeUserType;
 import com.fendabex.adiscope.model.UnitStatus;
+import com.fendabex.adiscope.util.nrest.Callback;
+import com.fendabex.adiscope.util.nrest.Executor;
+import com.fendabex.adiscope.util.nrest.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +38,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +79,22 @@ public class CoreManagerTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Lets the main looper and the SDK's threads run for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets the queue's 30 s timer run until done. */
+    private static void flushUntil(BooleanSupplier done) throws InterruptedException {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return done.getAsBoolean();
+        });
     }
 
     private Boolean initialize() throws Exception {
@@ -162,12 +186,51 @@ public class CoreManagerTest {
         int inits = AdServer.received("/v2/session/init").size();
         AdServer.SESSIONS.clear();
 
-        List<UnitStatus> results = new ArrayList<>();
-        CoreManager.getInstance().getUnitStatus("RV1", (e, s) -> results.add(e == null ? s : null));
-        await(() -> results.contains(null) && results.size() >= 2);
-
+        // The caller hears once: the request run again on the new session.
+        List<Object[]> results = new CopyOnWriteArrayList<>();
+        CoreManager.getInstance().getUnitStatus("RV1", (e, s) -> results.add(new Object[]{e, s}));
+        await(() -> !results.isEmpty());
+        settle();
         assertEquals(inits + 1, AdServer.received("/v2/session/init").size());
-        assertTrue(results.stream().anyMatch(s -> s != null && s.isLive()));
+        assertEquals(1, results.size());
+        assertNull(results.get(0)[0]);
+        assertTrue(((UnitStatus) results.get(0)[1]).isLive());
+
+        // A new session refused as well: the caller hears the failure, once.
+        AdServer.MEDIA.put("1001", "another-secret");
+        AdServer.SESSIONS.clear();
+        results.clear();
+        CoreManager.getInstance().getUnitStatus("RV1", (e, s) -> results.add(new Object[]{e, s}));
+        await(() -> !results.isEmpty());
+        settle();
+        assertEquals(1, results.size());
+        assertSame(AdiscopeError.INVALID_REQUEST, results.get(0)[0]);
+    }
+
+    @Test
+    public void aSessionInitThatCannotReadTheDeviceIdFailsAndRunsTheQueuedRequests() throws Exception {
+        // The SDK's client reaches the stand-in.
+        AtomicReference<Boolean> ready = new AtomicReference<>();
+        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, ready::set);
+        await(() -> ready.get() != null);
+        Context noStorage = new ContextWrapper(activity) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                throw new IllegalStateException("storage not available");
+            }
+        };
+        AdiscopeSession session = new AdiscopeSession();
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        session.initialize(noStorage, "1001", SECRET, result::set);
+        // Queued while that init runs.
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        session.execute(AdiscopeSession.getAdiscopeService().getVideoUnitStatus("RV1", "1001"), new Callback<UnitStatus>() {
+            public void onResponse(Executor<UnitStatus> executor, Response<UnitStatus> response) { codes.add(response.code()); }
+            public void onFailure(Executor<UnitStatus> executor, Throwable t) { codes.add(-1); }
+        });
+        await(() -> result.get() != null && !codes.isEmpty());
+        assertFalse(result.get());
+        assertFalse(session.isInitialized());
     }
 
     @Test
@@ -239,6 +302,115 @@ public class CoreManagerTest {
         // The server took each token sent; the oldest, dropped unsent from the full queue, is still open.
         assertTrue(AdServer.VIDEO_TOKENS.containsKey(handedOut.get(0)));
         assertTrue(kept.stream().noneMatch(AdServer.VIDEO_TOKENS::containsKey));
+    }
+
+    /** A full queue; events queued while it is sent each drop its oldest item, already on its way. */
+    @Test
+    public void eventsQueuedWhileAFullQueueIsSentStayQueued() throws Exception {
+        AtomicReference<Boolean> session = new AtomicReference<>();
+        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
+        await(() -> session.get() != null);
+        TransactionQueue queue = newQueue();
+        assertTrue(queue.initialize(activity));
+        for (int i = 0; i < 100; i++) {
+            queue.queueEvent("requestVideoReward", videoReward(AdServer.videoToken("RV1")));
+            int queued = i + 1;
+            await(() -> size(queue) == queued);
+        }
+        // The server holds the first reward until three more events are queued.
+        AdServer.Route take = routes().get("POST /v2/reward/video");
+        CountDownLatch queuedMore = new CountDownLatch(1);
+        AdServer.route("POST", "/v2/reward/video", r -> {
+            queuedMore.await();
+            return take.handle(r);
+        });
+        try {
+            int sent = AdServer.received("/v2/reward/video").size();
+            flushUntil(() -> AdServer.received("/v2/reward/video").size() > sent);
+            List<String> later = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                later.add(AdServer.videoToken("RV1"));
+                queue.queueEvent("requestVideoReward", videoReward(later.get(i)));
+                String token = later.get(i);
+                await(() -> tokens(queue).contains(token));
+            }
+            queuedMore.countDown();
+            await(() -> later.equals(tokens(queue)));
+            assertEquals(sent + 100, AdServer.received("/v2/reward/video").size());
+        } finally {
+            AdServer.route("POST", "/v2/reward/video", take);
+        }
+    }
+
+    @Test
+    public void aRewardTheServerCouldNotTakeIsSentByALaterFlush() throws Exception {
+        AtomicReference<Boolean> session = new AtomicReference<>();
+        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
+        await(() -> session.get() != null);
+        TransactionQueue queue = newQueue();
+        assertTrue(queue.initialize(activity));
+
+        // Rewards while the server refuses them (503).
+        AdServer.REFUSING.add("/v2/reward/video");
+        AdServer.REFUSING.add("/v2/reward/rewarded-interstitial");
+        String video = AdServer.videoToken("RV1");
+        AdServer.RI_TOKENS.put("ri-refused", "RI1");
+        int sent = AdServer.received("/v2/reward/rewarded-interstitial").size();
+        queue.queueEvent("requestVideoReward", videoReward(video));
+        await(() -> size(queue) == 1);
+        queue.queueEvent("requestRewardedInterstitialReward", riReward("ri-refused"));
+        await(() -> size(queue) == 2);
+        flushUntil(() -> AdServer.received("/v2/reward/rewarded-interstitial").size() > sent);
+        await(() -> !(Boolean) field(queue, "flushing"));
+        AdServer.REFUSING.clear();
+        // The next event queued brings the next flush forward; it sends them all.
+        String next = AdServer.videoToken("RV1");
+        queue.queueEvent("requestVideoReward", videoReward(next));
+        flushUntil(() -> !AdServer.VIDEO_TOKENS.containsKey(next));
+        assertFalse(AdServer.VIDEO_TOKENS.containsKey(video));
+        assertFalse(AdServer.RI_TOKENS.containsKey("ri-refused"));
+
+        // A rewarded interstitial's reward while the server cannot be reached.
+        AdServer.RI_TOKENS.put("ri-token", "RI1");
+        String server = AdServer.start();
+        metaData().putString("adiscope_sub_domain", "http://127.0.0.1:1");
+        session.set(null);
+        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
+        await(() -> session.get() != null);
+        queue.queueEvent("requestRewardedInterstitialReward", riReward("ri-token"));
+        await(() -> size(queue) == 1);
+        // The timer's flush fails to connect; then the server is back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
+        metaData().putString("adiscope_sub_domain", server);
+        session.set(null);
+        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
+        await(() -> session.get() != null);
+        String last = AdServer.videoToken("RV1");
+        queue.queueEvent("requestVideoReward", videoReward(last));
+        flushUntil(() -> !AdServer.VIDEO_TOKENS.containsKey(last));
+        assertFalse(AdServer.RI_TOKENS.containsKey("ri-token"));
+    }
+
+    private static Bundle riReward(String token) {
+        Bundle reward = new Bundle();
+        reward.putString("unitId", "RI1");
+        reward.putString("videoToken", token);
+        return reward;
+    }
+
+    private static Bundle videoReward(String token) {
+        Bundle reward = new Bundle();
+        reward.putString("unitId", "RV1");
+        reward.putString("videoToken", token);
+        return reward;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, AdServer.Route> routes() throws ReflectiveOperationException {
+        Field routes = AdServer.class.getDeclaredField("ROUTES");
+        routes.setAccessible(true);
+        return (Map<String, AdServer.Route>) routes.get(null);
     }
 
     private static Object field(TransactionQueue queue, String name) {

@@ -57,6 +57,8 @@ class TransactionQueue private constructor(
     private var handler: Handler? = null
     private var checkRunnable: Runnable? = null
     private var flushing = false
+    // Head items addItem dropped since the last snapshot; they are not removed again after a send.
+    private var removedFromHead = 0
 
     /* 10 seconds */
     private var nextFlushTime = System.currentTimeMillis() + 10000L
@@ -164,6 +166,7 @@ class TransactionQueue private constructor(
                     // remove the head to make room
                     Logger.i("transaction queue max size reached, removing the item at queue head")
                     queue!!.remove()
+                    removedFromHead++
                 } catch (e: Exception) {
                     Logger.e("failed to remove transaction queue item from head", e)
                     // When recreation fails the queue becomes null, so later adds return false and
@@ -242,11 +245,14 @@ class TransactionQueue private constructor(
         }
 
         val items: List<TransactionData>
+        // Items whose send failed for now; they are queued again after the batch is removed.
+        val failed = ArrayList<TransactionData>()
 
         // Takes a snapshot under the lock and sends without holding it, so queueEvent can keep
         // adding meanwhile.
         mutex.withLock {
-            items = queue!!.toList()
+            items = queue?.toList() ?: return
+            removedFromHead = 0
         }
 
         for (trans in items) {
@@ -282,10 +288,11 @@ class TransactionQueue private constructor(
                                     override fun onFailure(status: Int, errorMessage: String) {
                                         if (!isCompleted) {
                                             isCompleted = true
-                                            // Status -1 or any 2xx resumes with true, any other
-                                            // status with false; e.g. 500 gives false, 200 gives
-                                            // true.
-                                            if (status != -1 && (status < 200 || status > 299)) {
+                                            // Status -1 or any 2xx to 4xx (taken or refused by
+                                            // the server) resumes with true, any other status
+                                            // with false, which keeps the item for a later flush;
+                                            // e.g. 500 gives false, 400 and 200 give true.
+                                            if (status != -1 && (status < 200 || status > 499)) {
                                                 Logger.d("onFailure native retry clientSideReward (server or network error) => $status:$errorMessage")
                                                 continuation.resume(false)
                                             } else {
@@ -305,8 +312,13 @@ class TransactionQueue private constructor(
                                 }
                             )
                         }
+                        if (!result) {
+                            failed.add(trans)
+                        }
                     } catch (e: Exception) {
-                        // a failed retry is dropped together with the sent items
+                        // a retry that threw is kept for a later flush
+                        Logger.e("failed to send native retry clientSideReward", e)
+                        failed.add(trans)
                     }
                 }
 
@@ -323,6 +335,10 @@ class TransactionQueue private constructor(
                             Logger.d("response success: code: ${response.code()}, body: ${response.body()}")
                         } else {
                             Logger.w("response failure: code: ${response.code()}")
+                            // A server error keeps the item for a later flush, as for a video reward.
+                            if (response.code() > 499) {
+                                failed.add(trans)
+                            }
                             if (trans.event.equals("requestVideoReward")) {
                             }
                             else {
@@ -330,12 +346,13 @@ class TransactionQueue private constructor(
                         }
 
                     } catch (e: Exception) {
-                        // Every failure here is only printed. The item is still removed with the
-                        // batch afterwards.
+                        // A timeout or network error keeps the item for a later flush; any other
+                        // failure is only printed and the item is removed with the batch.
                         if (e is SocketTimeoutException || e is UnknownHostException ||
                             e is SocketException || e is IOException
                         ) {
                             e.printStackTrace()
+                            failed.add(trans)
                         } else {
                             e.printStackTrace()
                         }
@@ -351,13 +368,17 @@ class TransactionQueue private constructor(
 
         mutex.withLock {
             try {
-                // Removes as many head entries as were snapshotted, whatever each send's outcome;
-                // items appended during the send stay queued.
-                queue!!.remove(items.size)
+                // Removes the snapshotted entries still at the head, whatever each send's outcome;
+                // those addItem dropped meanwhile are gone already, and items appended during the
+                // send stay queued.
+                queue!!.remove((items.size - removedFromHead).coerceAtLeast(0))
                 Logger.d("succeed to remove entries ${items.size}. queue.size: ${queue!!.size()}")
             } catch (e: Exception) {
                 Logger.w("failed to remove entries $e")
             }
+        }
+        for (trans in failed) {
+            addItem(trans)
         }
     }
 }

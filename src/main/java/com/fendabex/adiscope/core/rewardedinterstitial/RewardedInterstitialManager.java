@@ -137,7 +137,11 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
 
         activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
-            public void onActivityCreated(Activity activity, Bundle bundle) {}
+            public void onActivityCreated(Activity activity, Bundle bundle) {
+                // A new activity of the same class (e.g. after rotation) replaces a destroyed one.
+                if (activity != null && activity.getClass().getName().equals(RewardedInterstitialManager.this.activity.getClass().getName()))
+                    RewardedInterstitialManager.this.activity = activity;
+            }
 
             @Override
             public void onActivityDestroyed(Activity origin) {
@@ -1200,13 +1204,15 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                 networkMeta.setTimeout(true);
             }
 
+            // A failed bidder leaves a unit filled by its waterfall loaded, described by that fill;
+            // a unit with nothing loaded goes on to the next bidder or fails.
             if (networkMeta.isBidding()) {
-                if (loadedInstances.get(networkMeta.getUnitId()) != null) {
+                if (loadedInstances.get(networkMeta.getUnitId()) == null) {
                     loadNextNetwork(networkMeta.getUnitId());
                 } else {
                     waterfallQueue.clear();
                     biddingQueue.clear();
-                    notifyLoaded(networkMeta.getUnitId(), bundle, timeout);
+                    notifyLoaded(networkMeta.getUnitId(), null, timeout);
                 }
             } else {
                 loadNextNetwork(networkMeta.getUnitId());
@@ -1456,7 +1462,9 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             @Override
             public void onResponse(Executor executor, Response response) {
                 // The unit-wide timeout starts when the unit info arrives, not when the request
-                // was sent. A riLoadTimeoutSecond of 10 gives 10000 ms.
+                // was sent. A riLoadTimeoutSecond of 10 gives 10000 ms. The previous load's
+                // timeout goes, so it cannot fire during this one.
+                handler.removeCallbacks(unitTimeoutTask);
                 unitTimeoutTask = createTimeoutTask(unitId);
                 handler.postDelayed(unitTimeoutTask, mediaInfo.getRiLoadTimeoutSecond() * 1000L);
                 // Every instance gets the same load order, the total count. With 2 waterfall and 1
@@ -1724,7 +1732,8 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
 
     /**
      * The latency timer is cancelled too, so its onTimeout cannot restart loading after the
-     * adapters are destroyed.
+     * adapters are destroyed. Destroyed adapters and the ads they loaded are dropped, so later
+     * loads make new adapters.
      */
     private void destroyAdapters() {
         Iterator iterator = adapters.values().iterator();
@@ -1732,6 +1741,8 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             IMediationRewardedInterstitialAdAdapter adapter = (IMediationRewardedInterstitialAdAdapter) iterator.next();
             adapter.onDestroy();
         }
+        adapters.clear();
+        loadedInstances.clear();
         if (latencyTimer != null) {
             latencyTimer.cancel();
             latencyTimer = null;

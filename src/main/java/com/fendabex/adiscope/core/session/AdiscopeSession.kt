@@ -233,14 +233,15 @@ class AdiscopeSession(
                         val context = CoreManager.getInstance().getAppContext()
                         initSession(context, mediaId, mediaSecret, object : AdiscopeInitializeListener {
                             override fun onInitialized(success: Boolean) {
-                                executeCallbackIfReady(executor, callback, success)
+                                executeCallbackIfReady(executor, callback, success, response)
                             }
                         })
+                        return
                     } catch (e: Exception) {
                     }
                 }
-                // The caller gets this response in every case, including a 401 that has just
-                // triggered a re-init.
+                // A 401 that started a re-init reaches the caller once that init ends: the request
+                // is run again on the new session, or this response is handed over if it failed.
                 callback.onResponse(executor, response)
             }
 
@@ -248,8 +249,12 @@ class AdiscopeSession(
                 callback.onFailure(executor, t)
             }
 
-            private fun executeCallbackIfReady(executor: Executor<T>, callback: Callback<T>, success: Boolean) {
-                executor.executeAsync(callback)
+            private fun executeCallbackIfReady(executor: Executor<T>, callback: Callback<T>, success: Boolean, response: Response<T>) {
+                if (success) {
+                    executor.executeAsync(callback)
+                } else {
+                    callback.onResponse(executor, response)
+                }
             }
 
         }
@@ -288,7 +293,7 @@ class AdiscopeSession(
             var udid = ""
             var packageName = ""
             // These values are read on the main dispatcher. If either read throws, it stays empty
-            // and the launch returns early.
+            // and the init ends as failed.
             withContext(mainDispatcher) {
                 try {
                     udid = DeviceTokenUtil.getDeviceToken(context)
@@ -302,7 +307,16 @@ class AdiscopeSession(
                 }
             }
 
-            if (TextUtils.isEmpty(udid) || TextUtils.isEmpty(packageName)) return@launch
+            if (TextUtils.isEmpty(udid) || TextUtils.isEmpty(packageName)) {
+                withContext(mainDispatcher) {
+                    initializing = false
+                    listener?.onInitialized(false)
+                    while (true) {
+                        (pendingTasks.poll() ?: break).run()
+                    }
+                }
+                return@launch
+            }
 
             // The dev init setting can replace only the package name sent with sessionInit. The
             // udid is never replaced.
@@ -424,18 +438,17 @@ class AdiscopeSession(
                 }
             }
 
-            // An empty udid or packageName returns before this block, so initializing and the
-            // queue are left as they were.
+            // An empty udid or packageName ends the init above in the same way, as failed.
             withContext(mainDispatcher) {
                 initializing = false
                 // The listener is notified before queued requests are handed to their executors,
-                // and the queue is drained whether or not init succeeded.
+                // and the queue is drained whether or not init succeeded. Each task is taken off
+                // as it runs, so one queued from another thread meanwhile is run too.
                 listener?.onInitialized(success)
 
-                for (task in pendingTasks) {
-                    task.run()
+                while (true) {
+                    (pendingTasks.poll() ?: break).run()
                 }
-                pendingTasks.clear()
             }
         }
     }

@@ -397,4 +397,56 @@ public class RewardedInterstitialManagerTest {
         load("RI1");
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aFailedBidderLeavesAWaterfallFillLoadedAndFailsAUnitWithNothingLoaded() throws Exception {
+        PangleAdapter.NO_FILL.add("bid");
+        unit("RI_WF", true, List.of(pangle("wf", 3.0)), List.of(pangle("bid", 0)));
+        unit("RI_BID", true, List.of(), List.of(pangle("bid", 0)));
+        ad.preloadUnit(new String[]{"RI_WF", "RI_BID"});
+        await(() -> heard.size() == 2);
+        assertEquals(List.of("loaded RI_WF", "loadFailed RI_BID " + AdiscopeError.MEDIATION_ERROR.getCode()), heard);
+        assertTrue(ad.isLoaded("RI_WF"));
+        assertFalse(ad.isLoaded("RI_BID"));
+    }
+
+    @Test
+    public void theTimeOutOfAnEarlierLoadDoesNotEndTheNextOne() throws Exception {
+        // A unit time-out of 6 s; the unit loads at once, is shown for 5 s and loaded again.
+        media(6);
+        unit("RI_AGAIN", true, List.of(pangle("again-1", 5.0), pangle("again-2", 1.0)), List.of());
+        load("RI_AGAIN");
+        ad.show("RI_AGAIN");
+        ShadowLooper.idleMainLooper();
+        advance(PangleAdapter.PLAY_MILLIS);
+        await(() -> heard.contains("rewarded RI_AGAIN coin 100"));
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close"));
+        ShadowLooper.idleMainLooper();
+        PangleAdapter.NO_FILL.add("again-1");
+        PangleAdapter.SILENT.add("again-2");
+        heard.clear();
+        ad.load("RI_AGAIN");
+        await(() -> events("riNetworkLoad", "RI_AGAIN").size() == 2);
+        // At 6 s the first load's time-out is over; at 8 s the second network's 3 s are up.
+        advance(1100);
+        assertEquals(List.of(), heard);
+        advance(2000);
+        assertEquals(List.of("loadFailed RI_AGAIN " + AdiscopeError.MEDIATION_ERROR.getCode()), heard);
+    }
+
+    @Test
+    public void afterTheActivityIsMadeAgainAUnitLoadsAndShowsOnTheNewOne() throws Exception {
+        load("RI1");
+        host.pause().stop().destroy();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(ad.isLoaded("RI1"));
+
+        heard.clear();
+        load("RI1");
+        ad.showWithPopup("RI1");
+        ShadowLooper.idleMainLooper();
+        assertSame(next, ShadowDialog.getLatestDialog().getOwnerActivity());
+        advance(3100);
+        assertTrue(heard.contains("opened RI1"));
+    }
 }
