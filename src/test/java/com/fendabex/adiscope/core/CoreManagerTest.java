@@ -369,6 +369,7 @@ public class CoreManagerTest {
         flushUntil(() -> !AdServer.VIDEO_TOKENS.containsKey(next));
         assertFalse(AdServer.VIDEO_TOKENS.containsKey(video));
         assertFalse(AdServer.RI_TOKENS.containsKey("ri-refused"));
+        await(() -> !(Boolean) field(queue, "flushing"));
 
         // A rewarded interstitial's reward while the server cannot be reached.
         AdServer.RI_TOKENS.put("ri-token", "RI1");
@@ -382,6 +383,7 @@ public class CoreManagerTest {
         // The timer's flush fails to connect; then the server is back.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         settle();
+        await(() -> !(Boolean) field(queue, "flushing"));
         metaData().putString("adiscope_sub_domain", server);
         session.set(null);
         AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
