@@ -200,12 +200,7 @@ public final class PPCore {
         this.handler = handler;
         this.statusListener = cb;
 
-        // For DEV, the host, prefix and port come from optionalConfig, as in setConfig.
-        if (config.targetServer == ApiServer.DEV) {
-            reqProcessor = new RequestProcessor(config.optionalConfig.developEnvServerHost, config.optionalConfig.developEnvUrlPrefix, config.optionalConfig.developEnvServerPort);
-        } else {
-            reqProcessor = new RequestProcessor(config.targetServer);
-        }
+        reqProcessor = newRequestProcessor(config);
 
         PPImageCache.init(ctx); // image cache 초기화
     }
@@ -248,15 +243,21 @@ public final class PPCore {
         // processor is rebuilt when the target server changes, and for every DEV config, whose
         // host, prefix and port come from optionalConfig.
         if (PPCore.config.targetServer != config.targetServer || config.targetServer == ApiServer.DEV) {
-            if (config.targetServer == ApiServer.DEV) {
-                reqProcessor = new RequestProcessor(config.optionalConfig.developEnvServerHost, config.optionalConfig.developEnvUrlPrefix, config.optionalConfig.developEnvServerPort);
-            } else {
-                reqProcessor = new RequestProcessor(config.targetServer);
-            }
+            reqProcessor = newRequestProcessor(config);
         }
 
         PPCore.config = config;
         PPDevice.Factory.getInstance().setShareUdid(config.optionalConfig.shareUdid);
+    }
+
+    /**
+     * For DEV, the host, prefix and port come from optionalConfig.
+     */
+    private static RequestProcessor newRequestProcessor(PPConfig config) {
+        if (config.targetServer == ApiServer.DEV) {
+            return new RequestProcessor(config.optionalConfig.developEnvServerHost, config.optionalConfig.developEnvUrlPrefix, config.optionalConfig.developEnvServerPort);
+        }
+        return new RequestProcessor(config.targetServer);
     }
 
     private void setPref(String key, String val) {

@@ -97,6 +97,12 @@ public class CoreManagerTest {
         });
     }
 
+    private void startSession() throws InterruptedException {
+        AtomicReference<Boolean> session = new AtomicReference<>();
+        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
+        await(() -> session.get() != null);
+    }
+
     private Boolean initialize() throws Exception {
         AtomicReference<Boolean> result = new AtomicReference<>();
         CoreManager.getInstance().initialize(activity, result::set);
@@ -258,9 +264,7 @@ public class CoreManagerTest {
 
     @Test
     public void aQueuedRewardIsSentByTheTimerAndSurvivesARestart() throws Exception {
-        AtomicReference<Boolean> session = new AtomicReference<>();
-        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
-        await(() -> session.get() != null);
+        startSession();
         TransactionQueue first = newQueue();
         assertTrue(first.initialize(activity));
         List<String> handedOut = new ArrayList<>();
@@ -307,9 +311,7 @@ public class CoreManagerTest {
     /** A full queue; events queued while it is sent each drop its oldest item, already on its way. */
     @Test
     public void eventsQueuedWhileAFullQueueIsSentStayQueued() throws Exception {
-        AtomicReference<Boolean> session = new AtomicReference<>();
-        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
-        await(() -> session.get() != null);
+        startSession();
         TransactionQueue queue = newQueue();
         assertTrue(queue.initialize(activity));
         for (int i = 0; i < 100; i++) {
@@ -344,9 +346,7 @@ public class CoreManagerTest {
 
     @Test
     public void aRewardTheServerCouldNotTakeIsSentByALaterFlush() throws Exception {
-        AtomicReference<Boolean> session = new AtomicReference<>();
-        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
-        await(() -> session.get() != null);
+        startSession();
         TransactionQueue queue = newQueue();
         assertTrue(queue.initialize(activity));
 
@@ -375,9 +375,7 @@ public class CoreManagerTest {
         AdServer.RI_TOKENS.put("ri-token", "RI1");
         String server = AdServer.start();
         metaData().putString("adiscope_sub_domain", "http://127.0.0.1:1");
-        session.set(null);
-        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
-        await(() -> session.get() != null);
+        startSession();
         queue.queueEvent("requestRewardedInterstitialReward", riReward("ri-token"));
         await(() -> size(queue) == 1);
         // The timer's flush fails to connect; then the server is back.
@@ -385,9 +383,7 @@ public class CoreManagerTest {
         settle();
         await(() -> !(Boolean) field(queue, "flushing"));
         metaData().putString("adiscope_sub_domain", server);
-        session.set(null);
-        AdiscopeSession.getInstance().initialize(activity, "1001", SECRET, session::set);
-        await(() -> session.get() != null);
+        startSession();
         String last = AdServer.videoToken("RV1");
         queue.queueEvent("requestVideoReward", videoReward(last));
         flushUntil(() -> !AdServer.VIDEO_TOKENS.containsKey(last));

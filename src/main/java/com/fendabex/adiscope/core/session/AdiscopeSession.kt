@@ -308,13 +308,7 @@ class AdiscopeSession(
             }
 
             if (TextUtils.isEmpty(udid) || TextUtils.isEmpty(packageName)) {
-                withContext(mainDispatcher) {
-                    initializing = false
-                    listener?.onInitialized(false)
-                    while (true) {
-                        (pendingTasks.poll() ?: break).run()
-                    }
-                }
+                endInit(listener, false)
                 return@launch
             }
 
@@ -439,16 +433,20 @@ class AdiscopeSession(
             }
 
             // An empty udid or packageName ends the init above in the same way, as failed.
-            withContext(mainDispatcher) {
-                initializing = false
-                // The listener is notified before queued requests are handed to their executors,
-                // and the queue is drained whether or not init succeeded. Each task is taken off
-                // as it runs, so one queued from another thread meanwhile is run too.
-                listener?.onInitialized(success)
+            endInit(listener, success)
+        }
+    }
 
-                while (true) {
-                    (pendingTasks.poll() ?: break).run()
-                }
+    private suspend fun endInit(listener: AdiscopeInitializeListener?, success: Boolean) {
+        withContext(mainDispatcher) {
+            initializing = false
+            // The listener is notified before queued requests are handed to their executors,
+            // and the queue is drained whether or not init succeeded. Each task is taken off
+            // as it runs, so one queued from another thread meanwhile is run too.
+            listener?.onInitialized(success)
+
+            while (true) {
+                (pendingTasks.poll() ?: break).run()
             }
         }
     }
