@@ -72,9 +72,8 @@ public class NwWebViewActivity extends Activity {
         // 웹페이지 캐쉬 사용하지 않도록 처리함
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        final int hwAcceleration = View.LAYER_TYPE_HARDWARE;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.setLayerType(hwAcceleration, null);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
