@@ -21,7 +21,6 @@ import com.brareno.push.internal.PPPushLocalImpl;
 public class PPReceiver extends BroadcastReceiver
 {
     private static final PPLogger logger               = PPLoggerFactory.getLogger(PPReceiver.class);
-    private static final String   ACTION_BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -34,21 +33,21 @@ public class PPReceiver extends BroadcastReceiver
         try
         {
             // After a reboot, local pushes and badges are registered again.
-            if (ACTION_BOOT_COMPLETED.equals(intent.getAction()))
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
             {
                 ((PPPushLocalImpl) PPPushLocal.Factory.getInstance()).reRegisterPush(context);
                 ((PPBadgeImpl) PPBadge.Factory.getInstance()).reRegisterBadge(context);
             }
-            else if ("com.brareno.push.local".equals(intent.getAction()))
+            else if (PPPushLocalImpl.ACTION_PUSH_LOCAL.equals(intent.getAction()))
             {
                 ((PPPushImpl) PPPush.Factory.getInstance()).notifyPush(context, intent.getStringExtra("message"), "local");
                 ((PPPushLocalImpl) PPPushLocal.Factory.getInstance()).removePushMsg(intent.getIntExtra("push_id", 0));
             }
-            else if ("com.brareno.push.click".equals(intent.getAction()))
+            else if (PPPushImpl.ACTION_PUSH_CLICK.equals(intent.getAction()))
             {
-                ((PPPushImpl) PPPush.Factory.getInstance()).clickPush(context, intent.getStringExtra("push_click_info"));
+                ((PPPushImpl) PPPush.Factory.getInstance()).clickPush(context, intent.getStringExtra(PPPushImpl.EXTRA_PUSH_CLICK_INFO));
             }
-            else if ("com.brareno.badge".equals(intent.getAction()))
+            else if (PPBadgeImpl.ACTION_BADGE.equals(intent.getAction()))
             {
                 ((PPBadgeImpl) PPBadge.Factory.getInstance()).notifyBadgeCount(context, intent.getIntExtra("badge_count", 0));
             }
