@@ -11,10 +11,12 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -93,18 +95,18 @@ public class PPWebFragment extends PPFragment {
         savedFlags = requireActivity().getWindow().getAttributes().flags;
 
         // Apply new flags
-        android.view.Window window = requireActivity().getWindow();
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        if (Build.VERSION.SDK_INT < 30) {
+        Window window = requireActivity().getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Apply immersive mode with hidden navigation bar
-            android.view.View decorView = window.getDecorView();
+            View decorView = window.getDecorView();
             savedSystemUiVisibility = decorView.getSystemUiVisibility();
             int uiOptions = savedSystemUiVisibility
-                    | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                    | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             decorView.setSystemUiVisibility(uiOptions);
             decorView.setOnSystemUiVisibilityChangeListener(visibility -> {
-                if ((visibility & android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                     // Navigation bar is visible, re-hide it
                     decorView.setSystemUiVisibility(uiOptions);
                 }
@@ -267,10 +269,10 @@ public class PPWebFragment extends PPFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        android.view.Window window = requireActivity().getWindow();
+        Window window = requireActivity().getWindow();
         window.setFlags(savedFlags, savedFlags);
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             window.getDecorView().setOnSystemUiVisibilityChangeListener(null);
             window.getDecorView().setSystemUiVisibility(savedSystemUiVisibility);
         }
@@ -418,7 +420,7 @@ public class PPWebFragment extends PPFragment {
             webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Enable debugging when DEBUG level is loggable
-        if (PPLoggerImpl.isLoggableLevel(3)) {
+        if (PPLoggerImpl.isLoggableLevel(Log.DEBUG)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
