@@ -116,18 +116,18 @@ public class PPScreenConfig implements PPConfigAdapter {
             // Non-Integer values are ignored, leaving that orientation unset so apply keeps the
             // cached one.
             if(configMap.containsKey(ORIENTATION)) {
-                Object personCertOrientation = configMap.get(ORIENTATION);
+                Object orientation = configMap.get(ORIENTATION);
 
-                if(personCertOrientation instanceof Integer) {
-                    setOrientation((Integer) personCertOrientation);
+                if(orientation instanceof Integer) {
+                    setOrientation((Integer) orientation);
                 }
             }
 
             if(configMap.containsKey(CSBOARD_ORIENTATION)) {
-                Object personCertOrientation = configMap.get(CSBOARD_ORIENTATION);
+                Object csboardOrientation = configMap.get(CSBOARD_ORIENTATION);
 
-                if(personCertOrientation instanceof Integer) {
-                    setCsboardOrientation((Integer) personCertOrientation);
+                if(csboardOrientation instanceof Integer) {
+                    setCsboardOrientation((Integer) csboardOrientation);
                 }
             }
 
