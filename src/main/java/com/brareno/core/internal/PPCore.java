@@ -119,9 +119,7 @@ public final class PPCore {
                     // stored as {"result":"abc"}.
                     if (!isJsonString(this.jsonLoginResult)) {
                         JSONObject result = new JSONObject(jo, new String[]{"value"});
-                        JSONObject result1 = new JSONObject(result.toString().replace("\"value\":", "\"result\":"));
-
-                        this.jsonLoginResult = result1.toString();
+                        this.jsonLoginResult = new JSONObject(result.toString().replace("\"value\":", "\"result\":")).toString();
                     }
                 } else {
                     // For a non-OK result code, the whole server response is stored unchanged.
@@ -517,8 +515,8 @@ public final class PPCore {
         return Util.isRootedDevice() ? YN.Y : YN.N;
     }
 
-    public void setStatusListener(PPStatusListener statusListner) {
-        this.statusListener = statusListner;
+    public void setStatusListener(PPStatusListener statusListener) {
+        this.statusListener = statusListener;
     }
 
     public static boolean isLoggable(LogLevel logLevel) {
@@ -544,7 +542,7 @@ public final class PPCore {
                         ApiHost apiHost = ApiHost.getHostByApiServer(getInstance().getConfig().targetServer);
                         String url = "";
                         // Port 80 is left out of the URL. The scheme is always plain HTTP.
-                        if (apiHost.port == 80) {
+                        if (apiHost.port == RequestScheme.HTTP.port) {
                             url = "http://" + apiHost.host + apiHost.urlPrefix + "/test/reset";
                         } else {
                             url = "http://" + apiHost.host + ":" + apiHost.port + apiHost.urlPrefix + "/test/reset";
@@ -569,7 +567,7 @@ public final class PPCore {
                                 Editor sfEditor = getSharedPref().edit();
                                 sfEditor.clear();
                                 sfEditor.commit();
-                                ctx.deleteFile("brareno.uuid");
+                                ctx.deleteFile(UuidManager.UUID_FILE);
                                 PPLog.w("pplus", "succeeded unregister device");
                                 return null;
                             }
@@ -674,13 +672,13 @@ public final class PPCore {
 
         ApiAuthType authType = requireAccessToken ? ApiAuthType.TOKEN_AUTH : ApiAuthType.APP_AUTH;
         // Any method string other than POST, in any case, becomes GET. A null method throws.
-        HttpMethod method1 = method.equalsIgnoreCase("POST") ? HttpMethod.POST : HttpMethod.GET;
+        HttpMethod httpMethod = method.equalsIgnoreCase("POST") ? HttpMethod.POST : HttpMethod.GET;
         RequestScheme scheme = RequestScheme.HTTPS;
         // DEV is called over HTTP. All other servers use HTTPS.
         if (PPCore.getInstance().getConfig().targetServer == ApiServer.DEV) {
             scheme = RequestScheme.HTTP;
         }
-        CustomUrlRequest<String> req = new CustomUrlRequest<String>(scheme, method1, path, projectCheckCode, authType);
+        CustomUrlRequest<String> req = new CustomUrlRequest<String>(scheme, httpMethod, path, projectCheckCode, authType);
         executeCallbackRequest(callback, req, param);
     }
 
