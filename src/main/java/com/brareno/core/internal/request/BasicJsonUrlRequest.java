@@ -76,8 +76,7 @@ public class BasicJsonUrlRequest<T> implements UrlRequest {
         // raw body is handed to PPCore before parsing and before the result-code check, so it is
         // stored even for error responses.
         if (type instanceof ParameterizedType) {
-            ParameterizedType typeTemp = (ParameterizedType) type;
-            Type[] types = typeTemp.getActualTypeArguments();
+            Type[] types = ((ParameterizedType) type).getActualTypeArguments();
 
             if (types[0] != null && types[0].equals(LoginResult.class)) {
                 PPCore.getInstance().setJsonLoginResult(respBody);
@@ -97,9 +96,7 @@ public class BasicJsonUrlRequest<T> implements UrlRequest {
             RequestHelper.processError(resultObj);
         }
 
-        T result = resultObj.getValue();
-
-        return result;
+        return resultObj.getValue();
     }
 
     @Override
@@ -134,8 +131,7 @@ public class BasicJsonUrlRequest<T> implements UrlRequest {
 
         // Only GET and POST are built; any other method returns null.
         if (method == HttpMethod.GET) {
-            HttpGet getReq = new HttpGet(appendParam(fullUrl, params));
-            req = getReq;
+            req = new HttpGet(appendParam(fullUrl, params));
         } else if (method == HttpMethod.POST) {
             HttpPost postReq = new HttpPost(fullUrl);
 

@@ -117,8 +117,7 @@ public class CustomUrlRequest<T> implements UrlRequest {
 		// Only GET and POST are built. Any other method returns null, which RequestProcessor.exec
 		// turns into a PPException.
 		if (method == HttpMethod.GET) {
-			HttpGet getReq = new HttpGet(appendParam(fullUrl, paramMap));
-			req = getReq;
+			req = new HttpGet(appendParam(fullUrl, paramMap));
 		} else if (method == HttpMethod.POST) {
 			HttpPost postReq = new HttpPost(fullUrl);
 			// A null map gives an empty form body.

@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -216,7 +217,7 @@ public class RequestProcessor {
 			// Everything else is rethrown unchanged.
 			if (e instanceof ConnectException || e instanceof UnknownHostException) {
 				PPLog.w("pplus_network", "network error.", e);
-				throw new RequestFailException(new BasicStatusLine(HttpVersion.HTTP_1_1, 408, e.getMessage()));
+				throw new RequestFailException(new BasicStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_REQUEST_TIMEOUT, e.getMessage()));
 			} else {
 				throw e;
 			}
