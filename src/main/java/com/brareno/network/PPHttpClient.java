@@ -76,11 +76,11 @@ public class PPHttpClient {
     /**
      * Entries with null values are skipped, not sent as text.
      */
-    public void setHeader(Map<String, Object> mHeader) {
-        for (String key : mHeader.keySet()) {
-            Object value = mHeader.get(key);
+    public void setHeader(Map<String, Object> headers) {
+        for (String key : headers.keySet()) {
+            Object value = headers.get(key);
             if (value != null) {
-                mUrlConnection.setRequestProperty(key, mHeader.get(key).toString());
+                mUrlConnection.setRequestProperty(key, headers.get(key).toString());
             }
         }
     }
@@ -110,10 +110,10 @@ public class PPHttpClient {
         mUrlConnection.setRequestProperty("Content-Length", "0");
         mUrlConnection.setDoOutput(true);
 
-        PPMultipartRequestEntity mre = new PPMultipartRequestEntity(partSet);
+        PPMultipartRequestEntity entity = new PPMultipartRequestEntity(partSet);
 
-        mUrlConnection.setRequestProperty("Content-Type", mre.getContentType());
-        long contentLength = mre.getContentLength();
+        mUrlConnection.setRequestProperty("Content-Type", entity.getContentType());
+        long contentLength = entity.getContentLength();
 
         // When the entity reports zero length, no body is written at all.
         if (contentLength > 0) {
@@ -125,7 +125,7 @@ public class PPHttpClient {
                 mUrlConnection.setFixedLengthStreamingMode((int) contentLength);
             }
             mUrlConnection.setRequestProperty("Content-Length", String.valueOf(contentLength));
-            mre.writeRequest(mUrlConnection.getOutputStream());
+            entity.writeRequest(mUrlConnection.getOutputStream());
         }
     }
 

@@ -12,6 +12,6 @@ public enum YN {
      * A null argument gives false, the same as N.
      */
     public static boolean getBoolean(YN yn) {
-        return yn == YN.Y ? true : false;
+        return yn == YN.Y;
     }
 }
