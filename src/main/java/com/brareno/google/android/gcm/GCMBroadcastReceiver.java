@@ -292,9 +292,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 // newest message of a type is shown.
                 UIHelper.cancelNotification(context, notiId);
 
-                // 11 is the Honeycomb API level. Older devices get the basic notification layout.
-                int VERSION_CODES_HONEYCOMB = 11;
-                if (Build.VERSION.SDK_INT < VERSION_CODES_HONEYCOMB) {
+                // Older devices get the basic notification layout.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     PPLog.d("pplus_gcm", "old notification...");
                     UIHelper.notifyNotification(context,
                             UIHelper.generateNotificationOlder(context, gcm.getTitle(), gcm.getContent(), i, true),

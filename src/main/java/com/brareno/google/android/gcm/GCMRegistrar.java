@@ -49,7 +49,7 @@ public final class GCMRegistrar {
         internalRegister(context, senderIds);
     }
 
-    //region push: the receiver's side (registration state, backoff, requests to the service)
+    //region The receiver's side: registration state, backoff and requests to the service
 
     private static final String INTENT_TO_GCM_UNREGISTRATION = "com.google.android.c2dm.intent.UNREGISTER";
     private static final String PROPERTY_BACKOFF = "backoff";

@@ -1,5 +1,6 @@
 package com.brareno.google.android.gcm;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -43,7 +44,7 @@ public class PPGCMContainer {
 	 * Bit flags: 1 = sound, 2 = vibrate, 4 = light. The default of 3 (sound and vibrate) applies
 	 * when the message has no "defaults" key.
 	 */
-	int notificationOptions = 3;
+	int notificationOptions = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 	long[] vibrates;
 	int[] lights;
 	boolean isOnGoing = false;
@@ -139,15 +140,15 @@ public class PPGCMContainer {
 				// Values 2..-2 match Android's Notification PRIORITY_MAX..PRIORITY_MIN. An unknown
 				// string gives 0.
 				if(priorityStr.equals("max"))
-					notiBarPriority = 2;
+					notiBarPriority = Notification.PRIORITY_MAX;
 				else if(priorityStr.equals("high"))
-					notiBarPriority = 1;
+					notiBarPriority = Notification.PRIORITY_HIGH;
 				else if(priorityStr.equals("low"))
-					notiBarPriority = -1;
+					notiBarPriority = Notification.PRIORITY_LOW;
 				else if(priorityStr.equals("min"))
-					notiBarPriority = -2;
+					notiBarPriority = Notification.PRIORITY_MIN;
 				else
-					notiBarPriority = 0;
+					notiBarPriority = Notification.PRIORITY_DEFAULT;
 			}
 			if(jsonObj.has("defaults")) {
 				// Example: "sound | light" splits into two tokens, giving 1|4 = 5. "all" sets -1
@@ -159,22 +160,22 @@ public class PPGCMContainer {
 				for(String opt : defaults) {
 					PPLog.d("pplus_gcm", " opt : " + opt);
 					if(opt.trim().equals("all")) {
-						options = -1;
+						options = Notification.DEFAULT_ALL;
 						break;
 					}
 					else if(opt.trim().equals("vibrate"))
-						options |= 2;
+						options |= Notification.DEFAULT_VIBRATE;
 					else if(opt.trim().equals("sound"))
-						options |= 1;
+						options |= Notification.DEFAULT_SOUND;
 					else if(opt.trim().equals("light"))
-						options |= 4;
+						options |= Notification.DEFAULT_LIGHTS;
 				}
 				notificationOptions = options;
 				PPLog.d("pplus_gcm", "notification options receive : " + notificationOptions);
 			}
 			// The default options include the vibrate bit, so vibrates is filled even when the
 			// message has no "defaults" key.
-			if((notificationOptions & 2) != 0) {
+			if((notificationOptions & Notification.DEFAULT_VIBRATE) != 0) {
 				if(jsonObj.has("vibrates")) {
 					JSONArray opts = jsonObj.getJSONArray("vibrates");
 					vibrates = new long[opts.length()];
@@ -204,7 +205,7 @@ public class PPGCMContainer {
 			}
 			else
 				vibrates = null;
-			if((notificationOptions & 4) != 0) {
+			if((notificationOptions & Notification.DEFAULT_LIGHTS) != 0) {
 				int light_color = -1;
 				int light_onMs = 0;
 				int light_offMs = 0;
