@@ -23,7 +23,7 @@ import java.util.List;
 
 public class PPApp {
 	private static final PPLogger logger = PPLoggerFactory.getLogger(PPApp.class);
-	private static final PPBase Base = PPBase.Factory.getInstance();
+	private static final PPBase base = PPBase.Factory.getInstance();
 
 	public static void checkCrackApp(final Context context) {
 		PPAppApi.requestCrackApps(new PPCallback<List<String>>() {
@@ -70,7 +70,7 @@ public class PPApp {
 	public static long getAppId() {
 		long appId = PPDataCacheManager.getLong(KEY_STRING_APP_ID, 0);
 		if (appId == 0) {// 0이 디폴트 값 = app id를 아직 읽지 않음
-			String strId = PPAppUtil.getString(Base.getAppContext(), KEY_STRING_APP_ID);
+			String strId = PPAppUtil.getString(base.getAppContext(), KEY_STRING_APP_ID);
 			if (strId != null && !TextUtils.isEmpty(strId)) {
 				appId = Long.parseLong(strId);
 				setAppId(appId);
@@ -86,7 +86,7 @@ public class PPApp {
 	public static String getAppKey() {
 		String appKey = PPDataCacheManager.getString(KEY_STRING_APP_KEY, null);
 		if (TextUtils.isEmpty(appKey)) {// null이 디폴트 값 = app key를 아직 읽지 않음
-			String key = PPAppUtil.getString(Base.getAppContext(), KEY_STRING_APP_KEY);
+			String key = PPAppUtil.getString(base.getAppContext(), KEY_STRING_APP_KEY);
 			appKey = key;
 			if (key != null && !TextUtils.isEmpty(key)) {
 				setAppKey(appKey);
@@ -102,7 +102,7 @@ public class PPApp {
 	public static String getAppSecret() {
 		String appSecret = PPDataCacheManager.getString(KEY_STRING_APP_SECRET, null);
 		if (TextUtils.isEmpty(appSecret)) {// null이 디폴트 값 = app secret을 아직 읽지 않음
-			String secret = PPAppUtil.getString(Base.getAppContext(), KEY_STRING_APP_SECRET);
+			String secret = PPAppUtil.getString(base.getAppContext(), KEY_STRING_APP_SECRET);
 			appSecret = secret;
 			if (secret != null && !TextUtils.isEmpty(secret)) {
 				setAppSecret(appSecret);
@@ -127,14 +127,14 @@ public class PPApp {
 
 	public static String getAppName() {
 		if (appName == null) {
-			appName = PPAppUtil.getAppName(Base.getAppContext());
+			appName = PPAppUtil.getAppName(base.getAppContext());
 		}
 		return appName;
 	}
 
 	public static String getAppVersionName() {
 		if (appVerName == null) {
-			appVerName = PPAppUtil.getAppVerName(Base.getAppContext());
+			appVerName = PPAppUtil.getAppVerName(base.getAppContext());
 		}
 		return appVerName;
 	}

@@ -178,7 +178,7 @@ public class CachedWWW
 			protected void onPreExecute() {
 			}
 			@Override
-			protected Result doInBackground(Void... arg0)
+			protected Result doInBackground(Void... params)
 			{
 				byte[] cachedData = null;
 				try
@@ -256,8 +256,7 @@ public class CachedWWW
 			protected void onCancelled(Result result) {
 				// A cancelled task ends with code 0 and no data. isBusy turns false, but hasData
 				// stays false.
-				Result canceled = new Result("Cancelled");
-				mResult = canceled;
+				mResult = new Result("Cancelled");
 				callback.onComplete(mResult);
 			}
 		};
