@@ -334,20 +334,20 @@ public class PPActivity extends FragmentActivity implements View.OnClickListener
     @Override
     public void onBackStackChanged()
     {
-        FragmentManager fsm = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        logger.d("stack count : %d", fsm.getBackStackEntryCount());
+        logger.d("stack count : %d", fragmentManager.getBackStackEntryCount());
 
         // Every transaction uses the same tag, so this finds the fragment on top of the stack. It
         // can be null when the stack is empty, in which case nothing below runs.
-        contentFrag = fsm.findFragmentByTag(PP_STACK_TAG);
+        contentFrag = fragmentManager.findFragmentByTag(PP_STACK_TAG);
 
         if (contentFrag instanceof PPFragment)
         {
             int preferred = ((PPFragment) contentFrag).getPreferredOrientation();
 
             // -1: the fragment has no preferred orientation
-            if (preferred == -1)
+            if (preferred == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             {
                 preferred = getIntent().getIntExtra("orientation", PPScreenConfig.getOrientation());
             }
@@ -361,7 +361,7 @@ public class PPActivity extends FragmentActivity implements View.OnClickListener
 
             // "Prev" is shown whenever back stays inside this activity. "Close" is shown only at
             // the root, and only if the fragment asks for it; the two are never shown together.
-            if ((contentFrag instanceof PPWebFragment && ((PPWebFragment) contentFrag).canGoBack()) || fsm.getBackStackEntryCount() > 1)
+            if ((contentFrag instanceof PPWebFragment && ((PPWebFragment) contentFrag).canGoBack()) || fragmentManager.getBackStackEntryCount() > 1)
             {
                 barTitle.setPrevButtonListener(this);
                 barTitle.setCloseButtonListener(null);
@@ -433,7 +433,7 @@ public class PPActivity extends FragmentActivity implements View.OnClickListener
             {
                 int preferredOrientation = ((PPFragment) fragment).getPreferredOrientation();
 
-                if (preferredOrientation != -1)
+                if (preferredOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                 {
                     doRotateScreen(preferredOrientation);
                 }

@@ -118,7 +118,7 @@ public abstract class PPFragment extends Fragment implements View.OnClickListene
      */
     private LayoutInflater resolveOrientationInflater(LayoutInflater inflater) {
         int orientation = getPreferredOrientation();
-        if (orientation == -1) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             if (!(context instanceof PPActivity)) {
                 return inflater;
             }
@@ -168,7 +168,7 @@ public abstract class PPFragment extends Fragment implements View.OnClickListene
      * one.
      */
     public int getPreferredOrientation() {
-        return -1;
+        return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
     public boolean isBackPressed() {
