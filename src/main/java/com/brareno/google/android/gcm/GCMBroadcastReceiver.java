@@ -215,11 +215,11 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                     if (isLocalPush && !PPPushLocal.Factory.getInstance().isPushAllow()) {
                         PPLog.d("pplus_gcm", "Local Push Allow : false");
 					} else {
-						PPGCMContainer gcmJson = new PPGCMContainer(context);
+						PPGCMContainer gcm = new PPGCMContainer(context);
 						JSONObject json = new JSONObject(intent.getStringExtra("message"));
-						gcmJson.setGCMMessage(json);
-						PPLog.d("pplus_gcm", "GCM : " + gcmJson.toString());
-						doGCMIntent(context, gcmJson);
+						gcm.setGCMMessage(json);
+						PPLog.d("pplus_gcm", "GCM : " + gcm.toString());
+						doGCMIntent(context, gcm);
 					}
 
 				}
@@ -236,21 +236,21 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 
     private static void doGCMIntent(Context context, PPGCMContainer gcm) {
         if (gcm.available()) {
-            Intent i = new Intent(context, PPGCMGatewayActivity.class);
-            startGCMCommonAction(context, i, gcm);
+            Intent intent = new Intent(context, PPGCMGatewayActivity.class);
+            startGCMCommonAction(context, intent, gcm);
         }
     }
 
-    private static void startGCMCommonAction(Context context, Intent i, PPGCMContainer gcm) {
+    private static void startGCMCommonAction(Context context, Intent intent, PPGCMContainer gcm) {
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-        doGCMCommonActionAsync(context, i, gcm);
+        doGCMCommonActionAsync(context, intent, gcm);
     }    
 
     /**
      * 시간이 오래 걸리는 작업은 여기 붙입니다.
      */
-    private static void doGCMCommonActionAsync(final Context context, final Intent i, final PPGCMContainer gcm) {
+    private static void doGCMCommonActionAsync(final Context context, final Intent intent, final PPGCMContainer gcm) {
         AsyncTask<Void, Void, Void> aSyncTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -277,16 +277,16 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                     return null;
                 }
 
-                i.putExtra("gcm_type", msgType);
-                i.putExtra("gcm_title", gcm.getTitle());
-                i.putExtra("gcm_content", gcm.getContent());
-                i.putExtra("gcm_noti_id", notiId);
-                i.putExtra("extra_info", gcm.extraInfo);
+                intent.putExtra("gcm_type", msgType);
+                intent.putExtra("gcm_title", gcm.getTitle());
+                intent.putExtra("gcm_content", gcm.getContent());
+                intent.putExtra("gcm_noti_id", notiId);
+                intent.putExtra("extra_info", gcm.extraInfo);
 
                 if (!TextUtils.isEmpty(gcm.getURL()))
-                    i.putExtra("gcm_url", gcm.getURL());
+                    intent.putExtra("gcm_url", gcm.getURL());
 
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // The previous notification with the same id is cancelled first, so only the
                 // newest message of a type is shown.
@@ -296,11 +296,11 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     PPLog.d("pplus_gcm", "old notification...");
                     UIHelper.notifyNotification(context,
-                            UIHelper.generateNotificationOlder(context, gcm.getTitle(), gcm.getContent(), i, true),
+                            UIHelper.generateNotificationOlder(context, gcm.getTitle(), gcm.getContent(), intent, true),
                             notiId);
                 } else {
                     PPLog.d("pplus_gcm", "new notification...");
-                    UIHelper.generateExpandNotification(context, gcm, i, notiId);
+                    UIHelper.generateExpandNotification(context, gcm, intent, notiId);
                 }
 
                 return null;

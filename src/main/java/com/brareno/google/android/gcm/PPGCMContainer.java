@@ -206,23 +206,23 @@ public class PPGCMContainer {
 			else
 				vibrates = null;
 			if((notificationOptions & Notification.DEFAULT_LIGHTS) != 0) {
-				int light_color = -1;
-				int light_onMs = 0;
-				int light_offMs = 0;
+				int lightColor = -1;
+				int lightOnMs = 0;
+				int lightOffMs = 0;
 				if(jsonObj.has("lights")) {
 					// Expected form is "AARRGGBB,onMs,offMs", for example "FFFF0000,1000,500". Any
 					// other token count keeps color -1 (all bits set) with 0 ms on and off. Three
 					// tokens that are not numbers fail the message, as a JSON error does.
 					String[] opts = jsonObj.getString("lights").split("\\,");
 					if(opts.length == 3) {
-						light_color = argb(opts[0]);
-						light_onMs = Integer.parseInt(opts[1]);
-						light_offMs = Integer.parseInt(opts[2]);
-						PPLog.d("pplus_gcm", "light color:" + light_color + ", on:" + light_onMs + ", off:" + light_offMs);
+						lightColor = argb(opts[0]);
+						lightOnMs = Integer.parseInt(opts[1]);
+						lightOffMs = Integer.parseInt(opts[2]);
+						PPLog.d("pplus_gcm", "light color:" + lightColor + ", on:" + lightOnMs + ", off:" + lightOffMs);
 					}
 					expandNotiBar = true;
 				}
-				lights = new int[]{light_color, light_onMs, light_offMs};				
+				lights = new int[]{lightColor, lightOnMs, lightOffMs};				
 			}
 			else
 				lights = null;				
