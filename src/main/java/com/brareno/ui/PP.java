@@ -52,7 +52,7 @@ public interface PP {
     void request(String path, String jsonParam, String method, boolean requireAccessToken, String extraInfo, PPCallback<String> callback);
     void exportContacts(Context context, PPCallback<Long> callback);
     void checkDeviceContacts(Activity activity, PPCallback<Boolean> callback);
-    void sendInvitation(Activity activity, String PhoneNumber, String snsUserSrl, String rewardId, boolean isReview, PPCallback<Void> callback);
+    void sendInvitation(Activity activity, String phoneNumber, String snsUserSrl, String rewardId, boolean isReview, PPCallback<Void> callback);
     void shareInvitation(Activity activity, boolean isReview, PPCallback<Void> callback);
     String getInfoFromDevice(String itemKey);
     boolean checkSMSEnable(Activity activity);

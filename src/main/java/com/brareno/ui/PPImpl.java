@@ -146,13 +146,12 @@ public final class PPImpl implements PP {
     private void errorHandlingForUnity() {
         // The check is posted to the main looper, so the class load happens on the main thread no
         // matter which thread calls initialize.
-        Handler m_Handler = new Handler(Looper.getMainLooper());
-        m_Handler.post(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             public void run() {
-                int SDK_VERSION_JELLYBEAN = 16;
                 // Only below API 16 is AsyncTask loaded early, so that its static handler is
                 // created on the main thread. Newer versions skip this.
-                if(Build.VERSION.SDK_INT < SDK_VERSION_JELLYBEAN) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     try {
                         Class.forName("android.os.AsyncTask");
                     } catch (ClassNotFoundException e) {
@@ -247,10 +246,10 @@ public final class PPImpl implements PP {
         if (map.containsKey("android_screen_orientation")) {
             opConfig.screenOrientation = (PPConfig.ScreenOrientation)map.get("android_screen_orientation");
             // SENSOR_LANDSCAPE is replaced by LANDSCAPE below API 9.
-            boolean isShieldOk = (Build.VERSION.SDK_INT >= 9);    //API 9 미만의 버전은 SENSOR_LANDSCAPE를 지원하지 않음
+            boolean supportsSensorLandscape = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);    //API 9 미만의 버전은 SENSOR_LANDSCAPE를 지원하지 않음
 
             if (opConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE
-                    && !isShieldOk) {
+                    && !supportsSensorLandscape) {
                 opConfig.screenOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
             }
         }
@@ -276,10 +275,10 @@ public final class PPImpl implements PP {
 
         if (map.containsKey("android_csboard_orientation")) {
             opConfig.csboardOrientation = (PPConfig.ScreenOrientation)map.get("android_csboard_orientation");
-            boolean isShieldOk = (Build.VERSION.SDK_INT >= 9);    //API 9 미만의 버전은 SENSOR_LANDSCAPE를 지원하지 않음
+            boolean supportsSensorLandscape = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);    //API 9 미만의 버전은 SENSOR_LANDSCAPE를 지원하지 않음
 
             if (opConfig.csboardOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE
-                    && !isShieldOk) {
+                    && !supportsSensorLandscape) {
                 opConfig.csboardOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
             }
         } else if(map.containsKey("android_screen_orientation")) {
@@ -932,7 +931,7 @@ public final class PPImpl implements PP {
     }
 
     @Override
-    public void sendInvitation(Activity activity, String PhoneNumber, String snsUserSrl, String rewardId, boolean isReview, final PPCallback<Void> callback) {
+    public void sendInvitation(Activity activity, String phoneNumber, String snsUserSrl, String rewardId, boolean isReview, final PPCallback<Void> callback) {
 
         //퍼미션 체크
         if (!PPPermissionManager.hasPermission(activity, "android.permission.READ_CONTACTS")) {
@@ -944,7 +943,7 @@ public final class PPImpl implements PP {
             return;
         }
 
-        PPMember.Factory.getInstance().sendInvitation(activity, PhoneNumber, snsUserSrl, rewardId, isReview, callback);
+        PPMember.Factory.getInstance().sendInvitation(activity, phoneNumber, snsUserSrl, rewardId, isReview, callback);
     }
 
     @Override
@@ -986,10 +985,10 @@ public final class PPImpl implements PP {
     public void setExternReferrer(Activity activity) {
         // The class is looked up by name. When it is absent, loadClass returns null and this
         // method does nothing.
-        Class<?> ExternReferrerClass = loadClass("com.brareno.sns.ExternReferrer");
-        if (ExternReferrerClass != null) {
+        Class<?> externReferrerClass = loadClass("com.brareno.sns.ExternReferrer");
+        if (externReferrerClass != null) {
             try {
-                Method method= ExternReferrerClass.getMethod("setExternReferrer", Activity.class);
+                Method method= externReferrerClass.getMethod("setExternReferrer", Activity.class);
                 if (method != null) {
                     // The method is invoked with a null receiver, so it must be static. Any
                     // failure in lookup or invocation is printed and ignored.

@@ -294,7 +294,7 @@ public class PPPurchaseActivity extends PPBaseActivity {
 			        "Failed to load " + fileName + " file. Do you include this file to the project classpath?");
 			JSONManager.invokeOnPurchaseFail(storeInAppId, System.currentTimeMillis(), new MarketFailException(
 					ErrorCode.API_ERR_PAY_PPSVR_INTERNAL_ERROR));
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		} catch (IllegalStateException e) {
