@@ -74,8 +74,7 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 
 	@Override
 	protected PPWorkTask<?, ?> getTask() {
-		PPWorkTask<Map<String, Object>, PPCallback<Map<String, Object>>> task = PPMemberApi.requestFriendCheckAndMemberInfoAndSsoToken(ppCallback);
-		return task;
+		return PPMemberApi.requestFriendCheckAndMemberInfoAndSsoToken(ppCallback);
 	}
 
 	@Override
@@ -254,10 +253,10 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 		}
 
 		boolean isExistFriends = friendsCheck.isExistContactFriends();
-		boolean isExistPLayingFriends = friendsCheck.isExistPpFriends();
+		boolean isExistPlayingFriends = friendsCheck.isExistPpFriends();
 
 		// delete all friends
-		groupAllDelete.setVisibility((isExistFriends || isExistPLayingFriends) ? View.VISIBLE : View.GONE);
+		groupAllDelete.setVisibility((isExistFriends || isExistPlayingFriends) ? View.VISIBLE : View.GONE);
 		// Delete-all is offered when either kind of friend exists. On success both flags are
 		// cleared and the section is redrawn.
 		btnFriendsAllDelete.setOnClickListener(v -> PPDialogUtil.makeConfirmWithCancelDialog(context, getString(R.string.pp_friends_refresh_all_message),
@@ -266,7 +265,7 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 						return;
 					}
 
-					PPCallbackDialog<Boolean> dialog1 = new PPCallbackDialog<Boolean>(context, null) {
+					PPCallbackDialog<Boolean> deleteDialog = new PPCallbackDialog<Boolean>(context, null) {
 						@Override
 						public void onSuccess(Boolean aBoolean) {
 							friendsCheck.setExistContactFriends(false);
@@ -283,8 +282,8 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 					// The flags cleared on success show the argument order: the first argument is
 					// playing friends and the second is contact friends. So (true, true) deletes
 					// both, (false, true) only contacts, and (true, false) only playing friends.
-					PPWorkTask<Boolean, PPCallback<Boolean>> task = PPFriendApi.requestFriendsDelete(true, true, dialog1);
-					dialog1.setTask(task);
+					PPWorkTask<Boolean, PPCallback<Boolean>> task = PPFriendApi.requestFriendsDelete(true, true, deleteDialog);
+					deleteDialog.setTask(task);
 				}));
 
 
@@ -295,7 +294,7 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 						return;
 					}
 
-					PPCallbackDialog<Boolean> dialog1 = new PPCallbackDialog<Boolean>(context, null) {
+					PPCallbackDialog<Boolean> deleteDialog = new PPCallbackDialog<Boolean>(context, null) {
 
 						@Override
 						public void onSuccess(Boolean aBoolean) {
@@ -309,19 +308,19 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 						}
 					};
 
-					PPWorkTask<Boolean, PPCallback<Boolean>> task = PPFriendApi.requestFriendsDelete(false, true, dialog1);
-					dialog1.setTask(task);
+					PPWorkTask<Boolean, PPCallback<Boolean>> task = PPFriendApi.requestFriendsDelete(false, true, deleteDialog);
+					deleteDialog.setTask(task);
 				}));
 
 		// delete playing friends
-		groupGameDelete.setVisibility((isExistPLayingFriends) ? View.VISIBLE : View.GONE);
+		groupGameDelete.setVisibility((isExistPlayingFriends) ? View.VISIBLE : View.GONE);
 		btnFriendsGameDelete.setOnClickListener(v -> PPDialogUtil.makeConfirmWithCancelDialog(context, getString(R.string.pp_friends_game_delete_message),
 				R.string.pp_btn_confirm, (dialog, which) -> {
 					if (DialogInterface.BUTTON_NEGATIVE == which) {
 						return;
 					}
 
-					PPCallbackDialog<Boolean> dialog1 = new PPCallbackDialog<Boolean>(context, null) {
+					PPCallbackDialog<Boolean> deleteDialog = new PPCallbackDialog<Boolean>(context, null) {
 						@Override
 						public void onSuccess(Boolean aBoolean) {
 							friendsCheck.setExistPpFriends(false);
@@ -333,8 +332,8 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 							PPDashboardFragment.this.onFail(e);
 						}
 					};
-					PPWorkTask<Boolean, PPCallback<Boolean>> task = PPFriendApi.requestFriendsDelete(true, false, dialog1);
-					dialog1.setTask(task);
+					PPWorkTask<Boolean, PPCallback<Boolean>> task = PPFriendApi.requestFriendsDelete(true, false, deleteDialog);
+					deleteDialog.setTask(task);
 				}));
 
 		// Re-searching contacts is always offered once the section is shown.
@@ -395,7 +394,7 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 				return;
 			}
 
-			PPCallbackDialog<Boolean> dialog1 = new PPCallbackDialog<Boolean>(context, null) {
+			PPCallbackDialog<Boolean> logoutDialog = new PPCallbackDialog<Boolean>(context, null) {
 				@Override
 				public void onSuccess(Boolean result) {
 					setResult(Activity.RESULT_OK, new Intent().putExtra("value", new PPAccount(true)));
@@ -408,8 +407,8 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 				}
 			};
 			PPWorkTask<Boolean, PPCallback<Boolean>> task = PPMember.Factory.getInstance().logout(requireActivity(),
-				dialog1);
-			dialog1.setTask(task);
+				logoutDialog);
+			logoutDialog.setTask(task);
 		});
 	}
 }

@@ -161,9 +161,9 @@ public class PPPasswordResetFragment extends PPLoginBaseFragment {
 			}
 		};
 
-		PPCallbackDialog<Boolean> task = new PPCallbackDialog<>(context, callback);
-		PPWorkTask<Boolean, PPCallback<Boolean>> work = PPAuthApi.requestPasswordReset(authInfo.getToken(), editId.getEditValue(), editPw.getEditValue(), task);
-		task.setTask(work);
+		PPCallbackDialog<Boolean> dialog = new PPCallbackDialog<>(context, callback);
+		PPWorkTask<Boolean, PPCallback<Boolean>> task = PPAuthApi.requestPasswordReset(authInfo.getToken(), editId.getEditValue(), editPw.getEditValue(), dialog);
+		dialog.setTask(task);
 	}
 
 	@Override

@@ -66,8 +66,8 @@ public class PPCiHelper {
                         return;
                     }
 
-                    DialogInterface.OnClickListener listener = (dialogInterface, i) -> {
-                        if (DialogInterface.BUTTON_POSITIVE == i) {
+                    DialogInterface.OnClickListener listener = (dialog, which) -> {
+                        if (DialogInterface.BUTTON_POSITIVE == which) {
                             PPLoginCallback loginCallback = getLoginPostCallback(activity, new PPCallbackWrapped<PPAccount, LoginResult>(callback) {
                                 @Override
                                 public void onSuccess(LoginResult loginResult) {

@@ -361,7 +361,6 @@ public class PPLoginHelper {
                 // remainDay > 0: 남은 기간을 안내하고 인증 여부를 묻는다.
                 logger.d("RemainDay PersonCert : %d, regNextYn : Y, forceYN : N", personCert.getRemainDay());
 
-                final Activity mActivity = activity;
                 String remainDayString = PPDateUtil.getDateKor(activity, PPDateUtil.getNextNDay(personCert.getRemainDay()));
                 String comment = activity.getString(R.string.pp_person_cert_remain_popup_up_comment, remainDayString);
                 if (personCert.getRewardYn() == YN.Y) {
@@ -375,7 +374,7 @@ public class PPLoginHelper {
                             if (DialogInterface.BUTTON_POSITIVE == which) {
                                 // Here cert is optional, so cancelling the cert screen continues
                                 // with the current login result rather than failing.
-                                openPersonCert(mActivity, "cert", false, new PPCallback<LoginResult>(callback) {
+                                openPersonCert(activity, "cert", false, new PPCallback<LoginResult>(callback) {
                                     @Override
                                     public void onFail(PPException e) {
                                         // 인증 화면을 취소하면 기존 로그인 결과로 진행한다.

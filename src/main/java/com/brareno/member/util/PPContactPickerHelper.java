@@ -28,10 +28,10 @@ import java.util.ArrayList;
  */
 public class PPContactPickerHelper {
 
+    private static final PPLogger logger = PPLoggerFactory.getLogger(PPContactPickerHelper.class);
     /**
      * SDK level compared against Build.VERSION.SDK_INT. The class doc maps 37 to Android 17.
      */
-    private static final PPLogger logger = PPLoggerFactory.getLogger(PPContactPickerHelper.class);
     private static final int ANDROID_17 = 37;
 
     private PPContactPickerHelper() {

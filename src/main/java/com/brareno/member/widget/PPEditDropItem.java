@@ -102,7 +102,7 @@ public class PPEditDropItem extends RelativeLayout implements View.OnClickListen
      * the given view.
      */
     public void selectedNextFocus(final View view) {
-        edit.setOnItemClickListener((parent, arg1, position, arg3) -> view.requestFocus());
+        edit.setOnItemClickListener((parent, itemView, position, id) -> view.requestFocus());
 
     }
 

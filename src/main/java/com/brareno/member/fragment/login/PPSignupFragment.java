@@ -84,7 +84,7 @@ public class PPSignupFragment extends PPLoginBaseFragment {
     }
 
     private void signup() {
-        PPCallbackDialog<Boolean> task = new PPCallbackDialog<>(context, new PPCallback<Boolean>() {
+        PPCallbackDialog<Boolean> dialog = new PPCallbackDialog<>(context, new PPCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 onTaskLoad();
@@ -95,6 +95,6 @@ public class PPSignupFragment extends PPLoginBaseFragment {
                 PPMemberError.showErrorDialog(context, e);
             }
         });
-        task.setTask(PPLoginApi.requestSignup(context, editId.getEditValue(), editPw.getEditValue(), task));
+        dialog.setTask(PPLoginApi.requestSignup(context, editId.getEditValue(), editPw.getEditValue(), dialog));
     }
 }
