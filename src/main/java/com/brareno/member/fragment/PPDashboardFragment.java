@@ -86,18 +86,18 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		llFriend = (LinearLayout) view.findViewById(R.id.pp_ll_friend);
-		llPhone = (LinearLayout) view.findViewById(R.id.pp_ll_phone);
-		tvPhone = (TextView) view.findViewById(R.id.pp_tv_phone);
-		groupAllDelete = (LinearLayout) view.findViewById(R.id.pp_ll_group_all_delete);
-		btnFriendsAllDelete = (Button) view.findViewById(R.id.pp_btn_friends_all_delete);
-		groupContactsDelete = (LinearLayout) view.findViewById(R.id.pp_ll_group_contacts_delete);
-		btnFriendsContacts = (Button) view.findViewById(R.id.pp_btn_friends_contacts);
-		groupGameDelete = (LinearLayout) view.findViewById(R.id.pp_ll_group_game_delete);
-		btnFriendsGameDelete = (Button) view.findViewById(R.id.pp_btn_friends_game_delete);
-		groupContactsResearch = (LinearLayout) view.findViewById(R.id.pp_ll_group_contacts_research);
-		btnFriendsResearch = (Button) view.findViewById(R.id.pp_btn_friends_research);
-		tvCopyright = (TextView) view.findViewById(R.id.pp_tv_copyright);
+		llFriend = view.findViewById(R.id.pp_ll_friend);
+		llPhone = view.findViewById(R.id.pp_ll_phone);
+		tvPhone = view.findViewById(R.id.pp_tv_phone);
+		groupAllDelete = view.findViewById(R.id.pp_ll_group_all_delete);
+		btnFriendsAllDelete = view.findViewById(R.id.pp_btn_friends_all_delete);
+		groupContactsDelete = view.findViewById(R.id.pp_ll_group_contacts_delete);
+		btnFriendsContacts = view.findViewById(R.id.pp_btn_friends_contacts);
+		groupGameDelete = view.findViewById(R.id.pp_ll_group_game_delete);
+		btnFriendsGameDelete = view.findViewById(R.id.pp_btn_friends_game_delete);
+		groupContactsResearch = view.findViewById(R.id.pp_ll_group_contacts_research);
+		btnFriendsResearch = view.findViewById(R.id.pp_btn_friends_research);
+		tvCopyright = view.findViewById(R.id.pp_tv_copyright);
 
 		// initialize views (always displayed)
 		if (auth.getLoginMember() == null) {
@@ -149,12 +149,12 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 	private void setProfile(View view) {
 		Member member = auth.getLoginMember();
 
-		TextView tvId = (TextView) view.findViewById(R.id.pp_tv_id);
+		TextView tvId = view.findViewById(R.id.pp_tv_id);
 		// Guests have no email, so the numeric member id is shown under a member-number label
 		// instead.
 		if (member.getAnonymousYn() == YN.Y) {
 			// set id guide in case of guest
-			TextView tvIdGuide = (TextView) view.findViewById(R.id.pp_tv_id_guide);
+			TextView tvIdGuide = view.findViewById(R.id.pp_tv_id_guide);
 			tvIdGuide.setText(R.string.pp_member_number);
 
 			tvId.setText(String.format(Locale.getDefault(), "%d", member.getMemberId()));
@@ -182,7 +182,7 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 			view.findViewById(R.id.pp_tv_login_guide).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.pp_btn_logout).setVisibility(View.GONE);
 		} else {
-			Button btnLogout = (Button) view.findViewById(R.id.pp_btn_logout);
+			Button btnLogout = view.findViewById(R.id.pp_btn_logout);
 			btnLogout.setText(R.string.pp_logout);
 			btnLogout.setOnClickListener(v -> {
 				PPCallbackDialog<OAuthProviderResult> dialog = new PPCallbackDialog<OAuthProviderResult>(context, null) {
@@ -342,7 +342,7 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 	}
 
 	private void setVersion(View view) {
-		TextView tvVersion = (TextView) view.findViewById(R.id.pp_tv_version);
+		TextView tvVersion = view.findViewById(R.id.pp_tv_version);
 		tvVersion.setText(PPBase.Factory.getInstance().getSdkVersion());
 	}
 
@@ -352,9 +352,9 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
 		// used as given.
 		if (publisher.getPresentString() != null && !TextUtils.isEmpty(publisher.getPresentString())) {
 			llPublisher.setVisibility(View.VISIBLE);
-			TextView tvPublisher = (TextView) view.findViewById(R.id.pp_tv_publisher);
+			TextView tvPublisher = view.findViewById(R.id.pp_tv_publisher);
 			tvPublisher.setText(publisher.getPresentString());
-			TextView tvPublisherLink = (TextView) view.findViewById(R.id.pp_tv_publisher_link);
+			TextView tvPublisherLink = view.findViewById(R.id.pp_tv_publisher_link);
 			tvPublisherLink.setText(publisher.getCompanyInfoLinkString());
 			tvPublisherLink.setPaintFlags(tvPublisherLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			tvPublisherLink.setOnClickListener(v -> PPWebUtil.openUrlView(context, publisher.getCompanyInfoLinkUrl()));

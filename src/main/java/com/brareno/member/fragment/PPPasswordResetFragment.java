@@ -85,9 +85,9 @@ public class PPPasswordResetFragment extends PPLoginBaseFragment {
 
 		super.onViewCreated(view, savedInstanceState);
 
-		llPassWarn = (LinearLayout) view.findViewById(R.id.pp_ll_reset_password_warn);
+		llPassWarn = view.findViewById(R.id.pp_ll_reset_password_warn);
 
-		editPwConfirm = (PPEditItem) view.findViewById(R.id.pp_edit_pass_confirm);
+		editPwConfirm = view.findViewById(R.id.pp_edit_pass_confirm);
 
 		// The warning starts visible. PasswordListener hides it once the password passes the
 		// format check.

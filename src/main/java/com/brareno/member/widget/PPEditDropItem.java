@@ -38,10 +38,10 @@ public class PPEditDropItem extends RelativeLayout implements View.OnClickListen
         // onClick instead.
         setFocusable(false);
 
-        llEditItem = (LinearLayout) findViewById(R.id.pp_ll_editdropitem);
-        TextView tvLabel = (TextView) findViewById(R.id.pp_tv_label);
-        edit = (AutoCompleteTextView) findViewById(R.id.pp_edit_auto);
-        ivDel = (ImageView) findViewById(R.id.pp_iv_delete);
+        llEditItem = findViewById(R.id.pp_ll_editdropitem);
+        TextView tvLabel = findViewById(R.id.pp_tv_label);
+        edit = findViewById(R.id.pp_edit_auto);
+        ivDel = findViewById(R.id.pp_iv_delete);
         ivArrowDown = findViewById(R.id.pp_iv_arrow_down);
 
         edit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);

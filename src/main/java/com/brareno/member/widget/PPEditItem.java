@@ -44,10 +44,10 @@ public class PPEditItem extends RelativeLayout implements View.OnClickListener, 
         // onClick.
         setFocusable(false);
 
-        llEdititem = (LinearLayout) findViewById(R.id.pp_ll_edititem);
-        TextView tvLabel = (TextView) findViewById(R.id.pp_tv_label);
-        edit = (EditText) findViewById(R.id.pp_edit);
-        ivDel = (ImageView) findViewById(R.id.pp_iv_delete);
+        llEdititem = findViewById(R.id.pp_ll_edititem);
+        TextView tvLabel = findViewById(R.id.pp_tv_label);
+        edit = findViewById(R.id.pp_edit);
+        ivDel = findViewById(R.id.pp_iv_delete);
 
         edit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 

@@ -30,7 +30,7 @@ public class PPLoginMergeFragment extends PPLoginFragment {
 		// When no AuthInfo is passed under "authInfo", the guide text keeps its layout default.
 		AuthInfo authInfo = (AuthInfo) getArguments().getSerializable("authInfo");
 		if (authInfo != null) {
-			TextView tvGuide = (TextView) view.findViewById(R.id.pp_tv_approve_exceeded_guide);
+			TextView tvGuide = view.findViewById(R.id.pp_tv_approve_exceeded_guide);
 			// The format arguments are the number of linked ids and the account limit.
 			tvGuide.setText(getString(R.string.pp_login_approve_exceeded_count_guide, authInfo.getPmangidList().size(), authInfo.getLimitCount()));
 		}

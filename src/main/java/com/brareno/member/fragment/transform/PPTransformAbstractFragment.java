@@ -36,7 +36,7 @@ public abstract class PPTransformAbstractFragment  extends PPLoginFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
-            authInfo = (AuthInfo)requireArguments().getSerializable("authInfo", AuthInfo.class);
+            authInfo = requireArguments().getSerializable("authInfo", AuthInfo.class);
         } else {
             authInfo = (AuthInfo)requireArguments().getSerializable("authInfo");
         }

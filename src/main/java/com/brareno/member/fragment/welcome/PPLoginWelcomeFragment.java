@@ -25,7 +25,7 @@ public class PPLoginWelcomeFragment extends PPWelcomeFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView loginGuide = (TextView) view.findViewById(R.id.pp_tv_login_guide);
+        TextView loginGuide = view.findViewById(R.id.pp_tv_login_guide);
         loginGuide.setText(R.string.pp_login_welcome_guide);
 
         // Replaces the listener the base class set to this fragment, so this button opens the
