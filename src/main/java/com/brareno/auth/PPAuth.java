@@ -29,7 +29,7 @@ public interface PPAuth {
         }
     }
 
-    void openExternalWebWithPmangWebLogin(String url, PPCallback<String> callback);
+    void openExternalWebWithPmangWebLogin(String redirectUri, PPCallback<String> callback);
 
     boolean isLogin();
 
@@ -39,7 +39,7 @@ public interface PPAuth {
 
     Member getLoginMember();
 
-    void openPersonCert(Activity activity, String when, PPCallback<Void> callback);
+    void openPersonCert(Activity activity, String eventCode, PPCallback<Void> callback);
 
-    PPNetworkTask<Object> request(String urlRequest, String httpMethod, Map<String, Object> params, boolean secure, PPCallback<String> callback);
+    PPNetworkTask<Object> request(String path, String method, Map<String, Object> params, boolean requireAccessToken, PPCallback<String> callback);
 }

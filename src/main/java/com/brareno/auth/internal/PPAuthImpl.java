@@ -78,9 +78,9 @@ public class PPAuthImpl implements PPAuth {
      * The result comes back through onActivityResult under the request code that registerCallback
      * returns. isMust travels to the screen as the "appKill" extra.
      */
-    public void openPersonCert(Activity activity, String state, String certUrl, String event_code,
+    public void openPersonCert(Activity activity, String state, String certUrl, String eventCode,
                                boolean isMust, PPCallback<Void> callback) {
-        logger.i("openPersonCert, state : %s, certUrl : %s, eventCode : %s, isMust : %b", state, certUrl, event_code, isMust);
+        logger.i("openPersonCert, state : %s, certUrl : %s, eventCode : %s, isMust : %b", state, certUrl, eventCode, isMust);
 
         final HashMap<String, Object> map = new HashMap<>();
         map.put("when", state);
@@ -91,8 +91,8 @@ public class PPAuthImpl implements PPAuth {
         if (certUrl != null) {
             map.put("cert_url", certUrl);
         }
-        if (event_code != null) {
-            map.put("event_code", event_code);
+        if (eventCode != null) {
+            map.put("event_code", eventCode);
         }
         NeoEventLogger.Factory.getInstance().logEvent(getEventName(state), map);
 
@@ -100,7 +100,7 @@ public class PPAuthImpl implements PPAuth {
         intent.putExtra("content", PPPersonCertFragment.class.getName());
         intent.putExtra("orientation", PPScreenConfig.getPersonCertOrientation());
         intent.putExtra("bundle", new PPArguBundle().putString("state", state)
-                .putString("certUrl", certUrl).putString("event_code", event_code).getBundle());
+                .putString("certUrl", certUrl).putString("event_code", eventCode).getBundle());
         intent.putExtra("appKill", isMust);
 
         activity.startActivityForResult(intent, PPCallbackManager.registerCallback(new PPCallbackWrapped<>(callback)));
@@ -110,19 +110,19 @@ public class PPAuthImpl implements PPAuth {
      * Maps the cert state to an event name. A null or unrecognised state falls back to LOGIN.
      */
     private static EventName getEventName(String state) {
-        EventName event_name = EventName.LOGIN;
+        EventName eventName = EventName.LOGIN;
         if ("pay".equals(state)) {
-            event_name = EventName.PURCHASE;
+            eventName = EventName.PURCHASE;
         } else if ("cert".equals(state)) {
-            event_name = EventName.CERT;
+            eventName = EventName.CERT;
         } else if ("unregister".equals(state)) {
-            event_name = EventName.UNREGISTER;
+            eventName = EventName.UNREGISTER;
         } else if ("reg".equals(state)) {
-            event_name = EventName.REGISTER;
+            eventName = EventName.REGISTER;
         } else if ("custom".equals(state)) {
-            event_name = EventName.CUSTOM;
+            eventName = EventName.CUSTOM;
         }
-        return event_name;
+        return eventName;
     }
 
     @Override
