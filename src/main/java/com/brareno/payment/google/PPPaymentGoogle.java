@@ -407,7 +407,7 @@ public class PPPaymentGoogle {
             switch (result.getResponse()) {
                 // Both codes become PPCancelException, which carries no store or result code, so
                 // callers can tell a cancel from a payment error.
-                case -1005:
+                case IabHelper.IABHELPER_USER_CANCELLED:
                 case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
                     e = new PPCancelException();
                     break;
