@@ -51,13 +51,13 @@ public class PPFcmUtil {
 
             FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
             Task<String> task = firebaseMessaging.getToken();
-            task.addOnCompleteListener(task1 -> {
-                if (!task1.isSuccessful()) {
+            task.addOnCompleteListener(completed -> {
+                if (!completed.isSuccessful()) {
                     callback.onFail(new PPException(-1, "Fetching FCM registration token failed",
-                            task1.getException()));
+                            completed.getException()));
                     return;
                 }
-                callback.onSuccess(task1.getResult());
+                callback.onSuccess(completed.getResult());
             });
         } catch (Exception e) {
             // Any exception thrown while checking or starting the request goes to onFail instead
