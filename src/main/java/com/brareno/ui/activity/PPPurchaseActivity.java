@@ -253,23 +253,23 @@ public class PPPurchaseActivity extends PPBaseActivity {
 	}
 
 	private void showPurchaseView() {
-		Class myClass = null;
+		Class inputActivityClass = null;
 
 		// Store activities are loaded by name, so only the payment jar for the configured store
 		// has to be on the classpath.
 		try {
 			switch (PPCore.getInstance().getConfig().optionalConfig.pg) {
 				case TSTORE:
-					myClass = Class.forName("com.brareno.ui.activity.PPPurchaseTstoreInputActivity");
+					inputActivityClass = Class.forName("com.brareno.ui.activity.PPPurchaseTstoreInputActivity");
 					break;
 				case OLLEHMARKET:
-					myClass = Class.forName("com.brareno.ui.activity.PPPurchaseOllehInputActivity");
+					inputActivityClass = Class.forName("com.brareno.ui.activity.PPPurchaseOllehInputActivity");
 					break;
 				case OZMARKET:
-					myClass = Class.forName("com.brareno.ui.activity.PPPurchaseOzStoreInputActivity");
+					inputActivityClass = Class.forName("com.brareno.ui.activity.PPPurchaseOzStoreInputActivity");
 					break;
 				case GOOGLEPLAY:
-					myClass = Class.forName("com.brareno.ui.activity.PPPurchaseGoogleplayInputActivity");
+					inputActivityClass = Class.forName("com.brareno.ui.activity.PPPurchaseGoogleplayInputActivity");
 					break;
 			}
 		} catch (ClassNotFoundException e) {
@@ -307,12 +307,12 @@ public class PPPurchaseActivity extends PPBaseActivity {
 
 		// This is null when pg matches none of the four stores. The activity then reports a
 		// purchase failure and finishes.
-		if (myClass == null) {
+		if (inputActivityClass == null) {
 			JSONManager.invokeOnPurchaseFail(storeInAppId, System.currentTimeMillis(), new MarketFailException(
 					ErrorCode.API_ERR_PAY_PPSVR_INTERNAL_ERROR));
 			finish();
 		} else {
-			Intent i = new Intent(this, myClass);
+			Intent i = new Intent(this, inputActivityClass);
 			i.putExtra("INAPP_ID", storeInAppId);
 			i.putExtra("PRODUCT_TYPE", productType);
 			i.putExtra("USER_PAYLOAD", userPayload);
