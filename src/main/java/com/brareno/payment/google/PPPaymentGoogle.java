@@ -362,17 +362,17 @@ public class PPPaymentGoogle {
         // onPrepare is called before setup starts, and onComplete runs before either onFail or
         // onSuccess. Every call creates a new IabHelper.
         callback.onPrepare();
-        final IabHelper mHelper = new IabHelper(context);
+        final IabHelper iabHelper = new IabHelper(context);
         // Helper debug output follows the SDK log level.
-        mHelper.enableDebugLogging(PPLoggerManager.getLogLevel() == Log.DEBUG);
-        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+        iabHelper.enableDebugLogging(PPLoggerManager.getLogLevel() == Log.DEBUG);
+        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
                 callback.onComplete();
                 if (!result.isSuccess()) {
                     callback.onFail(createGooglePaymentException(result));
                 } else {
-                    callback.onSuccess(mHelper);
+                    callback.onSuccess(iabHelper);
                 }
             }
         });
