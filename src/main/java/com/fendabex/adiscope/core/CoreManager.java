@@ -431,7 +431,7 @@ public class CoreManager {
         AdiscopeSession.getInstance().setAdidHeader(this.gaid);
     }
 
-    public String getEncodedGaid() {
+    public String getEncodedUserId() {
         return Base64.encodeToString(userId.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
@@ -440,10 +440,10 @@ public class CoreManager {
     }
 
     public String getEncodedFullUserId(String extraInfo) {
-        // The first field is Base64 of userId (see getEncodedGaid), then gaid and extraInfo,
+        // The first field is Base64 of userId (see getEncodedUserId), then gaid and extraInfo,
         // joined by "|". With userId "ab", gaid "g" and extraInfo "x" this gives "YWI|g|x", since
         // NO_PADDING drops the "=" of "YWI=".
-        StringBuilder builder = new StringBuilder(getEncodedGaid());
+        StringBuilder builder = new StringBuilder(getEncodedUserId());
         builder.append("|").append(gaid).append("|").append(extraInfo);
 
         return builder.toString();
@@ -465,7 +465,7 @@ public class CoreManager {
      * non-empty. With userId "ab", gaid "g", argument "x" and tag "t" this gives "YWI|g|x|t".
      */
     public String getFullUserId(String extraInfo) {
-        StringBuffer sb = new StringBuffer(getEncodedGaid())
+        StringBuffer sb = new StringBuffer(getEncodedUserId())
                 .append("|")
                 .append(gaid)
                 .append("|")
@@ -526,14 +526,14 @@ public class CoreManager {
                     PackageManager.GET_META_DATA).metaData;
             // Bundle.getInt returns the default 0 when the value is missing or not an int, for
             // example when it is given as a string. Either way the id counts as absent.
-            int medeaId = bundle.getInt("adiscope_media_id", 0);
+            int mediaId = bundle.getInt("adiscope_media_id", 0);
             String secretKey = bundle.getString("adiscope_media_secret");
             // Overwrites the "" default with null when the key is absent.
             subDomain = bundle.getString("adiscope_sub_domain");
             // Both a secret and a positive id are required. Failing either way leaves initializing
             // untouched and reports false at once.
-            if (secretKey != null && medeaId > 0) {
-                initializeWithMedia(activity, String.valueOf(medeaId), secretKey, callbackTag,childYN, initListener);
+            if (secretKey != null && mediaId > 0) {
+                initializeWithMedia(activity, String.valueOf(mediaId), secretKey, callbackTag,childYN, initListener);
             } else {
                 secretKeyFailed = true;
                 if (initListener != null) {
@@ -766,8 +766,7 @@ public class CoreManager {
      * Same first two fields as getFullUserId: "ab" with gaid "g" gives "YWI|g".
      */
     public String getUserIdWithGaid() {
-        StringBuilder str = new StringBuilder();
-        return str.append(Base64.encodeToString(userId.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP)).append("|").append(gaid).toString();
+        return new StringBuilder().append(Base64.encodeToString(userId.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP)).append("|").append(gaid).toString();
     }
 
     /**
@@ -908,7 +907,7 @@ public class CoreManager {
         // Once the session is initialized and childYN is anything but "NO" (including ""), a fixed
         // gaid is used and the advertising id is never requested.
         if (AdiscopeSession.getInstance().isInitialized() && !"NO".equals(childYN)) {
-            gaid = "00000000-0000-0000-0000-000000000000";
+            gaid = AdCheck.ZERO_ID;
             AdiscopeSession.getInstance().setAdidHeader(gaid);
             callback.onComplete();
             return;
@@ -927,38 +926,38 @@ public class CoreManager {
         // until handleMessage replaces it.
         AdiscopeSession.getInstance().setAdidHeader(gaid);
     }
-    public void getUnitStatus(final String serviceId, final IUnitStatus callback) {
+    public void getUnitStatus(final String unitId, final IUnitStatus callback) {
 
-        Logger.info("input.getUnitStatus : " + serviceId);
+        Logger.info("input.getUnitStatus : " + unitId);
         // When not initialized the callback is never called.
         if (!isInitialized()) return;
 
-        Executor<UnitStatus> caller = AdiscopeSession.getAdiscopeService().getVideoUnitStatus(serviceId, mediaId);
+        Executor<UnitStatus> caller = AdiscopeSession.getAdiscopeService().getVideoUnitStatus(unitId, mediaId);
 
         AdiscopeSession.getInstance().execute(caller, new Callback<UnitStatus>() {
             @Override
             public void onResponse(Executor<UnitStatus> call, Response<UnitStatus> response) {
                 if (response.isSuccessful()) {
                     UnitStatus status = response.body();
-                    Logger.info("output.getUnitStatus : " + serviceId + ", unitStatus : " + status);
+                    Logger.info("output.getUnitStatus : " + unitId + ", unitStatus : " + status);
                     callback.onResult(null, status);
                     return;
                 }
 
                 // Any unsuccessful video lookup falls back to the offerwall lookup. A network
                 // failure on the first call does not fall back.
-                Executor<UnitStatus> caller = AdiscopeSession.getAdiscopeService().getOfferwallUnitStatus(serviceId, mediaId);
+                Executor<UnitStatus> caller = AdiscopeSession.getAdiscopeService().getOfferwallUnitStatus(unitId, mediaId);
 
                 AdiscopeSession.getInstance().execute(caller, new Callback<UnitStatus>() {
                     @Override
                     public void onResponse(Executor<UnitStatus> call, Response<UnitStatus> response) {
                         if (response.isSuccessful()) {
                             UnitStatus status = response.body();
-                            Logger.info("output.getUnitStatus : " + serviceId + ", unitStatus : " + status);
+                            Logger.info("output.getUnitStatus : " + unitId + ", unitStatus : " + status);
                             callback.onResult(null, status);
                         } else {
                             Logger.error("getUnitStatus onResponse fail : " + response.errorBody());
-                            Logger.info("output.getUnitStatus : " + serviceId + ", " + AdiscopeError.INVALID_REQUEST);
+                            Logger.info("output.getUnitStatus : " + unitId + ", " + AdiscopeError.INVALID_REQUEST);
                             // Error results carry an empty UnitStatus rather than null.
                             callback.onResult(AdiscopeError.INVALID_REQUEST, new UnitStatus());
                         }
@@ -967,7 +966,7 @@ public class CoreManager {
                     @Override
                     public void onFailure(Executor<UnitStatus> call, Throwable t) {
                         Logger.error("getUnitStatus onFailure : " + t);
-                        Logger.info("output.getUnitStatus : " + serviceId + ", " + AdiscopeError.NETWORK_ERROR);
+                        Logger.info("output.getUnitStatus : " + unitId + ", " + AdiscopeError.NETWORK_ERROR);
                         callback.onResult(AdiscopeError.NETWORK_ERROR, new UnitStatus());
                     }
                 });
@@ -977,7 +976,7 @@ public class CoreManager {
             @Override
             public void onFailure(Executor<UnitStatus> call, Throwable t) {
                 Logger.error("getUnitStatus onFailure : " + t);
-                Logger.info("output.getUnitStatus : " + serviceId + ", " + AdiscopeError.NETWORK_ERROR);
+                Logger.info("output.getUnitStatus : " + unitId + ", " + AdiscopeError.NETWORK_ERROR);
                 callback.onResult(AdiscopeError.NETWORK_ERROR, new UnitStatus());
             }
         });

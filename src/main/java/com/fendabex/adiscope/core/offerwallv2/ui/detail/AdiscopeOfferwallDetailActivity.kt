@@ -1094,7 +1094,7 @@ class AdiscopeOfferwallDetailActivity :
             // Optional fields are added only when set, so empty or -1 values are left out of the
             // event.
             putString("offerwallVersion", if (AdiscopeSession.getInstance().isUseOfferwallV2) "V2" else "V1")
-            putString("userId", CoreManager.getInstance().encodedGaid)
+            putString("userId", CoreManager.getInstance().encodedUserId)
             putString("unitId", unitId)
             putString("itemAdType", itemDetail.adType)
             itemDetail.adSubType?.let { putString("adSubType", it) }
