@@ -25,7 +25,7 @@ import com.fendabex.adiscope.core.rewardedinterstitial.RewardedInterstitialManag
 import com.fendabex.adiscope.core.session.AdiscopeSession;
 import com.fendabex.adiscope.core.session.InitCallback;
 import com.fendabex.adiscope.core.tracker.EventTracker;
-import com.fendabex.adiscope.core.tracker.SessionTrackerC;
+import com.fendabex.adiscope.core.tracker.SessionTracker;
 import com.fendabex.adiscope.core.util.DevUtils;
 import com.fendabex.adiscope.interstitial.InterstitialAd;
 import com.fendabex.adiscope.listener.AdiscopeInitializeListener;
@@ -651,7 +651,7 @@ public class CoreManager {
                 // Integer.parseInt throws for a non-numeric mediaId. That is caught and reported
                 // here, and initialization still goes on to the session.
                 EventTracker.getInstance().initialize(appContext, Integer.parseInt(mediaId));
-                SessionTrackerC.getInstance().initialize(appContext, Integer.parseInt(mediaId));
+                SessionTracker.getInstance().initialize(appContext, Integer.parseInt(mediaId));
                 TransactionQueue.getInstance().initialize(appContext);
 
             } catch (Exception e) {

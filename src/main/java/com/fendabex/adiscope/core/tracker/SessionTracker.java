@@ -8,16 +8,16 @@ import com.fendabex.adiscope.core.device.Logger;
 /**
  * Counts the app sessions of a media and keeps the start time of the current one.
  */
-public final class SessionTrackerC {
-    private static final SessionTrackerC INSTANCE = new SessionTrackerC();
+public final class SessionTracker {
+    private static final SessionTracker INSTANCE = new SessionTracker();
 
     private long sessionStart;
     private int sessionCount;
 
-    private SessionTrackerC() {
+    private SessionTracker() {
     }
 
-    public static SessionTrackerC getInstance() {
+    public static SessionTracker getInstance() {
         return INSTANCE;
     }
 
