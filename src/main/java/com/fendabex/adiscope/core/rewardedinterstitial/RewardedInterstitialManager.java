@@ -180,12 +180,12 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
      * Passing null installs a listener that ignores every callback.
      */
     @Override
-    public void setRewardedInterstitialAdListener(RewardedInterstitialAdShowListener l) {
+    public void setRewardedInterstitialAdListener(RewardedInterstitialAdShowListener listener) {
         synchronized (lock) {
-            if (l != null) {
-                listener = l;
+            if (listener != null) {
+                this.listener = listener;
             } else {
-                listener = defaultListener;
+                this.listener = defaultListener;
             }
         }
 
@@ -196,10 +196,10 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
      * INVALID_REQUEST on a non-success response and NETWORK_ERROR on a transport failure.
      */
     @Override
-    public void getUnitStatus(String unitId, IUnitStatus l) {
+    public void getUnitStatus(String unitId, IUnitStatus callback) {
         if (!CoreManager.getInstance().isInitialized()) {
-            if (l != null) {
-                l.onResult(AdiscopeError.NOT_INITIALIZED, new UnitStatus());
+            if (callback != null) {
+                callback.onResult(AdiscopeError.NOT_INITIALIZED, new UnitStatus());
             }
             return;
         }
@@ -210,20 +210,20 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             public void onResponse(Executor<UnitStatus> executor, Response<UnitStatus> response) {
                 if (response.isSuccessful()) {
                     UnitStatus unitStatus = response.body();
-                    if (l != null) {
-                        l.onResult(null, unitStatus);
+                    if (callback != null) {
+                        callback.onResult(null, unitStatus);
                     }
                 } else {
-                    if (l != null) {
-                        l.onResult(AdiscopeError.INVALID_REQUEST, new UnitStatus());
+                    if (callback != null) {
+                        callback.onResult(AdiscopeError.INVALID_REQUEST, new UnitStatus());
                     }
                 }
             }
 
             @Override
             public void onFailure(Executor executor, Throwable e) {
-                if (l != null) {
-                    l.onResult(AdiscopeError.NETWORK_ERROR, new UnitStatus());
+                if (callback != null) {
+                    callback.onResult(AdiscopeError.NETWORK_ERROR, new UnitStatus());
                 }
             }
         });
@@ -288,7 +288,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
     private void requestUnitInfo(final String unitId) {
         // A unit that is already loaded skips the server round trip and is reported loaded again,
         // which also advances the queue.
-        if (isLoaded2(unitId)) {
+        if (hasLoadedInstances(unitId)) {
             Logger.debug("rewarded interstitial item is already loaded : " + unitId);
             Bundle bundle = new Bundle();
             bundle.putString("desc", "rewarded interstitial item is already loaded : " + unitId);
@@ -328,7 +328,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                 .getRewardedInterstitialUnitInfo(unitId, "NETWORK-V1", CoreManager.getInstance().getChildYN(),
                         encodedUserId, CoreManager.getInstance().getRewardedCheckParam());
         final Callback callback = createUnitInfoCallback(unitId);
-        AdiscopeSession.getInstance().execute((Executor) executor, new Callback() {
+        AdiscopeSession.getInstance().execute(executor, new Callback() {
             @Override
             public void onFailure(Executor executor, Throwable e) {
                 Logger.debug("Fail to query RI Info");
@@ -343,7 +343,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
         });
     }
 
-    private boolean isLoaded2(String unitId) {
+    private boolean hasLoadedInstances(String unitId) {
         return loadedInstances.containsKey(unitId);
     }
 
@@ -363,19 +363,19 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
     @Override
     public boolean isLoaded(String unitId) {
         if (!TextUtils.isEmpty(unitId))
-            return isLoaded2(unitId);
+            return hasLoadedInstances(unitId);
         else
             return false;
     }
 
     @Override
     public void showWithPopup(String unitId) {
-        show2(unitId, ShowMode.WITH_POPUP);
+        showUnit(unitId, ShowMode.WITH_POPUP);
     }
 
     @Override
     public void show(String unitId) {
-        show2(unitId, ShowMode.WITHOUT_POPUP);
+        showUnit(unitId, ShowMode.WITHOUT_POPUP);
     }
 
     /**
@@ -417,7 +417,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
      * posted to the listener with a null unit id.
      */
     @Override
-    public void preloadUnit(final String[] unitId) {
+    public void preloadUnit(final String[] unitIds) {
         if (!CoreManager.getInstance()
                 .isInitialized()) {
             handler.post(() -> {
@@ -432,7 +432,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             handler.post(() -> {
                 CoreManager.getInstance()
                         .runWhenReady(() -> {
-                            loadUnits(unitId);
+                            loadUnits(unitIds);
                         });
             });
         } catch (Throwable e) {
@@ -455,11 +455,10 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             return;
         }
 
-        final String[] finalUnitIds = unitIds;
         fetchMediaInfo(new Callback() {
             @Override
             public void onResponse(Executor executor, Response body) {
-                unitQueue.addAll(Arrays.asList(finalUnitIds));
+                unitQueue.addAll(Arrays.asList(unitIds));
                 requestUnitInfo((String) unitQueue.peek());
             }
 
@@ -477,7 +476,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
         });
     }
 
-    private void show2(String unitId, ShowMode showMode) {
+    private void showUnit(String unitId, ShowMode showMode) {
         if (!CoreManager.getInstance()
                 .isInitialized()) {
             handler.post(() -> {
@@ -512,7 +511,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                 return;
             }
 
-            // Checked before isLoaded2, so a unit whose load is still running fails here even if
+            // Checked before hasLoadedInstances, so a unit whose load is still running fails here even if
             // instances from an earlier load exist.
             if (isUnitLoading(unitId)) {
                 Logger.error("cannot show. because rewarded interstitial is loading now");
@@ -525,7 +524,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             // MEDIATION_ERROR. Units never fetched, already viewed or no longer queued fail with
             // SHOW_CALLED_BEFORE_LOAD. Units still queued fail with MEDIATION_ERROR and their
             // trace id.
-            if (!isLoaded2(unitId)) {
+            if (!hasLoadedInstances(unitId)) {
                 RewardedInterstitialUnitInfo info = (RewardedInterstitialUnitInfo) unitInfos.get(unitId);
                 if (info != null && info.isExpired()) {
                     bundle.putInt("errorCode", AdiscopeError.MEDIATION_ERROR.getCode());
@@ -556,9 +555,9 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                     RewardedInterstitialManager.this.showMode = showMode;
                     showAd(unitId);
                 } catch (Throwable t) {
-                    Bundle w = new Bundle();
-                    w.putString("desc", AdiscopeDescription.ADISCOPE_SHOW_EXCEPTION + t.getLocalizedMessage());
-                    notifyShowFailed(unitId, AdiscopeError.MEDIATION_ERROR, w);
+                    Bundle failure = new Bundle();
+                    failure.putString("desc", AdiscopeDescription.ADISCOPE_SHOW_EXCEPTION + t.getLocalizedMessage());
+                    notifyShowFailed(unitId, AdiscopeError.MEDIATION_ERROR, failure);
                 }
             });
         } catch (Throwable t) {
@@ -772,9 +771,9 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                 // With a popup, the ad is shown only after the user confirms the intro. Skipping
                 // reports onRewardedInterstitialAdSkipped instead of a show failure.
                 if (showMode == ShowMode.WITH_POPUP) {
-                    final IntroScreenDialog iSDialog = IntroScreenDialog.newInstance(info
+                    final IntroScreenDialog introDialog = IntroScreenDialog.newInstance(info
                             .getDesc(), info.getTimer(), createBaseBundle(unitId, info));
-                    iSDialog.setListener(new IntroScreenDialog.IntroScreenListener() {
+                    introDialog.setListener(new IntroScreenDialog.IntroScreenListener() {
                         @Override
                         public void onTimeout() {
                             adapter.showRewardedInterstitial(unitId, activity, networkMeta);
@@ -788,7 +787,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                             notifySkipped(unitId, info);
                         }
                     });
-                    iSDialog.show(activity.getFragmentManager(), "");
+                    introDialog.show(activity.getFragmentManager(), "");
                 } else {
                     adapter.showRewardedInterstitial(unitId, activity, networkMeta);
                 }
@@ -830,10 +829,10 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             // showOrder counts instances already tried in this show, so after sorting it picks the
             // next candidate. With three instances, a failed first try leaves showOrder at 1 and
             // the second is picked.
-            RewardedInterstitialUnitInfo.NetworkMeta winnder = instances.get(showOrder);
+            RewardedInterstitialUnitInfo.NetworkMeta winner = instances.get(showOrder);
             // Each pick copies the current volume flag from CoreManager onto the chosen instance.
-            winnder.setIsVolumeOff(CoreManager.getInstance().getEnabledFlag());
-            return winnder;
+            winner.setIsVolumeOff(CoreManager.getInstance().getEnabledFlag());
+            return winner;
         }
     }
 
@@ -1039,7 +1038,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
 
             instances.add(networkMeta);
             loadedInstances.put(networkMeta.getUnitId(), instances);
-            Bundle bundle = addMetaToBundle((Bundle) null, networkMeta);
+            Bundle bundle = addMetaToBundle(null, networkMeta);
             RewardedInterstitialUnitInfo unitInfo = (RewardedInterstitialUnitInfo) unitInfos.get(networkMeta.getUnitId());
             if (unitInfo != null) {
                 bundle.putLong("loadTime", System.currentTimeMillis() - unitInfo.getElapsedTime());
@@ -1117,11 +1116,8 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             // as its size.
             JSONArray showList = new JSONArray();
 
-            ArrayList networkMetas = instances;
-            int length = instances.size();
-
-            for (int i = 0; i < length; ++i) {
-                RewardedInterstitialUnitInfo.NetworkMeta networkMeta = (RewardedInterstitialUnitInfo.NetworkMeta) networkMetas.get(i);
+            for (int i = 0; i < instances.size(); ++i) {
+                RewardedInterstitialUnitInfo.NetworkMeta networkMeta = (RewardedInterstitialUnitInfo.NetworkMeta) instances.get(i);
                 showList.put(networkMeta.getInstanceName());
             }
 
@@ -1129,7 +1125,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             bundle.putString("showList", showList.toString());
         }
 
-        bundle.putInt("result", 1);
+        bundle.putInt("result", AdiscopeNetworkResult.RESULT_SUCCESS);
         EventTracker.getInstance().trackEvent("riNetworkLoad", bundle);
         handler.post(() -> {
             if (listener != null && !timeout) {
@@ -1232,7 +1228,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
         final RewardedInterstitialUnitInfo info = (RewardedInterstitialUnitInfo) unitInfos.get(unitId);
         if (info != null) {
             shownUnitInfo = info;
-            // show2 reads the viewed flag to tell a consumed unit from one still loading.
+            // showUnit reads the viewed flag to tell a consumed unit from one still loading.
             info.setViewed(true);
             unitInfos.put(unitId, info);
             bundle.putLong("loadTime", System.currentTimeMillis() - info.getElapsedTime());
@@ -1375,7 +1371,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                     } else {
                         // Cached after the first live response. Later loads reuse it with no
                         // request, so network settings stay fixed for the life of this object.
-                        mediaInfo = (RewardedInterstitialMediaInfo) response.body();
+                        mediaInfo = response.body();
                         networks = mediaInfo.getNetworks();
                         // Callers ignore both arguments, so null is passed.
                         callback.onResponse(null, null);
@@ -1403,11 +1399,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
             return;
         }
 
-        String[] unitArray = unitIds;
-        int unitLength = unitIds.length;
-
-        for (int i = 0; i < unitLength; ++i) {
-            String unitId = unitArray[i];
+        for (String unitId : unitIds) {
             notifyNoFillLoad(unitId, AdiscopeError.NO_FILL, false);
         }
 
@@ -1582,7 +1574,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
     }
 
     /**
-     * Clears unitLoading first so show2 no longer treats the unit as loading.
+     * Clears unitLoading first so showUnit no longer treats the unit as loading.
      */
     private void notifyLoadFailedWithDesc(String unitId, AdiscopeError error, String desc) {
         unitLoading = false;
@@ -1715,7 +1707,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                 // a load is still running, the unit is not expired and nothing is loaded for it yet.
                 if (unitLoading && loadInProgress) {
                     RewardedInterstitialUnitInfo info = (RewardedInterstitialUnitInfo) unitInfos.get(networkMeta.getUnitId());
-                    if ((info == null || !info.isExpired()) && !isLoaded2(networkMeta.getUnitId())) {
+                    if ((info == null || !info.isExpired()) && !hasLoadedInstances(networkMeta.getUnitId())) {
                         Bundle bundle = addMetaToBundle(new Bundle(), networkMeta);
                         bundle.putLong("networkTime", networkMeta.getElapsedTime());
                         bundle.putInt("load_totalInstanceCount", totalInstanceCount);
