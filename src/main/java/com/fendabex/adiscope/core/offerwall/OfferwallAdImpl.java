@@ -238,8 +238,7 @@ public class OfferwallAdImpl implements OfferwallAd {
 
         if (activity == null) {
             Logger.error("activity is null");
-            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-            ExceptionReporter.of(handler).report(Thread.currentThread(), new Exception("OfferwallAdImpl.lockedShow : activity is null"));
+            ExceptionReporter.of(Thread.getDefaultUncaughtExceptionHandler()).report(Thread.currentThread(), new Exception("OfferwallAdImpl.lockedShow : activity is null"));
             return false;
         }
         this.activity = activity;
@@ -338,14 +337,14 @@ public class OfferwallAdImpl implements OfferwallAd {
     }
 
     @Override
-    public boolean showDetail(Activity activity, final String unitId, String[] excludeTypes, int id) {
+    public boolean showDetail(Activity activity, final String unitId, String[] excludeTypes, int sponsorshipId) {
         if (AdiscopeSession.getInstance().isDelegated()) {
-            return DelegateAds.Offerwall.getInstance().showDetail(activity, unitId, excludeTypes, id);
+            return DelegateAds.Offerwall.getInstance().showDetail(activity, unitId, excludeTypes, sponsorshipId);
 
         } else {
             // A show in progress keeps its own sponsorship id; this call is then rejected.
             if (!showing) {
-                sponsorshipId = id;
+                this.sponsorshipId = sponsorshipId;
             }
             return show(activity, unitId, excludeTypes);
         }
@@ -405,7 +404,7 @@ public class OfferwallAdImpl implements OfferwallAd {
                     // is dropped.
                     if (showing) {
                         if (listener != null) {
-                            Logger.d("output.onOfferwallAdFailedToShow : " + unitId + ", " + String.valueOf(error));
+                            Logger.d("output.onOfferwallAdFailedToShow : " + unitId + ", " + error);
                             listener.onOfferwallAdFailedToShow(unitId, error);
                         }
                         showing = false;
