@@ -104,11 +104,11 @@ public class IntroScreenDialog extends DialogFragment {
     private void configureWindow() {
         Window window = getDialog().getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        WindowManager.LayoutParams handle = window.getAttributes();
+        WindowManager.LayoutParams attributes = window.getAttributes();
         // The transparent background lets the layout's own shape show over content dimmed to 0.8.
-        handle.dimAmount = 0.8f;
-        handle.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window.setAttributes(handle);
+        attributes.dimAmount = 0.8f;
+        attributes.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(attributes);
     }
 
     private void adjustWidth() {
@@ -152,9 +152,9 @@ public class IntroScreenDialog extends DialogFragment {
 
     private void bindViews() {
         View view = getView();
-        timerCountView = (TextView) view.findViewById(ResId.getId(getActivity(), "tv_timer_count"));
-        titleView = (TextView) view.findViewById(ResId.getId(getActivity(), "tv_title"));
-        skipView = (TextView) view.findViewById(ResId.getId(getActivity(), "tv_skip"));
+        timerCountView = view.findViewById(ResId.getId(getActivity(), "tv_timer_count"));
+        titleView = view.findViewById(ResId.getId(getActivity(), "tv_title"));
+        skipView = view.findViewById(ResId.getId(getActivity(), "tv_skip"));
 
         // Shows the full count before the first tick arrives.
         timerCountView.setText(String.valueOf(timeSeconds));
