@@ -36,18 +36,18 @@ public class AppLovinAdapter extends AbsMediationRewardedVideoAdAdapter<AppLovin
     @Override
     protected void loadPlacement(UnitInfo.NetworkMeta networkMeta) {
         // 로드 처리
-        String pUnit = (String)networkMeta.getServerParameters().get(PLACEMENT_ID);
+        String placementId = (String)networkMeta.getServerParameters().get(PLACEMENT_ID);
 
-        AppLovinIncentivizedInterstitial adView = new AppLovinIncentivizedInterstitial(pUnit, AppLovinSdk.getInstance(mActivity));
+        AppLovinIncentivizedInterstitial adView = new AppLovinIncentivizedInterstitial(placementId, AppLovinSdk.getInstance(mActivity));
         adView.preload(mForwarder.getNetworkLoadListener());
-        mRewardVideoMap.put(pUnit, adView);
+        mRewardVideoMap.put(placementId, adView);
 
         // 로드 이벤트 대기 처리
         startLoadEventWaiter(networkMeta);
     }
 
     @Override
-    protected void showPlacement(AppLovinIncentivizedInterstitial adView, String pUnit, UnitInfo.NetworkMeta networkMeta) {
+    protected void showPlacement(AppLovinIncentivizedInterstitial adView, String placementId, UnitInfo.NetworkMeta networkMeta) {
         // 보여주기 처리
 
         // 매 노출시 마다 트레이스 아이디를 설정함
@@ -56,7 +56,7 @@ public class AppLovinAdapter extends AbsMediationRewardedVideoAdAdapter<AppLovin
         adView.show(mActivity,  mForwarder.getNetworkRewardListener(), mForwarder.getNetworkShowListener(), null, new AppLovinAdClickListener() {
             @Override
             public void adClicked(AppLovinAd ad) {
-                mMediationRewardedVideoAdListener.onClicked(pUnit, networkMeta);
+                mMediationRewardedVideoAdListener.onClicked(placementId, networkMeta);
             }
         });
     }

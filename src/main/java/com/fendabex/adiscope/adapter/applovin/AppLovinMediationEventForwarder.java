@@ -57,13 +57,13 @@ public class AppLovinMediationEventForwarder extends AbsMediationEventForwarder<
                 }
 
                 @Override
-                public void failedToReceiveAd(int i) {
+                public void failedToReceiveAd(int errorCode) {
                     isRewardVerified = false;
                     if(loadAdapterListener != null) {
                         Bundle extras = new Bundle();
-                        extras.putInt("network_error_code", i);
+                        extras.putInt("network_error_code", errorCode);
 
-                        if(i == 204) { // no fill
+                        if(errorCode == 204) { // no fill
                             extras.putInt("result", AdiscopeNetworkResult.RESULT_NO_FILL);
                         } else { // 기타 에러
                             extras.putInt("result", AdiscopeNetworkResult.RESULT_COMMON_FAIL);
@@ -93,13 +93,13 @@ public class AppLovinMediationEventForwarder extends AbsMediationEventForwarder<
                 }
 
                 @Override
-                public void videoPlaybackEnded(AppLovinAd ad, double v, boolean fully_watched) {
+                public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
 
                     // 노출 종료
                     // Reward 검증 내역이 있을경우 보상 전달함. 만료처리 함.
                     if(showAdapterListener != null) {
                         if(isRewardVerified) {
-                            if(fully_watched)  {
+                            if(fullyWatched)  {
                                 showAdapterListener.onRewarded(new RewardItem() {
                                     @Override
                                     public String getType() {
@@ -146,7 +146,7 @@ public class AppLovinMediationEventForwarder extends AbsMediationEventForwarder<
                 }
 
                 @Override
-                public void validationRequestFailed(AppLovinAd ad, int i) {
+                public void validationRequestFailed(AppLovinAd ad, int responseCode) {
 
                 }
 
