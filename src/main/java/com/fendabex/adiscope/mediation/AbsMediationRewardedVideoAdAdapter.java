@@ -186,9 +186,9 @@ public abstract class AbsMediationRewardedVideoAdAdapter<RV> implements IMediati
         boolean isLoadedPlacement = isLoaded(placementId);
 
         if (isLoadedPlacement) {
-            Pair<RV, IMediationRewardedVideoAdListener> mPropertys = mRewardVideoMap.get(placementId);
+            Pair<RV, IMediationRewardedVideoAdListener> cachedAd = mRewardVideoMap.get(placementId);
 
-            if (mPropertys != null) {
+            if (cachedAd != null) {
                 Logger.log("sooyeon", tag + " showVideo " + networkMeta.getPlacementId() + "," + networkMeta.getNetworkName());
                 // The show request carries only the placement id and network name from the meta.
                 RVLoadRequest request = new RVLoadRequest.Builder(placementId).withNetworkName(networkMeta.getNetworkName()).build();
