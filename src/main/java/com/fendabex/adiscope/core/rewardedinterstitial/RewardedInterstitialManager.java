@@ -63,7 +63,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
     private ShowMode showMode;
     private Activity activity;
     private Handler handler;
-    private ShowTimeoutListener countdownListener;
+    private LatencyTimeoutListener latencyListener;
     private final Queue waterfallQueue;
     private final Queue biddingQueue;
     private RewardedInterstitialUnitInfo shownUnitInfo;
@@ -264,7 +264,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
     private void loadNextUnit() {
         fetchMediaInfo(new Callback() {
             @Override
-            public void onResponse(Executor executor, Response body) {
+            public void onResponse(Executor executor, Response response) {
                 // The media info's unit map keys are the full set loaded by preloadAll; they are
                 // loaded one after another from the head of the queue.
                 unitQueue.addAll(mediaInfo.getUnitInfo().keySet());
@@ -457,7 +457,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
 
         fetchMediaInfo(new Callback() {
             @Override
-            public void onResponse(Executor executor, Response body) {
+            public void onResponse(Executor executor, Response response) {
                 unitQueue.addAll(Arrays.asList(unitIds));
                 requestUnitInfo((String) unitQueue.peek());
             }
@@ -723,8 +723,8 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
 
                             @Override
                             public void onFinish() {
-                                if (countdownListener != null) {
-                                    countdownListener.onTimeout();
+                                if (latencyListener != null) {
+                                    latencyListener.onTimeout();
                                 }
                             }
                         };
@@ -837,7 +837,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
     }
 
     private void createLatencyListener() {
-        countdownListener = new ShowTimeoutListener() {
+        latencyListener = new LatencyTimeoutListener() {
             @Override
             public void onTimeout() {
                 // Ends the latency window and resumes the unit queue from its head. Units deferred
@@ -1408,7 +1408,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
     /**
      * Called when the latency countdown finishes.
      */
-    interface ShowTimeoutListener {
+    interface LatencyTimeoutListener {
 
         void onTimeout();
     }
