@@ -62,9 +62,9 @@ public class NwWebViewActivity extends Activity {
     {
         setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         setContentView(R.layout.nwwebview_event);
-        webView = (WebView)findViewById(R.id.nwWebView_webView);
-        progressBar = (ProgressBar)findViewById(R.id.nwWebView_progressBar);
-        indicatorView = (ProgressBar)findViewById(R.id.nwWebView_indicatorView);
+        webView = findViewById(R.id.nwWebView_webView);
+        progressBar = findViewById(R.id.nwWebView_progressBar);
+        indicatorView = findViewById(R.id.nwWebView_indicatorView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -110,7 +110,7 @@ public class NwWebViewActivity extends Activity {
         pageUrl = url;
         webView.loadUrl(url);
 
-        exitButton = (ImageButton)findViewById(R.id.nwWebView_buttonExit);
+        exitButton = findViewById(R.id.nwWebView_buttonExit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class NwWebViewActivity extends Activity {
             }
         });
 
-        titleView = (TextView)findViewById(R.id.nwWebView_txt_title);
+        titleView = findViewById(R.id.nwWebView_txt_title);
         if("kGuide".equals(layout)) {
             titleView.setText(this.getString(R.string.title_guide));
         } else if("kEvent".equals(layout)) {

@@ -62,7 +62,7 @@ public class FragmentOfferwall extends Fragment
         }
 
         View     view    = inflater.inflate(R.layout.nps_offerwall_fragment, container, false);
-        vg           = (ViewGroup) view.findViewById(R.id.offerwallFrame);
+        vg           = view.findViewById(R.id.offerwallFrame);
         // Suffix for log tags, for example "test_TNK" for TNK.
         mTypeStr  = "test_"+NPSOfferwallActivity.getTagByType(mType);
 
@@ -104,7 +104,7 @@ public class FragmentOfferwall extends Fragment
             // below searches vg.
             View appang_view = li.inflate(R.layout.appang_layout, vg);
 
-            RelativeLayout appang_offerwall = (RelativeLayout)appang_view.findViewById(R.id.appangOfferwall);
+            RelativeLayout appang_offerwall = appang_view.findViewById(R.id.appangOfferwall);
             // USER_ID is the static value the activity stored through
             // NPSOfferwallProperties.setUserId before adding this fragment.
             NASWall.embed(appang_offerwall, NPSOfferwallProperties.USER_ID);

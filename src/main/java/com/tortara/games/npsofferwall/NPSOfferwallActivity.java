@@ -75,7 +75,7 @@ public class NPSOfferwallActivity extends FragmentActivity
 
     private void setLayout()
     {
-        LinearLayout closeBtn = (LinearLayout)findViewById(R.id.offerwall_close_btn_layout);
+        LinearLayout closeBtn = findViewById(R.id.offerwall_close_btn_layout);
 
         closeBtn.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class NPSOfferwallActivity extends FragmentActivity
 
         mAdListCount = mConfig.getAdListCount();
 
-        mContentsLayout = (LinearLayout) findViewById(R.id.offerwall_contents_layout);
+        mContentsLayout = findViewById(R.id.offerwall_contents_layout);
 
         // With zero or one entry the tab bar is hidden, and onCreate shows either the single type
         // or the no-ad view.
@@ -106,13 +106,13 @@ public class NPSOfferwallActivity extends FragmentActivity
     }
 
     private void setPaddingVisible(int id, int visible) {
-        RelativeLayout sep_layout = (RelativeLayout) findViewById(id);
+        RelativeLayout sep_layout = findViewById(id);
         sep_layout.setVisibility(visible);
     }
 
     private boolean setAdpopcornTab() {
         boolean ret = false;
-        RelativeLayout adpopcorn_layout = (RelativeLayout) findViewById(R.id.layout_adpopcorn);
+        RelativeLayout adpopcorn_layout = findViewById(R.id.layout_adpopcorn);
         NPSOfferwallProperties.AdItem item = mConfig.getAdItem(AD_TYPE.IGAW);
 
         if (item == null) {
@@ -121,7 +121,7 @@ public class NPSOfferwallActivity extends FragmentActivity
         } else {
             setPaddingVisible(R.id.layout_seperator1, View.VISIBLE);
 
-            mAdpopcornTab = (Button)findViewById(R.id.btn_tab_adpopcorn);
+            mAdpopcornTab = findViewById(R.id.btn_tab_adpopcorn);
             mAdpopcornTab.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -138,7 +138,7 @@ public class NPSOfferwallActivity extends FragmentActivity
 
     private boolean setTnkTab() {
         boolean ret = false;
-        RelativeLayout tnk_layout = (RelativeLayout) findViewById(R.id.layout_tnk);
+        RelativeLayout tnk_layout = findViewById(R.id.layout_tnk);
         NPSOfferwallProperties.AdItem item = mConfig.getAdItem(AD_TYPE.TNK);
 
         if (item == null) {
@@ -149,7 +149,7 @@ public class NPSOfferwallActivity extends FragmentActivity
                 setPaddingVisible(R.id.layout_seperator2, View.VISIBLE);
             }
 
-            mTnkTab = (Button)findViewById(R.id.btn_tab_tnk);
+            mTnkTab = findViewById(R.id.btn_tab_tnk);
             mTnkTab.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -166,14 +166,14 @@ public class NPSOfferwallActivity extends FragmentActivity
 
     private boolean setAppangTab() {
         boolean ret = false;
-        RelativeLayout appang_layout = (RelativeLayout) findViewById(R.id.layout_appang);
+        RelativeLayout appang_layout = findViewById(R.id.layout_appang);
         NPSOfferwallProperties.AdItem item = mConfig.getAdItem(AD_TYPE.APPANG);
 
         if (item == null) {
             appang_layout.setVisibility(View.GONE);
         }
         else {
-            mAppangTab = (Button)findViewById(R.id.btn_tab_appang);
+            mAppangTab = findViewById(R.id.btn_tab_appang);
 
             mAppangTab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -229,8 +229,8 @@ public class NPSOfferwallActivity extends FragmentActivity
         // still counts.
         if ( mAdListCount == 0 )
         {
-            LinearLayout noAdLayout = (LinearLayout)findViewById(R.id.no_ad_offerwall);
-            FrameLayout fraLayout   = (FrameLayout)findViewById(R.id.fragment_place);
+            LinearLayout noAdLayout = findViewById(R.id.no_ad_offerwall);
+            FrameLayout fraLayout   = findViewById(R.id.fragment_place);
             fraLayout.setVisibility(View.GONE);
             noAdLayout.setVisibility(View.VISIBLE);
         }
