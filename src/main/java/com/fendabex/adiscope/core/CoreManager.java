@@ -682,7 +682,7 @@ public class CoreManager {
                     initActivity = null;
                 }
                 if (localListener != null) {
-                    if (AdiscopeSession.getInstance().isUseVideo2()) {
+                    if (AdiscopeSession.getInstance().isUseVideo()) {
                         initMediaInfo(localListener);
                     } else {
                         localListener.onInitialized(isInit);

@@ -125,10 +125,10 @@ public class CoreManagerTest {
         assertEquals(activity.getPackageName(), init.field("packageName"));
         AdiscopeSession session = AdiscopeSession.getInstance();
         assertTrue(session.isInitialized());
-        assertTrue(session.isUseVideo2());
+        assertTrue(session.isUseVideo());
         assertTrue(session.isUseOfferwallV2());
         assertTrue(session.isFamilyPolicyRequired());
-        assertEquals(300, session.getReqMinMemory2());
+        assertEquals(300, session.getReqMinMemory());
         assertTrue(session.getAuthorization().startsWith("Bearer "));
         assertEquals("success", CoreManager.getInstance().getInitFailInfo());
         assertEquals(List.of("task"), ranWhenReady);

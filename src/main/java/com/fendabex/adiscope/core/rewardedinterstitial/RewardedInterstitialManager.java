@@ -505,7 +505,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
                 return;
             }
 
-            if (!MemoryUtil.hasEnoughMemory(activity.getApplicationContext(), AdiscopeSession.getInstance().getReqMinMemory2())) {
+            if (!MemoryUtil.hasEnoughMemory(activity.getApplicationContext(), AdiscopeSession.getInstance().getReqMinMemory())) {
                 bundle.putString("desc", AdiscopeDescription.INSUFFICIENT_MEMORY);
                 notifyShowFailed(unitId, AdiscopeError.INSUFFICIENT_MEMORY, bundle);
                 return;
@@ -1662,7 +1662,7 @@ public class RewardedInterstitialManager implements RewardedInterstitialAd, IMed
         bundle.putString("userId", CoreManager.getInstance().getUserIdWithGaid());
         bundle.putInt("errorCode", error.getCode());
         bundle.putString("desc", error.getDescription());
-        bundle.putInt("resultCode", AdiscopeSession.getInstance().getResultCode2());
+        bundle.putInt("resultCode", AdiscopeSession.getInstance().getResultCode());
         EventTracker.getInstance().trackEvent("riNoFill", bundle);
         handler.post(() -> {
             if (listener != null) {

@@ -57,7 +57,7 @@ class AdiscopeSession(
         private set
     var isUseOfferwallV2: Boolean = false
         private set
-    var isUseVideo2: Boolean = false
+    var isUseVideo: Boolean = false
         private set
     var isFamilyPolicyRequired: Boolean = false
         private set
@@ -74,14 +74,14 @@ class AdiscopeSession(
         private set
     private var adid: String = ""
 
-    var resultCode2: Int = 0
+    var resultCode: Int = 0
 
     /**
      * Zero means the server sent no result code.
      */
     val hasResultCode: Boolean
-        @JvmName("hasResultCode") get() = resultCode2 != 0
-    var reqMinMemory2: Int = 0
+        @JvmName("hasResultCode") get() = resultCode != 0
+    var reqMinMemory: Int = 0
 
     init {
         // configureRest assigns the lateinit service, and only in ADISCOPE mode.
@@ -94,7 +94,7 @@ class AdiscopeSession(
     val isDefaultServer: Boolean
         get() = rest.getBaseUrl() == "https://edge.adnet.example"
 
-    val baseUrl2: String
+    val baseUrl: String
         get() = rest.getBaseUrl()
 
     /**
@@ -160,11 +160,11 @@ class AdiscopeSession(
         rest.addDefaultHeader("adid", adid)
     }
 
-    fun getAllNetworkVersion2(context: Context): String {
+    fun getAllNetworkVersion(context: Context): String {
         return NetworkVersionUtil.getAllNetworkVersion(context)
     }
 
-    private fun fromJson2(type: Class<*>, json: String): Any? {
+    private fun fromJson(type: Class<*>, json: String): Any? {
         return Utils.getNson().fromJson(json, type)
     }
 
@@ -198,7 +198,7 @@ class AdiscopeSession(
         }
 
         rest.addDefaultHeader("Content-Type", "application/x-www-form-urlencoded")
-        rest.setBodyConverter { type, json -> fromJson2(type, json) }
+        rest.setBodyConverter { type, json -> fromJson(type, json) }
         rest.setConnectionInterceptor { connection -> applyHeaders(connection) }
 
         when (mode) {
@@ -366,11 +366,11 @@ class AdiscopeSession(
                             // as Authorization on every connection.
                             this.authorization = "Bearer " + (response.body() as SessionInit).getSessionKey()
                             isInitialized = true
-                            isUseVideo2 = (response.body() as SessionInit).isUseVideo
+                            isUseVideo = (response.body() as SessionInit).isUseVideo
                             useRi = (response.body() as SessionInit).isUseRi
                             isUseOfferwallV2 = (response.body() as SessionInit).offerwallVersion == 2
-                            reqMinMemory2 = (response.body() as SessionInit).reqMinMemory
-                            resultCode2 = (response.body() as SessionInit).resultCode
+                            reqMinMemory = (response.body() as SessionInit).reqMinMemory
+                            resultCode = (response.body() as SessionInit).resultCode
                             isFamilyPolicyRequired = (response.body() as SessionInit).isChildMedia
                             // For child media, the real Google adid is used only when getChildYN
                             // is "NO"; otherwise the zero id is used. Non-child media always get
@@ -386,7 +386,7 @@ class AdiscopeSession(
                         }
 
                         val eventBundle = Bundle().apply {
-                            putInt("resultCode", resultCode2)
+                            putInt("resultCode", resultCode)
                             putString("webviewVersion", WebViewVersionUtil.chromeVersion)
                             putString("webviewProvider", WebViewVersionUtil.webViewPackageName)
                             putString("webviewProviderVersion", WebViewVersionUtil.webViewVersionName)
@@ -398,7 +398,7 @@ class AdiscopeSession(
                                 // on the first successful init after a version change.
                                 if (checkVersionChanged(context)) {
                                     eventBundle.putString("checkAdiscopeVersion", Adiscope.getSDKVersion())
-                                    eventBundle.putString("checkNetworkVersions", getAllNetworkVersion2(context))
+                                    eventBundle.putString("checkNetworkVersions", getAllNetworkVersion(context))
                                 }
                             } catch (e: Exception) {
                                 val stackTrace = StringWriter()

@@ -35,7 +35,7 @@ class AdiscopeDocumentActivity : AppCompatActivity() {
         supportActionBar?.setHomeAsUpIndicator(R.drawable.nps_selector_ic_chevron_left)
 
         val session = AdiscopeSession.getInstance()
-        val url = session.baseUrl2 + "/v2/offerwall/" + intent.getStringExtra("UNIT_ID") + "/document"
+        val url = session.baseUrl + "/v2/offerwall/" + intent.getStringExtra("UNIT_ID") + "/document"
         webView.loadUrl(url, session.authorization?.let { mapOf("Authorization" to it) } ?: emptyMap())
     }
 
