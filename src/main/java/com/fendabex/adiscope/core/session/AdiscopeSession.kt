@@ -364,18 +364,18 @@ class AdiscopeSession(
                         this@AdiscopeSession.apply {
                             // The key is stored with the Bearer prefix. applyHeaders then sends it
                             // as Authorization on every connection.
-                            this.authorization = "Bearer " + (response.body() as SessionInit).getSessionKey()
+                            this.authorization = "Bearer " + response.body().getSessionKey()
                             isInitialized = true
-                            isUseVideo = (response.body() as SessionInit).isUseVideo
-                            useRi = (response.body() as SessionInit).isUseRi
-                            isUseOfferwallV2 = (response.body() as SessionInit).offerwallVersion == 2
-                            reqMinMemory = (response.body() as SessionInit).reqMinMemory
-                            resultCode = (response.body() as SessionInit).resultCode
-                            isFamilyPolicyRequired = (response.body() as SessionInit).isChildMedia
+                            isUseVideo = response.body().isUseVideo
+                            useRi = response.body().isUseRi
+                            isUseOfferwallV2 = response.body().offerwallVersion == 2
+                            reqMinMemory = response.body().reqMinMemory
+                            resultCode = response.body().resultCode
+                            isFamilyPolicyRequired = response.body().isChildMedia
                             // For child media, the real Google adid is used only when getChildYN
                             // is "NO"; otherwise the zero id is used. Non-child media always get
                             // the real adid. This replaces the adid header set before the request.
-                            val gaid = if ((response.body() as SessionInit).isChildMedia) {
+                            val gaid = if (response.body().isChildMedia) {
                                 if ("NO" == CoreManager.getInstance().getChildYN()) AdCheck.getGoogleAdid(context)
                                 else "00000000-0000-0000-0000-000000000000"
                             } else {
