@@ -100,7 +100,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
     /** 상세 화면 결과를 기다리는 중인지 여부 */
     private var resultPending = false
 
-    private var impressionHelper: ImpressionHelper? = null
+    private var stickyHeaderHelper: StickyHeaderHelper? = null
 
     /** ViewModel */
     override val viewModel: OfferwallViewModel by viewModels()
@@ -344,15 +344,15 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
     }
 
     /**
-     * 캐러셀  커스텀 ImpressionHelper 객체 설정 후 Adapter 와 연결
+     * 탭 헤더 고정용 StickyHeaderHelper 객체 설정 후 Adapter 와 연결
      */
-    private fun attachCarouselHelper() {
+    private fun attachStickyHeaderHelper() {
         // The previous helper is detached before a new one is attached to the same adapter.
-        impressionHelper?.detach()
-        impressionHelper = null
-        impressionHelper = ImpressionHelper()
+        stickyHeaderHelper?.detach()
+        stickyHeaderHelper = null
+        stickyHeaderHelper = StickyHeaderHelper()
         val recyclerView = binding.npsOfferwallV2Rcv
-        impressionHelper?.attach(adapter, recyclerView, adapter)
+        stickyHeaderHelper?.attach(adapter, recyclerView, adapter)
     }
 
     /**
@@ -474,7 +474,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                     binding.npsOfferwallV2Rcv.requestLayout()
                 }
             })
-            attachCarouselHelper()
+            attachStickyHeaderHelper()
             userValidationResult = { isValid, message ->
                 onUserValidated(isValid, message)
             }

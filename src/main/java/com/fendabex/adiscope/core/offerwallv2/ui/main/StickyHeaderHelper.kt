@@ -12,7 +12,7 @@ import com.fendabex.adiscope.core.offerwallv2.ui.main.header.HeaderPositionProvi
  * that row (made and bound by the adapter) is shown pinned over the top of the list, so tabs can be
  * switched from anywhere. The list's parent must be a FrameLayout.
  */
-internal class ImpressionHelper {
+internal class StickyHeaderHelper {
     private var recyclerView: RecyclerView? = null
     private var adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
     private var provider: HeaderPositionProvider? = null
