@@ -33,7 +33,7 @@ class OfferwallViewModel : BaseViewModel() {
     private val validateLiveData = SingleLiveEvent<OfferwallResult<*>>()
     val detailLiveDataValue: LiveData<OfferwallResult<*>> get() = detailLiveData
     val joinLiveDataValue: LiveData<OfferwallResult<*>> get() = joinLiveData
-    val compliteLiveDataValue: LiveData<OfferwallResult<*>> get() = completeLiveData
+    val completeLiveDataValue: LiveData<OfferwallResult<*>> get() = completeLiveData
     val validateLiveDataValue: LiveData<OfferwallResult<*>> get() = validateLiveData
 
     private val doneLiveData = SingleLiveEvent<OfferwallResult<*>>()

@@ -249,7 +249,7 @@ class AdiscopeOfferwallDetailActivity :
                 }
 
                 is OfferwallResult.Failure -> {
-                    // backpressed = true: if the detail cannot be loaded, dismissing the dialog
+                    // finishOnDismiss = true: if the detail cannot be loaded, dismissing the dialog
                     // closes the screen.
                     showErrorDialog(result.error, true)
                 }
@@ -326,7 +326,7 @@ class AdiscopeOfferwallDetailActivity :
                 }
             }
         }
-        viewModel.compliteLiveDataValue.observe(this) { result ->
+        viewModel.completeLiveDataValue.observe(this) { result ->
             when (result) {
                 is OfferwallResult.Success<*> -> {
                     // Marked before the code is checked, same as for joins.
@@ -366,14 +366,14 @@ class AdiscopeOfferwallDetailActivity :
             when (result) {
                 is OfferwallResult.Success<*> -> {
                     // itemDetail must already be bound by the detail result for this to run.
-                    val d = itemDetail
-                    val res = result.value as CampaignDoneResult
-                    updateJoinState(res, d.adType)
-                    updateJoinButton(currentJoinState, d.adType)
+                    val detail = itemDetail
+                    val doneResult = result.value as CampaignDoneResult
+                    updateJoinState(doneResult, detail.adType)
+                    updateJoinButton(currentJoinState, detail.adType)
 
                     // The CPCA two-step section exists only for CPCA ad types.
-                    if (AdType.isSponsorshipCPCA(d.adType) || AdType.isOfferwallCPCA(d.adType)) {
-                        bindCpcaState(currentJoinState, d)
+                    if (AdType.isSponsorshipCPCA(detail.adType) || AdType.isOfferwallCPCA(detail.adType)) {
+                        bindCpcaState(currentJoinState, detail)
                     }
                 }
 
@@ -473,14 +473,14 @@ class AdiscopeOfferwallDetailActivity :
                     // Every join path needs a valid advertising id. Otherwise only the ADID dialog
                     // is shown.
                     if (AdCheck.isAdIdValid(CoreManager.getInstance().gaid)) {
-                        val d = itemDetail
+                        val detail = itemDetail
                         // A sponsorship that still accepts participants is validated first. A
                         // valid result then opens the join URL through
                         // handleSponsorshipValidation.
-                        if (AdType.isSponsorship(d.adType)) {
-                            val sponsorshipInfo = d.doneInfo
+                        if (AdType.isSponsorship(detail.adType)) {
+                            val sponsorshipInfo = detail.doneInfo
                             if (sponsorshipInfo != null && sponsorshipInfo.isCanParticipate) {
-                                viewModel.validateSponsorship(unitId, d.campaignKey)
+                                viewModel.validateSponsorship(unitId, detail.campaignKey)
 
                                 logEvent("offerwall2AdClk2")
                                 return@runWhenReady
@@ -489,9 +489,9 @@ class AdiscopeOfferwallDetailActivity :
                         // CPI already in progress: an installed app completes the offer, a cached
                         // action URL is reopened, and otherwise the join is requested again. This
                         // path logs no click event.
-                        if (AdType.isOfferwallCPI(d.adType) && currentJoinState == JoinState.ONGOING) {
-                            if (isPackageInstalled(d.packageName)) {
-                                viewModel.requestCompleteOffer(unitId, d.campaignKey, d.network, d.groupId)
+                        if (AdType.isOfferwallCPI(detail.adType) && currentJoinState == JoinState.ONGOING) {
+                            if (isPackageInstalled(detail.packageName)) {
+                                viewModel.requestCompleteOffer(unitId, detail.campaignKey, detail.network, detail.groupId)
                             } else if (viewModel.actionUrl != null) {
                                 viewModel.actionUrl?.let {
                                     Utils.openUrl(this, it)
@@ -500,12 +500,12 @@ class AdiscopeOfferwallDetailActivity :
                             } else {
                                 viewModel.requestJoin(
                                     unitId,
-                                    d.campaignKey,
-                                    d.network,
-                                    d.groupId,
+                                    detail.campaignKey,
+                                    detail.network,
+                                    detail.groupId,
                                     false,
-                                    d.adCategory,
-                                    d.adSubType,
+                                    detail.adCategory,
+                                    detail.adSubType,
                                     inventory,
                                     rank,
                                     tabStation,
@@ -520,17 +520,17 @@ class AdiscopeOfferwallDetailActivity :
                         logEvent("offerwall2AdClk2")
 
                         // A CPI app that is already installed is completed without a join request.
-                        if (AdType.isOfferwallCPI(d.adType) && isPackageInstalled(d.packageName)) {
-                            viewModel.requestCompleteOffer(unitId, d.campaignKey, d.network, d.groupId)
+                        if (AdType.isOfferwallCPI(detail.adType) && isPackageInstalled(detail.packageName)) {
+                            viewModel.requestCompleteOffer(unitId, detail.campaignKey, detail.network, detail.groupId)
                         } else {
                             viewModel.requestJoin(
                                 unitId,
-                                d.campaignKey,
-                                d.network,
-                                d.groupId,
+                                detail.campaignKey,
+                                detail.network,
+                                detail.groupId,
                                 false,
-                                d.adCategory,
-                                d.adSubType,
+                                detail.adCategory,
+                                detail.adSubType,
                                 inventory,
                                 rank,
                                 tabStation,
@@ -888,7 +888,7 @@ class AdiscopeOfferwallDetailActivity :
 
     private fun showErrorDialog(
         exception: Throwable?,
-        backpressed: Boolean = false,
+        finishOnDismiss: Boolean = false,
     ) {
         // Showing a dialog on a destroyed fragment manager throws, so nothing is shown.
         if (supportFragmentManager.isDestroyed) return
@@ -898,7 +898,7 @@ class AdiscopeOfferwallDetailActivity :
                 this@AdiscopeOfferwallDetailActivity,
                 DialogType.ERROR,
                 ErrorType.SERVER_ERROR,
-                { if (backpressed) finishWithResult() }
+                { if (finishOnDismiss) finishWithResult() }
             ).show(supportFragmentManager, "")
         } else {
             ThemeColors.createDialog(
