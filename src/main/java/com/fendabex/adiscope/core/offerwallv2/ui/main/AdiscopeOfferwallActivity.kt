@@ -20,7 +20,7 @@ import com.fendabex.adiscope.core.CoreManager
 import com.fendabex.adiscope.core.carousel.OfferwallViewModel
 import com.fendabex.adiscope.core.session.AdiscopeSession
 import com.fendabex.adiscope.core.device.Logger
-import com.fendabex.adiscope.core.event.EventTracker as EventLogger
+import com.fendabex.adiscope.core.event.EventTracker
 import com.fendabex.adiscope.core.model.adv.OfferwallEntryValidationResult
 import com.fendabex.adiscope.core.model.offerwallv2.response.CampaignItem
 import com.fendabex.adiscope.core.model.offerwallv2.response.TabCustom
@@ -752,8 +752,8 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
             )
 
             adimp.forEach {
-                val temp = Utils.loadLong(this@AdiscopeOfferwallActivity, it) + 1
-                Utils.saveLongAsync(this@AdiscopeOfferwallActivity, it, temp)
+                val count = Utils.loadLong(this@AdiscopeOfferwallActivity, it) + 1
+                Utils.saveLongAsync(this@AdiscopeOfferwallActivity, it, count)
             }
         }
     }
@@ -939,7 +939,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                 }
             }
         }
-        EventLogger.getInstance().logEvent("offerwallView", bundle)
+        EventTracker.getInstance().logEvent("offerwallView", bundle)
     }
 
     private fun setSortingOption(sortingOption: SortingOption) {
@@ -962,7 +962,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
      */
     private fun requestOfferwallData() {
         viewModel.init(
-            unitId, isEntryRestricted(), getUserModel(), getInstallerName2()
+            unitId, isEntryRestricted(), getUserModel(), getInstallerName()
         )
     }
 
@@ -980,7 +980,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
      * 설치된 앱에 대한 정보를 반환하는 메서드
      * @return userAgent.installerName or ""
      */
-    private fun getInstallerName2(): String {
+    private fun getInstallerName(): String {
         val userAgent = Utils.getUserAgent(this)
         return if (userAgent.installerName == null) {
             ""
@@ -1097,9 +1097,9 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
             is OfferwallResult.Success -> {
                 loading = false
                 if (!adapter.isAppending()) return
-                val (tabName2, newCampaigns) = result.data as Pair<String, List<CampaignItem>?>
+                val (pageTabName, newCampaigns) = result.data as Pair<String, List<CampaignItem>?>
                 // A page that arrives for a tab other than the current one is dropped.
-                if (tabName2 != tabName) return
+                if (pageTabName != tabName) return
 
                 val items = mutableListOf<OfferwallItem2>()
                 newCampaigns?.forEach {
