@@ -446,10 +446,10 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                             viewModel.fetchCampaigns(unitId, tabName, sortingOption, true)
                         }
                     }
-                    // State 1 is RecyclerView's dragging state. On the default tab, the first drag
+                    // On the default tab, the first drag
                     // logs a tab entry unless a tab click already did. paging stays true until
                     // reportTabExit resets it.
-                    if (newState == 1 && !defaultTabPending && !paging && isDefaultTabSelected()) {
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING && !defaultTabPending && !paging && isDefaultTabSelected()) {
                         paging = true
                         exitTracked = false
                         Analytics.trackTabEnter(tabName)
@@ -794,10 +794,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
             exposurePending = false
         }
 
-        val startIndex = firstVisiblePosition
-        val endIndex = lastVisiblePosition
-
-        val visiblePositions = (startIndex..endIndex).toMutableSet()
+        val visiblePositions = (firstVisiblePosition..lastVisiblePosition).toMutableSet()
 
         val currentSelected = if (visiblePositions.contains(adapter.indexOfCuration())) {
             (visiblePositions - exposedPositions) + adapter.indexOfCuration()
@@ -822,9 +819,9 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                             visibleItemAdimp.add(ad)
                         }
                     } else {
-                        exposureCounts[item.toString()] = exposureCounts[item.toString()]?.plus(1)
+                        exposureCounts[item] = exposureCounts[item]?.plus(1)
                             ?: 1
-                        visibleItemAdimp.add(item.toString())
+                        visibleItemAdimp.add(item)
                     }
                 }
             }
@@ -1045,7 +1042,7 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                     val adimpSet: Set<String> = if (item.contains(",")) {
                         item.split(",").toSet()
                     } else {
-                        setOf(item.toString())
+                        setOf(item)
                     }
                     saveImpressions(adimpSet)
                 }
