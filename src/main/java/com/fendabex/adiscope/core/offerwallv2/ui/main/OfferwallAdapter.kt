@@ -98,7 +98,7 @@ internal class OfferwallAdapter(
      */
     private var activeCarousel: CarouselViewHolder? = null
 
-    var carouselSize = 0
+    var selectedCarouselPosition = 0
 
     /** 캐러셀 ViewPager 의 현재 위치. */
     var carouselPosition = 0
@@ -459,7 +459,7 @@ internal class OfferwallAdapter(
                 }
 
                 override fun onPageSelected(position: Int) {
-                    carouselSize = position
+                    selectedCarouselPosition = position
 
                     tabConfig?.let {
                         if (it.isAutoScroll) {
