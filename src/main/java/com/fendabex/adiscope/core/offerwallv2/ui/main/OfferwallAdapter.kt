@@ -77,7 +77,7 @@ internal class OfferwallAdapter(
      * 선택된 탭 인덱스
      * 초기에는 selectedTabIndex = tabList.indexOfFirst { it.isDefaultTab }
      */
-    private var selectedTabIndex = -1
+    private var selectedTabIndex = DISABLE_TAB_INDEX
 
     /**
      * 선택되지 않은 탭의 텍스트 색상
@@ -756,11 +756,11 @@ internal class OfferwallAdapter(
                 binding.root.addView(viewBinding.root, lpParent)
 
                 // 캠페인 섬네일
-                com.fendabex.adiscope.core.image.ImageLoader.loadInto(
+                ImageLoader.loadInto(
                     viewBinding.npsOfferwallV2IvCampaignImg,
                     campaign.iconUrl,
                     R.drawable.nps_thumb_null_60,
-                    com.fendabex.adiscope.core.image.ImageType.LIST_ICON,
+                    ImageType.LIST_ICON,
                 )
 
                 // 캠페인 제목
@@ -768,7 +768,7 @@ internal class OfferwallAdapter(
 
                 // 보상 텍스트
                 val reward = campaign.rewardText.takeUnless { it.isNullOrEmpty() }
-                    ?: com.fendabex.adiscope.core.util.RewardFormatter.format(
+                    ?: RewardFormatter.format(
                         amount = campaign.rewardAmount,
                         unit = campaign.rewardUnit,
                         alwaysDecimal = false,
