@@ -339,10 +339,6 @@ class TransactionQueue private constructor(
                             if (response.code() > 499) {
                                 failed.add(trans)
                             }
-                            if (trans.event.equals("requestVideoReward")) {
-                            }
-                            else {
-                            }
                         }
 
                     } catch (e: Exception) {
