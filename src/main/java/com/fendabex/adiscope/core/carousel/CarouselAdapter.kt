@@ -94,12 +94,12 @@ internal class CarouselAdapter(
                 npsTopCarouselTvCampaignActionDesc.requestLayout()
                 // Holders are recycled, so visibility is set in both branches. With no label, the
                 // tag container is hidden, which also hides the tags inside it.
-                item.label?.let { lb ->
+                item.label?.let { label ->
                     npsTopCarouselLlTags.visibility = View.VISIBLE
-                    npsTopCarouselIvBadgeNew.setVisibility(if(lb.isLbNew) View.VISIBLE else View.GONE)
-                    npsTopCarouselTvTagFirstCome.setVisibility(if(lb.isLbLimit) View.VISIBLE else View.GONE)
-                    npsTopCarouselTvTagImmediately.setVisibility(if(lb.isLbImmediate) View.VISIBLE else View.GONE)
-                    npsTopCarouselTvTagBonus.setVisibility(if(lb.isLbBonus) View.VISIBLE else View.GONE)
+                    npsTopCarouselIvBadgeNew.setVisibility(if(label.isLbNew) View.VISIBLE else View.GONE)
+                    npsTopCarouselTvTagFirstCome.setVisibility(if(label.isLbLimit) View.VISIBLE else View.GONE)
+                    npsTopCarouselTvTagImmediately.setVisibility(if(label.isLbImmediate) View.VISIBLE else View.GONE)
+                    npsTopCarouselTvTagBonus.setVisibility(if(label.isLbBonus) View.VISIBLE else View.GONE)
                 }
                     ?:
                     run {
@@ -135,7 +135,7 @@ internal class CarouselAdapter(
                     npsTopCarouselTvPagination.visibility = View.VISIBLE
                     val currentPagination =
                         bindingAdapterPosition % items.size + 1
-                    val allPagination =
+                    val paginationText =
                         root.context.getString(
                             R.string.nps_offerwall_v2_top_carousel_pagination_text,
                             currentPagination,
@@ -146,9 +146,9 @@ internal class CarouselAdapter(
                     // default colour.
                     npsTopCarouselTvPagination
                         .text = RewardFormatter.applyColorSpan(
-                            allPagination,
+                            paginationText,
                             currentPagination.toString().length,
-                            allPagination.length,
+                            paginationText.length,
                             npsTopCarouselTvPagination.context.getColor(R.color.nps_label_alternative)
                         )
                 }
@@ -172,12 +172,12 @@ internal class CarouselAdapter(
                 npsTopCarouselClAction.setBackgroundWithRadius(8f, ThemeColors.primaryColor())
                 npsTopCarouselTvCampaignActionDesc.requestLayout()
 
-                item.label?.let { lb ->
+                item.label?.let { label ->
                     npsTopCarouselLlTags.visibility = View.VISIBLE
-                    npsTopCarouselIvBadgeNew.setVisibility(if(lb.isLbNew) View.VISIBLE else View.GONE)
-                    npsTopCarouselTvTagFirstCome.setVisibility(if(lb.isLbLimit) View.VISIBLE else View.GONE)
-                    npsTopCarouselTvTagImmediately.setVisibility(if(lb.isLbImmediate) View.VISIBLE else View.GONE)
-                    npsTopCarouselTvTagBonus.setVisibility(if(lb.isLbBonus) View.VISIBLE else View.GONE)
+                    npsTopCarouselIvBadgeNew.setVisibility(if(label.isLbNew) View.VISIBLE else View.GONE)
+                    npsTopCarouselTvTagFirstCome.setVisibility(if(label.isLbLimit) View.VISIBLE else View.GONE)
+                    npsTopCarouselTvTagImmediately.setVisibility(if(label.isLbImmediate) View.VISIBLE else View.GONE)
+                    npsTopCarouselTvTagBonus.setVisibility(if(label.isLbBonus) View.VISIBLE else View.GONE)
                 }
                     ?:
                 run {

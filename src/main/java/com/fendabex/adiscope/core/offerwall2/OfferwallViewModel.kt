@@ -107,8 +107,8 @@ class OfferwallViewModel : BaseViewModel() {
         doneResult ?: detailDoneInfo
 
     /** submitDoneFromDetail 이 참조하는 플래그를 설정한다. */
-    fun setPendingDetail(v: Boolean) {
-        pendingDetail = v
+    fun setPendingDetail(pending: Boolean) {
+        pendingDetail = pending
     }
 
     /**

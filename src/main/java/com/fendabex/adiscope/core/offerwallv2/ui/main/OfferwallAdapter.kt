@@ -1012,8 +1012,8 @@ internal class OfferwallAdapter(
             is TabHeaderViewHolder -> {
                 // Kept for getTabHeaderBinding.
                 tabHeaderViewHolder = holder
-                val tabItem = (items[position] as OfferwallItem2.TabHeaderItem).tabs
-                holder.bindTabs(tabItem)
+                val tabs = (items[position] as OfferwallItem2.TabHeaderItem).tabs
+                holder.bindTabs(tabs)
             }
 
             is SortingHeaderViewHolder -> holder.bind(item = items[position], currentTabSortingOptionName = sortingOption.displayName)
