@@ -446,9 +446,8 @@ class AdiscopeOfferwallActivity : BaseActivity<OfferwallViewModel>() {
                             viewModel.fetchCampaigns(unitId, tabName, sortingOption, true)
                         }
                     }
-                    // On the default tab, the first drag
-                    // logs a tab entry unless a tab click already did. paging stays true until
-                    // reportTabExit resets it.
+                    // On the default tab, the first drag logs a tab entry unless a tab click
+                    // already did. paging stays true until reportTabExit resets it.
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING && !defaultTabPending && !paging && isDefaultTabSelected()) {
                         paging = true
                         exitTracked = false
